@@ -1,0 +1,163 @@
+package jp.ralrerel.majan43;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.pm.ActivityInfo;
+import android.graphics.Bitmap;
+import android.graphics.PixelFormat;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.StringReader;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import jp.ralrerel.majan43.stub.GameServer;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+/**
+ * The start command, not a test (surefire leaves it out unless -Dtest names it). It runs Majan43 as
+ * Android would on a 720x1280 phone (360x640 dp, xhdpi) and plays the host's part: the surface
+ * callbacks, the main looper, the keys and touches, the screen rotation that the activity asks for.
+ * Input is -Dmajan43.keys (a comma list) or else standard input, one a line: a key name
+ * (DPAD_DOWN, DPAD_CENTER, BACK, MENU, ...), "touch X Y" in screen pixels, or "wait MS". The
+ * screen (the view's back buffer) is written to out/NNN.png (-Dmajan43.out for another dir) at
+ * the start and after each line, each line being followed by -Dmajan43.wait ms (500) for the game
+ * thread. When input ends, the activity is destroyed, which ends the game thread. Unless
+ * -Dmajan43.server names a server already running, the game servers' stand-in is started for the
+ * run and the property pointed at it.
+ *   mvn -B -q test -Dtest=StartRun -Dmajan43.keys=DPAD_DOWN,DPAD_CENTER
+ * Standard input reaches only a test run in Maven's own JVM, after a build (whose exec steps would
+ * read it):
+ *   mvn -B -q test-compile; mvn -B -q surefire:test -Dtest=StartRun -DforkCount=0
+ *       -Drobolectric.usePreinstrumentedJars=false < keys.txt
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class StartRun {
+    private static final long STEP = Long.getLong("majan43.wait", 500);
+
+    private ActivityController<Majan43> controller;
+    private Majan43 activity;
+    private int requested = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
+
+    @Test
+    public void run() throws Exception {
+        String keys = System.getProperty("majan43.keys");
+        BufferedReader in = new BufferedReader(keys != null
+                ? new StringReader(keys.replace(',', '\n'))
+                : new InputStreamReader(System.in, "UTF-8"));
+        File out = new File(System.getProperty("majan43.out", "out"));
+        out.mkdirs();
+        boolean server = System.getProperty("majan43.server") == null;
+        if (server) {
+            GameServer.start(0);
+            System.setProperty("majan43.server", GameServer.url());
+        }
+        controller = Robolectric.buildActivity(Majan43.class).setup();
+        activity = controller.get();
+        MahjongView view = activity.view;
+        SurfaceHolder holder = view.getHolder();
+        view.surfaceCreated(holder);
+        view.surfaceChanged(holder, PixelFormat.RGBX_8888, view.getWidth(), view.getHeight());
+        settle(4 * STEP);
+        int shot = 0;
+        save(view, new File(out, String.format("%03d.png", shot++)));
+        String line;
+        while (!activity.isFinishing() && (line = in.readLine()) != null) {
+            String[] word = line.trim().split("\\s+");
+            if (word[0].isEmpty()) {
+                continue;
+            }
+            if (word[0].equals("touch")) {
+                touch(MotionEvent.ACTION_DOWN, word);
+                settle(100);
+                touch(MotionEvent.ACTION_UP, word);
+            } else if (word[0].equals("wait")) {
+                settle(Long.parseLong(word[1]));
+            } else {
+                int code = KeyEvent.class.getField("KEYCODE_" + word[0]).getInt(null);
+                activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+                settle(100);
+                activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+            }
+            settle(STEP);
+            save(view, new File(out, String.format("%03d.png", shot++)));
+        }
+        Thread game = (Thread) field(view, "gameThread");
+        if (!activity.isFinishing()) {
+            activity.finish();
+        }
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        if (game != null) {
+            game.join(5000);
+        }
+        if (server) {
+            GameServer.stop();
+            System.clearProperty("majan43.server");
+        }
+        System.out.println("majan43: " + shot + " screens in " + out);
+    }
+
+    private void touch(int action, String[] word) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action,
+                Float.parseFloat(word[1]), Float.parseFloat(word[2]), 0);
+        activity.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    /** Lets ms pass for the game thread while the main looper runs what it posts. */
+    private void settle(long ms) throws Exception {
+        for (long t = 0; t < ms; t += 20) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            rotate();
+        }
+    }
+
+    /** Turns the screen as the activity asked, then tells the surface its new size. */
+    private void rotate() {
+        int want = activity.getRequestedOrientation();
+        if (want == requested) {
+            return;
+        }
+        requested = want;
+        boolean land = want == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
+        boolean port = want == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
+        MahjongView view = activity.view;
+        if (!land && !port || land == view.getWidth() > view.getHeight()) {
+            return;
+        }
+        RuntimeEnvironment.setQualifiers(land ? "+land" : "+port");
+        controller.configurationChange();
+        shadowOf(Looper.getMainLooper()).idle();
+        view.surfaceChanged(view.getHolder(), PixelFormat.RGBX_8888, view.getWidth(), view.getHeight());
+    }
+
+    private static void save(MahjongView view, File file) throws Exception {
+        Bitmap bitmap = (Bitmap) field(field(view, "backBuffer"), "bitmap");
+        try (OutputStream os = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
+        }
+    }
+
+    private static Object field(Object owner, String name) throws Exception {
+        Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
+    }
+}

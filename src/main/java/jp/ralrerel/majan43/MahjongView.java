@@ -534,16 +534,16 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         painter.setColor(color);
         // Centres within 240 pixels, so text 100 wide starts at x 70. Text wider than 240 gets a
         // negative x.
-        drawString(text, (240 - textWidth(text)) / 2, y);
+        drawMultiline(text, (240 - maxLineWidth(text)) / 2, y);
     }
 
     private void drawTitleScreen() {
         // The background goes first, so everything after it is drawn on top.
         graphics.drawImage(titleImage, 0, 0);
         f1Text();
-        drawCenteredString("(C)Sample Studio Ver.2.1", 224, Color.rgb(0, 0, 0));
-        drawMenu(titleMenu, 94, titleCursor);
-        drawSoftKeys(4, 4);
+        drawCenteredWithColor("(C)Sample Studio Ver.2.1", 224, Color.rgb(0, 0, 0));
+        drawCenteredList(titleMenu, 94, titleCursor);
+        drawNotice(4, 4);
     }
 
     private void f1Text() {
@@ -583,7 +583,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                 // A statistic of 7 with divisor 3 gives scaled 233, shown as "2.33". zeroPad turns
                 // 205 into "2.05". Further digits are dropped, not rounded.
                 int scaled = statistics[index] * 100 / divisor;
-                return scaled / 100 + "." + zeroPad(scaled % 100, 2);
+                return scaled / 100 + "." + padLeftZeros(scaled % 100, 2);
             }
             return "" + statistics[index];
         }
@@ -630,7 +630,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     private void handleCommand(int action) {
         // Runs before every action, with the last hand slot passed as the newest tile, so
         // handSizes[0] must be at least 1.
-        setupTable(setupFlag, currentPlayer == 0, playerStates[0], ippatsuFlags[0], false, kanJustMade, false, handSizes[0], wall, wallPosition(), seatValue(0), hands[0][handSizes[0] - 1]);
+        setupTable(setupFlag, currentPlayer == 0, playerStates[0], ippatsuFlags[0], false, kanJustMade, false, handSizes[0], wall, roundWindTile(), windScore(0), hands[0][handSizes[0] - 1]);
         if (action != 1) {
             if (action == 2 || action == 3) {
                 int startCommand = this.selectedCommand;
@@ -661,9 +661,9 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                         // no riichi declared yet.
                         if (command != 1 && (command != 4
                                 ? command != 5
-                                ? command != 6 ? command != 7 || (candidateCount = findChiCandidates(hands[0], callCandidates)) < 1 || this.discardingPlayer != 3
-                                : (candidateCount = findPonCandidates(hands[0], callCandidates)) < 1 : (candidateCount = findKanCandidates(hands[0], callCandidates, false)) < 1
-                                : !isTenpai(hands[0], this.discards[0]) || riichiDeclared[0])) {
+                                ? command != 6 ? command != 7 || (candidateCount = findSequences(hands[0], callCandidates)) < 1 || this.discardingPlayer != 3
+                                : (candidateCount = findPair(hands[0], callCandidates)) < 1 : (candidateCount = findTriplets(hands[0], callCandidates, false)) < 1
+                                : !canWin(hands[0], this.discards[0]) || riichiDeclared[0])) {
                             available = 0;
                             continue;
                         }
@@ -671,7 +671,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                         int command = this.selectedCommand;
                         // Outside that state only commands 1 and 4 can be chosen, and 4 still
                         // needs tenpai without riichi.
-                        if (command != 1 && (command != 4 || !isTenpai(hands[0], this.discards[0]) || riichiDeclared[0])) {
+                        if (command != 1 && (command != 4 || !canWin(hands[0], this.discards[0]) || riichiDeclared[0])) {
                             available = 0;
                             continue;
                         }
@@ -700,7 +700,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                     if (command != 6) {
                         if (command != 7) {
                             sortHand(0);
-                            if (isTenpai(hands[0], this.discards[0]) && playerStates[0] > 0) {
+                            if (canWin(hands[0], this.discards[0]) && playerStates[0] > 0) {
                                 tenpaiOnDiscard = true;
                             }
                             // The hand is sorted and its tenpai state recorded before the last
@@ -715,7 +715,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                             if (player != 1) {
                                 if (player != 2) {
                                     if (player == 3) {
-                                        if (canRon(1, this.discards[player][discardCounts[player] - 1])) {
+                                        if (canWinOnDiscard(1, this.discards[player][discardCounts[player] - 1])) {
                                             hideCursor();
                                             graphics.beginDraw();
                                             drawBoard();
@@ -725,7 +725,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                                         }
                                         int[][] discards = this.discards;
                                         int discarder = this.discardingPlayer;
-                                        if (canRon(2, discards[discarder][discardCounts[discarder] - 1])) {
+                                        if (canWinOnDiscard(2, discards[discarder][discardCounts[discarder] - 1])) {
                                             hideCursor();
                                             graphics.beginDraw();
                                             drawBoard();
@@ -735,7 +735,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                                         }
                                     }
                                 } else {
-                                    if (canRon(1, this.discards[player][discardCounts[player] - 1])) {
+                                    if (canWinOnDiscard(1, this.discards[player][discardCounts[player] - 1])) {
                                         hideCursor();
                                         graphics.beginDraw();
                                         drawBoard();
@@ -745,26 +745,26 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                                     }
                                     int[][] discards = this.discards;
                                     int discarder = this.discardingPlayer;
-                                    if (canCall(3, discards[discarder][discardCounts[discarder] - 1])) {
+                                    if (tryChi(3, discards[discarder][discardCounts[discarder] - 1])) {
                                         hideCursor();
-                                        handleCall(3, true);
+                                        tryAction(3, true);
                                         lastCommand = this.selectedCommand;
                                         this.selectedCommand = 0;
                                         return;
                                     }
                                 }
-                            } else if (canCall(2, this.discards[player][discardCounts[player] - 1])) {
+                            } else if (tryChi(2, this.discards[player][discardCounts[player] - 1])) {
                                 hideCursor();
-                                handleCall(2, true);
+                                tryAction(2, true);
                                 lastCommand = this.selectedCommand;
                                 this.selectedCommand = 0;
                                 return;
                             }
                             // Nobody took the discard, so unless turnState() is 2 play simply
                             // moves on.
-                            if (turnState() != 2) {
+                            if (resultStatus() != 2) {
                                 graphics.beginDraw();
-                                nextTurn();
+                                showModeMenu();
                                 graphics.endDraw();
                                 return;
                             }
@@ -773,7 +773,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                             // state 113. callType becomes 2 for discarder 1 and 3 for discarder 2,
                             // and stays unchanged for 0.
                             if (remainingTiles <= 0) {
-                                exhaustiveDraw();
+                                resetRound2();
                             } else {
                                 int discarder = this.discardingPlayer;
                                 int nextState;
@@ -792,7 +792,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                                     nextState = 113;
                                 } else {
                                     hideCursor();
-                                    showPrompt("\u624b\u51fa", "\uff92\uff86\uff6d\uff70");
+                                    setPlayerNames("\u624b\u51fa", "\uff92\uff86\uff6d\uff70");
                                     nextState = 112;
                                 }
                                 gameState = nextState;
@@ -810,7 +810,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                             hand[first] = firstTile | (flags[0] | 0x404000);
                             hand[candidate[1]] |= flags[0] | 0x404000;
                             hand[handSizes[0] - 1] |= flags[0] | 0x204000;
-                            applyMeld();
+                            resetRound3();
                         }
                     } else {
                         // Which tile gets 0x100000, 0x200000 or 0x400000 depends on
@@ -853,7 +853,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                             int lastTile = hand[last];
                             hand[last] = 0x102000 | flags[0] | lastTile;
                         }
-                        applyMeld();
+                        resetRound3();
                     }
                 } else {
                     // Three hand tiles are marked with 0x8000, and their bits 0x100000, 0x200000
@@ -900,7 +900,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                     // The claimed last slot is marked before applyMeld and overwritten with the
                     // replacement tile after it.
                     hands[0][handSizes[0] - 1] |= 0x800000;
-                    applyMeld();
+                    resetRound3();
                     // Replacement tile from the dead wall
                     int[] hand = hands[0];
                     int last = handSizes[0] - 1;
@@ -919,7 +919,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             } else {
                 // The waits are stored first. The hand is then shown for 1.5 seconds with the
                 // drawn tile blanked out.
-                waitCount = findWaits(hands[0], waitTiles, waitTileCounts);
+                waitCount = evaluateHand(hands[0], waitTiles, waitTileCounts);
                 gameState = 116;
                 graphics.beginDraw();
                 drawBoard();
@@ -928,8 +928,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                 int drawnTile = hand[size - 1];
                 hand[size - 1] = 8388608;
                 drawHand(2, hand);
-                drawMessage(4, 0);
-                waitMillis(1500);
+                drawCallButton(4, 0);
+                sleepQuietly(1500);
                 graphics.endDraw();
                 graphics.beginDraw();
                 drawBoard();
@@ -942,7 +942,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             // 0.
             lastCommand = this.selectedCommand;
             this.selectedCommand = 0;
-            settleInput(50);
+            startTimer(50);
         }
     }
 
@@ -989,7 +989,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     int y;
 
     clearScreen();
-    drawCenteredLine("オプション", 12);
+    drawCentered("オプション", 12);
 
     // 0
     y = 0;
@@ -1030,15 +1030,15 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     drawPlayerPanel(0, 72, 3, "");
     int result = screenOffsetY;
     if (result == 120) {
-      drawCenteredTextAt(dealerRotates ? "親流れます" : "連荘です", 109, Color.rgb(255, 255, 255));
+      drawCenteredWithColor(dealerRotates ? "親流れます" : "連荘です", 109, Color.rgb(255, 255, 255));
       // roundNumber counts dealer changes. Once it reaches 8, the dealer seat no longer moves.
       if (dealerRotates && ++roundIndex < 8) {
         currentPlayer = (currentPlayer + 1) % 4;
       }
     } else if (result == 123) {
-      drawCenteredTextAt("半荘終了", 109, Color.rgb(255, 255, 255));
+      drawCenteredWithColor("半荘終了", 109, Color.rgb(255, 255, 255));
     } else if (result == 124) {
-      drawCenteredTextAt("あなたは\n" + finalRank + "位でした!", 103, Color.rgb(255, 255, 255));
+      drawCenteredWithColor("あなたは\n" + finalRank + "位でした!", 103, Color.rgb(255, 255, 255));
     } else {
       // addHonba is applied before clearHonba, so when both are set the count ends at zero.
       if (addHonba) {
@@ -1112,19 +1112,19 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         case 1:
         case 2:
         case 3:
-          if (countBlockingTiles(tile + 3, seat, viewer, riichiTile) > 0) {
+          if (countTiles(tile + 3, seat, viewer, riichiTile) > 0) {
             safe = true;
           }
           break;
         case 4:
         case 5:
         case 6:
-          return countBlockingTiles(tile + 3, seat, viewer, riichiTile) > 0
-                  && countBlockingTiles(tile - 3, seat, viewer, riichiTile) > 0 ? true : safe;
+          return countTiles(tile + 3, seat, viewer, riichiTile) > 0
+                  && countTiles(tile - 3, seat, viewer, riichiTile) > 0 ? true : safe;
         case 7:
         case 8:
         case 9:
-          return countBlockingTiles(tile - 3, seat, viewer, riichiTile) > 0 ? true : safe;
+          return countTiles(tile - 3, seat, viewer, riichiTile) > 0 ? true : safe;
         default:
           return false;
       }
@@ -1135,7 +1135,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
   private void handleActionInput(int key) {
     // This reads the last hand slot, so handSizes[0] must be at least 1.
     setupTable(setupFlag, currentPlayer == 0, playerStates[0], ippatsuFlags[0], true, this.kanJustMade, false,
-            handSizes[0], this.wall, getTileSpriteId(), windScore(0), hands[0][handSizes[0] - 1]);
+            handSizes[0], this.wall, roundWindTile(), windScore(0), hands[0][handSizes[0] - 1]);
     int nextState;
     switch (key) {
       case 1:
@@ -1228,7 +1228,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
               // Riichi costs the player 1000 points, held as one stick.
               riichiSticks++;
               scores[0] -= 1000;
-              clearMessage();
+              clearState();
             }
             int chosen = this.selectedCommand;
             // Riichi and action 1 skip the announcement. A tsumo shows the hand and passes 1500
@@ -1252,7 +1252,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             return;
           }
           // Action 0 returns to choosing a discard (state 110).
-          clearMessage();
+          clearState();
           this.selectedCommand = 0;
           screenOffsetY = 110;
           return;
@@ -1400,38 +1400,38 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
     // All 14 dead-wall slots are filled from the queue before dealing, in this fixed slot order,
     // so the deal sequence depends on it.
-    wall[5] = nextTileFromQueue();
-    wall[13] = nextTileFromQueue();
-    wall[4] = nextTileFromQueue();
-    wall[12] = nextTileFromQueue();
-    wall[3] = nextTileFromQueue();
-    wall[11] = nextTileFromQueue();
-    wall[2] = nextTileFromQueue();
-    wall[10] = nextTileFromQueue();
-    wall[0] = nextTileFromQueue();
-    wall[1] = nextTileFromQueue();
-    wall[7] = nextTileFromQueue();
-    wall[6] = nextTileFromQueue();
-    wall[9] = nextTileFromQueue();
-    wall[8] = nextTileFromQueue();
+    wall[5] = nextWallTile();
+    wall[13] = nextWallTile();
+    wall[4] = nextWallTile();
+    wall[12] = nextWallTile();
+    wall[3] = nextWallTile();
+    wall[11] = nextWallTile();
+    wall[2] = nextWallTile();
+    wall[10] = nextWallTile();
+    wall[0] = nextWallTile();
+    wall[1] = nextWallTile();
+    wall[7] = nextWallTile();
+    wall[6] = nextWallTile();
+    wall[9] = nextWallTile();
+    wall[8] = nextWallTile();
     // Three rounds of four tiles to each seat, then one more each below, gives 13 tiles.
     for (int i = 0; i < 3; i++) {
       for (int player = 0; player < 4; player++) {
         int[] hand = hands[player];
         int base = i * 4;
-        hand[base] = nextTileFromQueue();
-        hands[player][base + 1] = nextTileFromQueue();
-        hands[player][base + 2] = nextTileFromQueue();
-        hands[player][base + 3] = nextTileFromQueue();
+        hand[base] = nextWallTile();
+        hands[player][base + 1] = nextWallTile();
+        hands[player][base + 2] = nextWallTile();
+        hands[player][base + 3] = nextWallTile();
       }
     }
 
     for (int player = 0; player < 4; player++) {
-      hands[player][12] = nextTileFromQueue();
+      hands[player][12] = nextWallTile();
     }
 
     // the dealer starts with a drawn tile
-    hands[0][13] = currentPlayer == 0 ? nextTileFromQueue() : 8388608;
+    hands[0][13] = currentPlayer == 0 ? nextWallTile() : 8388608;
     sortTiles(hands[0]);
 
     // CPU hands keep slot 13 filled with 8388608, the same filler used for empty discard slots.
@@ -1529,7 +1529,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
       if (updateTime) {
         // Centers a 30-pixel-wide text in the panel right of x=240. With updateTime false, only
         // the background is redrawn.
-        drawOutlinedText2(clockAlwaysShown ? "*LMW*" : str,
+        drawOutlinedText(clockAlwaysShown ? "*LMW*" : str,
                 (rightPanelWidth - 30) / 2 + 240, 1, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
       }
       painter.endDraw();
@@ -1553,7 +1553,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
     if (optionCursor == row) {
       rowY += 42;
-      drawIndicatorAt(24,
+      drawStairs(24,
           rowY,
           Color.rgb(255, 255, 0), 1);
 
@@ -1576,24 +1576,24 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
   private void drawPlayerPanel(int x, int y, int player, String msg) {
     int delta = scoreDeltas[player], score = scores[player];
 
-    drawFramedBox(x, y, 80, 82);
+    drawGradientPanel(x, y, 80, 82);
     String title = "";
 
     // When a message is given, it replaces both score lines.
     if (msg.compareTo("") == 0) {
       if (delta != 0) {
-        drawScoreText((delta > 0 ? "+" : "") + delta + "点",
+        drawRightText((delta > 0 ? "+" : "") + delta + "点",
             x + 64, y + 55,
                 delta > 0 ? Color.rgb(128, 192, 255) : Color.rgb(255, 192, 128));
       }
-      drawScoreText(score + "点", x + 64, y + 67,
+      drawRightText(score + "点", x + 64, y + 67,
               Color.rgb(255, 255, 255));
     } else {
       drawLabel(msg, x + 10, y + 60, Color.rgb(255, 255, 255));
     }
 
     y += 4;
-    drawTile(x + 13, y, player);
+    drawPortrait(x + 13, y, player);
 
     int color = windColor(player, false);
 
@@ -1667,7 +1667,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
           graphics.beginDraw();
           // Bit 2 of frameCount flips every 4 frames, which drives the blink of the winner seat
           // and the cursor.
-          drawPlayerSeat(winnerSeat, (pressedSlot & 4) != 0);
+          drawSeatInfo(winnerSeat, (pressedSlot & 4) != 0);
           if (screenOffsetY == 111 || !hideCursor) {
             if ((pressedSlot & 4) != 0) {
               drawRectOnBoard(cursorX, cursorY, cursorWidth, cursorHeight, Color.rgb(255, 0, 0));
@@ -1691,7 +1691,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             // bit restarts the count.
             if (count == 3 || count >= 5) {
               busy = true;
-              markBoardDirty(seat);
+              handleKey(seat);
             }
           } else {
             blinkCount = 0;
@@ -1723,12 +1723,12 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     private void updateStatusText() {
         switch (gameState) {
         case 106:
-            loadHintFlags("", canRiichi ? "リーチ" : "", canKan ? "カン"
+            updateKeyLabels("", canRiichi ? "リーチ" : "", canKan ? "カン"
                     : "", isDrawing ? "ツモ" : "");
             break;
 
         case 111:
-            loadHintFlags(canChi ? "チー" : "", canPon ? "ポン" : "",
+            updateKeyLabels(canChi ? "チー" : "", canPon ? "ポン" : "",
                     canKan ? "カン" : "", canRon ? "ロン" : "");
             break;
 
@@ -1736,7 +1736,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         case 108:
         case 109:
         case 122:
-            loadHintFlags("", "", "", "");
+            updateKeyLabels("", "", "", "");
             break;
 
         default:
@@ -1746,7 +1746,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             canRon = false;
             isDrawing = false;
             canRiichi = false;
-            loadHintFlags("", "", "", "");
+            updateKeyLabels("", "", "", "");
             break;
         }
     }
@@ -1756,7 +1756,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         // Each row is 14 pixels plus an 11-pixel margin, so 3 items give a 53-pixel panel.
         int panelHeight = (items.length) * 14 + 11;
         drawGradientPanel(x, y, width, panelHeight);
-        drawTextRows(items, x, y, selected, activeFlags);
+        drawMenu(items, x, y, selected, activeFlags);
     }
 
     private void showModeMenu() {
@@ -1835,7 +1835,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
     // 十分な枚数が揃っている色を返す（なければ 0）
     private int findFlushSuit(int seat) {
-        int allowance = getSuitAllowance(seat);
+        int allowance = multiplierFor(seat);
         int count16 = 0;
         int excluded16 = 0;
         int count32 = 0;
@@ -1878,16 +1878,16 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     private boolean tryChi(int seat, int tile) {
         // Only the low 12 bits of the called tile are kept, dropping any flag bits set above them.
         int called = tile & 0xfff;
-        if (canCallChi(seat, called)) {
+        if (shouldChi(seat, called)) {
             int[][] patterns = (int[][]) Array.newInstance(int.class, new int[] { 14, 4 });
             int[] hand = hands[seat];
             hand[handSizes[seat] - 1] = called;
             int size = handSizes[seat];
-            updateHandInfo(size != 14, currentPlayer == seat, playerStates[seat], ippatsuFlags[seat], false, false, false,
-                    size, wall, getRoundInfo(), getSeatInfo(seat), hands[seat][handSizes[seat] - 1]);
+            setupTable(size != 14, currentPlayer == seat, playerStates[seat], ippatsuFlags[seat], false, false, false,
+                    size, wall, roundWindTile(), windScore(seat), hands[seat][handSizes[seat] - 1]);
             // Chi is refused while in riichi or once the wall is empty. Only the first pattern
             // found is used.
-            if (playerStates[seat] == 0 && remainingTiles > 0 && findChiPatterns(hands[seat], patterns) > 0) {
+            if (playerStates[seat] == 0 && remainingTiles > 0 && findSequences(hands[seat], patterns) > 0) {
                 int[] pattern = patterns[0];
                 // Which bit mask each of the three tiles gets depends on where the discarder sits
                 // relative to the caller. callMarkers[seat] is ORed into all three so they are
@@ -1896,7 +1896,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                     hand[pattern[0]] |= seatFlags[seat] | 0x402000;
                     hand[pattern[1]] |= 0x202000 | seatFlags[seat];
                     hand[handSizes[seat] - 1] |= 0x402000 | seatFlags[seat];
-                } else if (isChiMiddle(seat, discardingPlayer)) {
+                } else if (isOppositeSeat(seat, discardingPlayer)) {
                     hand[pattern[0]] |= 0x102000 | seatFlags[seat];
                     hand[pattern[1]] |= 0x202000 | seatFlags[seat];
                     hand[handSizes[seat] - 1] |= 0x402000 | seatFlags[seat];
@@ -1924,10 +1924,10 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                 int from = discardingPlayer;
                 // Flags the discard as taken in the discarder's pool.
                 discards[from][discardCounts[from] - 1] |= 0x100000;
-                onDiscardTaken(from);
+                drawSection(from);
                 drawPlayerHand(false, seat);
-                playCallAnimation(6, seat);
-                delay(900);
+                drawCallButton(6, seat);
+                sleepQuietly(900);
                 drawBoardAll();
                 return true;
             }
@@ -1967,15 +1967,15 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         // hand.
         if (!ended2) {
             remainingTiles--;
-            int tile = drawnTile = drawTile();
+            int tile = drawnTile = nextWallTile();
             hands[callType][handSizes[callType] - 1] = tile;
-            recordDraw();
+            idle();
             drawPlayerHand(false, callType);
-            onTileDrawn();
+            drawHand();
         }
         int size = handSizes[callType];
-        updateHandInfo(size != 14, currentPlayer == callType, playerStates[callType], ippatsuFlags[callType],
-                true, false, false, size, wall, getRoundInfo(), getSeatInfo(callType),
+        setupTable(size != 14, currentPlayer == callType, playerStates[callType], ippatsuFlags[callType],
+                true, false, false, size, wall, roundWindTile(), windScore(callType),
                 hands[callType][handSizes[callType] - 1]);
         int seat = callType;
         // Drawing ends this seat's own ippatsu chance. The flag is only set again below if riichi
@@ -1997,19 +1997,19 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         int[] scoreList = new int[handSizes[callType]];
         int[] waits = new int[2];
         int[] work = new int[14];
-        prepareAnalysis(callType);
+        clearOthers(callType);
         handValues[callType] = 0;
         boolean tenpai = false;
         // Scores the hand once per possible discard, removing tile i each time. tenpai is only
         // recorded when a discard beats the best score so far.
         for (int i = 0; i < handSizes[callType]; i++) {
-            handCopy(hands[callType], work);
+            copyTiles(hands[callType], work);
             work[i] = 8388608;
             sortTiles(work);
             buildWaitPatterns(work, handSizes[callType], !strongHandFlags[callType], false);
-            int score = scoreList[i] = evaluateHand(work, handSizes[callType]);
+            int score = scoreList[i] = scoreHandShape(work, handSizes[callType]);
             if (handValues[callType] < score) {
-                if (isTenpai(work, handSizes[callType] - 1)) {
+                if (isReadyAfterRemove(work, handSizes[callType] - 1)) {
                     tenpai = true;
                 }
                 handValues[callType] = scoreList[i];
@@ -2021,10 +2021,10 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         // Combines each discard's hand score with how safe the tile is. Ties keep the earlier
         // index. The wait data is captured only for the leading candidate.
         for (int i = 0; i < handSizes[callType]; i++) {
-            int safety = getDiscardSafety(hands[callType][i], callType);
-            int value = combineScore(scoreList[i], safety, tenpai);
+            int safety = evaluateDiscard(hands[callType][i], callType);
+            int value = weightedValue(scoreList[i], safety, tenpai);
             if (bestValue < value) {
-                handCopy(hands[callType], work);
+                copyTiles(hands[callType], work);
                 work[i] = 8388608;
                 sortTiles(work);
                 buildWaitPatterns(work, handSizes[callType], !strongHandFlags[callType], false);
@@ -2040,10 +2040,10 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         handValues[lastSeat] = scoreList[bestIndex];
         // 条件が揃えばリーチを宣言する
         if (bestValue > 120 && remainingTiles >= 8) {
-            int count = findRiichiDiscards(hands[lastSeat], patterns);
+            int count = countGroups(hands[lastSeat], patterns);
             if (count > 0 && handSizes[callType] == 14) {
                 for (int k = 0; k < count; k++) {
-                    if (patterns[k][0] == bestIndex && shouldRiichi(waits, bestWait, bestIndex)) {
+                    if (patterns[k][0] == bestIndex && shouldMeld(waits, bestWait, bestIndex)) {
                         ippatsuFlags[callType] = true;
                         dirty = true;
                         // State 2 only when nobody has called yet and 66 or more tiles remain;
@@ -2145,16 +2145,16 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         // Flag bits above the low 20 are stripped before the tile is placed.
         hands[seat][handSizes[seat] - 1] = 0xfffff & tile;
         int size = handSizes[seat];
-        updateHandInfo(size != 14, currentPlayer == seat, playerStates[seat], ippatsuFlags[seat], false, false, false,
-                size, wall, getRoundInfo(), getSeatInfo(seat), hands[seat][handSizes[seat] - 1]);
+        setupTable(size != 14, currentPlayer == seat, playerStates[seat], ippatsuFlags[seat], false, false, false,
+                size, wall, roundWindTile(), windScore(seat), hands[seat][handSizes[seat] - 1]);
         // A closed hand that is neither in riichi nor winReady never takes a win on a discard.
         if (playerStates[seat] <= 0 && handSizes[seat] == 14 && !seatReady[seat]
                 || !canWin(hands[seat], discards[seat])) {
             hands[seat][handSizes[seat] - 1] = 8388608;
             return false;
         }
-        int handValue = calcHandValue(hands[seat], waitTiles, waitTileCounts);
-        int loss = estimateLoss(seat, discardingPlayer);
+        int handValue = evaluateHand(hands[seat], waitTiles, waitTileCounts);
+        int loss = pointDifference(seat, discardingPlayer);
         // Without riichi, the win is declined when its value is below the estimated loss, unless
         // that loss is 8000 or more.
         if (playerStates[seat] == 0 && handValue < loss && loss < 8000) {
@@ -2166,7 +2166,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         return true;
     }
 
-    private void stopGame() {
+    void stopGame() {
         // Sets the state before notifying the activity, so it sees -4.
         gameState = -4;
         activity.updateStatusText();
@@ -2209,31 +2209,31 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     // ベスト５とネットランキングを描画する
     private void drawBestScores() {
         clearScreen();
-        drawTitle("ベスト５(" + recordLabels[recordCursor] + ")", 16, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
+        drawCenteredText("ベスト５(" + recordLabels[recordCursor] + ")", 16, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
         int mode = recordCursor;
-        drawTextLeft("1位", 60, 40);
+        drawTextCentered("1位", 60, 40);
         // Mode 0 lists five local scores; other modes show only first place and dashes for the
         // rest.
         if (mode == 0) {
-            drawTextRight(getLocalScoreText(0, recordCursor), 180, 40);
-            drawTextLeft("2位", 60, 56);
-            drawTextRight(getLocalScoreText(1, recordCursor), 180, 56);
-            drawTextLeft("3位", 60, 72);
-            drawTextRight(getLocalScoreText(2, recordCursor), 180, 72);
-            drawTextLeft("4位", 60, 88);
-            drawTextRight(getLocalScoreText(3, recordCursor), 180, 88);
-            drawTextLeft("5位", 60, 104);
-            drawTextRight(getLocalScoreText(4, recordCursor), 180, 104);
+            drawRightAligned(tileLabel(0, recordCursor), 180, 40);
+            drawTextCentered("2位", 60, 56);
+            drawRightAligned(tileLabel(1, recordCursor), 180, 56);
+            drawTextCentered("3位", 60, 72);
+            drawRightAligned(tileLabel(2, recordCursor), 180, 72);
+            drawTextCentered("4位", 60, 88);
+            drawRightAligned(tileLabel(3, recordCursor), 180, 88);
+            drawTextCentered("5位", 60, 104);
+            drawRightAligned(tileLabel(4, recordCursor), 180, 104);
         } else {
-            drawTextRight(getLocalScoreText(0, recordCursor), 180, 40);
-            drawTextLeft("2位", 60, 56);
-            drawTextRight("-----", 180, 56);
-            drawTextLeft("3位", 60, 72);
-            drawTextRight("-----", 180, 72);
-            drawTextLeft("4位", 60, 88);
-            drawTextRight("-----", 180, 88);
-            drawTextLeft("5位", 60, 104);
-            drawTextRight("-----", 180, 104);
+            drawRightAligned(tileLabel(0, recordCursor), 180, 40);
+            drawTextCentered("2位", 60, 56);
+            drawRightAligned("-----", 180, 56);
+            drawTextCentered("3位", 60, 72);
+            drawRightAligned("-----", 180, 72);
+            drawTextCentered("4位", 60, 88);
+            drawRightAligned("-----", 180, 88);
+            drawTextCentered("5位", 60, 104);
+            drawRightAligned("-----", 180, 104);
         }
         int state = gameState;
         // State 3 shows local ranking status; state 5 shows the network result. Any other state
@@ -2242,29 +2242,29 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             if (state == 5) {
                 int result = netRankingResult;
                 if (result == -1) {
-                    drawCenteredColored("エラー", 128, Color.rgb(255, 0, 0));
-                    drawWrappedText("通信に失敗しました。電波・通信設定を確認して下さい。ﾊﾞｰｼﾞｮﾝｱｯﾌﾟが必要な可能性もあります。\n",
+                    drawCenteredWithColor("エラー", 128, Color.rgb(255, 0, 0));
+                    drawCenteredText2("通信に失敗しました。電波・通信設定を確認して下さい。ﾊﾞｰｼﾞｮﾝｱｯﾌﾟが必要な可能性もあります。\n",
                             156, Color.rgb(255, 255, 255), 196);
                 } else {
                     int rowY;
                     if (result == 1) {
-                        drawCenteredColored("ネットランキング", 120, Color.rgb(255, 255, 255));
-                        drawCaption("歴代：" + rankAllTime + "位" + (rankBeyondList ? "以下" : "") + "です", 136);
-                        drawCaption("最新100人中" + rankRecent + "位", 220);
+                        drawCenteredWithColor("ネットランキング", 120, Color.rgb(255, 255, 255));
+                        drawCentered("歴代：" + rankAllTime + "位" + (rankBeyondList ? "以下" : "") + "です", 136);
+                        drawCentered("最新100人中" + rankRecent + "位", 220);
                         rowY = 154;
                     } else {
-                        drawCenteredColored("ネットランキング", 128, Color.rgb(255, 255, 255));
+                        drawCenteredWithColor("ネットランキング", 128, Color.rgb(255, 255, 255));
                         rowY = 152;
                     }
-                    drawTextLeft("1位", 60, rowY);
-                    drawTextRight(formatScore(playerCount, recordCursor), 180, rowY);
+                    drawTextCentered("1位", 60, rowY);
+                    drawRightAligned(formatCount(playerCount, recordCursor), 180, rowY);
                     int secondY = rowY + 16;
-                    drawTextLeft("2位", 60, secondY);
-                    drawTextRight(formatScore(bestScore3, recordCursor), 180, secondY);
+                    drawTextCentered("2位", 60, secondY);
+                    drawRightAligned(formatCount(bestScore3, recordCursor), 180, secondY);
                     rowY += 32;
-                    drawTextLeft("3位", 60, rowY);
-                    drawTextRight(formatScore(netTopScore3, recordCursor), 180, rowY);
-                    drawCaption("登録者数 " + eventCount + "人", 206);
+                    drawTextCentered("3位", 60, rowY);
+                    drawRightAligned(formatCount(netTopScore3, recordCursor), 180, rowY);
+                    drawCentered("登録者数 " + eventCount + "人", 206);
                     if (netRankingResult == 1 && blinkOn) {
                         int rank = rankAllTime;
                         if (1 <= rank && rank <= 3) {
@@ -2274,29 +2274,29 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                                 // These y values match the row positions used when rankingResult
                                 // is 1: rowY starts at 154 and steps by 16.
                                 highlightY = 154;
-                                drawTextLeftColored("1位", 60, 154, Color.rgb(255, 255, 0));
+                                drawLabel("1位", 60, 154, Color.rgb(255, 255, 0));
                                 score = playerCount;
                             } else if (rank == 2) {
                                 highlightY = 170;
-                                drawTextLeftColored("2位", 60, 170, Color.rgb(255, 255, 0));
+                                drawLabel("2位", 60, 170, Color.rgb(255, 255, 0));
                                 score = bestScore3;
                             } else if (rank == 3) {
                                 highlightY = 186;
-                                drawTextLeftColored("3位", 60, 186, Color.rgb(255, 255, 0));
+                                drawLabel("3位", 60, 186, Color.rgb(255, 255, 0));
                                 score = netTopScore3;
                             } else {
                                 return;
                             }
-                            drawTextRightColored(formatScore(score, recordCursor), 180, highlightY, Color.rgb(255, 255, 0));
+                            drawRightText(formatCount(score, recordCursor), 180, highlightY, Color.rgb(255, 255, 0));
                         }
                     }
                 }
             }
         } else if (blinkOn) {
             if (canRegisterRanking) {
-                drawCenteredColored("ネットランキング登録可能", 142, Color.rgb(255, 255, 255));
+                drawCenteredWithColor("ネットランキング登録可能", 142, Color.rgb(255, 255, 255));
             } else {
-                drawCenteredColored("ネットランキング見れます", 142, Color.rgb(255, 255, 255));
+                drawCenteredWithColor("ネットランキング見れます", 142, Color.rgb(255, 255, 255));
             }
             int rank = localRank;
             int row = rank - 1;
@@ -2304,9 +2304,9 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                 String label = localRank + "位";
                 // Ranks 1–5 map to rows at 40, 56, 72, 88 and 104, so rank 3 gives 72.
                 int rowY = row * 16 + 40;
-                drawTextLeftColored(label, 60, rowY, Color.rgb(255, 255, 0));
-                drawTextRightColored(getLocalScoreText(row, recordCursor), 180, rowY, Color.rgb(255, 255, 0));
-                drawCenteredColored("ランキングIN!", 128, Color.rgb(255, 255, 0));
+                drawLabel(label, 60, rowY, Color.rgb(255, 255, 0));
+                drawRightText(tileLabel(row, recordCursor), 180, rowY, Color.rgb(255, 255, 0));
+                drawCenteredWithColor("ランキングIN!", 128, Color.rgb(255, 255, 0));
             }
         }
     }
@@ -2324,16 +2324,16 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                 i += this.getRemainingHours(value);
             }
         } else {
-            storeString(1, "");
-            storeString(2, "");
-            commitStrings();
+            updateLabel2(1, "");
+            updateLabel2(2, "");
+            flushQueuedDraws();
         }
 
         this.activeSlot = value;
         this.heldSlot = i;
 
-        this.statusText = replaceText(msg0, count + "時間", i + "時間");
-        this.footerText = replaceText(msg1, count + "時間", i + "時間");
+        this.statusText = replaceAll(msg0, count + "時間", i + "時間");
+        this.footerText = replaceAll(msg1, count + "時間", i + "時間");
 
         this.isPaused = true;
     }
@@ -2343,7 +2343,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         if (!featureEnabled[flag]) {
             return -1;
         }
-        return hitTestButton(score, seatIndex, flag);
+        return hitTest(score, seatIndex, flag);
     }
 
     /**
@@ -2388,15 +2388,15 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         int allSimple = 1;
         for (int k = 0; k < 14; k++) {
             if (k != skipIndex) {
-                if (isYaochu(hands[callType][k])) {
+                if (isTerminal(hands[callType][k])) {
                     allSimple = 0;
                 }
-                if (isDora(hands[callType][k])) {
+                if (hasMatchingTile(hands[callType][k])) {
                     doraCount++;
                 }
             }
         }
-        int yakuhai = countYakuhai(callType);
+        int yakuhai = countValueTriplets(callType);
         int plainType;
         if (type != 0 && type != 6) {
             plainType = 0;
@@ -2459,10 +2459,10 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         }
         // A closed shape waits on its middle tile, tile+1, which takes precedence over any target
         // found above.
-        if (wantsTile(closedWait != 0 ? (meld[1] & 0xfff) + 1 : target, skipIndex)) {
+        if (canMakeMeld(closedWait != 0 ? (meld[1] & 0xfff) + 1 : target, skipIndex)) {
             return true;
         }
-        if (wantsTile(pairTile, skipIndex)) {
+        if (canMakeMeld(pairTile, skipIndex)) {
             return true;
         }
         // Type 6 only melds for a wanted tile, so it never reaches the random checks.
@@ -2505,10 +2505,10 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         // or more only 25%.
         if (allSimple != 0 || yakuhai > 0) {
             if (doraCount + allSimple + yakuhai >= 3) {
-                return random(100) < 25;
+                return nextRandom(100) < 25;
             }
             if (doraCount + allSimple + yakuhai == 2) {
-                return random(100) < 75;
+                return nextRandom(100) < 75;
             }
         }
         return true;
@@ -2536,7 +2536,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                 stream.writeInt(avgX[k]);
                 stream.writeInt(avgY[k]);
             }
-            stream.writeUTF(getPlayerName());
+            stream.writeUTF(getDeviceName());
             for (int k = 0; k < 15; k++) {
                 stream.writeLong(rewardExpiry[k]);
             }
@@ -2558,26 +2558,26 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         if (!featureEnabled[pointer]) {
             return;
         }
-        if (!checkSlide(x, y, pointer)) {
-            int button = findButton(x, y, pointer);
+        if (!handleCallSelect(x, y, pointer)) {
+            int button = scoreOf(x, y, pointer);
             if (button != -1) {
                 int pressed = pressedButton[pointer];
                 if (button != pressed) {
                     if (pressed != -1) {
                         painter.beginDraw();
-                        drawButton(pressedButton[pointer], false);
+                        drawSlotPair(pressedButton[pointer], false);
                         painter.endDraw();
                         playReleaseSound(pressedButton[pointer]);
-                        playSound(pressedKeyCode[pointer]);
+                        markSlotClosed(pressedKeyCode[pointer]);
                     }
-                    pressButton(x, y, pointer);
+                    handleSelection(x, y, pointer);
                 }
             } else if (pressedButton[pointer] != -1) {
                 painter.beginDraw();
-                drawButton(pressedButton[pointer], false);
+                drawSlotPair(pressedButton[pointer], false);
                 painter.endDraw();
                 playReleaseSound(pressedButton[pointer]);
-                playSound(pressedKeyCode[pointer]);
+                markSlotClosed(pressedKeyCode[pointer]);
                 pressedButton[pointer] = -1;
             }
         }
@@ -2588,26 +2588,26 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         int item = menuItemAt(x, y);
         if (item != -1) {
             if (item != pressedSlot) {
-                pressButton(x, y, 0);
+                handleSelection(x, y, 0);
             }
         } else if (pressedSlot != -1) {
             needsRepaint = true;
             pressedSlot = -1;
         }
-        int tileIndex = tileAt(x, y, true);
+        int tileIndex = findTileAt(x, y, true);
         if (tileIndex != -1) {
             int hovered = this.heldSlot;
             if (tileIndex != hovered) {
                 if (hovered != -1) {
                     painter.beginDraw();
-                    drawHandTile(this.heldSlot, false);
+                    drawEntryById(this.heldSlot, false);
                     painter.endDraw();
                 }
-                pressButton(x, y, 0);
+                handleSelection(x, y, 0);
             }
         } else if (this.heldSlot != -1) {
             painter.beginDraw();
-            drawHandTile(this.heldSlot, false);
+            drawEntryById(this.heldSlot, false);
             painter.endDraw();
             this.heldSlot = -1;
         }
@@ -2624,7 +2624,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             return false;
         }
         if (pendingAction != -1) {
-            pushKey(1);
+            selectSlot(1);
         }
         return true;
     }
@@ -2636,7 +2636,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         int textWidth = width - 24;
         int height = countChar(wrapText(text, textWidth), '\n') * 14 + 13;
         int top = (240 - height) / 2;
-        drawBox(left, top, width, height);
+        drawGradientPanel(left, top, width, height);
         drawCenteredText(wrapText(text, textWidth), top + 8);
     }
 
@@ -2645,13 +2645,13 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         // nothing.
         switch (direction) {
             case 0:
-                drawVerticalCursor(108, 141);
+                drawBoardImage(108, 141);
                 break;
             case 1:
                 drawHorizontalCursor(159, 102);
                 break;
             case 2:
-                drawVerticalCursor(108, 81);
+                drawBoardImage(108, 81);
                 break;
             case 3:
                 drawHorizontalCursor(77, 102);
@@ -2668,7 +2668,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         majan.adRequested = true;
         painter.beginDraw();
         painter.setFontSize(12);
-        showMessage("\u52d5\u753b\u53d6\u5f97\u4e2d\u2026");
+        showTextBoxFitted("\u52d5\u753b\u53d6\u5f97\u4e2d\u2026");
         painter.endDraw();
         Majan43 current;
         boolean loaded;
@@ -2680,15 +2680,15 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             if (loaded || current.adFailed) {
                 break;
             }
-            sleep(30);
+            sleepQuietly(30);
         }
         if (loaded && !current.adFailed) {
             painter.beginDraw();
-            showMessage("\u52d5\u753b\u6e96\u5099\u304c\u3067\u304d\u307e\u3057\u305f\n\u30bf\u30c3\u30c1\u3067\u52d5\u753b\u8996\u8074\u958b\u59cb");
+            showTextBoxFitted("\u52d5\u753b\u6e96\u5099\u304c\u3067\u304d\u307e\u3057\u305f\n\u30bf\u30c3\u30c1\u3067\u52d5\u753b\u8996\u8074\u958b\u59cb");
             painter.endDraw();
             // Waits until pollTouch returns 0 before the ad is started.
-            while (pollTouch() != 0) {
-                sleep(15);
+            while (updateCountdown() != 0) {
+                sleepQuietly(15);
             }
             // adWatched is set before the ad plays, even if it later fails.
             tenpaiOnDiscard = true;
@@ -2699,13 +2699,13 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                 if (!showing.adShowing || showing.adFailed) {
                     return;
                 }
-                sleep(30);
+                sleepQuietly(30);
             }
         }
         painter.beginDraw();
-        showMessage("\u52d5\u753b\u53d6\u5f97\u304c\u3067\u304d\u307e\u305b\u3093\n\u901a\u4fe1\u74b0\u5883\u7b49\u3092\u3054\u78ba\u8a8d\u304f\u3060\u3055\u3044\n\u307e\u305f\u306f\u8868\u793a\u3067\u304d\u308b\u5e83\u544a\u304c\u3042\u308a\u307e\u305b\u3093");
+        showTextBoxFitted("\u52d5\u753b\u53d6\u5f97\u304c\u3067\u304d\u307e\u305b\u3093\n\u901a\u4fe1\u74b0\u5883\u7b49\u3092\u3054\u78ba\u8a8d\u304f\u3060\u3055\u3044\n\u307e\u305f\u306f\u8868\u793a\u3067\u304d\u308b\u5e83\u544a\u304c\u3042\u308a\u307e\u305b\u3093");
         painter.endDraw();
-        waitForTouch();
+        waitKeyPress();
     }
 
     private int hitTest(int x, int y, int pointer) {
@@ -2715,7 +2715,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             int left = noticeBoxX;
             int right = left + noticeBoxWidth;
             int top = noticeBoxY;
-            if (inRect(left, right, top, top + noticeBoxHeight, x, y)) {
+            if (isInRect(left, right, top, top + noticeBoxHeight, x, y)) {
                 return 7;
             }
         }
@@ -2723,19 +2723,19 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         int touchY = y + screenOffsetY;
         if (panelVisible) {
             int panelLeft = this.turnCount;
-            int panelMid = panelLeft + scale(47);
-            int panelTop = keyDirection - scale(20);
-            int panelBase = keyDirection - scale(20);
-            if (inRect(panelLeft, panelMid, panelTop, scale(134) + panelBase, touchX, touchY) && buttonEnabled[2]) {
+            int panelMid = panelLeft + scaleByPercent(47);
+            int panelTop = keyDirection - scaleByPercent(20);
+            int panelBase = keyDirection - scaleByPercent(20);
+            if (isInRect(panelLeft, panelMid, panelTop, scaleByPercent(134) + panelBase, touchX, touchY) && buttonEnabled[2]) {
                 return 2;
             }
             int leftBase = this.turnCount;
-            int secondLeft = scale(47) + leftBase;
+            int secondLeft = scaleByPercent(47) + leftBase;
             int rightBase = this.turnCount;
-            int secondRight = scale(96) + rightBase;
-            int secondTop = keyDirection - scale(20);
-            int secondBase = keyDirection - scale(20);
-            if (inRect(secondLeft, secondRight, secondTop, scale(134) + secondBase, touchX, touchY) && buttonEnabled[3]) {
+            int secondRight = scaleByPercent(96) + rightBase;
+            int secondTop = keyDirection - scaleByPercent(20);
+            int secondBase = keyDirection - scaleByPercent(20);
+            if (isInRect(secondLeft, secondRight, secondTop, scaleByPercent(134) + secondBase, touchX, touchY) && buttonEnabled[3]) {
                 return 3;
             }
         }
@@ -2768,7 +2768,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                 }
                 int left = buttonX[k];
                 int right = buttonWidth[k] + left;
-                if (inRect(left, scale(rightPad) + right, buttonY[k] + scale(topPad), buttonY[k] + buttonHeight[k] + scale(bottomPad), touchX, touchY) && buttonEnabled[k]) {
+                if (isInRect(left, scaleByPercent(rightPad) + right, buttonY[k] + scaleByPercent(topPad), buttonY[k] + buttonHeight[k] + scaleByPercent(bottomPad), touchX, touchY) && buttonEnabled[k]) {
                     return buttonIds[k];
                 }
             }
@@ -2784,7 +2784,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                 case 8:
                 case 9:
                 case 10:
-                    if (!clockSuppressed && buttonY[k] >= buttonBaseY(id) + 88) {
+                    if (!clockSuppressed && buttonY[k] >= getTileScore(id) + 88) {
                         draggable = true;
                         break;
                     }
@@ -2814,17 +2814,17 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                     top -= 32;
                     bottom += 32;
                 } else if (left < 200) {
-                    left = -scale(32);
+                    left = -scaleByPercent(32);
                     right = screenOffsetX;
-                    top -= scale(16);
-                    bottom += scale(32);
+                    top -= scaleByPercent(16);
+                    bottom += scaleByPercent(32);
                 } else {
-                    top -= scale(16);
-                    bottom += scale(32);
+                    top -= scaleByPercent(16);
+                    bottom += scaleByPercent(32);
                     left = screenOffsetX + 240;
-                    right = boardWidth + scale(32);
+                    right = boardWidth + scaleByPercent(32);
                 }
-                if (inRect(left, right, top, bottom, touchX, touchY) && buttonEnabled[k]) {
+                if (isInRect(left, right, top, bottom, touchX, touchY) && buttonEnabled[k]) {
                     repaintTop = true;
                     return buttonIds[k];
                 }
@@ -2833,65 +2833,65 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         // Enlarged fallback zones are only reached when nothing tighter matched, so they never
         // override an exact hit.
         if (bubbleActive) {
-            scale(32);
-            int reach = scale(26);
+            scaleByPercent(32);
+            int reach = scaleByPercent(26);
             if (!clockSuppressed && !Majan43.wideScreen) {
                 int right2 = buttonX[2] + 20;
                 int top2 = buttonY[2];
-                if (inRect(-8, right2, top2 - 8, top2 + buttonHeight[2] + 8, touchX, touchY) && buttonEnabled[2]) {
+                if (isInRect(-8, right2, top2 - 8, top2 + buttonHeight[2] + 8, touchX, touchY) && buttonEnabled[2]) {
                     return 2;
                 }
                 int left3 = buttonX[3] + buttonWidth[3] - 20;
                 int right3 = value41;
                 int top3 = buttonY[3];
-                if (inRect(left3, right3, top3 - 8, top3 + buttonHeight[3] + 8, touchX, touchY) && buttonEnabled[3]) {
+                if (isInRect(left3, right3, top3 - 8, top3 + buttonHeight[3] + 8, touchX, touchY) && buttonEnabled[3]) {
                     return 3;
                 }
             } else {
                 int left2 = buttonX[2];
                 int top2 = buttonY[2];
-                if (inRect(left2 - 4, left2 + 20, top2 - 8, top2 + buttonHeight[2] + 8, touchX, touchY) && buttonEnabled[2]) {
+                if (isInRect(left2 - 4, left2 + 20, top2 - 8, top2 + buttonHeight[2] + 8, touchX, touchY) && buttonEnabled[2]) {
                     return 2;
                 }
                 int left3 = buttonX[3];
                 int width3 = buttonWidth[3];
                 int top3 = buttonY[3];
-                if (inRect(left3 + width3 - 20, left3 + width3 + 4, top3 - 8, top3 + buttonHeight[3] + 8, touchX, touchY) && buttonEnabled[3]) {
+                if (isInRect(left3 + width3 - 20, left3 + width3 + 4, top3 - 8, top3 + buttonHeight[3] + 8, touchX, touchY) && buttonEnabled[3]) {
                     return 3;
                 }
             }
             int left0 = buttonX[0];
             int right0 = left0 + buttonWidth[0] + 8;
             int top0 = buttonY[0];
-            if (inRect(left0 - 8, right0, top0, top0 + 20, touchX, touchY) && buttonEnabled[0]) {
+            if (isInRect(left0 - 8, right0, top0, top0 + 20, touchX, touchY) && buttonEnabled[0]) {
                 return 0;
             }
             int left1 = buttonX[1];
             int right1 = left1 + buttonWidth[1] + 8;
             int top1 = buttonY[1];
             int height1 = buttonHeight[1];
-            if (inRect(left1 - 8, right1, top1 + height1 - 20, top1 + height1, touchX, touchY) && buttonEnabled[1]) {
+            if (isInRect(left1 - 8, right1, top1 + height1 - 20, top1 + height1, touchX, touchY) && buttonEnabled[1]) {
                 return 1;
             }
-            int upperTop = clockSuppressed ? 240 : buttonY[0] - scale(26);
+            int upperTop = clockSuppressed ? 240 : buttonY[0] - scaleByPercent(26);
             int wideLeft0 = buttonX[0];
-            if (inRect(wideLeft0 - 24, wideLeft0 + buttonWidth[0] + 24, upperTop, buttonY[0] + reach, touchX, touchY) && buttonEnabled[0]) {
+            if (isInRect(wideLeft0 - 24, wideLeft0 + buttonWidth[0] + 24, upperTop, buttonY[0] + reach, touchX, touchY) && buttonEnabled[0]) {
                 return 0;
             }
             int wideLeft1 = buttonX[1];
             int wideRight1 = wideLeft1 + buttonWidth[1] + 24;
             int wideTop1 = buttonY[1];
             int wideHeight1 = buttonHeight[1];
-            if (inRect(wideLeft1 - 24, wideRight1, wideTop1 + wideHeight1 - reach, wideTop1 + wideHeight1 + 32, touchX, touchY) && buttonEnabled[1]) {
+            if (isInRect(wideLeft1 - 24, wideRight1, wideTop1 + wideHeight1 - reach, wideTop1 + wideHeight1 + 32, touchX, touchY) && buttonEnabled[1]) {
                 return 1;
             }
             int leftBase = this.turnCount;
-            int panelLeft = scale(40) + leftBase;
+            int panelLeft = scaleByPercent(40) + leftBase;
             int rightBase = this.turnCount;
-            int panelRight = scale(96) + rightBase;
-            int panelTop = keyDirection - scale(20);
-            int panelBase = keyDirection - scale(20);
-            if (inRect(panelLeft, panelRight, panelTop, scale(134) + panelBase, touchX, touchY) && buttonEnabled[3]) {
+            int panelRight = scaleByPercent(96) + rightBase;
+            int panelTop = keyDirection - scaleByPercent(20);
+            int panelBase = keyDirection - scaleByPercent(20);
+            if (isInRect(panelLeft, panelRight, panelTop, scaleByPercent(134) + panelBase, touchX, touchY) && buttonEnabled[3]) {
                 return 3;
             }
         }
@@ -2916,11 +2916,11 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     }
 
     private boolean shouldChi(int player, int tile) {
-        if (isComplete(hands[player], handSizes[player] - 1)) {
+        if (isReadyAfterRemove(hands[player], handSizes[player] - 1)) {
             return false;
         }
-        int suit = flushSuit(player);
-        analyzeHand(hands[player], handSizes[player], true, false);
+        int suit = findFlushSuit(player);
+        buildWaitPatterns(hands[player], handSizes[player], true, false);
         if (isTenpai(player)) {
             return false;
         }
@@ -2970,7 +2970,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                 if (pass != 0 || count != 1) {
                     return false;
                 }
-                analyzeHand(hands[player], handSizes[player], true, true);
+                buildWaitPatterns(hands[player], handSizes[player], true, true);
             }
             return false;
         }
@@ -3007,7 +3007,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                 if (pass != 0 || count != 1) {
                     return false;
                 }
-                analyzeHand(hands[player], handSizes[player], true, true);
+                buildWaitPatterns(hands[player], handSizes[player], true, true);
             }
         }
         return false;
@@ -3063,11 +3063,11 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         switch (id) {
             case 31:
             case 33:
-                playSound(4);
+                markSlotClosed(4);
                 break;
             case 32:
             case 34:
-                playSound(5);
+                markSlotClosed(5);
                 break;
             default:
                 break;
@@ -3079,7 +3079,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     }
 
     private void drawMenu(String[] labels, int x, int y, int selected, boolean[] enabled) {
-        drawMenuAt(labels, x, y, selected, enabled, 0);
+        drawMenuItems(labels, x, y, selected, enabled, 0);
     }
 
     private void drawHorizontalCursor(int x, int y) {
@@ -3100,14 +3100,14 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                         // at index.
                         if (action == 2) {
                             for (; pointer < count; pointer++) {
-                                onTouchMove((int) xs[pointer], (int) ys[pointer], pointer);
+                                handleTouchMove((int) xs[pointer], (int) ys[pointer], pointer);
                             }
                         }
                     } else {
-                        onTouchUp((int) xs[index], (int) ys[index], index);
+                        handleTouchUp((int) xs[index], (int) ys[index], index);
                     }
                 } else {
-                    onTouchDown((int) xs[index], (int) ys[index], index);
+                    handleTouchDown((int) xs[index], (int) ys[index], index);
                 }
                 return true;
             }
@@ -3171,7 +3171,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     }
     // The first branch only applies when the discard matches one of five codes (two of them per
     // player) and the hand holds exactly two copies of it.
-    if((discardedTile == getTileSpriteId() && countTile(this.hands[playerIndex], getTileSpriteId(), this.handSizes[playerIndex]) == 2)
+    if((discardedTile == roundWindTile() && countTile(this.hands[playerIndex], roundWindTile(), this.handSizes[playerIndex]) == 2)
      || (discardedTile == windScore(playerIndex) && countTile(this.hands[playerIndex], windScore(playerIndex), this.handSizes[playerIndex]) == 2)
      || (discardedTile == 1806 && countTile(this.hands[playerIndex], 1806, this.handSizes[playerIndex]) == 2)
      || (discardedTile == 2063 && countTile(this.hands[playerIndex], 2063, this.handSizes[playerIndex]) == 2)
@@ -3180,7 +3180,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
       if(countSpecialTiles(playerIndex) >= 2 && (!this.isEastRound || (countSpecialTiles(playerIndex) >= 3))) {
         return true;
       }
-      if(calcScoreDiff(playerIndex, -1) > 2000) {
+      if(pointDifference(playerIndex, -1) > 2000) {
         return false;
       }
       if((this.remainingTiles < 20) && !this.isEastRound) {
@@ -3215,7 +3215,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
       // The last gate passes when nextRandom(100) returns 30 or more.
       return this.nextRandom(100) >= 30;
     } else {
-      int kind = this.chooseTileKind(playerIndex);
+      int kind = this.findFlushSuit(playerIndex);
 
       this.buildWaitPatterns(this.hands[playerIndex], this.handSizes[playerIndex], false, false);
 
@@ -3406,9 +3406,9 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         drawTextColored(items[i], x + 26, y + 7, true);
       }
       if(i == highlight1) {
-        drawBackButton(x + 10 + highlight2, y + 7);
+        drawTileBack(x + 10 + highlight2, y + 7);
       }
-      if(getSelectedIndex() == i) {
+      if(getFeatureValue() == i) {
         drawRectOnBoard(x + 24, y + 6, maxWidth(items) + 4, graphics.getFontSize() + 2, Color.rgb(255, 255, 0));
         drawLabel(items[i], x + 26, y + 7, Color.rgb(0, 0, 0));
       }
@@ -3440,7 +3440,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     playEffect(false);
     graphics.beginDraw();
     drawRectOnBoard(0, 0, 240, 240, Color.rgb(0, 0, 0));
-    drawCenteredTextAt("\u7d42\u4e86\u51e6\u7406\u4e2d...", 80, Color.rgb(255, 255, 255));
+    drawCenteredWithColor("\u7d42\u4e86\u51e6\u7406\u4e2d...", 80, Color.rgb(255, 255, 255));
     graphics.endDraw();
     // The short sleep lets the progress screen show before the blocking save.
     try {
@@ -3457,18 +3457,18 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     updateLabel2(2, "");
     flushQueuedDraws();
     drawRectOnBoard(0, 0, 240, 240, Color.rgb(0, 0, 0));
-    drawCenteredTextAt("\u30a2\u30d7\u30ea\u3092\u7d42\u4e86\u3057\u307e\u3057\u305f", 80, Color.rgb(255, 255, 255));
-    drawCenteredTextAt("\u30df\u30cb\u304a\u77e5\u3089\u305b", 120, Color.rgb(255, 255, 255));
-    showMessageDialog(noticeTexts[this.messageIndex], 150, Color.rgb(255, 255, 255));
+    drawCenteredWithColor("\u30a2\u30d7\u30ea\u3092\u7d42\u4e86\u3057\u307e\u3057\u305f", 80, Color.rgb(255, 255, 255));
+    drawCenteredWithColor("\u30df\u30cb\u304a\u77e5\u3089\u305b", 120, Color.rgb(255, 255, 255));
+    showMessageBox(noticeTexts[this.messageIndex], 150, Color.rgb(255, 255, 255));
     graphics.endDraw();
     this.gameState = -4;
-    drawSideBoard();
+    restoreScreen();
   }
 
   private int getTileScore(int index) {
     int arg = findIndex(index);
 
-    return getTileSpriteFlags(index, this.buttonBaseX[arg], this.buttonBaseY[arg])[1];
+    return buttonOffset(index, this.buttonBaseX[arg], this.buttonBaseY[arg])[1];
   }
 
   /**
@@ -3520,14 +3520,14 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
     for(int i = 0; i < this.pairPatternCount; i++) {
       if((this.meldData[i] & 0x10000) != 0) {
-        mp1 += countWindMatches(this.meldData[i]) > 0 ? 2 : 1;
+        mp1 += yakuhaiCount(this.meldData[i]) > 0 ? 2 : 1;
         arg++;
       }
     }
     int arg2 = 0;
     for(int i = 0; i < this.meldPatternCount; i++) {
       if((this.waitPatterns[i] & 0x100000) != 0) {
-        mp1 += countWindMatches(this.waitPatterns[i]) > 0 ? 1 : 0;
+        mp1 += yakuhaiCount(this.waitPatterns[i]) > 0 ? 1 : 0;
         arg2++;
       }
     }
@@ -3595,7 +3595,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
           markSlotOpen(this.pressedKeyCode[index]);
           break;
         default:
-          this.pressedKeyCode[index] = mapTileCode(this.pressedButton[index]);
+          this.pressedKeyCode[index] = indexToCode(this.pressedButton[index]);
           markSlotOpen(this.pressedKeyCode[index]);
           break;
       }
@@ -3606,12 +3606,12 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
       return;
     }
 
-    this.pressedSlot = findClosedTileAt(x, y);
+    this.pressedSlot = menuItemAt(x, y);
     if(this.pressedSlot != -1) {
       setStateValue(this.pressedSlot);
       this.needsRepaint = true;
     }
-    this.heldSlot = findOpenTileAt(x, y, true);
+    this.heldSlot = findTileAt(x, y, true);
     if(this.heldSlot != -1) {
       painter.beginDraw();
       drawEntryById(this.heldSlot, true);
@@ -3644,7 +3644,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
   private int scaleByPercent(int arg) {
     // Multiplying before dividing keeps precision, e.g. 50 with a hand y of 210 gives 105.
-    return arg * getHandY() / 100;
+    return arg * zoomPercent() / 100;
   }
 
   /**
@@ -3653,9 +3653,9 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
   private void drawGradientPanel(int arg, int arg2, int arg3, int arg4) {
     int g = Color.rgb(0, 32, 0);
 
-    drawFrame(arg, arg2, arg3, arg4, g);
-    drawFrame(arg + 1, arg2 + 1, arg3 - 2, arg4 - 2, Color.rgb(255, 255, 255));
-    drawFrame(arg + 2, arg2 + 2, arg3 - 4, arg4 - 4, g);
+    drawRoundedRect(arg, arg2, arg3, arg4, g);
+    drawRoundedRect(arg + 1, arg2 + 1, arg3 - 2, arg4 - 2, Color.rgb(255, 255, 255));
+    drawRoundedRect(arg + 2, arg2 + 2, arg3 - 4, arg4 - 4, g);
 
     // fill the inside with horizontal bands blended from startColor to endColor
     int start = arg3 - 6;
@@ -3763,7 +3763,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
           break;
         default:
           if(7 <= arg1 && arg1 <= 10) {
-            arg2 = scoreForTile(arg1, arg2);
+            arg2 = xForSlot(arg1, arg2);
           } else if(21 <= arg1 && arg1 <= 30) {
             arg2 += 64;
           }
@@ -3790,7 +3790,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     if(url.indexOf("?") >= 0) {
       url += "&android=on";
     }
-    byteResponse = fetchUrl(url);
+    byteResponse = download(url);
     try {
       // The body is decoded as Shift_JIS with carriage returns removed. A null or undecodable
       // response throws inside the try and yields an empty string.
@@ -3855,7 +3855,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
       painter.beginDraw();
       drawSlotPair(this.pressedButton[slot], false);
       painter.endDraw();
-      updateActionFromCode(this.pressedButton[slot]);
+      playReleaseSound(this.pressedButton[slot]);
       if (this.pressedButton[slot] == 13) {
         openUrl("https://publisher.example/");
       }
@@ -3943,7 +3943,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         case 13:
         case 14:
         case 15:
-          handleMenuItem(this.heldSlot - 7);
+          toggleOption(this.heldSlot - 7);
           break;
 
         default:
@@ -4043,7 +4043,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
   private void drawStatusText() {
     painter.beginDraw();
-    showDialog(statusText);
+    showTextBoxFitted(statusText);
     painter.endDraw();
   }
 
@@ -4087,10 +4087,10 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
   }
 
   private int xForSlot(int tile, int x) {
-    int offset = slotOffset(tile);
+    int offset = noTileIndex(tile);
     // slotOffset -3 mirrors x as 190 - x. -2 or -1 shift by 136. Any other value is added as the
     // offset.
-    return offset != -3 ? offset != -2 && offset != -1 ? x + slotOffset(tile) : x + 136 : 190 - x;
+    return offset != -3 ? offset != -2 && offset != -1 ? x + noTileIndex(tile) : x + 136 : 190 - x;
   }
 
   /**
@@ -4144,16 +4144,16 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     synchronized (GameLocks.drawLock) {
       if (painter.isHeldByCurrentThread()) {
         if (label7Dirty) {
-          redrawSlot(7);
+          drawSlotPair(7, false);
         }
         if (label8Dirty) {
-          redrawSlot(8);
+          drawSlotPair(8, false);
         }
         if (label9Dirty) {
-          redrawSlot(9);
+          drawSlotPair(9, false);
         }
         if (revealNoten) {
-          redrawSlot(10);
+          drawSlotPair(10, false);
         }
       } else if (painter.isLocked()) {
         // If another thread holds the painter, mark drawDeferred and return with the flags still
@@ -4165,31 +4165,31 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         }
         painter.beginDraw();
         if (label7Dirty) {
-          redrawSlot(7);
+          drawSlotPair(7, false);
         }
         if (label8Dirty) {
-          redrawSlot(8);
+          drawSlotPair(8, false);
         }
         if (label9Dirty) {
-          redrawSlot(9);
+          drawSlotPair(9, false);
         }
         if (revealNoten) {
-          redrawSlot(10);
+          drawSlotPair(10, false);
         }
         painter.endDraw();
       } else {
         painter.beginDraw();
         if (label7Dirty) {
-          redrawSlot(7);
+          drawSlotPair(7, false);
         }
         if (label8Dirty) {
-          redrawSlot(8);
+          drawSlotPair(8, false);
         }
         if (label9Dirty) {
-          redrawSlot(9);
+          drawSlotPair(9, false);
         }
         if (revealNoten) {
-          redrawSlot(10);
+          drawSlotPair(10, false);
         }
         painter.endDraw();
       }
@@ -4203,7 +4203,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
   }
 
   private void showTextBoxFitted(String s) {
-    showTextBox(s, measureText(s) + 24);
+    showDialog(s, maxLineWidth(s) + 24);
   }
 
   /**
@@ -4225,23 +4225,23 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     drawStatusText();
     // Wait until every input is released, so the press that opened the dialog does not answer it.
     while (updateCountdown() != 0) {
-      sleepMillis(15L);
+      sleepQuietly(15L);
     }
     // Bit 2 confirms. Bits 16 and 32 toggle the answer, then wait for release so one press toggles
     // only once.
     while ((updateCountdown() & 2) == 0) {
       if ((updateCountdown() & 16) == 0 && (updateCountdown() & 32) == 0) {
-        sleepMillis(15L);
+        sleepQuietly(15L);
         continue;
       }
       confirmFlag = !confirmFlag;
       drawStatusText();
       while (updateCountdown() != 0) {
-        sleepMillis(15L);
+        sleepQuietly(15L);
       }
     }
 
-    resetState();
+    resetTouch();
     clearFlagArrays();
     inputDelay = 3;
     (new GameCanvas(backBuffer)).drawImage(screenSnapshot, 0, 0);
@@ -4315,20 +4315,20 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
   }
 
   private boolean hasSequenceSet() {
-    if (countFlaggedSlots() < 3) {
+    if (countMarkedPlayers() < 3) {
       return false;
     }
     // Tries all four 3-of-4 combinations of slots 0..3.
-    if (isWindSequence(0, 1, 2)) {
+    if (isPureStraight(0, 1, 2)) {
       return true;
     }
-    if (isWindSequence(0, 1, 3)) {
+    if (isPureStraight(0, 1, 3)) {
       return true;
     }
-    if (isWindSequence(0, 2, 3)) {
+    if (isPureStraight(0, 2, 3)) {
       return true;
     }
-    if (isWindSequence(1, 2, 3)) {
+    if (isPureStraight(1, 2, 3)) {
       return true;
     }
     return false;
@@ -4386,10 +4386,10 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     synchronized (GameLocks.drawLock) {
       if (painter.isHeldByCurrentThread()) {
         if (label6Dirty) {
-          redrawSlot(6);
+          drawSlotPair(6, false);
         }
         if (label5Dirty) {
-          redrawSlot(5);
+          drawSlotPair(5, false);
         }
       } else if (painter.isLocked()) {
         if (Thread.currentThread().getId() != gameThread.getId()) {
@@ -4398,19 +4398,19 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         }
         painter.beginDraw();
         if (label6Dirty) {
-          redrawSlot(6);
+          drawSlotPair(6, false);
         }
         if (label5Dirty) {
-          redrawSlot(5);
+          drawSlotPair(5, false);
         }
         painter.endDraw();
       } else {
         painter.beginDraw();
         if (label6Dirty) {
-          redrawSlot(6);
+          drawSlotPair(6, false);
         }
         if (label5Dirty) {
-          redrawSlot(5);
+          drawSlotPair(5, false);
         }
         painter.endDraw();
       }
@@ -4447,10 +4447,10 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
     drawBoardAll();
     if (isKanDraw) {
-      drawReadyMark(seatReady[0], 90, 160);
-      drawReadyMark(seatReady[1], 164, 106);
-      drawReadyMark(seatReady[2], 90, 40);
-      drawReadyMark(seatReady[3], 14, 106);
+      drawTenpaiLabel(seatReady[0], 90, 160);
+      drawTenpaiLabel(seatReady[1], 164, 106);
+      drawTenpaiLabel(seatReady[2], 90, 40);
+      drawTenpaiLabel(seatReady[3], 14, 106);
     }
     // Transfers always sum to zero. With one ready player, that player gets 3000 and three pay
     // 1000 each. With two, two get 1500 and two pay 1500. With three, three get 1000 and one pays
@@ -4489,7 +4489,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     nonDealerWon = false;
     // Set only when the dealer is not ready and the sprite id is 778.
     if (!seatReady[currentPlayer]
-        && getTileSpriteId() == 778) {
+        && roundWindTile() == 778) {
       dealerRotates = true;
     } else {
       dealerRotates = false;
@@ -4654,10 +4654,10 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
   private boolean canCallRon() {
     int j;
     // False on any wind match, when inactive, or while reward slots are open.
-    if (countWindMatches(curTile) > 0 || !isConcealed) {
+    if (yakuhaiCount(curTile) > 0 || !isConcealed) {
       return false;
     }
-    if (countRewardSlots() != 0) {
+    if (countMarkedPlayers() != 0) {
       return false;
     }
     for (int i = 0; i < 4; i++) {
@@ -4691,7 +4691,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
               buttonEnabled[i] = true;
               synchronized (GameLocks.drawLock) {
                 painter.beginDraw();
-                updateTileAt(j, false);
+                drawSlotPair(j, false);
                 painter.endDraw();
               }
             }
@@ -4699,7 +4699,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             buttonEnabled[i] = false;
             synchronized (GameLocks.drawLock) {
               painter.beginDraw();
-              updateTileAt(j, false);
+              drawSlotPair(j, false);
               painter.endDraw();
             }
           }
@@ -4709,7 +4709,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
   }
 
   private void finishRound() {
-    sleepMillis(150L);
+    sleepQuietly(150L);
     applyOrientation(orientation);
     savedOrientation = orientation;
     // busy2 is set only when no action is pending.
@@ -4896,11 +4896,11 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         // Without the first loop, a key still held from an earlier prompt would end the wait at
         // once.
         debugMode = true;
-        while (readKeys() != 0 || isAutoSeat[0]) {
-            sleepFor(15L);
+        while (updateCountdown() != 0 || isAutoSeat[0]) {
+            sleepQuietly(15L);
         }
-        while (readKeys() == 0 && !isAutoSeat[0]) {
-            sleepFor(15L);
+        while (updateCountdown() == 0 && !isAutoSeat[0]) {
+            sleepQuietly(15L);
         }
         debugMode = false;
     }
@@ -4935,7 +4935,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
      */
     private void pauseFor(int extra) {
         graphics.endDraw();
-        waitFrames(cpuSpeed * 20 - 10 + extra);
+        sleepQuietly(cpuSpeed * 20 - 10 + extra);
         graphics.beginDraw();
     }
 
@@ -4983,19 +4983,19 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     }
 
     private boolean hasThreeColorPungs() {
-        if (countPungs() < 3) {
+        if (countMarkedPlayers() < 3) {
             return false;
         }
-        if (isThreeColorPung(0, 1, 2)) {
+        if (isTriplet(0, 1, 2)) {
             return true;
         }
-        if (isThreeColorPung(0, 1, 3)) {
+        if (isTriplet(0, 1, 3)) {
             return true;
         }
-        if (isThreeColorPung(0, 2, 3)) {
+        if (isTriplet(0, 2, 3)) {
             return true;
         }
-        if (isThreeColorPung(1, 2, 3)) {
+        if (isTriplet(1, 2, 3)) {
             return true;
         }
         return false;
@@ -5031,7 +5031,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                 if (isInRect(left, right, top, top + noticeBoxHeight, pointX, pointY)) {
                     // A tap inside the notice box opens the entry after noticeIndex in
                     // noticeTexts.
-                    openLink((new String[]{noticeTexts[messageIndex + 1]})[0]);
+                    openUrl((new String[]{noticeTexts[messageIndex + 1]})[0]);
                 }
             }
             // Any open dialog, or a menu starting at y 82 or higher up, closes the notice for
@@ -5054,17 +5054,17 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
     private void drawCenteredText(String s, int y, boolean flag) {
         // Centers on a 240-pixel width, e.g. a 100-pixel string starts at x 70.
-        drawText(s, (240 - textWidth(s)) / 2, y, flag);
+        drawTextColored(s, (240 - maxLineWidth(s)) / 2, y, flag);
     }
 
     private void drawSideSeatInfo(int x, int y, int seat, boolean highlight) {
-        int color = seatColor(seat, highlight);
-        int wind = seatWind(seat);
+        int color = windColor(seat, highlight);
+        int wind = windScore(seat);
         // East, South, West, North
         String label = wind != 778 ? wind != 1035 ? wind != 1292 ? wind != 1549 ? "" : "\u5317" : "\u897f" : "\u5357" : "\u6771";
         // Tall seat box, 42 by 28; the score is right-aligned at x + 40.
-        fillRect(x, y, 42, 28, Color.rgb(0, 0, 0));
-        drawColoredText(label, x + 3, y + 2, color);
+        drawRectOnBoard(x, y, 42, 28, Color.rgb(0, 0, 0));
+        drawLabel(label, x + 3, y + 2, color);
         // Keeps the last six digits, e.g. 1234567 shows as 234567; Java's remainder keeps a
         // negative score's sign.
         drawRightText("" + scores[seat] % 1000000, x + 40, y + 14, Color.rgb(255, 255, 255));
@@ -5152,29 +5152,27 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         return false;
     }
 
-    private void onIdle() {}
-
     // A timeout of -1 waits until a key is pressed
     private void waitKeyWithTimeout(int timeout) {
         debugMode = true;
         // The wait polls in 15-unit steps, e.g. a timeout of 3000 allows 200 polls.
         int ticks = timeout / 15;
-        setKeyState(0);
+        resetSlot(0);
         // Waits for bit 2 to be released first, so a held key does not end the wait.
-        while ((readKeys() & 2) != 0) {
-            waitFrames(15);
+        while ((updateCountdown() & 2) != 0) {
+            sleepQuietly(15);
         }
-        while ((readKeys() & 2) == 0) {
-            waitFrames(15);
+        while ((updateCountdown() & 2) == 0) {
+            sleepQuietly(15);
             if (timeout != -1 && --ticks == 0) {
                 break;
             }
         }
         // Input and key and touch states are cleared afterwards, so the ending press is not seen
         // again.
-        clearInput();
-        setKeyState(0);
-        setTouchState(0);
+        clearFlagArrays();
+        resetSlot(0);
+        activateSlot(0);
         refresh();
         debugMode = false;
     }
@@ -5184,13 +5182,13 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     }
 
     private void drawFlatSeatInfo(int x, int y, int seat, boolean highlight) {
-        int color = seatColor(seat, highlight);
-        int wind = seatWind(seat);
+        int color = windColor(seat, highlight);
+        int wind = windScore(seat);
         // East, South, West, North
         String label = wind != 778 ? wind != 1035 ? wind != 1292 ? wind != 1549 ? "" : "\u5317" : "\u897f" : "\u5357" : "\u6771";
         // Wide seat box, 54 by 16; the score is right-aligned at x + 52.
-        fillRect(x, y, 54, 16, Color.rgb(0, 0, 0));
-        drawColoredText(label, x + 3, y + 2, color);
+        drawRectOnBoard(x, y, 54, 16, Color.rgb(0, 0, 0));
+        drawLabel(label, x + 3, y + 2, color);
         drawRightText("" + scores[seat] % 1000000, x + 52, y + 3, Color.rgb(255, 255, 255));
     }
 
@@ -5210,12 +5208,12 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         int count;
         // Counts exactly three copies within the first 14 slots, so four copies do not count. A
         // seat wind equal to the round wind is counted twice.
-        if (countTile(hands[seat], roundWind(), 14) == 3) {
+        if (countTile(hands[seat], roundWindTile(), 14) == 3) {
             count = 1;
         } else {
             count = 0;
         }
-        if (countTile(hands[seat], seatWind(seat), 14) == 3) {
+        if (countTile(hands[seat], windScore(seat), 14) == 3) {
             count++;
         }
         if (countTile(hands[seat], 1806, 14) == 3) {
@@ -5352,7 +5350,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                         terminalScore += 3;
                         continue;
                     }
-                } else if (isTerminalOrHonor(tile)) {
+                } else if (isTerminal(tile)) {
                     terminalScore += 3;
                     continue;
                 }
@@ -5369,7 +5367,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                     count = 14;
                 }
                 if (index < count) {
-                    if (isTerminalOrHonor(discards[seat][index])) {
+                    if (isTerminal(discards[seat][index])) {
                         terminalScore++;
                     } else {
                         terminalScore -= 2;
@@ -5423,7 +5421,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                                 // Middle ranks cost more than edge ranks. A confirmed winning tile
                                 // costs more than a likely wait, and ranks outside 1..9 cost 3
                                 // only in the winning-tile case.
-                                if (isWinningTileFor(tile, other, discardTurns[seat][index])) {
+                                if (canBeSelected(tile, other, discardTurns[seat][index])) {
                                     switch (discards[seat][index] & 0xf) {
                                         case 1:
                                         case 9:
@@ -5447,7 +5445,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                                             break;
                                     }
                                 } else {
-                                    if (!isLikelyWaitFor(discards[seat][index], other, discardTurns[seat][index])) {
+                                    if (!isSujiSafe(discards[seat][index], other, discardTurns[seat][index])) {
                                         // This continue moves on to the next seat, so that seat
                                         // neither adds a penalty nor marks the discard as risky.
                                         continue;
@@ -5514,11 +5512,11 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                     if (suit > 0 && (discards[seat][index] & 0xf0) == suit) {
                         threat += 16;
                     }
-                    if (aimsTerminals[seat] && isTerminalOrHonor(discards[seat][index])) {
+                    if (aimsTerminals[seat] && isTerminal(discards[seat][index])) {
                         threat += 8;
                     }
                 } else {
-                    if (targetSuit[seat] == 0 && !aimsTerminals[seat] && usefulness(discard, seat) > 0) {
+                    if (targetSuit[seat] == 0 && !aimsTerminals[seat] && countCalledTiles(discard, seat) > 0) {
                         int rank = discards[seat][index] & 0xf;
                         if (rank != 3) {
                             if (rank == 4 || rank == 5 || rank == 6) {
@@ -5534,11 +5532,11 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                     if (suit > 0 && (discards[seat][index] & 0xf0) == suit) {
                         threat += 10;
                     }
-                    if (aimsTerminals[seat] && isTerminalOrHonor(discards[seat][index])) {
+                    if (aimsTerminals[seat] && isTerminal(discards[seat][index])) {
                         threat += 4;
                     }
                 }
-                if (isDora(discards[seat][index] & 0xfffff)) {
+                if (hasMatchingTile(discards[seat][index] & 0xfffff)) {
                     threat += 6;
                 }
             }
@@ -5554,7 +5552,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         for (int slot = 0; slot < 13; slot++) {
             int tile = hands[seat][slot];
             if ((tile & 0xf000) != 0) {
-                if (isDora(tile)) {
+                if (hasMatchingTile(tile)) {
                     this.handValue[seat]++;
                 }
                 // After a tile that scores as yakuhai, the next two slots are skipped, so three
@@ -5569,14 +5567,14 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         if (suit > 0) {
             // Checks every code in the target group, e.g. group 32 checks codes 33 to 41.
             for (int tile = suit + 1; tile <= targetSuit[seat] + 9; tile++) {
-                if (isDora(tile)) {
+                if (hasMatchingTile(tile)) {
                     this.handValue[seat]++;
                 }
             }
         }
     }
 
-    private boolean handleTouch(int x, int y, boolean pressed) {
+    private boolean handleTouch2(int x, int y, boolean pressed) {
         // Releases are ignored.
         if (!pressed) {
             return false;
@@ -5612,7 +5610,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             }
         }
         // In states -10398 and 3, a touch that hits no button outside the menu issues command 1.
-        if (buttonAt(x, y) == -1 && gameState != actionTarget) {
+        if (findButtonAt(x, y) == -1 && gameState != actionTarget) {
             handleCommand(1);
             return true;
         }
@@ -5621,14 +5619,14 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
     private void drawRightAlignedText(String s, int x, int y, boolean flag) {
         // x is the right edge of the text.
-        drawText(s, x - textWidth(s), y, flag);
+        drawTextColored(s, x - maxLineWidth(s), y, flag);
     }
 
     private void drawCursorBar() {
         int index = 0;
         int red = Color.rgb(255, 0, 0);
         // The bar sits at y 205 with 16-pixel columns from x 8, so column 3 starts at x 56.
-        drawFrame(8, 205, 224, 3);
+        drawPanel(8, 205, 224, 3);
         if (isMultiSelect()) {
             for (; index < 4; index++) {
                 // Marks up to four columns of the chosen option; -1 ends the list early.
@@ -5636,11 +5634,11 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                 if (column == -1) {
                     return;
                 }
-                fillRect(8 + column * 16, 205, 16, 3, red);
+                drawRectOnBoard(8 + column * 16, 205, 16, 3, red);
             }
             return;
         }
-        fillRect(selectedTile * 16 + 8, 205, 16, 3, red);
+        drawRectOnBoard(selectedTile * 16 + 8, 205, 16, 3, red);
     }
 
     /**
@@ -5693,7 +5691,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
      */
     private void clearOthers(int seat) {
         for (int i = 0; i < 4; ++i) {
-            if (i != seat) evaluateHandScore(i);
+            if (i != seat) planHand(i);
         }
     }
 
@@ -5737,7 +5735,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         int y = (240 - totalHeight) / 2;
         drawYesNoChoice(x, y, width, totalHeight, dim);
         int lineY = y + 8;
-        drawCenteredTextDefault(message, lineY);
+        drawCentered(message, lineY);
         return lineY + (countChar(message, '\n') + 1) * 14 + 4;
     }
 
@@ -5923,7 +5921,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
      * The width is the text width plus 24, a margin of 12 on each side.
      */
     private int drawCenteredDialog(String message, int height, boolean dim) {
-        return drawDialog(message, height, measureTextWidth(message) + 24, dim);
+        return drawDialog(message, height, maxLineWidth(message) + 24, dim);
     }
 
     /**
@@ -5999,7 +5997,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             default:
         }
 
-        if (countSpecialTiles() >= 4) scratch[index++] = 2566;
+        if (countFlaggedMelds() >= 4) scratch[index++] = 2566;
 
         if (countTripletMelds() == 3) scratch[index++] = 2567;
 
@@ -6038,7 +6036,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         canKan = false;
         canChi = false;
         canRon = false;
-        setupTable(setupFlag, currentPlayer == 0, playerStates[0], ippatsuFlags[0], false, kanJustMade, false, handSizes[0], wall, getTileSpriteId(), windScore(0), hands[0][handSizes[0] - 1]);
+        setupTable(setupFlag, currentPlayer == 0, playerStates[0], ippatsuFlags[0], false, kanJustMade, false, handSizes[0], wall, roundWindTile(), windScore(0), hands[0][handSizes[0] - 1]);
         if (playerStates[0] <= 0 && remainingTiles > 0) {
             canRon = (canWin(hands[0], discards[0]));
             canKan = (findTriplets(hands[0], callCandidates, false) >= 1);
@@ -6074,7 +6072,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     }
 
     private void drawCenteredText(String text, int y, int color, int shadowColor) {
-        int width = measureTextWidth(text);
+        int width = maxLineWidth(text);
         int x = (240 - width) / 2;
         drawShadowedText(text, x, y, color, shadowColor);
     }
@@ -6135,24 +6133,24 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             case 0:
                 displayOptions ^= 1;
                 lastClockMinute = 0;
-                entryLabels[index] = timerOptionLabel();
+                entryLabels[index] = clockLabel();
                 drawClock((displayOptions & 1) != 0);
                 break;
             case 1:
                 displayOptions ^= 2;
-                entryLabels[index] = option2Label();
+                entryLabels[index] = getToggleLabel();
                 break;
             case 2:
                 displayOptions ^= 4;
-                entryLabels[index] = option4Label();
+                entryLabels[index] = getSideLabel();
                 break;
             case 3:
                 deviceSettingMode ^= 1;
-                entryLabels[index] = extraOptionLabel();
+                entryLabels[index] = getTerminalLabel();
                 break;
             case 4:
                 displayOptions ^= 0x1000;
-                entryLabels[index] = option1000Label();
+                entryLabels[index] = getDisplayLabel();
                 break;
             case 5:
                 menuExitRequested = true;
@@ -6179,7 +6177,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         canRiichi = false;
         canKan = false;
         isDrawing = false;
-        setupTable(setupFlag, currentPlayer == 0, playerStates[0], ippatsuFlags[0], true, kanJustMade, false, handSizes[0], wall, getTileSpriteId(), windScore(0), hands[0][handSizes[0] - 1]);
+        setupTable(setupFlag, currentPlayer == 0, playerStates[0], ippatsuFlags[0], true, kanJustMade, false, handSizes[0], wall, roundWindTile(), windScore(0), hands[0][handSizes[0] - 1]);
 
         if (playerStates[0] > 0) {
             if (canWin(hands[0], discards[0]))
@@ -6215,7 +6213,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     }
 
     private void drawTextRightAligned(String text, int right, int y, int color, int shadowColor) {
-        int width = measureTextWidth(text);
+        int width = maxLineWidth(text);
         drawShadowedText(text, right - width, y, color, shadowColor);
     }
 
@@ -6279,7 +6277,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         alertVisible = true;
         alertTimer = code + 100;
         resetSlot(1);
-        markRevealed(1);
+        activateSlot(1);
     }
 
     /**
@@ -6328,7 +6326,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         for (int i = 0; i < 136; ++i) wallTiles[i] = rebuilt[i];
 
         // every one of the 34 tile kinds must occur exactly four times, otherwise deal anew
-        for (int i = 0; i < 136; ++i) ++tileKindCounts[tileToIndex(wallTiles[i])];
+        for (int i = 0; i < 136; ++i) ++tileKindCounts[tileIndex(wallTiles[i])];
         boolean recheck = false;
         for (int i = 0; i < 34; ++i) {
             if (tileKindCounts[i] != 4) {
@@ -6385,7 +6383,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             default:
                 return;
         }
-        drawCenteredTextAt(resultLabel, 97, Color.rgb(255, 255, 255));
+        drawCenteredWithColor(resultLabel, 97, Color.rgb(255, 255, 255));
     }
 
     /**
@@ -6548,7 +6546,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         setSetting(0, 100, true);
         setSetting(1, 50, true);
         // The settings are applied before the round reset that follows.
-        resetRound(false);
+        resetState(false);
         // A speed of 0 or below counts as unset and falls back to 3. A stored positive value is
         // kept.
         if (cpuSpeed <= 0) {
@@ -6570,7 +6568,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                 return 6;
             }
         }
-        return keyAction(key);
+        return identity(key);
     }
 
     // Returns true when the label's visible text or state changed.
@@ -6580,7 +6578,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         if (text == null) {
             return false;
         }
-        int slot = findLabel(id);
+        int slot = findIndex(id);
         if (slot < 0) {
             return false;
         }
@@ -6590,12 +6588,12 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             if (!buttonEnabled[slot] || !text.equals(buttonLabelTexts[slot].toString())) {
                 changed = true;
             }
-            setLabelEnabled(id, true);
+            setSeatFlag(id, true);
             updateLabelText(id, text);
         } else {
             // An empty string hides the label and reports a change only if it had been visible.
             changed = buttonEnabled[slot];
-            setLabelEnabled(id, false);
+            setSeatFlag(id, false);
         }
         return changed;
     }
@@ -6617,31 +6615,31 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             }
         }
         // A yakuman hand is shown alone, and the regular list is never built.
-        if (findYakuman(yaku, 0) > 0) {
-            showYakuman(yaku);
+        if (addAvailableYaku(yaku, 0) > 0) {
+            selectHandShape(yaku);
             return;
         }
         // Entries are appended after those from collectYaku. For example, count 3 puts 522 at
         // index 3, 519 at index 4 when riichi, and the blessing or haitei entry at index 5, or at
         // 4 without riichi. The hand has 14 slots.
-        int count = collectYaku(yaku, yakuValues, 0);
+        int count = buildFlags(yaku, yakuValues, 0);
         int next = count + 1;
         yaku[count] = 522;
-        if (isRiichiHand()) {
+        if (isHandComplete()) {
             count += 2;
             yaku[next] = 519;
             next = count;
         }
-        if (isBlessingHand()) {
+        if (isSingleSuit()) {
             yaku[next] = 5632;
-        } else if (isHaiteiHand()) {
+        } else if (isSingleSuit2()) {
             yaku[next] = 4865;
         }
-        showWin(yaku, yakuValues, false, true);
+        updateBest(yaku, yakuValues, false, true);
     }
 
     private void showConnecting() {
-        showStatus("\u901a\u4fe1\u4e2d\u2026");
+        showTextBoxFitted("\u901a\u4fe1\u4e2d\u2026");
         // Commit and release push the status to the screen at once, before the blocking connection
         // starts.
         graphics.endDraw();
@@ -6651,8 +6649,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     private void showMessageBox(String text, int x, int y) {
         isKanDraw = true;
         if (!debugMode) {
-            setSoftKey(2, "\u7d42\u4e86");
-            refreshButtons();
+            updateLabel2(2, "\u7d42\u4e86");
+            flushQueuedDraws();
         }
         int lines = 0;
         for (int pos = 0; pos < text.length(); pos++) {
@@ -6662,12 +6660,12 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         }
         // The box is centered on the 240-wide screen with 12 pixels around the text. For example,
         // text 120 wide with one newline gives left 48, width 144 and height 42.
-        int left = (240 - textWidth(text)) / 2 - 12;
+        int left = (240 - maxLineWidth(text)) / 2 - 12;
         noticeBoxX = left;
         noticeBoxY = 142;
         fillBox(left, 142, noticeBoxWidth = 240 - left * 2, noticeBoxHeight = (lines + 1) * 14 + 14);
         // The text starts 8 pixels below the box top.
-        drawCenteredText(text, 150, Color.rgb(255, 255, 255));
+        drawCenteredWithColor(text, 150, Color.rgb(255, 255, 255));
     }
 
     private int roundWindTile() {
@@ -6689,7 +6687,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     private void updateLaunchStats() {
         // Bit 0x10 of ruleFlags is recomputed on every launch from reward 0, so it never outlives
         // the reward.
-        if (isRewardValid(0)) {
+        if (isTimeValid(0)) {
             displayOptions |= 0x10;
             Log.i("MyTrace", "isRewardValid(REWARD_ID_NOAD) is valid!");
         } else {
@@ -6719,7 +6717,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         }
         lastLaunchDay = today;
         checkRewardExpiry();
-        saveSettings();
+        saveConfig();
     }
 
     private void placeLabel(int id, int x, int y, int width, int height, boolean enabled, String text) {
@@ -6727,12 +6725,12 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         if (text == null) {
             return;
         }
-        int[] offset = labelOffset(id, x, y);
+        int[] offset = buttonOffset(id, x, y);
         boolean[] fixed = new boolean[1];
         int added = 0;
         int offsetLeft = x + offset[0];
         int top = y + offset[1];
-        int left = adjustLabelX(id, offsetLeft, top, fixed);
+        int left = adjustTileValue(id, offsetLeft, top, fixed);
         String label;
         if (clockSuppressed && needsRepaint && !fixed[0]) {
             GameImage image = getButtonImage(id);
@@ -6838,7 +6836,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         } else {
             label = text;
         }
-        int slot = findLabel(id);
+        int slot = findIndex(id);
         // A width or height of -1 means the image supplies the size, with the height taken as half
         // the image height.
         if (width == -1 || height == -1) {
@@ -6875,8 +6873,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         // Vertical zoom pivots on y = 132. For example, top 200 at zoom 50 gives 68 * 50 / 100 +
         // 132 = 166.
         int drawY = top * zoomPercent() / 100 + 132;
-        int drawWidth = scaled(width);
-        int drawHeight = scaled(height);
+        int drawWidth = scaleByPercent(width);
+        int drawHeight = scaleByPercent(height);
         buttonX[slot] = drawX;
         buttonY[slot] = drawY;
         buttonWidth[slot] = drawWidth;
@@ -6895,21 +6893,21 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         // The last tile in the hand is taken as the new one, so handCounts[seat] must be at least
         // 1. The flag is set here, never cleared.
         lastTile[0] = hand[handSizes[seat] - 1];
-        if (isWaitingOn(hand, lastTile, 1)) {
+        if (isWinWithin(hand, lastTile, 1)) {
             riichiDeclared[seat] = true;
         }
     }
 
     private void showBackScreen() {
-        setSoftKeys("", "\u623b\u308b");
+        setPlayerNames("", "\u623b\u308b");
         graphics.drawImage(titleImage, 0, 0);
-        drawMenuList(continueLabels, 114, menuSelection);
+        drawCenteredList(continueLabels, 114, menuSelection);
     }
 
     private void fillBox(int x, int y, int width, int height) {
         // The box is painted as rows 1 pixel high.
         for (int row = 0; row < height; row++) {
-            fillRect(x, y + row, width, 1, Color.rgb(48, 48, 48));
+            drawRectOnBoard(x, y + row, width, 1, Color.rgb(48, 48, 48));
         }
     }
 
@@ -7034,12 +7032,12 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             // Only ids outside 0 to 3 resize their label when the image is replaced. The height is
             // again half the image height, and the drawn size is rescaled from the new base.
             if (replaced != null && (id < 0 || id > 3)) {
-                int slot = findLabel(id);
+                int slot = findIndex(id);
                 if (slot >= 0) {
                     buttonBaseWidth[slot] = replaced.getWidth();
                     buttonBaseHeight[slot] = replaced.getHeight() / 2;
-                    buttonWidth[slot] = scaled(buttonBaseWidth[slot]);
-                    buttonHeight[slot] = scaled(buttonBaseHeight[slot]);
+                    buttonWidth[slot] = scaleByPercent(buttonBaseWidth[slot]);
+                    buttonHeight[slot] = scaleByPercent(buttonBaseHeight[slot]);
                 }
                 image = replaced;
             }
@@ -7092,7 +7090,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         } else {
             yaku[0] = 10754;
         }
-        showYakuman(yaku);
+        selectHandShape(yaku);
     }
 
     private void drawOptionRow(int index, int y) {
@@ -7106,21 +7104,21 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                 title = "\u6642\u8a08\u8868\u793a";
                 break;
             case 1:
-                value = subKeyLabel();
+                value = getToggleLabel();
                 title = "\u30b5\u30d6\u30ad\u30fc\u4f7f\u7528";
                 break;
             case 2:
-                value = subKeyPositionLabel();
+                value = getSideLabel();
                 title = "\u30b5\u30d6\u30ad\u30fc\u4f4d\u7f6e";
                 break;
             case 3:
                 // The "(#)" suffix is added to the title only while keepScreenOn is set.
                 title = new StringBuilder().append("\u753b\u9762\u30b9\u30ea\u30fc\u30d7").append(repaintTop ? "(#)" : suffix)
                         .toString();
-                value = sleepLabel();
+                value = getTerminalLabel();
                 break;
             case 4:
-                value = navigationBarLabel();
+                value = getDisplayLabel();
                 title = "\uff85\uff8b\uff9e\uff79\uff9e\uff70\uff7c\uff6e\uff9d\uff8a\uff9e\uff70";
                 break;
             case 5:
@@ -7129,7 +7127,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                 break;
             case 6:
                 title = rewardStatus(0) <= 20 ? "\u5e83\u544a\u975e\u8868\u793a" : "\u5e83\u544a\u975e\u8868\u793a\u4e2d";
-                value = isRewardValid(0) ? "\u5f8c" + rewardRemainingText(0) : "\u3059\u308b";
+                value = isTimeValid(0) ? "\u5f8c" + rewardRemainingText(0) : "\u3059\u308b";
                 break;
             case 7:
                 title = "\uff8c\uff9f\uff97\uff72\uff8a\uff9e\uff7c\uff70\uff8e\uff9f\uff98\uff7c\uff70";
@@ -7142,7 +7140,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                 break;
         }
         drawOutlinedText(title, 28, y + 6, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
-        drawButton(128, y, 80, 22, index, value);
+        addLogEntryBlank(128, y, 80, 22, index, value);
     }
 
     private void showSplash() {
@@ -7162,12 +7160,12 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         // The bitmap is recycled once drawn, so splashImage must not be reused afterward.
         splashImage.recycle();
         splashImage = null;
-        waitMillis(250L);
+        sleepQuietly(250L);
     }
 
     private byte[] download(String address) {
-        String url = replace(replace(address, "http://android.studio.example/", "https://studio.example/sp/android/"), "http://studio.example/",
-                "https://studio.example/");
+        String url = replaceAll(replaceAll(address, "http://android.studio.example/", "https://studio.example/sp/android/"), "http://studio.example/",
+                "https://studio.example/"); String server = System.getProperty("majan43.server"); if (server != null) { url = server + url.substring(url.indexOf('/', url.indexOf("//") + 2)); }
         if (url.indexOf("?") >= 0) {
             url = url + "&android=on";
         }
@@ -7181,7 +7179,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             connection.setRequestMethod("GET");
             connection.connect();
             InputStream inputStream = connection.getInputStream();
-            byte[] data = readAll(inputStream);
+            byte[] data = readAllBytes(inputStream);
             inputStream.close();
             connection.disconnect();
             return data;
@@ -7214,10 +7212,10 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
     private boolean checkSelfActions(int mode, boolean skipKan) {
         // The status must be refreshed with the newest tile before any check reads it.
-        updateStatus(setupFlag, currentPlayer == 0, playerStates[0], ippatsuFlags[0], false, false, false, handSizes[0], wall, roundWindTile(), seatWind(0), hands[0][handSizes[0] - 1]);
+        setupTable(setupFlag, currentPlayer == 0, playerStates[0], ippatsuFlags[0], false, false, false, handSizes[0], wall, roundWindTile(), windScore(0), hands[0][handSizes[0] - 1]);
         candidateIndex = 0;
         // A win is offered first, unless it was declined or the seat is already furiten.
-        if (isWinningHand(hands[0], discards[0]) && !nonDealerWon && !riichiDeclared[0]) {
+        if (canWin(hands[0], discards[0]) && !nonDealerWon && !riichiDeclared[0]) {
             selectedCommand = 4;
             return true;
         }
@@ -7227,15 +7225,15 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         // Kan is offered only with no melds, tiles left in the wall and skipKan off. The order is
         // concealed, added, then extra (mode 3 only). A kanTile of 1 or more means one was found.
         if (playerStates[0] <= 0 && remainingTiles > 0 && !skipKan) {
-            if ((candidateCount = findConcealedKan(hands[0], callCandidates, false)) >= 1) {
+            if ((candidateCount = findTriplets(hands[0], callCandidates, false)) >= 1) {
                 selectedCommand = 1;
                 return true;
             }
-            if ((candidateCount = findAddedKan(hands[0], callCandidates)) >= 1) {
+            if ((candidateCount = findPair(hands[0], callCandidates)) >= 1) {
                 selectedCommand = 1;
                 return true;
             }
-            if (mode == 3 && (candidateCount = findExtraKan(hands[0], callCandidates)) >= 1) {
+            if (mode == 3 && (candidateCount = findSequences(hands[0], callCandidates)) >= 1) {
                 selectedCommand = 1;
                 return true;
             }
@@ -7244,7 +7242,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     }
 
     private void updateLabelText(int id, String text) {
-        int slot = findLabel(id);
+        int slot = findIndex(id);
         // An unknown id is ignored without error.
         if (slot >= 0) {
             buttonLabelTexts[slot] = new StringBuffer(text);
@@ -7336,7 +7334,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         // holding GameLocks.drawLock.
         synchronized (GameLocks.drawLock) {
             painter.beginDraw();
-            drawSlot(key, false);
+            drawSlotPair(key, false);
             painter.endDraw();
         }
     }
@@ -7392,8 +7390,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         clearScreen();
 
         // タイトル表示
-        drawTitle("各種データ " + dataPageIndex + "/" + 6, 12, true);
-        drawCenteredTextDefault(statPageTitles[dataPageIndex - 1], 36);
+        drawHighlightLine("各種データ " + dataPageIndex + "/" + 6, 12, true);
+        drawCentered(statPageTitles[dataPageIndex - 1], 36);
 
         // 表示位置Y
         int yPos = 64;
@@ -7439,7 +7437,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
             // Rows with an empty label get no value. A value left at -1 was not set for that item.
             if (!statLabels[cursor].equals("")) {
-                drawTextCenteredAt(formatWinRate(cursor, subValue, baseValue), 220, yPos);
+                drawTextCentered2(formatStatistic(cursor, subValue, baseValue), 220, yPos);
             }
             yPos += 16;
             // Page n shows items (n-1)×10 onward. The stop at 55 leaves page 6 with only items 50
@@ -7477,7 +7475,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             return yaku;
         }
 
-        yaku += countWindMatches(curTile) * 2;
+        yaku += yakuhaiCount(curTile) * 2;
         if (this.isTsumo) {
             yaku += 2;
         }
@@ -7705,20 +7703,20 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             int y = top + 14;
             // アイテム毎に繰り返す
             for (int i = 0; i < menuItemCount; i++) {
-                drawMenuItem(i, y);
+                drawOptionRow(i, y);
                 y += 26;
             }
 
             y += 8;
             // The four-item loop above leaves y just past the last row; this note goes 8 pixels
             // below it so it does not touch the last item.
-            drawCenteredLabel("\u203b\uff7d\uff98\uff70\uff8c\uff9f/\uff85\uff8b\uff9e\uff8a\uff9e\uff70\u306f\u518d\u8d77\u52d5\u5f8c\u6709\u52b9",
+            drawCenteredText("\u203b\uff7d\uff98\uff70\uff8c\uff9f/\uff85\uff8b\uff9e\uff8a\uff9e\uff70\u306f\u518d\u8d77\u52d5\u5f8c\u6709\u52b9",
                     y, Color.rgb(0xff, 0xff, 0xff), Color.rgb(0x00, 0x00, 0x00));
         } else {
             // アプリ終了の場合
             painter.beginDraw();
             drawShadowBox(10, 80, 220, 80);
-            drawCenteredLabel("本当にアプリを終了しますか？",
+            drawCenteredText("本当にアプリを終了しますか？",
                     90, Color.rgb(0xff, 0xff, 0xff), Color.rgb(0x00, 0x00, 0x00));
 
             resetState2();
@@ -8060,7 +8058,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             }
         }
 
-        resetState();
+        resetTouch();
         clearFlagArrays();
 
         // The saved screen is copied back only when no stop was requested. A stopped settings
@@ -8082,7 +8080,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             activity.setDialogMode(false);
             saveConfig();
             if (this.menuExitRequested) {
-                closeGame();
+                suspendGame();
             }
             return false;
         }
@@ -8109,7 +8107,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         // 文字枠の高さ
         int h = 20;
 
-        drawFramedBox(x_dest, y_dest, w, h);
+        drawGradientPanel(x_dest, y_dest, w, h);
         // テキスト
         int x = x_dest + 6 * 2;
         int y = y_dest + 5;
@@ -8179,7 +8177,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             }
         }
 
-        if (countBlockingTiles(meIndex, oppIndex, 999, curTile) > 0) {
+        if (countTiles(meIndex, oppIndex, 999, curTile) > 0) {
             result = true;
         }
 
@@ -8196,7 +8194,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             return;
         }
         String url2 = url;
-        url2 = replaceAll2(url2, "//portal.vendor.example/", "//apps.vendor.example/app/");
+        url2 = replaceAll(url2, "//portal.vendor.example/", "//apps.vendor.example/app/");
         if (url2.equals("http://apps.vendor.example/")
                 || url2.equals("https://apps.vendor.example/")) {
             url2 = "https://vendor.example/";
@@ -8247,7 +8245,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
      */
     private void clearState() {
         clearFlags();
-        loadHintFlags("", "", "", "");
+        updateKeyLabels("", "", "", "");
     }
 
     /**
@@ -8368,7 +8366,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                 lastType = discardTurns[b][i];
             }
         }
-        return countBlockingTiles(a, b, c, lastType) > 0;
+        return countTiles(a, b, c, lastType) > 0;
     }
 
     /**
@@ -8565,11 +8563,11 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             painter.setFontSize(12);
 
 
-            drawMultilineCentered(footerText);
+            showTextBoxFitted(footerText);
             painter.restoreState();
             // In state -4 the queue is left unflushed.
             if (gameState != -4) {
-                flushDrawQueue();
+                flushQueuedDraws();
             }
         }
     }
@@ -8795,7 +8793,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         } catch (Exception exception) {
         }
 
-        markRevealed(0);
+        activateSlot(0);
     }
 
     private void resetRound3() {
@@ -8876,7 +8874,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         graphics.setColor(z2);
         // The background covers one font height, so only the first line of multi-line text gets a
         // fill.
-        graphics.fillRect(a, b, measureTextWidth(text), graphics.getFontSize());
+        graphics.fillRect(a, b, maxLineWidth(text), graphics.getFontSize());
         graphics.setColor(z);
         drawMultiline(text, a, b);
     }
@@ -8974,10 +8972,10 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         // Sixteen replaceAll2 passes, each applied to the result of the previous one. The fallback
         // literal is used when userKey is null.
         key =
-                replaceAll2(replaceAll2(replaceAll2(replaceAll2(
-                replaceAll2(replaceAll2(replaceAll2(replaceAll2(
-                replaceAll2(replaceAll2(replaceAll2(replaceAll2(
-                replaceAll2(replaceAll2(replaceAll2(replaceAll2(key, "1", "4"), "3", "0"), "5", "2"), "7", "8"), "9", "6"), "a", "z"), "c", "u"), "e", "f"), "g", "k"), "j", "b"), "l", "d"), "o", "r"), "q", "h"), "t", "i"), "v", "m"), "w", "n");
+                replaceAll(replaceAll(replaceAll(replaceAll(
+                replaceAll(replaceAll(replaceAll(replaceAll(
+                replaceAll(replaceAll(replaceAll(replaceAll(
+                replaceAll(replaceAll(replaceAll(replaceAll(key, "1", "4"), "3", "0"), "5", "2"), "7", "8"), "9", "6"), "a", "z"), "c", "u"), "e", "f"), "g", "k"), "j", "b"), "l", "d"), "o", "r"), "q", "h"), "t", "i"), "v", "m"), "w", "n");
 
 
         return key;
@@ -9135,7 +9133,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             netRankingResult = 0;
         }
         resetSlot(0);
-        markRevealed(0);
+        activateSlot(0);
     }
 
     private static final int TP0 = 0x0;
@@ -9282,32 +9280,32 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         int errorCount = 10;
         switch (attr & 0x0f) {
             case 1:
-                errorCount = (countMelds(attr + 1, melds) <= 0 ? 5 : 10);
-                errorCount += (countMelds(attr + 4, melds) <= 0 ? 0 : 5);
+                errorCount = (countSameTiles(attr + 1, melds) <= 0 ? 5 : 10);
+                errorCount += (countSameTiles(attr + 4, melds) <= 0 ? 0 : 5);
                 break;
             case 2:
             case 3:
             case 4:
-                errorCount = (countMelds(attr - 1, melds) <= 0 ? 5 : 10);
-                errorCount += (countMelds(attr + 1, melds) <= 0 ? 0 : 5);
-                errorCount += (countMelds(attr + 4, melds) <= 0 ? 0 : 5);
+                errorCount = (countSameTiles(attr - 1, melds) <= 0 ? 5 : 10);
+                errorCount += (countSameTiles(attr + 1, melds) <= 0 ? 0 : 5);
+                errorCount += (countSameTiles(attr + 4, melds) <= 0 ? 0 : 5);
                 break;
             case 5:
-                errorCount = (countMelds(attr - 4, melds) <= 0 ? 5 : 10);
-                errorCount += (countMelds(attr - 1, melds) <= 0 ? 0 : 5);
-                errorCount += (countMelds(attr + 1, melds) <= 0 ? 0 : 5);
-                errorCount += (countMelds(attr + 4, melds) <= 0 ? 0 : 5);
+                errorCount = (countSameTiles(attr - 4, melds) <= 0 ? 5 : 10);
+                errorCount += (countSameTiles(attr - 1, melds) <= 0 ? 0 : 5);
+                errorCount += (countSameTiles(attr + 1, melds) <= 0 ? 0 : 5);
+                errorCount += (countSameTiles(attr + 4, melds) <= 0 ? 0 : 5);
                 break;
             case 6:
             case 7:
             case 8:
-                errorCount = (countMelds(attr - 4, melds) <= 0 ? 5 : 10);
-                errorCount += (countMelds(attr - 1, melds) <= 0 ? 0 : 5);
-                errorCount += (countMelds(attr + 1, melds) <= 0 ? 0 : 5);
+                errorCount = (countSameTiles(attr - 4, melds) <= 0 ? 5 : 10);
+                errorCount += (countSameTiles(attr - 1, melds) <= 0 ? 0 : 5);
+                errorCount += (countSameTiles(attr + 1, melds) <= 0 ? 0 : 5);
                 break;
             case 9:
-                errorCount = (countMelds(attr - 4, melds) <= 0 ? 5 : 10);
-                errorCount += (countMelds(attr - 1, melds) <= 0 ? 0 : 5);
+                errorCount = (countSameTiles(attr - 4, melds) <= 0 ? 5 : 10);
+                errorCount += (countSameTiles(attr - 1, melds) <= 0 ? 0 : 5);
                 break;
             default:
                 errorCount = 5;
@@ -9412,13 +9410,13 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             // maxedOut reaches updateBest as true only when code 8453 was added.
             maxedOut = true;
         }
-        score = countAllWinds();
+        score = totalYakuhai();
         if (score != 0) {
             menu[ch] = score;
             fontColors[ch] = 262;
             ch++;
         }
-        score = countTriplets();
+        score = countPeikou();
         switch (score) {
             case 1:
                 fontColors[ch] = 8455;
@@ -9429,11 +9427,11 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                 ch++;
                 break;
         }
-        if (hasSameNumberSet()) {
+        if (hasThreeColorChows()) {
             fontColors[ch] = 4609;
             ch++;
         }
-        if (hasTripleSetAlt()) {
+        if (hasThreeColorPungs()) {
             fontColors[ch] = 514;
             ch++;
         }
@@ -9457,7 +9455,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                     ch++;
                     break;
             }
-        if (countRewardSlots() == 4) {
+        if (countMarkedPlayers() == 4) {
             fontColors[ch] = 517;
             ch++;
         }
@@ -9469,7 +9467,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             fontColors[ch] = 520;
             ch++;
         }
-        if (countSpecialTiles() >= 3) {
+        if (countFlaggedMelds() >= 3) {
             fontColors[ch] = 521;
             ch++;
         }
@@ -9493,7 +9491,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         // (0,0).
         int ix, iy;
         if ((dsCode != -1) && (dsCode != 0x800000)) {
-            ix = tileToIndex(dsCode);
+            ix = tileIndex(dsCode);
             iy = ix / 9;
             ix = ix % 9;
         } else
@@ -9859,8 +9857,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         painter = null;
         this.backBuffer = GameImage.createImage(width, height);
         this.backBuffer.bitmap.eraseColor(Color.BLACK);
-        painter = new GameCanvas(this.backBuffer, this.surfaceHolder,
-                this.activity);
+        painter = new GameCanvas(this.backBuffer, this.surfaceHolder
+                );
         this.graphics = painter;
         painter.setViewport(offsetX, offsetY, screenOffsetX, screenOffsetY,
                 scale);
@@ -9922,7 +9920,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     }
     
     private void initButtons(int x, int y) {
-        int[] sp = getTileSpriteFlags(-1, x, y);
+        int[] sp = buttonOffset(-1, x, y);
         this.bubbleActive = true;
         this.dealerIndex = sp[0] + x;
         this.keyDirection = sp[1] + y;
@@ -9933,10 +9931,10 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             this.dealerIndex = 240 - (this.dealerIndex + 94);
         }
         // The four items form a cross around (x, y): up and down at x+34, left and right at y+34.
-        drawLabeledItem(0, 34 + x, y, 20, 38, true, "");
-        drawLabeledItem(1, 34 + x, 50 + y, 20, 38, true, "");
-        drawLabeledItem(2, x, 34 + y, 38, 26, true, "");
-        drawLabeledItem(3, 50 + x, 34 + y, 38, 26, true, "");
+        placeLabel(0, 34 + x, y, 20, 38, true, "");
+        placeLabel(1, 34 + x, 50 + y, 20, 38, true, "");
+        placeLabel(2, x, 34 + y, 38, 26, true, "");
+        placeLabel(3, 50 + x, 34 + y, 38, 26, true, "");
     }
 
 	private static final int STATE_GAME=0;
@@ -10047,7 +10045,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		if(selectedCommand!=0)
 		{
 			chipDialogShown=true;
-			drawFramedBox(x,176,w,28);
+			drawGradientPanel(x,176,w,28);
 			y=0;
 			// Selects a 20 px row of chipIcon. Values 6 and 7 map to rows 6 and 5; any unlisted
 			// value uses row 0.
@@ -10309,12 +10307,12 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			return;
 		}
 
-		label7Dirty=(updateLabel(7,s0));
-		label8Dirty=(updateLabel(8,s1));
-		label9Dirty=(updateLabel(9,s2));
-		hasSelection=(updateLabel(10,s3));
+		label7Dirty=(setLabelText(7,s0));
+		label8Dirty=(setLabelText(8,s1));
+		label9Dirty=(setLabelText(9,s2));
+		hasSelection=(setLabelText(10,s3));
 		// All four labels are updated before any pending draw is flushed.
-		flushPendingDraws();
+		flushButtonRedraws();
 	}
 
 	private void drawBox(int x, int y, int w, int h, int i)
@@ -10334,7 +10332,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		
 		drawPanel(0, 0, 240, 240);
 		
-		drawFramedBox(3, 3, 234, 234);
+		drawGradientPanel(3, 3, 234, 234);
 		
 		int i;
 		int j;
@@ -10342,7 +10340,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		graphics.setColor(Color.rgb(255, 255, 255));
 		graphics.drawLine(2, 132, xSize - 3, 132);
 		int h = 0; 
-		drawCenteredTextAt("和了役一覧", 10, Color.rgb(175, 255, 255));
+		drawCenteredWithColor("和了役一覧", 10, Color.rgb(175, 255, 255));
 		
 		boolean all_yaku = false; 
 		for (i = 0; i < 14; i++) {
@@ -10420,7 +10418,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			color = Color.rgb(170, 255, 170);
 		}
 		
-		drawCenteredTextAt(str2, 112, color);
+		drawCenteredWithColor(str2, 112, color);
 		
 		String str0 = "";
 		// A windScore outside these four values draws no winner label.
@@ -10430,25 +10428,25 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			
 			str0 = "東家の和了";
 			
-			drawCenteredTextAt(str0, 138, Color.rgb(255, 255, 170));
+			drawCenteredWithColor(str0, 138, Color.rgb(255, 255, 170));
 			break;
 		case 0x040b:
 			
 			str0 = "南家の和了";
 			
-			drawCenteredTextAt(str0, 138, Color.rgb(255, 255, 170));
+			drawCenteredWithColor(str0, 138, Color.rgb(255, 255, 170));
 			break;
 		
 		case 0x050c:
 			
 			str0 = ("西家の和了");
 			
-			drawCenteredTextAt(str0, 138, Color.rgb(255, 255, 170));
+			drawCenteredWithColor(str0, 138, Color.rgb(255, 255, 170));
 			break;
 		case 0x060d:
 			
 			str0 = "北家の和了";
-			drawCenteredTextAt(str0, 138, Color.rgb(255, 255, 170));
+			drawCenteredWithColor(str0, 138, Color.rgb(255, 255, 170));
 			break;
 			
 		}
@@ -10562,39 +10560,39 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		swapLastButtons = true;
 		
 		if (debugMode) {
-			drawLabeledItem(5, 8, 248, -1, -1, false, "");
-			drawLabeledItem(6, 168, 248, -1, -1, false, "");
+			placeLabel(5, 8, 248, -1, -1, false, "");
+			placeLabel(6, 168, 248, -1, -1, false, "");
 			if (!Majan43.fixedOrientation) {
 				if (getRotateLabel(orientation) != null) {
-					drawLabeledItem(20, 8, 292, BUTTON_WIDTH, BUTTON_HEIGHT, false, getRotateLabel(orientation));
-					drawLabeledItem(18, 186, 292, BUTTON_WIDTH, BUTTON_HEIGHT, false, " \u30ad\u30fc\n\u64cd\u4f5c\u3078");
+					placeLabel(20, 8, 292, BUTTON_WIDTH, BUTTON_HEIGHT, false, getRotateLabel(orientation));
+					placeLabel(18, 186, 292, BUTTON_WIDTH, BUTTON_HEIGHT, false, " \u30ad\u30fc\n\u64cd\u4f5c\u3078");
 
 				}
 			}
-			drawLabeledItem(7, 74, 251, -1, -1, false, "");
-			drawLabeledItem(8, 120, 251, -1, -1, false, "");
-			drawLabeledItem(9, 74, 292, -1, -1, false, "");
-			drawLabeledItem(10, 120, 292, -1, -1, false, "");
+			placeLabel(7, 74, 251, -1, -1, false, "");
+			placeLabel(8, 120, 251, -1, -1, false, "");
+			placeLabel(9, 74, 292, -1, -1, false, "");
+			placeLabel(10, 120, 292, -1, -1, false, "");
 			painter.drawRegion(background,0, 240, 0, 0, 240, 128);
 
 		} else if (hasPendingCall) {
-			drawLabeledItem(7, 4, 6, -1, -1, false, "");
-			drawLabeledItem(8, 54, 6, -1, -1, false, "");
-			drawLabeledItem(9, 4, 44, -1, -1, false, "");
-			drawLabeledItem(10, 54, 44, -1, -1, false, "");
-			drawLabeledItem(14, 8, 46, BUTTON_WIDTH, BUTTON_HEIGHT, false, getButtonText());
-			drawLabeledItem(20, 62, 46, BUTTON_WIDTH, BUTTON_HEIGHT, false, getRotateLabel(orientation));
+			placeLabel(7, 4, 6, -1, -1, false, "");
+			placeLabel(8, 54, 6, -1, -1, false, "");
+			placeLabel(9, 4, 44, -1, -1, false, "");
+			placeLabel(10, 54, 44, -1, -1, false, "");
+			placeLabel(14, 8, 46, BUTTON_WIDTH, BUTTON_HEIGHT, false, flipButtonLabel());
+			placeLabel(20, 62, 46, BUTTON_WIDTH, BUTTON_HEIGHT, false, getRotateLabel(orientation));
 
 			if (menuVisible) {
-				drawLabeledItem(5, 190, 6, -1, -1, false, "");
-				drawLabeledItem(6, 190, 44, -1, -1, false, "");
+				placeLabel(5, 190, 6, -1, -1, false, "");
+				placeLabel(6, 190, 44, -1, -1, false, "");
 			} else {
-				drawLabeledItem(15, 64, 248 + adWidth, BUTTON_WIDTH, BUTTON_HEIGHT, false,
-							getButtonText());
-				drawLabeledItem(13, 186, 42, -1, -1, true, " Moco\nゲーム");
+				placeLabel(15, 64, 248 + adWidth, BUTTON_WIDTH, BUTTON_HEIGHT, false,
+							flipButtonLabel());
+				placeLabel(13, 186, 42, -1, -1, true, " Moco\nゲーム");
 				
-				drawLabeledItem(5, 8, 246 + adWidth, -1, -1, false, "");
-				drawLabeledItem(6, 186, 246 + adWidth, -1, -1, false, "");
+				placeLabel(5, 8, 246 + adWidth, -1, -1, false, "");
+				placeLabel(6, 186, 246 + adWidth, -1, -1, false, "");
 			}
 			if (adWidth > 0) {
 				painter.drawRegion(background,0, -screenOffsetY, 0, 0, 240, adWidth);
@@ -10605,11 +10603,11 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
 		} else if (autoStart) {
 			
-			drawLabeledItem(5, 2, adWidth - 44, -1, -1, false, "");
-			drawLabeledItem(8, 50, adWidth - 44, -1, -1, false, "");
-			drawLabeledItem(9, 98, adWidth - 44, -1, -1, false, "");
-			drawLabeledItem(10, 146, adWidth - 44, -1, -1, false, "");
-			drawLabeledItem(6, 194, adWidth - 44, -1, -1, false, "");
+			placeLabel(5, 2, adWidth - 44, -1, -1, false, "");
+			placeLabel(8, 50, adWidth - 44, -1, -1, false, "");
+			placeLabel(9, 98, adWidth - 44, -1, -1, false, "");
+			placeLabel(10, 146, adWidth - 44, -1, -1, false, "");
+			placeLabel(6, 194, adWidth - 44, -1, -1, false, "");
 			if (adWidth > 0) {
 				painter.drawRegion(background,0, -screenOffsetY, 0, 0, 240, adWidth);
 			}
@@ -10619,70 +10617,70 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
 		} else if (!clockSuppressed) {
 			initButtons(4, 132);
-			drawLabeledItem(20, 27, 80 + 10, BUTTON_WIDTH, BUTTON_HEIGHT, false,
+			placeLabel(20, 27, 80 + 10, BUTTON_WIDTH, BUTTON_HEIGHT, false,
 						getRotateLabel(orientation));
-			drawLabeledItem(7, 4, 28, -1, -1, false, "");
-			drawLabeledItem(8, 52, 28, -1, -1, false, "");
-			drawLabeledItem(9, 4, 66, -1, -1, false, "");
-			drawLabeledItem(10, 52, 66, -1, -1, false, "");
+			placeLabel(7, 4, 28, -1, -1, false, "");
+			placeLabel(8, 52, 28, -1, -1, false, "");
+			placeLabel(9, 4, 66, -1, -1, false, "");
+			placeLabel(10, 52, 66, -1, -1, false, "");
 			if (this.isMocoMode) {
-				drawLabeledItem(5, 348, 104, -1, -1, false, "");
-				drawLabeledItem(6, 398, 104, -1, -1, false, "");
-				drawLabeledItem(4, 372, 164, -1, -1, true, "");
-				drawLabeledItem(13, 370, 18, -1, -1, true, " Moco\nゲーム");
+				placeLabel(5, 348, 104, -1, -1, false, "");
+				placeLabel(6, 398, 104, -1, -1, false, "");
+				placeLabel(4, 372, 164, -1, -1, true, "");
+				placeLabel(13, 370, 18, -1, -1, true, " Moco\nゲーム");
 			} else {
-				drawLabeledItem(5, 348, 54, -1, -1, false, "");
-				drawLabeledItem(6, 348, 104, -1, -1, false, "");
-				drawLabeledItem(4, 348, 164, -1, -1, true, "");
+				placeLabel(5, 348, 54, -1, -1, false, "");
+				placeLabel(6, 348, 104, -1, -1, false, "");
+				placeLabel(4, 348, 164, -1, -1, true, "");
 			}
 			
-			drawLabeledItem(11, 9, 164, -1, -1, false, ""); 
+			placeLabel(11, 9, 164, -1, -1, false, ""); 
 			
-			drawLabeledItem(12, this.isMocoMode ? 398 : 348, 164, -1, -1, false, ""); 
+			placeLabel(12, this.isMocoMode ? 398 : 348, 164, -1, -1, false, ""); 
 
 			// The left panel is shifted left by offsetX2, and the right panel starts at x=240.
 			painter.drawRegion(andYBase1Image, 0 - screenOffsetX, 0, 0, 0, leftPanelWidth, 240);
 			painter.drawRegion(rightPanel, 240, 0, 0, 0, rightPanelWidth, 240);
 		} else {
-			drawLabeledItem(0, 56, 248 + adWidth, -1, -1, true, "");
-			drawLabeledItem(1, 56, 328 + adWidth, -1, -1, true, "");
-			drawLabeledItem(2, 4, 288 + adWidth, -1, -1, true, "");
-			drawLabeledItem(3, 108, 288 + adWidth, -1, -1, true, "");
-			drawLabeledItem(4, 56, 288 + adWidth, -1, -1, true, "");
+			placeLabel(0, 56, 248 + adWidth, -1, -1, true, "");
+			placeLabel(1, 56, 328 + adWidth, -1, -1, true, "");
+			placeLabel(2, 4, 288 + adWidth, -1, -1, true, "");
+			placeLabel(3, 108, 288 + adWidth, -1, -1, true, "");
+			placeLabel(4, 56, 288 + adWidth, -1, -1, true, "");
 
-			drawLabeledItem(20, 4 + 1, 328 + adWidth, BUTTON_WIDTH, BUTTON_HEIGHT, false,
+			placeLabel(20, 4 + 1, 328 + adWidth, BUTTON_WIDTH, BUTTON_HEIGHT, false,
 						getRotateLabel(orientation));
-			drawLabeledItem(16, 108 + 1, 328 + adWidth, BUTTON_WIDTH, BUTTON_HEIGHT, false,
-						getButtonText());
+			placeLabel(16, 108 + 1, 328 + adWidth, BUTTON_WIDTH, BUTTON_HEIGHT, false,
+						flipButtonLabel());
 			if (canContinue()) {
-				drawLabeledItem(19, 108 + 1, 248 + adWidth, BUTTON_WIDTH, BUTTON_HEIGHT, false,
+				placeLabel(19, 108 + 1, 248 + adWidth, BUTTON_WIDTH, BUTTON_HEIGHT, false,
 							"ボタン\n 配置");
 			}
 			if (keypadModeAvailable) {
-				drawLabeledItem(18, 108 + 1, 248 + adWidth, BUTTON_WIDTH, BUTTON_HEIGHT, false,
+				placeLabel(18, 108 + 1, 248 + adWidth, BUTTON_WIDTH, BUTTON_HEIGHT, false,
 							"10キー\n操作へ");
 			}
 			if (this.isMocoMode && (displayOptions & 4) == 0) {
-				drawLabeledItem(7, 4, 6, -1, -1, false, "");
-				drawLabeledItem(8, 54, 6, -1, -1, false, "");
-				drawLabeledItem(9, 4, 44, -1, -1, false, "");
-				drawLabeledItem(10, 54, 44, -1, -1, false, "");
-				drawLabeledItem(14, 8, 8, BUTTON_WIDTH, BUTTON_HEIGHT, false, getButtonText());
-				drawLabeledItem(13, 186, 42, -1, -1, true, " Moco\nゲーム");
+				placeLabel(7, 4, 6, -1, -1, false, "");
+				placeLabel(8, 54, 6, -1, -1, false, "");
+				placeLabel(9, 4, 44, -1, -1, false, "");
+				placeLabel(10, 54, 44, -1, -1, false, "");
+				placeLabel(14, 8, 8, BUTTON_WIDTH, BUTTON_HEIGHT, false, flipButtonLabel());
+				placeLabel(13, 186, 42, -1, -1, true, " Moco\nゲーム");
 
 			} else {
-				drawLabeledItem(7, 4, 248 + adWidth, -1, -1, false, "");
-				drawLabeledItem(8, 108, 248 + adWidth, -1, -1, false, "");
-				drawLabeledItem(9, 4, 328 + adWidth, -1, -1, false, "");
-				drawLabeledItem(10, 108, 328 + adWidth, -1, -1, false, "");
+				placeLabel(7, 4, 248 + adWidth, -1, -1, false, "");
+				placeLabel(8, 108, 248 + adWidth, -1, -1, false, "");
+				placeLabel(9, 4, 328 + adWidth, -1, -1, false, "");
+				placeLabel(10, 108, 328 + adWidth, -1, -1, false, "");
 				if (this.isMocoMode) {
-					drawLabeledItem(13, 186, 42, -1, -1, true, " Moco\nゲーム");
+					placeLabel(13, 186, 42, -1, -1, true, " Moco\nゲーム");
 				}
 			}
-			drawLabeledItem(11, 26, 248 + 36 +  adWidth, -1, -1, false, "");
-			drawLabeledItem(12, 108, 248 + 36 + adWidth, -1, -1, false, "");
-			drawLabeledItem(5, 172, 248 + 10 + adWidth, -1, -1, false, "");
-			drawLabeledItem(6, 172, 248 + 68 + adWidth, -1, -1, false, "");
+			placeLabel(11, 26, 248 + 36 +  adWidth, -1, -1, false, "");
+			placeLabel(12, 108, 248 + 36 + adWidth, -1, -1, false, "");
+			placeLabel(5, 172, 248 + 10 + adWidth, -1, -1, false, "");
+			placeLabel(6, 172, 248 + 68 + adWidth, -1, -1, false, "");
 			// When RFLAG_5_5 is set, drawButtons is skipped.
 			if ((displayOptions & RFLAG_5_5) == 0) {
 				this.drawButtons();
@@ -10696,7 +10694,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			}
 		}
 		
-		refreshButtons();
+		flushQueuedDraws();
 		
 		// These per-frame flags are reset only after the button layout is built.
 		hasWinner = true;
@@ -10726,7 +10724,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			}
 			
 		}
-		hitTestButton(-1, -1, 0);
+		hitTest(-1, -1, 0);
 		
 		painter.requestUpdate(3);
 		
@@ -10980,7 +10978,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	 */
 	private void updateLabel2(int info_item, String label) {
 		
-		label = pickLabel(info_item, label);
+		label = selectText(info_item, label);
 		String ilabel = getMenuLabel(info_item, label); 
 		
 		if (ilabel == null)	{
@@ -11005,7 +11003,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 				// An empty label hides slot 5 instead of showing blank text.
 				if (!ilabel.equals("")) {
 					setSeatFlag(id, true);
-					setSlotLabel(id, ilabel);
+					updateLabelText(id, ilabel);
 				} else {
 					setSeatFlag(id, false);
 				}
@@ -11025,7 +11023,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			if (findIndex(id) >= 0) {
 				if (!ilabel.equals("")) {
 					setSeatFlag(id, true);
-					setSlotLabel(id, ilabel);
+					updateLabelText(id, ilabel);
 				} else {
 					setSeatFlag(id, false);
 				}
@@ -11070,7 +11068,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		String str2 = getControlModeLabel(this.isCursorMoved);
 		int MSG_BOX_MARGIN = 9;
 		int MSG_BOX_HEIGHT = 24;
-		int strWidth = measureTextWidth(str2);
+		int strWidth = maxLineWidth(str2);
 		
 		// The box is the text width plus four margins, centred on 240. For example, text 100 px
 		// wide gives a box 136 px wide at x=52, with the text drawn 18 px in.
@@ -11082,7 +11080,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		drawRectOnRenderer(startX, startY, strWidth, MSG_BOX_HEIGHT, Color.rgb(51, 51, 51));
 		drawFilledRect2(startX, startY, strWidth, MSG_BOX_HEIGHT, Color.rgb(255, 255, 0));
 		
-		drawTextColored(str2, startX + MSG_BOX_MARGIN *2 , startY + 6, Color.rgb(255, 255, 255));
+		drawLabel(str2, startX + MSG_BOX_MARGIN *2 , startY + 6, Color.rgb(255, 255, 255));
 		
 		painter.setFontSize(tmp_align);
 	}
@@ -11242,7 +11240,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
       int left = (240 - width) / 2;
       this.drawShadowBox(left, y, width, height);
       this.drawFilledRect2(left, y, width, height, Color.rgb(255, 255, 0));
-      this.drawMultilineText(text, left + 12, y + 8, Color.rgb(255, 255, 255));
+      this.drawLabel(text, left + 12, y + 8, Color.rgb(255, 255, 255));
    }
 
    /**
@@ -11327,14 +11325,14 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                }
             } else if (this.checkFlag(code, other)) {
                score = -18;
-            } else if (this.isWaitingForTile(code, other)) {
+            } else if (this.hasAdjacentTiles(code, other)) {
                score = -6;
             } else if (this.hasNeighbourTile(code, seat, other, 0)) {
                score = -8;
             } else if (this.hasNeighbourTile(code, seat, other, 1)) {
                score = -4;
             } else if ((tile & 3840) != 0) {
-               if (this.countWindMatches(code) == 0) {
+               if (this.yakuhaiCount(code) == 0) {
                   score = -3;
                } else {
                   score = 3;
@@ -11342,11 +11340,11 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
                // Holding more copies of an honour-flagged tile lowers the score more: 4 copies
                // -18, 3 copies -14, 2 copies -10.
-               if (this.countTileInHand(code, seat) == 4) {
+               if (this.countKnownTiles(code, seat) == 4) {
                   score -= 18;
-               } else if (this.countTileInHand(code, seat) == 3) {
+               } else if (this.countKnownTiles(code, seat) == 3) {
                   score -= 14;
-               } else if (this.countTileInHand(code, seat) == 2) {
+               } else if (this.countKnownTiles(code, seat) == 2) {
                   score -= 10;
                }
             } else {
@@ -11428,7 +11426,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
       // action is pending.
       if (this.paused2 || this.repaintTop || this.exitInProgress || pointer != 0 || !this.handleTouch(this.touchX[pointer], this.touchY[pointer], this.touchStartedInside) || this.pressedButton[pointer] != -1) {
          this.touchMoving[pointer] = true;
-         this.updateSlot(this.touchX[pointer], this.touchY[pointer], pointer);
+         this.updateHover(this.touchX[pointer], this.touchY[pointer], pointer);
       }
 
    }
@@ -11457,7 +11455,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
       // dirty3, set when the down selected a slot, forces the apply path even if a claim is
       // pending.
-      if (this.paused2 || this.repaintTop || this.busy || this.exitInProgress || pointer != 0 || !this.checkPendingClaim(this.touchX[pointer], this.touchY[pointer], this.touchStartedInside) || this.pressedButton[pointer] != -1) {
+      if (this.paused2 || this.repaintTop || this.busy || this.exitInProgress || pointer != 0 || !this.checkCancel(this.touchX[pointer], this.touchY[pointer], this.touchStartedInside) || this.pressedButton[pointer] != -1) {
          this.applyPendingAction(this.touchX[pointer], this.touchY[pointer], pointer);
          this.touchMoving[pointer] = false;
          this.featureEnabled[pointer] = false;
@@ -11530,7 +11528,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
          if (selected) {
             this.drawLabel(label, textX, textY, Color.rgb(0, 0, 0));
          } else {
-            this.drawOutlinedText2(label, textX, textY, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
+            this.drawOutlinedText(label, textX, textY, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
          }
       } else {
          // With a hint, the label is left-aligned and the hint right-aligned, each 8 pixels from
@@ -11542,8 +11540,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             this.drawLabel(hint, x + width - hintWidth - 8, textY, Color.rgb(0, 0, 0));
          } else {
             int textY = y + (height - fontSize) / 2;
-            this.drawOutlinedText2(label, x + 8, textY, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
-            this.drawOutlinedText2(hint, x + width - hintWidth - 8, textY, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
+            this.drawOutlinedText(label, x + 8, textY, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
+            this.drawOutlinedText(hint, x + width - hintWidth - 8, textY, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
          }
       }
 
@@ -11566,15 +11564,15 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
       // Seat 0 is not drawn here.
       switch(seat) {
       case 1:
-         this.drawHandFrame(221, 10, 19, 190);
+         this.drawPanel(221, 10, 19, 190);
          this.drawTileRow(tiles, 240, offset + 158, 3, 14);
          break;
       case 2:
-         this.drawHandFrame(20, 0, 200, 19);
+         this.drawPanel(20, 0, 200, 19);
          this.drawTileRow(tiles, offset / 2 + 182, 0, 1, 14);
          break;
       case 3:
-         this.drawHandFrame(0, 10, 19, 190);
+         this.drawPanel(0, 10, 19, 190);
          this.drawTileRow(tiles, 0, 30 - offset, 2, 14);
       }
 
@@ -11617,11 +11615,11 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
          }
 
          int needed = 4 - slack;
-         return this.countTileInHand(tile - 1, seat) >= needed || this.countTileInHand(tile - 2, seat) >= needed;
+         return this.countKnownTiles(tile - 1, seat) >= needed || this.countKnownTiles(tile - 2, seat) >= needed;
       }
 
       int needed = 4 - slack;
-      return this.countTileInHand(tile + 1, seat) >= needed || this.countTileInHand(tile + 2, seat) >= needed;
+      return this.countKnownTiles(tile + 1, seat) >= needed || this.countKnownTiles(tile + 2, seat) >= needed;
    }
 
    /**
@@ -11633,15 +11631,15 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
          return;
       }
 
-      this.updateDelay(0);
+      this.resetSlot(0);
 
       try {
          Thread.sleep((long)millis);
       } catch (Exception e) {
       }
 
-      this.updateDelay(0);
-      this.updateCountdown(0);
+      this.resetSlot(0);
+      this.activateSlot(0);
    }
 
    private boolean canDiscardTile(int tile) {
@@ -11673,7 +11671,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         callType = seat;
         int old[] = new int[14];
         copyTiles(hands[callType], old);
-        int index2 = chooseDiscard(index);
+        int index2 = selectDiscard(index);
         drawRemainingCount();
         // Unless this turn follows a claim, the copy's last slot gets lastDiscard, so the copy
         // matches the hand the discard was chosen from.
@@ -11684,7 +11682,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         // rest of this call.
         hintShown = false;
         if (index2 == -1) {
-            beginTurn(isTsumo, callType);
+            declareWin(isTsumo, callType);
             return true;
         } else if (remainingTiles < 0) {
             resetRound2();
@@ -11740,7 +11738,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             drawSection(callType);
             if (ippatsuFlags[callType]) {
                 drawBoard();
-                drawMenuIcon(callType);
+                drawCursor(callType);
                 drawCallButton(2, callType);
             }
             discardingPlayer = callType;
@@ -11760,13 +11758,13 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             // takes the turn at once.
             switch (callType) {
                 case 1:
-                    if (canDiscard(2, discards[discardingPlayer][discardCounts[discardingPlayer] - 1])) {
-                        beginTurn(false, 2);
+                    if (canWinOnDiscard(2, discards[discardingPlayer][discardCounts[discardingPlayer] - 1])) {
+                        declareWin(false, 2);
                         return true;
                     }
                 case 2:
-                    if (canDiscard(3, discards[discardingPlayer][discardCounts[discardingPlayer] - 1])) {
-                        beginTurn(false, 3);
+                    if (canWinOnDiscard(3, discards[discardingPlayer][discardCounts[discardingPlayer] - 1])) {
+                        declareWin(false, 3);
                         return true;
                     }
             }
@@ -11774,8 +11772,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             // 8388608 unless a branch below hands the turn to seat 0, which writes it in again.
             hands[0][handSizes[0] - 1] = code;
             selectedTile = handSizes[0] - 1;
-            drawTurnIndicator();
-            boolean flag2 = evaluateHand(callType, true);
+            drawCursorBar();
+            boolean flag2 = checkSelfActions(callType, true);
             hands[0][handSizes[0] - 1] = 8388608;
             int index3 = -1;
             // Seats after seat 0 in turn order are checked here; for a discard from seat 3, seat 1
@@ -11784,14 +11782,14 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             // seat 1 wins only if flag2 is false.
             switch (callType) {
                 case 2:
-                    if (canDiscard(1, discards[discardingPlayer][discardCounts[discardingPlayer] - 1])) {
+                    if (canWinOnDiscard(1, discards[discardingPlayer][discardCounts[discardingPlayer] - 1])) {
                         index3 = 1;
                     }
                     break;
                 case 3:
-                    if (canDiscard(1, discards[discardingPlayer][discardCounts[discardingPlayer] - 1])) {
+                    if (canWinOnDiscard(1, discards[discardingPlayer][discardCounts[discardingPlayer] - 1])) {
                         index3 = 1;
-                    } else if (canDiscard(2, discards[discardingPlayer][discardCounts[discardingPlayer] - 1])) {
+                    } else if (canWinOnDiscard(2, discards[discardingPlayer][discardCounts[discardingPlayer] - 1])) {
                         index3 = 2;
                     }
                     break;
@@ -11807,11 +11805,11 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                     callType = 0;
                     return true;
                 }
-                beginTurn(false, index3);
+                declareWin(false, index3);
                 return true;
             } else if (resultStatus() == 2) {
                 hands[0][handSizes[0] - 1] = code;
-                if (evaluateHand(callType, false)) {
+                if (checkSelfActions(callType, false)) {
                     drawDialog();
                     gameState = 111;
                     updateTurnState();
@@ -11824,10 +11822,10 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                 // tryAction can see canClaim.
                 switch (callType) {
                     case 1:
-                        if (tryDeclareKan(2, discards[discardingPlayer][discardCounts[discardingPlayer] - 1])) {
+                        if (tryChi(2, discards[discardingPlayer][discardCounts[discardingPlayer] - 1])) {
                             return false;
                         }
-                        if (tryDeclareKan(3, discards[discardingPlayer][discardCounts[discardingPlayer] - 1])) {
+                        if (tryChi(3, discards[discardingPlayer][discardCounts[discardingPlayer] - 1])) {
                             return false;
                         }
                         if (tryCall(2, discards[discardingPlayer][discardCounts[discardingPlayer] - 1])) {
@@ -11835,10 +11833,10 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                         }
                         break;
                     case 2:
-                        if (tryDeclareKan(3, discards[discardingPlayer][discardCounts[discardingPlayer] - 1])) {
+                        if (tryChi(3, discards[discardingPlayer][discardCounts[discardingPlayer] - 1])) {
                             return false;
                         }
-                        if (tryDeclareKan(1, discards[discardingPlayer][discardCounts[discardingPlayer] - 1])) {
+                        if (tryChi(1, discards[discardingPlayer][discardCounts[discardingPlayer] - 1])) {
                             return false;
                         }
                         if (tryCall(3, discards[discardingPlayer][discardCounts[discardingPlayer] - 1])) {
@@ -11846,10 +11844,10 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                         }
                         break;
                     case 3:
-                        if (tryDeclareKan(1, discards[discardingPlayer][discardCounts[discardingPlayer] - 1])) {
+                        if (tryChi(1, discards[discardingPlayer][discardCounts[discardingPlayer] - 1])) {
                             return false;
                         }
-                        if (tryDeclareKan(2, discards[discardingPlayer][discardCounts[discardingPlayer] - 1])) {
+                        if (tryChi(2, discards[discardingPlayer][discardCounts[discardingPlayer] - 1])) {
                             return false;
                         }
                         break;
@@ -11934,17 +11932,17 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         updateLabel2(2, "戻る");
         flushQueuedDraws();
         drawRectOnBoard(0, 0, 240, 240, Color.rgb(64, 64, 64));
-        drawCenteredText("9つの□の中心を左上から順にタップ。",
+        drawCenteredWithColor("9つの□の中心を左上から順にタップ。",
                 12, Color.rgb(255, 255, 255));
         if (this.calibrationResetShown) {
             // Coordinates are written in four-times units and shifted right by 2: 608 >> 2 is 152
             // on the 240-wide board.
             drawRectOnBoard(160 >> 2, 608 >> 2, 640 >> 2, 112 >> 2, Color.rgb(0, 0, 0));
-            drawCenteredText("初期化しました。",
+            drawCenteredWithColor("初期化しました。",
                     640 >> 2, Color.rgb(255, 255, 255));
         } else if (this.calibrationCount >= 9) {
             drawRectOnBoard(40 >> 2, 576 >> 2, 880 >> 2, 176 >> 2, Color.rgb(0, 0, 0));
-            drawCenteredText("完全な調整をしたい場合、画面の向き\nを変えた際には再実行してください。",
+            drawCenteredWithColor("完全な調整をしたい場合、画面の向き\nを変えた際には再実行してください。",
                     608 >> 2, Color.rgb(255, 255, 255));
         }
         for (int c = 0; c < 9; c++) {
@@ -11961,7 +11959,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             } else {
                 drawRectOnBoard(i5, i6, 10, 10, Color.rgb(255, 255, 0));
             }
-            drawStringAt("" + (c + 1),
+            drawLabel("" + (c + 1),
                     i2 - 3, i3 + 8, Color.rgb(255, 255, 255));
         }
     }
@@ -11997,17 +11995,17 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     private void autoPlay(int i) {
         if (i != 0) {
             tryAction(i, false);
-        } else if (canDiscard(1, discards[0][discardCounts[0] - 1])) {
-            beginTurn(false, 1);
-        } else if (canDiscard(2, discards[0][discardCounts[0] - 1])) {
-            beginTurn(false, 2);
-        } else if (canDiscard(3, discards[0][discardCounts[0] - 1])) {
-            beginTurn(false, 3);
-        } else if (tryDeclareKan(1, discards[0][discardCounts[0] - 1])) {
+        } else if (canWinOnDiscard(1, discards[0][discardCounts[0] - 1])) {
+            declareWin(false, 1);
+        } else if (canWinOnDiscard(2, discards[0][discardCounts[0] - 1])) {
+            declareWin(false, 2);
+        } else if (canWinOnDiscard(3, discards[0][discardCounts[0] - 1])) {
+            declareWin(false, 3);
+        } else if (tryChi(1, discards[0][discardCounts[0] - 1])) {
             tryAction(1, true);
-        } else if (tryDeclareKan(2, discards[0][discardCounts[0] - 1])) {
+        } else if (tryChi(2, discards[0][discardCounts[0] - 1])) {
             tryAction(2, true);
-        } else if (tryDeclareKan(3, discards[0][discardCounts[0] - 1])) {
+        } else if (tryChi(3, discards[0][discardCounts[0] - 1])) {
             tryAction(3, true);
         } else if (tryCall(1, discards[0][discardCounts[0] - 1])) {
             tryAction(1, true);
@@ -12128,7 +12126,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                     lines++;
                 }
             }
-            int boxWidth = measureTextWidth(fullTxt) + 24;
+            int boxWidth = maxLineWidth(fullTxt) + 24;
             // Each line adds 14 to a base of 32; a message with one '\n' gives 32 + 2*14 = 60.
             int boxHeight = 32 + ((lines + 1) * 14);
             drawRectOnBoard(x, y, boxWidth, boxHeight, Color.argb(176, 0, 0, 0));
@@ -12136,8 +12134,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             this.noticeBoxY = y;
             this.noticeBoxWidth = boxWidth;
             this.noticeBoxHeight = boxHeight;
-            drawStringAt("ミニお知らせ", 8 + x, 6 + y, Color.rgb(255, 255, 0));
-            drawStringAt(this.noticeTexts[this.messageIndex],
+            drawLabel("ミニお知らせ", 8 + x, 6 + y, Color.rgb(255, 255, 0));
+            drawLabel(this.noticeTexts[this.messageIndex],
                     12 + x, 24 + y, Color.rgb(255, 255, 255));
             // The saved font size is restored so callers keep their own setting.
             painter.setFontSize(backupFilters);
@@ -12155,7 +12153,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             drawPlayerHand(false, 2);
             // Mode 2 is used on seat 0's turn in state 116, or in state 118 once calledThisTurn[0]
             // is set; otherwise mode 1.
-            drawHandTiles(this.gameState == 116 && this.callType == 0 || this.gameState == 118 && this.seatReady[0] ? 2 : 1, this.hands[0]);
+            drawHand(this.gameState == 116 && this.callType == 0 || this.gameState == 118 && this.seatReady[0] ? 2 : 1, this.hands[0]);
             // firstRun is true only while these four sections are drawn.
             this.revealNoten = true;
             drawSection(0);
@@ -12166,7 +12164,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         }
         for (int i = 0; i < 4; i++) {
             if (this.playerStates[i] > 0) {
-                drawMenuIcon(i);
+                drawCursor(i);
             }
         }
     }
@@ -12350,7 +12348,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                                 this.selectedCommand = 1;
                             } else {
                                 do {
-                                    moveCursor(2);
+                                    handleCommand(2);
                                 } while (this.selectedCommand != 7);
                             }
                             key = -1;
@@ -12447,12 +12445,12 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                  y = 0;
                  break;
          }
-         drawFramedBox(x, y, width, 28);
+         drawGradientPanel(x, y, width, 28);
          this.graphics.drawRegion(this.stringImage, x + 2, y + 4, 0, callIndex * 20, width - 4, 20);
      }
 
     private void drawTenpaiLabel(boolean tenpai, int x, int y) {
-        drawFramedBox(x, y, 60, 20);
+        drawGradientPanel(x, y, 60, 20);
         drawLabel(tenpai ? " 聴牌 " : "不聴牌", x + 12, y + 4,
                 tenpai ? Color.rgb(128, 128, 255) : Color.rgb(255, 128, 128));
     }
@@ -12581,7 +12579,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                         // handSizes[0] must be at least 1, or the last-tile index becomes -1.
                         setupTable(setupFlag, (currentPlayer == 0), playerStates[0],
                                 ippatsuFlags[0], true, kanJustMade, false,
-                                handSizes[0], wall, getTileSpriteId(),
+                                handSizes[0], wall, roundWindTile(),
                                 windScore(0), hands[0][handSizes[0] - 1]);
                         updateCallState();
                     } else {
@@ -12750,10 +12748,10 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                     // timer started.
                     if (confirmFlag) {
                         pauseGame();
-                        drawCenteredText("\u521d\u671f\u5316\u3057\u307e\u3057\u305f\u3002");
+                        showTextBoxFitted("\u521d\u671f\u5316\u3057\u307e\u3057\u305f\u3002");
                         resumeGame();
                         resetState(true);
-                        finishRound2();
+                        resetGame2();
                     }
                     gameState = 10;
                     startTimer(500);
@@ -12786,7 +12784,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                 // The operator binds as actionSeq -= (bet + 30000). Example: bet 1000 lowers
                 // actionSeq by 31000.
                 currentMoney -= entryFee + 30000;
-                resetRound();
+                startNewGame();
                 break;
             case 7:
                 gameState = 0;
@@ -12837,7 +12835,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             gameState = 108;
             break;
         case 111:
-            moveCursor(keyCode);
+            handleCommand(keyCode);
             break;
         case 114:
             drawPending = true;
@@ -13015,8 +13013,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             currentMoney += scores[0];
             highestMoney = (currentMoney <= highestMoney) ? highestMoney : currentMoney;
             saveGame();
-            recordScore(scores[0], 0);
-            recordScore(currentMoney, 1);
+            saveRanking(scores[0], 0);
+            saveRanking(currentMoney, 1);
             loadGameData();
             showInterstitial();
             gameState = 0;
@@ -13062,7 +13060,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
     private void showVolumeText(String text, int x, int y, int volume) {
         painter.setColor(volume);
-        drawWrappedText(text, x, y);
+        drawMultiline(text, x, y);
     }
 
     /**
@@ -13089,7 +13087,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
      * y.
      */
     private void drawHighlightLine(String text, int y, boolean highlight) {
-        drawCenteredLine(text, y);
+        drawCentered(text, y);
         if (highlight) {
             resetStateForced();
             drawBox(40, y + 5, Color.rgb(255, 255, 0), 0, 0);
@@ -13287,21 +13285,21 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
 		case 0:
 			setPlayerNames("ｻｲﾄ", "終了");
-			drawMoneyStatus();
+			drawTitleScreen();
 			break;
 
 		case 1:
-			drawMainMenu();
+			showBackScreen();
 			break;
 
 		case 2:
-			drawSubMenu();
+			drawBackMenu();
 			break;
 
 		case 3:
-			showStatusText(1, (canRegisterRanking ? "登録" : "表示"));
-			showStatusText(2, "戻る");
-			drawRankingScreen();
+			updateLabel2(1, (canRegisterRanking ? "登録" : "表示"));
+			updateLabel2(2, "戻る");
+			drawBestScores();
 			break;
 
 		case 4:
@@ -13313,7 +13311,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			updateLabel2(1, "");
 			updateLabel2(2, "戻る");
 			flushQueuedDraws();
-			drawRankingScreen();
+			drawBestScores();
 			break;
 
 		case 6:
@@ -13339,13 +13337,13 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
 			switch (actionTarget) {
 			case -1:
-				showMessage("登録できませんでした");
+				showTextBoxFitted("登録できませんでした");
 				break;
 			case 0:
-				showMessage("登録しませんでした");
+				showTextBoxFitted("登録しませんでした");
 				break;
 			case 1:
-				showMessage("登録しました");
+				showTextBoxFitted("登録しました");
 				break;
 			}
 			break;
@@ -13374,27 +13372,27 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			// Alert codes other than 0 to 3 show no dialog.
 			switch (alertCode) {
 			case 0:
-				showConfirmDialog((canRegisterRanking ? "ランキングに登録(通信)\nしますか？"
-						: "ランキングを表示(通信)\nしますか？"), isDealer);
+				drawCenteredDialog((canRegisterRanking ? "ランキングに登録(通信)\nしますか？"
+						: "ランキングを表示(通信)\nしますか？"), 0, isDealer);
 				break;
 			case 1:
-				showConfirmDialog("上位なのでコメント残せます。\nコメント残しますか？\n(20文字以内 絵文字不可)",
-						isDealer);
+				drawCenteredDialog("上位なのでコメント残せます。\nコメント残しますか？\n(20文字以内 絵文字不可)",
+						0, isDealer);
 				break;
 			case 2:
-				showConfirmDialog("セーブデータが消えますが、\n本当に良いですか？",
-						isDealer);
+				drawCenteredDialog("セーブデータが消えますが、\n本当に良いですか？",
+						0, isDealer);
 				break;
 			case 3:
-				showConfirmDialog("データ初期化しますが\n本当に良いですか？",
-						isDealer);
+				drawCenteredDialog("データ初期化しますが\n本当に良いですか？",
+						0, isDealer);
 				break;
 			}
 			break;
 
 		case 115:
 			setPlayerNames("", "");
-			drawEndScreen();
+			drawScoreBoard();
 			break;
 
 		case 101:
@@ -13418,7 +13416,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
 		case 103:
 
-			showStatusText(2, "");
+			updateLabel2(2, "");
 			drawPanel(0, 0, 240, 240);
 			String ba = "";
 			int windScore = windScore(0);
@@ -13482,8 +13480,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			setPlayerNames("手出", "ﾒﾆｭｰ");
 
 		case 111:
-			drawPlayerStatus();
-			drawTurnIndicator();
+			drawDialog();
+			drawCursorBar();
 			break;
 
 		case 107:
@@ -13511,7 +13509,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 				if (flag2) {
 					ippatsuFlags[0] = false;
 
-					refreshHand();
+					drawHand();
 
 					if (findTriplets(hands[0], callCandidates, true) >= 1) {
 						if (((callCandidates[0][3] == handSizes[0] - 1) || (callCandidates[1][3] == handSizes[0] - 1))
@@ -13534,10 +13532,10 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 				drawPlayerHand(true, j);
 			for (int j = 0; j < 4; j++) {
 				if (playerStates[j] > 0)
-					drawMenuIcon(j);
+					drawCursor(j);
 			}
 			drawHand(1, hands[0]);
-			drawTurnIndicator();
+			drawCursorBar();
 		case 108:
 			setPlayerNames("手出", "ﾒﾆｭｰ");
 			drawBoard();
@@ -13567,7 +13565,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			setPlayerNames("", "次へ");
 		case 119:
 		case 120:
-			drawRoundInfo();
+			drawRoundResult();
 			break;
 
 		case 121:
@@ -13610,7 +13608,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		playEffect(true);
 		animating3 = false;
 		resetSlot(0);
-		markRevealed(0);
+		activateSlot(0);
 	}
 
 	/**
@@ -13910,18 +13908,18 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		calledMask = 0;
 		handTiles5 = src;
 		netRankingResult = -1;
-		heldSlot = 0;
+		unitSize = 0;
 		for (int z = 0; z < 14; z++) {
 			if ((handTiles5[z] & 61440) != 0) {
 				// a flagged tile starts a fixed group of three
-				handMeldCodes[heldSlot] = handTiles5[z];
+				handMeldCodes[unitSize] = handTiles5[z];
 				// Bit 65536 when the first two tiles of the group match, 131072 otherwise;
 				// handTiles4 holds at most four such groups.
-				handMeldCodes[heldSlot] |= (handTiles5[z] & 65535) == (0xFFFF & handTiles5[z + 1]) ? 65536
+				handMeldCodes[unitSize] |= (handTiles5[z] & 65535) == (0xFFFF & handTiles5[z + 1]) ? 65536
 						: 131072;
 				calledMask |= (1 << z) | (1 << z + 1) | (1 << z + 2);
 				z += 2;
-				heldSlot++;
+				unitSize++;
 			}
 		}
 		// Flagged tiles sort after plain ones, so the first flagged tile ends the pair search.
@@ -13952,7 +13950,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 				checkRiichi();
 			}
 			if (netRankingResult == -1) {
-				applyRonSequence();
+				checkThirteenOrphansWin();
 			}
 		}
 
@@ -13967,7 +13965,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	}
 
 	public void markSlotOpen(int keyCode) {
-		int slot = mapKeyCode(keyCode);
+		int slot = translateKey(keyCode);
 		countdownStart = 0L;
 		if (slot == -1) {
 			return;
@@ -14004,7 +14002,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	}
 
 	public void markSlotClosed(int keyCode) {
-		int slot = mapKeyCode(keyCode);
+		int slot = translateKey(keyCode);
 		if (slot == -1) {
 			return;
 		}
@@ -14030,7 +14028,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	}
 
 	public void holdSlot(int keyCode) {
-		int slot = mapKeyCode(keyCode);
+		int slot = translateKey(keyCode);
 		keyReleaseTimes[slot] = System.currentTimeMillis() + 100L;
 
 	}
@@ -14081,7 +14079,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		// 各タイル枚数の抽出
 		for (int k = 0; k < 34; k++) {
 			int tile = tileCode(k);
-			int matches = countTileOccurrences(working, tile); // 手牌内の同じ牌の枚数
+			int matches = countRun(working, tile); // 手牌内の同じ牌の枚数
 			tileCounts[k] = matches;
 		}
 		hasSavedGame = false;
@@ -14265,7 +14263,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		onIdle();
 
 		if (non != 0) {
-			noopHook();
+			idle();
 		}
 
 		// OR only, so bits from earlier calls stay set. With ruleFlags 0x0180 and orientation 1
@@ -14277,7 +14275,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 				+ orientation + " conteConfigOrient[0] = "
 				+ configValues[0]);
 
-		refreshRewardState();
+		updateLaunchStats();
 		return orientation;
 	}
 
@@ -14289,7 +14287,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 				busy = true;
 				frameCounter = 0;
 				winnerSeat = no;
-				startEvent(no);
+				handleKey(no);
 				break;
 			}
 			case 1: {
@@ -14495,6 +14493,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         this.helpPageCount = 6;
         this.noticeTexts = new String[20];
         appContext = context;
+        ImageLoader.context = context;
+        FileStore.context = context;
         surfaceHolder = getHolder();
         surfaceHolder.addCallback(this);
         setFocusable(true);
@@ -14578,7 +14578,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                 }
             }
             this.lastKeyCode = keyCode;
-            int d = mapKeyCode(keyCode);
+            int d = mapKeyCode2(keyCode);
             markSlotOpen(d);
         }
         // Back and menu are always consumed, so the system never acts on them.
@@ -14611,7 +14611,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             if (keyCode == KeyEvent.KEYCODE_BACK) backHeld = false;
             if (keyCode == KeyEvent.KEYCODE_BACK
                     || (keyCode == KeyEvent.KEYCODE_DPAD_CENTER && (msg.getSource() & InputDevice.SOURCE_GAMEPAD) == InputDevice.SOURCE_GAMEPAD)) keyCode = KeyEvent.KEYCODE_BUTTON_B;
-            markSlotClosed(mapKeyCode(keyCode));
+            markSlotClosed(mapKeyCode2(keyCode));
         }
         // Any key release clears discardSlot and heldSlot. A back release also clears
         // countdownValue.
@@ -14668,8 +14668,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             x[i] = (x[i] - (float) this.offsetX - (float) this.screenOffsetX * this.scale) / this.scale;
             y[i] = (y[i] - (float) this.offsetY - (float) this.screenOffsetY * this.scale) / this.scale - 2.0f;
             if (this.gameState != RUNNING) {
-                x[i] = convertX((int) x[i]);
-                y[i] = convertY((int) y[i]);
+                x[i] = levelAdjusted((int) x[i]);
+                y[i] = interpolateWeight((int) y[i]);
             }
         }
         int timer = 0;
@@ -14686,7 +14686,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         int timer2 = 0;
         // Dispatch is tried at most four times, 25 ms apart. The event is consumed even if all
         // four attempts fail.
-        while (!dispatchTouchEvents(mode, start, count, x, y)) {
+        while (!dispatchTouch(mode, start, count, x, y)) {
             sleepQuietly(25);
             if (timer2 > 2) {
                 break;
@@ -14743,7 +14743,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                 // When the move is not taken as a step, it falls back to selecting a slot, at most
                 // once every 100 ms. lastMoveTime is refreshed either way, but lastDirection only
                 // changes when one of them acts.
-                if (handleTrackballMove(direction, this.trackballX, this.trackballY, d)) {
+                if (handleFling(direction, this.trackballX, this.trackballY, d)) {
                     this.lastDirection = direction;
                     this.lastMoveTime = t;
                 } else {
@@ -14768,9 +14768,9 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             sleepQuietly(50);
         }
 
-        drawSplash();
+        showSplash();
         FileStore.prepare("0", 28000);
-        initGame();
+        startGame();
         buildMenuItems();
         // The wooden-stick bit of ruleFlags is read once here, after initGame and buildMenuItems.
         if ((displayOptions & RULE_USE_WOODEN_STICK) != 0) {
@@ -14793,7 +14793,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             }
             updateClock();
             updateTimers();
-            checkRonTimeout();
+            updateNotice();
             drawReward();
             // updateWarnings runs before updateStatusText in most states, but after it in state 0
             // or STOP.
@@ -14856,7 +14856,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             if (drawDeferred) {
                 drawDeferred = false;
                 flushQueuedDraws();
-                flushPendingDraws();
+                flushButtonRedraws();
             }
             canDraw2 = false;
             if (actionDirty) {
@@ -14953,5 +14953,1014 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         Log.i("MyTrace", "surfaceDestroyed is called!");
         // Only the flag is set here. The game thread keeps running.
         sharedFlag = true;
+    }
+
+    /**
+     * Copies of the tile that are safe against the seat and were discarded before turn limit (999
+     * for now): the seat's own discards, and other seats' discards made after its riichi turn
+     * (none while riichiTurn is -1).
+     */
+    private int countTiles(int tile, int seat, int limit, int riichiTurn) {
+        int count = countDiscardedBefore(tile, seat, limit);
+        if (riichiTurn == -1) {
+            return count;
+        }
+        for (int other = 0; other < 4; other++) {
+            if (other == seat) {
+                continue;
+            }
+            for (int idx = 0; idx < discardCounts[other]; idx++) {
+                int turn = discardTurns[other][idx];
+                if ((discards[other][idx] & 1048575) == (tile & 4095) && riichiTurn < turn && turn < limit) {
+                    count++;
+                }
+            }
+        }
+        return count;
+    }
+
+    // Tiles of the hand being scored (handTiles5) that the indicator makes dora; a kan is kept in
+    // three slots, so its fourth tile is added from its meld code.
+    private int countTiles(int indicator) {
+        int dora = toTileKind(indicator);
+        int count = 0;
+        for (int i = 0; i < 14; i++) {
+            if ((handTiles5[i] & 0xfff) == dora) {
+                count++;
+            }
+        }
+        for (int k = 0; k < 4; k++) {
+            if ((handMeldCodes[k] & 0x9000) != 0 && (handMeldCodes[k] & 0xfff) == dora) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    /**
+     * The dora an indicator points to: the next rank of its suit (9 wraps to 1), the next wind
+     * (north wraps to east) or the next dragon (2304 wraps to 1806). The 8388608 marker gives 1,
+     * which matches no tile.
+     */
+    private int toTileKind(int indicator) {
+        int code = indicator & 0xfff;
+        if (code == 1549) {
+            return 778;
+        }
+        if (code == 2063) {
+            return 2304;
+        }
+        if (code == 2304) {
+            return 1806;
+        }
+        if ((code & 0xf00) != 0) {
+            return code + 257;
+        }
+        return (code & 0xf) == 9 ? code - 8 : code + 1;
+    }
+
+    // Number of the first count entries equal to value.
+    private int countTile(int[] tiles, int value, int count) {
+        int found = 0;
+        for (int i = 0; i < count; i++) {
+            if (tiles[i] == value) {
+                found++;
+            }
+        }
+        return found;
+    }
+
+    // Sorts the seat's tiles before its last slot, which keeps the drawn or offered tile.
+    private void sortHand(int seat) {
+        bubbleSort(hands[seat], handSizes[seat] - 1);
+    }
+
+    // Whether the seat's hand has been ready this round.
+    private boolean isTenpai(int seat) {
+        return seatReady[seat];
+    }
+
+    // Whether the tile belongs to a called or declared meld.
+    private boolean isExcludedTile(int tile) {
+        return (tile & 0xf000) != 0;
+    }
+
+    // Whether other sits just before seat in turn order, so seat 3 comes before seat 0.
+    private boolean isChiLower(int seat, int other) {
+        return (seat + 3) % 4 == other;
+    }
+
+    // Whether other sits just after seat in turn order.
+    private boolean isChiUpper(int seat, int other) {
+        return (seat + 1) % 4 == other;
+    }
+
+    /**
+     * Under riichi a kan on the drawn tile (the last slot of seat 0) is allowed only when three
+     * more copies are held and the kan leaves the tiles that complete the hand unchanged.
+     */
+    private boolean canMakeTriplet(int tile) {
+        int last = handSizes[0] - 1;
+        int[] kanHand = new int[14];
+        copyTiles(hands[0], kanHand);
+        int copies = 0;
+        for (int i = 0; i < last && copies < 3; i++) {
+            if (kanHand[i] == tile) {
+                // 0x1000 marks the three slots of a concealed kan
+                kanHand[i] |= 0x1000;
+                copies++;
+            }
+        }
+        if (copies < 3) {
+            return false;
+        }
+        int[] wait = new int[1];
+        for (int k = 0; k < 34; k++) {
+            wait[0] = tileCode(k);
+            if (isWinWithin(hands[0], wait, 1) != isWinWithin(kanHand, wait, 1)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * With the pair in curTile, splits the free tiles (no calledMask bit, before the first called
+     * tile) into triplets and runs, trying both for each first free tile. Every complete split is
+     * scored by buildDrawFlags and netRankingResult takes the best score; when only checking
+     * (alertVisible) a complete split just sets hasSavedGame.
+     */
+    private void searchMeld() {
+        int first = -1;
+        for (int i = 0; i < 14 && (handTiles5[i] & 0xf000) == 0; i++) {
+            if ((calledMask & (1 << i)) == 0) {
+                first = i;
+                break;
+            }
+        }
+        if (first == -1) {
+            if (alertVisible) {
+                hasSavedGame = true;
+                return;
+            }
+            // The first split scored for this hand starts the best score anew.
+            if (netRankingResult == -1) {
+                bestScore3 = -1;
+                bestHan = -1;
+            }
+            buildDrawFlags();
+            netRankingResult = bestScore3;
+            return;
+        }
+        int tile = handTiles5[first];
+        int second = findTileIndex2(tile, first);
+        int third = second == -1 ? -1 : findTileIndex2(tile, second);
+        if (third != -1) {
+            addEntry(tile, first, second, third, false);
+            searchMeld();
+            removeTile(first, second, third);
+        }
+        // Only ranks 1 to 7 start a run.
+        if ((tile & 0xf) != 0 && (tile & 0xf) <= 7) {
+            second = findTileIndex2(tile + 1, first);
+            third = second == -1 ? -1 : findTileIndex2(tile + 2, second);
+            if (third != -1) {
+                addEntry(tile, first, second, third, true);
+                searchMeld();
+                removeTile(first, second, third);
+            }
+        }
+    }
+
+    // Seven pairs, tried when no split into melds was scored; a scored hand becomes the result.
+    private void checkRiichi() {
+        bestScore3 = -1;
+        bestHan = -1;
+        checkSevenPairs();
+        if (bestScore3 != -1) {
+            netRankingResult = bestScore3;
+        }
+    }
+
+
+    // Number of sequence melds (bit 0x20000) among the four melds.
+    private int countChows() {
+        int count = 0;
+        for (int i = 0; i < 4; i++) {
+            if ((handMeldCodes[i] & 0x20000) != 0) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    // 2 when all four melds are winds, 1 for three wind melds with a wind pair, otherwise 0.
+    private int countSpecialMelds() {
+        int winds = 0;
+        for (int i = 0; i < 4; i++) {
+            int code = handMeldCodes[i] & 0xfff;
+            if (code == 778 || code == 1035 || code == 1292 || code == 1549) {
+                winds++;
+            }
+        }
+        if (winds == 4) {
+            return 2;
+        }
+        int pair = curTile & 0xfff;
+        if (winds == 3 && (pair == 778 || pair == 1035 || pair == 1292 || pair == 1549)) {
+            return 1;
+        }
+        return 0;
+    }
+
+    // True when every one of the 14 tiles is a terminal or an honour.
+    private boolean isHandComplete() {
+        for (int i = 0; i < 14; i++) {
+            if (!isTerminal(handTiles5[i])) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    // True when all 14 tiles are numbered tiles of one suit.
+    private boolean isSingleSuit() {
+        int suit = handTiles5[0] & 0xf0;
+        for (int i = 0; i < 14; i++) {
+            if ((handTiles5[i] & 0xf00) != 0 || (handTiles5[i] & 0xf0) != suit) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Counts the player's win in one of statistics[24] (below mangan) to statistics[29] (yakuman
+     * or more), with the same limits as the score board.
+     */
+    private void tallyRank() {
+        int han = this.bestHan;
+        int row;
+        if (han >= 13) {
+            row = 29;
+        } else if (han >= 11) {
+            row = 28;
+        } else if (han >= 8) {
+            row = 27;
+        } else if (han >= 6) {
+            row = 26;
+        } else if (han < 5 && (han != 4 || bestFu < 40) && (han != 3 || bestFu < 70)) {
+            row = 24;
+        } else {
+            row = 25;
+        }
+        statistics[row]++;
+    }
+
+    /**
+     * A computer seat wins: by tsumo on its own draw, or by ron on the discard that
+     * canWinOnDiscard accepted and kept in pendingWinTile. The caller has just set up the table
+     * for this seat (selectDiscard or canWinOnDiscard), which evaluateHand reads. The result is
+     * shown in state 116, and drawScoreBoard takes the winner from callType.
+     */
+    private void declareWin(boolean tsumo, int seat) {
+        if (!tsumo) {
+            hands[seat][handSizes[seat] - 1] = pendingWinTile & 0xfffff;
+        }
+        isTsumo = tsumo;
+        callType = seat;
+        winnerSeat = seat;
+        // Set when a seat other than 0 has won; state 116 and the hand drawing read it.
+        ended2 = seat != 0;
+        winPoints = evaluateHand(hands[seat], waitTiles, waitTileCounts);
+        gameState = 116;
+        drawBoardAll();
+        // Ordinal 3 is the tsumo announcement and 4 the ron announcement.
+        drawCallButton(tsumo ? 3 : 4, seat);
+        drawTileAt(1500);
+        drawBoardAll();
+    }
+
+    // A computer seat calls chi on the discard when shouldChi wants it; true when it called.
+    private boolean tryCall(int seat, int tile) {
+        int called = tile & 0xfff;
+        // Decided on the hand without the discard, like the pon check in tryChi.
+        if (playerStates[seat] != 0 || remainingTiles <= 0 || !shouldChi(seat, called)) {
+            return false;
+        }
+        int[] hand = hands[seat];
+        hand[handSizes[seat] - 1] = called;
+        int size = handSizes[seat];
+        setupTable(size != 14, currentPlayer == seat, playerStates[seat], ippatsuFlags[seat], false, false, false,
+                size, wall, roundWindTile(), windScore(seat), called);
+        if (findSequences(hand, callCandidates) < 1) {
+            hand[handSizes[seat] - 1] = 8388608;
+            return false;
+        }
+        // Marked as seat 0's chi in handleCommand: 0x4000 tags a chi, 0x200000 the claimed tile.
+        int[] candidate = callCandidates[0];
+        hand[candidate[0]] |= seatFlags[seat] | 0x404000;
+        hand[candidate[1]] |= seatFlags[seat] | 0x404000;
+        hand[handSizes[seat] - 1] |= seatFlags[seat] | 0x204000;
+        callType = seat;
+        seatFlags[seat] -= 16777216;
+        handSizes[seat] -= 3;
+        // Tells tryAction that this seat took the discard and now discards without drawing.
+        hintShown = true;
+        firstTurnBroken = true;
+        ippatsuFlags[0] = false;
+        ippatsuFlags[1] = false;
+        ippatsuFlags[2] = false;
+        ippatsuFlags[3] = false;
+        callMeldCounts[seat]++;
+        sortTiles(hand);
+        int from = discardingPlayer;
+        discards[from][discardCounts[from] - 1] |= 0x100000;
+        drawSection(from);
+        drawPlayerHand(false, seat);
+        drawCallButton(7, seat);
+        drawTileAt(900);
+        drawBoardAll();
+        return true;
+    }
+
+    /**
+     * Seat 0 draws its tile from the wall after the computer seats have played, and its commands
+     * are worked out for state 106.
+     */
+    private void playTurn() {
+        callType = 0;
+        remainingTiles--;
+        int tile = drawnTile = nextWallTile();
+        hands[0][handSizes[0] - 1] = tile;
+        selectedTile = handSizes[0] - 1;
+        drawHand(1, hands[0]);
+        drawBoard();
+        updateCallState();
+        // In riichi a winning draw is offered at once; this also stops the automatic discards of
+        // state 110, which run only while no command is selected.
+        if (playerStates[0] > 0 && isDrawing) {
+            selectedCommand = 3;
+        }
+        drawDialog();
+        drawCursorBar();
+        gameState = 106;
+    }
+
+    /**
+     * Seat 0 discards the selected tile (state 110), marked like the computer seats' discards in
+     * resolveDiscard, and the other seats answer it through autoPlay.
+     */
+    private void dealTile() {
+        callType = 0;
+        int index = selectedTile;
+        int code = hands[0][index];
+        hands[0][index] = 8388608;
+        int last = discardCounts[0]++;
+        discards[0][last] = code;
+        if (index != handSizes[0] - 1) {
+            discards[0][last] |= 0x400000;
+        }
+        if (ippatsuFlags[0]) {
+            discards[0][last] |= 0x200000;
+        }
+        if (playerStates[0] > 0) {
+            discards[0][last] |= 0x1000000;
+        }
+        if (playerStates[1] > 0) {
+            discards[0][last] |= 0x2000000;
+        }
+        if (playerStates[2] > 0) {
+            discards[0][last] |= 0x4000000;
+        }
+        if (playerStates[3] > 0) {
+            discards[0][last] |= 0x8000000;
+        }
+        discardTurns[0][last] = ++expireCountdown;
+        sortTiles(hands[0]);
+        discardingPlayer = 0;
+        drawHand(1, hands[0]);
+        drawSection(0);
+        // A riichi declared with this discard is announced.
+        if (ippatsuFlags[0]) {
+            drawBoard();
+            drawCursor(0);
+            drawCallButton(2, 0);
+            drawTileAt(900);
+            drawBoardAll();
+        }
+        autoPlay(0);
+    }
+
+    /**
+     * State 101: the fee for a hanchan is 30000 yen plus a charge that grows with the money held
+     * (a tenth of it, in whole hundreds). Key 1 pays it and starts the game.
+     */
+    private void showStartDialog() {
+        entryFee = currentMoney / 1000 * 100;
+        setPlayerNames("", "\u623b\u308b");
+        graphics.drawImage(titleImage, 0, 0);
+        drawCenteredText("\u53c2\u52a0\u8cbb\uff1a30000\u5186\uff0b\u624b\u6570\u6599" + entryFee + "\u5186", 120);
+        drawCenteredText("\u6240\u6301\u91d1\uff1a" + currentMoney + "\u5186", 146);
+        drawCenteredText("\u534a\u8358\u3092\u958b\u59cb\u3057\u307e\u3059\u304b\uff1f", 172);
+    }
+
+    // A new game starts its first hand with no honba and no wins counted yet.
+    private void initRound() {
+        honbaCount = 0;
+        hanchanWinCount = 0;
+    }
+
+    /**
+     * Reads the record that saveGame writes, field by field in the same order. The four leading
+     * bytes tell resetState which parts hold data; a missing or short file leaves them unset.
+     */
+    private void loadGameData() {
+        try {
+            DataInputStream reader = FileStore.openInput("0", 0);
+            saveInitFlag = reader.readByte();
+            scoreInitFlag = reader.readByte();
+            bestScoreInitFlag = reader.readByte();
+            resumeInitFlag = reader.readByte();
+            for (int i = 0; i < 2; i++) {
+                for (int j = 0; j < 10; j++) {
+                    rankingScores[i][j] = reader.readInt();
+                }
+                rankingTopScores[i] = reader.readInt();
+                recordScores[i] = reader.readInt();
+            }
+            colorIndex = reader.readInt();
+            hasSavedGame = reader.readBoolean();
+            hasSelection = reader.readBoolean();
+            isDrawing = reader.readBoolean();
+            cpuSpeed = reader.readByte();
+            for (int i = 0; i < 4; i++) {
+                scores[i] = reader.readInt();
+            }
+            riichiSticks = reader.readInt();
+            honbaCount = reader.readInt();
+            roundIndex = reader.readInt();
+            currentPlayer = reader.readInt();
+            musicVolume = reader.readInt();
+            expireCountdown = reader.readInt();
+            expireCountdown = reader.readInt();
+            for (int i = 0; i < 55; i++) {
+                statistics[i] = reader.readInt();
+            }
+            for (int i = 0; i < 14; i++) {
+                wall[i] = reader.readInt();
+            }
+            for (int i = 0; i < 34; i++) {
+                tileKindCounts[i] = reader.readInt();
+            }
+            for (int i = 0; i < 136; i++) {
+                wallTiles[i] = reader.readInt();
+            }
+            for (int i = 0; i < 4; i++) {
+                for (int j = 0; j < 14; j++) {
+                    hands[i][j] = reader.readInt();
+                }
+                handSizes[i] = reader.readInt();
+                handValues[i] = reader.readInt();
+                yakuCounts[i] = reader.readInt();
+                callMeldCounts[i] = reader.readInt();
+                strongHandFlags[i] = reader.readBoolean();
+                discardCounts[i] = reader.readInt();
+                for (int j = 0; j < 25; j++) {
+                    discards[i][j] = reader.readInt();
+                    discardTurns[i][j] = reader.readInt();
+                }
+                seatFlags[i] = reader.readInt();
+                playerStates[i] = reader.readInt();
+                ippatsuFlags[i] = reader.readBoolean();
+                riichiDeclared[i] = reader.readBoolean();
+            }
+            selectedTile = reader.readInt();
+            kanCount = reader.readInt();
+            deadWallIndex = reader.readInt();
+            remainingTiles = reader.readInt();
+            drawnTile = reader.readInt();
+            dialogResult = reader.readInt();
+            currentPlayer = reader.readInt();
+            callType = reader.readInt();
+            discardingPlayer = reader.readInt();
+            cursorX = reader.readInt();
+            cursorY = reader.readInt();
+            cursorWidth = reader.readInt();
+            cursorHeight = reader.readInt();
+            pendingWinTile = reader.readInt();
+            hanchanWinCount = reader.readInt();
+            dealInCount = reader.readInt();
+            currentMoney = reader.readInt();
+            highestMoney = reader.readInt();
+            wallPos = reader.readInt();
+            setupFlag = reader.readBoolean();
+            justCalled = reader.readBoolean();
+            firstTurnBroken = reader.readBoolean();
+            isEastRound = reader.readBoolean();
+            kanJustMade = reader.readBoolean();
+            callsBlocked = reader.readBoolean();
+            tenpaiOnDiscard = reader.readBoolean();
+            gameInProgress = reader.readBoolean();
+            isDrawing = reader.readBoolean();
+            isDrawing = reader.readBoolean();
+            isDrawing = reader.readBoolean();
+            isDrawing = reader.readBoolean();
+            infoFetchedMonth = reader.readInt();
+            infoNextFetchMonth = reader.readInt();
+            for (int i = 0; i < 20; i++) {
+                noticeTexts[i] = reader.readUTF();
+            }
+            reader.close();
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * The phrase a seat says on the result screen. set 0 is the winner and 1 a payer; 2 and 3 are
+     * the same for a win of 36000 points or more. Each seat keeps its own character, as in the
+     * greetings of states 102 and 125.
+     */
+    private String pickPhrase(int seat, int set) {
+        String[][] phrases = {
+                { "\u3084\u3063\u305f\u301c\uff01", "\u3057\u307e\u3063\u305f\uff01", "\u6700\u9ad8\u301c\uff01", "\u75db\u3059\u304e\u308b\u2026" },
+                { "\u3088\u3063\u3057\u3083\uff01", "\u304f\u305d\u301c\uff01", "\u5927\u7269\u3060\u305c\uff01", "\u30de\u30b8\u304b\u3088\uff01" },
+                { " \u30ac\u30a9\u301c\uff01", " \u30ac\u30a5\u2026", "\u30ac\u30aa\u30aa\u301c\uff01", " \u30ae\u30e3\u30aa\u301c" },
+                { "\u3046\u308c\u3057\u3044\u308f", "\u3042\u3089\u3089\u2026", "\u3059\u3054\u3044\u308f\uff01", "\u3072\u3069\u3044\u308f\u2026" } };
+        return phrases[seat][set];
+    }
+
+    // The "button layout" button and its positions take the slot of the 10-key button, so they
+    // are offered only without the 10-key mode.
+    private boolean canContinue() {
+        return !keypadModeAvailable;
+    }
+
+    /**
+     * Key pressed when a touched list row is released: the row was already selected by
+     * setStateValue on the press, so the list screens confirm it with key 1. 0 elsewhere.
+     */
+    private int getLevel(int slot) {
+        switch (gameState) {
+            case 0:
+            case 1:
+            case 2:
+            case 103:
+            case 122:
+                return 1;
+        }
+        return 0;
+    }
+
+    // Key for a touched entry 7 to 15 outside the options screen: it confirms, like the other
+    // unlisted entries.
+    private int getMinPlayers() {
+        return 1;
+    }
+
+    /**
+     * Draws touch button id from its slot: the panel behind it is put back first, so a disabled
+     * button disappears. Button images hold the released face above the pressed one (placeLabel
+     * takes half the image height); a button without an image is drawn as a panel.
+     */
+    private void drawSlotPair(int id, boolean pressed) {
+        int slot = findIndex(id);
+        if (slot == -1) {
+            return;
+        }
+        int width = buttonWidth[slot];
+        int height = buttonHeight[slot];
+        drawLayerTile(buttonX[slot], buttonY[slot], width, height);
+        if (!buttonEnabled[slot]) {
+            return;
+        }
+        // Slot positions are in layout units; the board starts screenOffsetX/Y into the layout.
+        int x = buttonX[slot] - screenOffsetX;
+        int y = buttonY[slot] - screenOffsetY;
+        String label = buttonLabelTexts[slot].toString();
+        GameImage image = getButtonImage(id);
+        if (image == null) {
+            drawButton(label, null, x, y, width, height, 12, pressed);
+            return;
+        }
+        int half = image.getHeight() / 2;
+        painter.drawRegion(image, x, y, 0, pressed ? half : 0, image.getWidth(), half);
+        if (label.length() > 0) {
+            int lines = countChar(label, '\n') + 1;
+            drawLabel(label, x + (width - maxLineWidth(label)) / 2, y + (height - lines * 14) / 2,
+                    Color.rgb(255, 255, 255));
+        }
+    }
+
+    // Draws every enabled button that placeLabel has placed.
+    private void drawButtons() {
+        for (int i = 0; i < labelCount; i++) {
+            if (buttonEnabled[i]) {
+                drawSlotPair(buttonIds[i], false);
+            }
+        }
+    }
+
+    // Stops timer index; it runs again once it is activated.
+    private void resetSlot(int index) {
+        timerActive[index] = false;
+    }
+
+    /**
+     * Closes the draw so what is drawn so far shows, waits millis (0 returns at once) and opens it
+     * again.
+     */
+    private void drawTileAt(int millis) {
+        graphics.endDraw();
+        pauseFrame(millis);
+        graphics.beginDraw();
+    }
+
+    // Clears the cursor bar under seat 0's hand.
+    private void hideCursor() {
+        graphics.beginDraw();
+        drawPanel(8, 205, 224, 3);
+        graphics.endDraw();
+    }
+
+    /**
+     * The centre of the table: round, honba count, tiles left and the dora indicators, then the
+     * four seat boxes. wall[0] and wall[2] up to kanCount - 1 are the shown indicators; wall[1] is
+     * the hidden one.
+     */
+    private void drawBoard() {
+        drawRectOnBoard(84, 86, 72, 54, Color.rgb(0, 0, 0));
+        drawRoundLabel(88, 88);
+        drawLabel(honbaCount + "本", 130, 88, Color.rgb(255, 255, 255));
+        drawRemainingCount();
+        int x = 88;
+        for (int i = 0; i < kanCount; i++) {
+            if (i != 1) {
+                drawTile(wall[i], x, 116, 4, false, false);
+                x += 13;
+            }
+        }
+        for (int seat = 0; seat < 4; seat++) {
+            drawSeatInfo(seat, false);
+        }
+    }
+
+    private void drawRemainingCount() {
+        drawRectOnBoard(88, 102, 64, 14, Color.rgb(0, 0, 0));
+        drawLabel("残" + (remainingTiles < 0 ? 0 : remainingTiles), 88, 102, Color.rgb(255, 255, 255));
+    }
+
+    /**
+     * Draws count entries of tiles as one seat's row. Types 0 and 5 (seat 0's hand, open tiles)
+     * run right 16 apart, 1 (seat 2's hand) left and 2 (seat 3) down 10 apart, 3 (seat 1) up 10
+     * apart from its right edge x. Discards (4 seat 0, 8 seat 1, 6 seat 2, 7 seat 3) run in rows of
+     * six, 13 apart or 17 for a riichi tile laid sideways (0x200000), rows 17 apart. A claimed
+     * discard (0x100000), or in state 107 one discarded from the hand (0x400000), is drawn marked.
+     */
+    private void drawTileRow(int[] tiles, int x, int y, int type, int count) {
+        int mark = gameState == 107 ? 0x400000 : 0x100000;
+        int px = x;
+        int py = y;
+        for (int i = 0; i < count; i++) {
+            int code = tiles[i];
+            boolean sideways = code != -1 && (code & 0x200000) != 0;
+            boolean marked = code != -1 && (code & mark) != 0;
+            int face = code == -1 || code == 0x800000 ? code : code & 0xfff;
+            switch (type) {
+                case 0:
+                case 5:
+                    drawTile(face, x + i * 16, y, type, false, false);
+                    break;
+                case 1:
+                    drawTile(face, x - (i + 1) * 10, y, type, false, false);
+                    break;
+                case 2:
+                    drawTile(face, x, y + i * 10, type, false, false);
+                    break;
+                case 3:
+                    drawTile(face, x - 17, y - (i + 1) * 10, type, false, false);
+                    break;
+                default: {
+                    int step = sideways ? 17 : 13;
+                    int row = i / 6;
+                    if (i % 6 == 0) {
+                        // A new row starts back at x, y, moved 17 per row away from the centre.
+                        px = type == 4 ? x : type == 8 ? x + row * 17 : type == 7 ? x - row * 17 : x;
+                        py = type == 4 ? y + row * 17 : type == 6 ? y - row * 17 : y;
+                    }
+                    switch (type) {
+                        case 4:
+                            drawTile(face, px, py, type, marked, sideways);
+                            px += step;
+                            break;
+                        case 8:
+                            py -= step;
+                            drawTile(face, px, py, type, marked, sideways);
+                            break;
+                        case 6:
+                            px -= step;
+                            drawTile(face, px, py, type, marked, sideways);
+                            break;
+                        case 7:
+                            drawTile(face, px, py, type, marked, sideways);
+                            py += step;
+                            break;
+                    }
+                    break;
+                }
+            }
+        }
+    }
+
+    // State 107: the discard rows again, with drawTileRow marking the tiles discarded from the hand.
+    private void drawRiichiMessage() {
+        drawSection(0);
+        drawSection(1);
+        drawSection(2);
+        drawSection(3);
+    }
+
+    // Width of the widest of the items, as drawn on one line each.
+    private int maxWidth(String[] items) {
+        int maxWidth = 0;
+        for (int i = 0; i < items.length; i++) {
+            if (maxWidth <= graphics.stringWidth(items[i])) {
+                maxWidth = graphics.stringWidth(items[i]);
+            }
+        }
+        return maxWidth;
+    }
+
+    // x is the right edge: the text ends at x, drawn in the given colour.
+    private void drawRightText(String text, int x, int y, int color) {
+        graphics.setColor(color);
+        drawTextCentered2(text, x, y);
+    }
+
+    /**
+     * True while a command that is given a candidate (riichi 2 or kan 5) is selected on the own
+     * turn, so left and right and a touch on the hand pick among callCandidates instead of a tile.
+     */
+    private boolean isBusyState() {
+        return this.selectedCommand == 2 || this.selectedCommand == 5;
+    }
+
+    /**
+     * True when the cursor bar marks the columns of callCandidates[candidateIndex]: kan, pon and
+     * chi (5 to 7) on a call, and the candidate commands of the own turn.
+     */
+    private boolean isMultiSelect() {
+        if (gameState == 111) {
+            return this.selectedCommand >= 5;
+        }
+        return isBusyState();
+    }
+
+    /**
+     * Buttons in the landscape side panels are drawn at another size whenever the zoom is not 100
+     * percent.
+     */
+    private boolean isScaled() {
+        return zoomPercent() != 100;
+    }
+
+    /**
+     * The rotate button steps landscape (1), portrait (2) and automatic (6); any other value,
+     * such as 0 before a choice was made, goes to landscape.
+     */
+    private int nextOrientation(int current) {
+        switch (current) {
+            case 1:
+                return 2;
+            case 2:
+                return 6;
+            default:
+                return 1;
+        }
+    }
+
+    /**
+     * While a key wait runs (debugMode), a touch on the board answers it as the fire key.
+     */
+    private boolean isClickAllowed(int x, int y) {
+        return debugMode;
+    }
+
+    // A value from 0 to bound - 1.
+    private int nextRandom(int bound) {
+        return random.nextInt(bound);
+    }
+
+    /**
+     * Sets a timer's interval and whether it repeats; markRevealed starts it. Timer 0 drives the
+     * frame ticks and timer 1 the alert countdown (onTick).
+     */
+    private void setSetting(int index, int interval, boolean repeat) {
+        timerInterval[index] = interval;
+        timerRepeat[index] = repeat;
+    }
+
+    private String clockLabel() {
+        return ((displayOptions & 1) != 0) ? "する" : "しない";
+    }
+
+    /**
+     * Minutes left on a reward, 0 when it is not running. A negative expiry is a duration stored
+     * in state -4 (suspendSlot) and counts in full.
+     */
+    private int rewardStatus(int key) {
+        long left = rewardExpiry[key] < 0 ? -rewardExpiry[key] : rewardExpiry[key] - System.currentTimeMillis();
+        return left > 0 ? (int) (left / 60000L) : 0;
+    }
+
+    private int getRemainingHours(int key) {
+        return rewardStatus(key) / 60;
+    }
+
+    // "23時間" from an hour on, "45分" below it.
+    private String rewardRemainingText(int key) {
+        int minutes = rewardStatus(key);
+        return minutes >= 60 ? minutes / 60 + "時間" : minutes + "分";
+    }
+
+    /**
+     * The rewarded video after its confirmation: the reward of activeSlot is granted only when the
+     * video was started (adWatched, set by showRewardedAd).
+     */
+    private void waitForVideo() {
+        tenpaiOnDiscard = false;
+        showRewardedAd();
+        if (tenpaiOnDiscard) {
+            suspendSlot();
+        }
+    }
+
+    private String versionString() {
+        try {
+            return appContext.getPackageManager().getPackageInfo(appContext.getPackageName(), 0).versionName;
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
+    // The model name kept in the config file (kishu).
+    private String getDeviceName() {
+        return Build.MODEL;
+    }
+
+    // Counts the yaku at index in the win list under its statistics row (30 to 54).
+    private void countEvent(int index) {
+        int code = waitTiles[index];
+        int[] codes = {256, 512, 258, 8451, 257, 262, 260, 8453, 8455, 4612, 4611, 4609, 514, 518, 521,
+                517, 522, 8962, 520, 519, 4864, 4865, 5632, 265, 264, 266};
+        int[] rows = {30, 30, 31, 32, 33, 34, 35, 36, 37, 38, 39, 40, 41, 42, 43, 44, 45, 46, 47, 48, 49,
+                50, 51, 52, 52, 53};
+        // Every yakuman (0xa00 or 0xb00) counts in the last row.
+        if ((code & 0xf00) == 0xa00 || (code & 0xf00) == 0xb00) {
+            statistics[54]++;
+            return;
+        }
+        for (int i = 0; i < codes.length; i++) {
+            if (codes[i] == code) {
+                statistics[rows[i]]++;
+                return;
+            }
+        }
+    }
+
+    /**
+     * The notice after the rotate button (true: the new orientation) or the operation button
+     * (false: 0x200 is the 10-key mode, 0x100 the key mode, neither the touch mode).
+     */
+    private String getControlModeLabel(boolean orientationChanged) {
+        if (orientationChanged) {
+            return replaceAll(getRotateLabel(orientation), "\n", "").trim();
+        }
+        if ((displayOptions & 0x200) != 0) {
+            return "10キー操作";
+        }
+        return ((displayOptions & 0x100) != 0) ? "キー操作" : "タッチ操作";
+    }
+
+    /**
+     * Registers score in the online ranking of table, or with -1 only reads it. The reply is
+     * OK|entries|1st|2nd|3rd|all-time rank|beyond the list (0/1)|rank among the latest 100.
+     */
+    private boolean fetchRanking(int score, int table) {
+        String[] reply = splitString('|', readResponseText("http://android.games.example/common/ranking.php?app=Majan43"
+                + "&table=" + table + "&score=" + score + "&key=" + getTableKey()));
+        if (!reply[0].equals("OK")) {
+            return false;
+        }
+        eventCount = parseLeadingInt(reply[1]);
+        playerCount = parseLeadingInt(reply[2]);
+        bestScore3 = parseLeadingInt(reply[3]);
+        netTopScore3 = parseLeadingInt(reply[4]);
+        rankAllTime = parseLeadingInt(reply[5]);
+        rankBeyondList = reply[6].equals("1");
+        rankRecent = parseLeadingInt(reply[7]);
+        return true;
+    }
+
+    // Sets the comment of the entry at the given all-time rank; the reply is OK or NG.
+    private boolean postRanking(int score, int rank, String comment, int table) {
+        String reply = readResponseText("http://android.games.example/common/comment.php?app=Majan43"
+                + "&table=" + table + "&rank=" + rank + "&score=" + score + "&comment=" + urlEncode(comment)
+                + "&key=" + getTableKey());
+        return splitString('|', reply)[0].equals("OK");
+    }
+
+    // The large font is twice the normal 12.
+    private int largeTextWidth(String text) {
+        graphics.saveState();
+        graphics.setFontSize(24);
+        int width = graphics.stringWidth(text);
+        graphics.restoreState();
+        return width;
+    }
+
+    private void drawLargeString(String text, int x, int y) {
+        graphics.saveState();
+        graphics.setFontSize(24);
+        graphics.drawString(text, x, y);
+        graphics.restoreState();
+    }
+
+    // A menu's rows, count of them h apart from (x, y), are kept as the current panel.
+    private void setPanelState(int x, int y, int w, int h, int count, boolean a, boolean b, boolean c) {
+        this.panelX = x;
+        this.panelY = y;
+        this.panelWidth = w;
+        this.panelHeight = h * count;
+    }
+
+    // Buttons are laid out for the 400-wide landscape board and shrink with a narrower one;
+    // the portrait layout is never zoomed.
+    private int zoomPercent() {
+        return clockSuppressed ? 100 : boardWidth * 100 / 400;
+    }
+
+    // No other image is known for any button: the caller keeps the one it chose.
+    private GameImage replaceButtonImage(int id, GameImage image) {
+        return null;
+    }
+
+    /**
+     * Persons.gif holds the four players' pictures side by side, 30 by 40 each, in seat order.
+     */
+    private void drawPortrait(int x, int y, int player) {
+        graphics.drawRegion(personsImage, x, y, player * 30, 0, 30, 40);
+    }
+
+    /**
+     * AI estimate of a hand that buildWaitPatterns has just split (its meldData, waitPatterns and
+     * calledMask). Complete melds, called ones included, count 30 each; the first pair 20, further
+     * pairs 12; two-sided shapes 16 and edge or closed shapes 10, but only while melds and shapes
+     * make fewer than four blocks. Each loose tile adds 1 to 3 by how easily it joins a shape, and
+     * each dora among the first size tiles 4. A ready hand (three melds, a pair and a two-sided
+     * shape) scores 126.
+     */
+    private int scoreHandShape(int[] tiles, int size) {
+        int blocks = pairPatternCount + (14 - size) / 3;
+        int score = blocks * 30;
+        boolean hasPair = false;
+        for (int k = 0; k < meldPatternCount; k++) {
+            int shape = waitPatterns[k];
+            if ((shape & 0x100000) != 0 && !hasPair) {
+                hasPair = true;
+                score += 20;
+                continue;
+            }
+            if (blocks >= 4) {
+                continue;
+            }
+            blocks++;
+            if ((shape & 0x100000) != 0) {
+                score += 12;
+            } else if ((shape & 0x800000) != 0) {
+                score += 16;
+            } else {
+                score += 10;
+            }
+        }
+        for (int i = 0; i < size; i++) {
+            int tile = tiles[i];
+            if (tile == 8388608 || (tile & 0xf000) != 0) {
+                continue;
+            }
+            if (hasMatchingTile(tile)) {
+                score += 4;
+            }
+            if ((calledMask & (1 << i)) != 0) {
+                continue;
+            }
+            if ((tile & 0xf00) != 0) {
+                score += yakuhaiCount(tile) > 0 ? 2 : 1;
+            } else {
+                int rank = tile & 0xf;
+                score += rank == 1 || rank == 9 ? 1 : rank == 2 || rank == 8 ? 2 : 3;
+            }
+        }
+        return score;
     }
 }

@@ -1,0 +1,89 @@
+package jp.ralrerel.majan43;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.PixelFormat;
+import android.os.Looper;
+import android.view.KeyEvent;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import jp.ralrerel.majan43.stub.GameServer;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+// The start as the start command runs it: Majan43 creates the view, the game thread reaches the
+// title, and a down key moves the title menu's cursor.
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class StartTest {
+    private ActivityController<Majan43> controller;
+    private MahjongView view;
+
+    @Before
+    public void start() throws Exception {
+        GameServer.start(0);
+        System.setProperty("majan43.server", GameServer.url());
+        controller = Robolectric.buildActivity(Majan43.class).setup();
+        view = controller.get().view;
+        view.surfaceCreated(view.getHolder());
+        view.surfaceChanged(view.getHolder(), PixelFormat.RGBX_8888, view.getWidth(), view.getHeight());
+    }
+
+    @After
+    public void stop() throws Exception {
+        Thread game = (Thread) field("gameThread");
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        if (game != null) {
+            game.join(5000);
+        }
+        GameServer.stop();
+        System.clearProperty("majan43.server");
+    }
+
+    @Test
+    public void reachesTitleAndMovesCursor() throws Exception {
+        assertTrue("title reached", waitFor(() -> (int) field("gameState") == 0));
+        Bitmap screen = (Bitmap) Bitmap.class.cast(field(field("backBuffer"), "bitmap"));
+        assertTrue("title drawn", screen.getPixel(10, 10) != screen.getPixel(120, 100));
+        int cursor = (int) field("titleCursor");
+        controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN));
+        controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_DOWN));
+        assertTrue("cursor moved", waitFor(() -> (int) field("titleCursor") != cursor));
+        assertEquals(cursor + 1, (int) field("titleCursor"));
+    }
+
+    interface Check {
+        boolean ok() throws Exception;
+    }
+
+    private boolean waitFor(Check check) throws Exception {
+        for (int i = 0; i < 500; i++) {
+            if (check.ok()) {
+                return true;
+            }
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+        return false;
+    }
+
+    private Object field(String name) throws Exception {
+        return field(view, name);
+    }
+
+    private static Object field(Object owner, String name) throws Exception {
+        Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
+    }
+}

@@ -125,7 +125,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     private boolean touchStartedInside;
     private volatile boolean menuExitRequested;
     private boolean animating;
-    private GameState support;
+    private GameState effects;
     private boolean isDrawing;
     private int boardWidth;
     private int hanchanWinCount;
@@ -518,8 +518,21 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     private int helpPageCount;
     private String[] noticeTexts;
     private SurfaceHolder surfaceHolder;
-    private Font store;
+    private Font touchInput;
     private boolean pendingFlag;
+    private int blinkFrame;
+    private int heldKey;
+    private boolean handCheckOnly;
+    private boolean handComplete;
+    private int handResult;
+    private int roundWind;
+    private boolean adWatched;
+    private int prevGameState;
+    private int hintGameState;
+    private boolean tenKeyMode;
+    private int rewardHours;
+    private int padWidth;
+    private int padHeight;
 
     private int getFeatureValue() {
         // -1 means the feature is off; featureValue is returned only when featureEnabled[0] is
@@ -1004,7 +1017,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
     // 3
     drawOptionRow("不聴牌でも開く",
-                revealNoten ? "  入" : "  切",
+                hasSelection ? "  入" : "  切",
             "流局時、CPUが不聴牌でも牌を開くかの設定です。CPUの戦略を確認したいのなら「入」にしてください。", y++);
 
     // 4
@@ -1019,7 +1032,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
   private void drawRoundResult() {
     drawPanel(0, 0, 240, 240);
     drawRectOnBoard(80, 80, 80, 70, Color.rgb(0, 0, 0));
-    int current = screenOffsetY;
+    int current = gameState;
     // The final screens (123, 124) show only the panels, without the board.
     if (current != 123 && current != 124) {
       drawBoard();
@@ -1028,7 +1041,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     drawPlayerPanel(160, 72, 1, "");
     drawPlayerPanel(80, 0, 2, "");
     drawPlayerPanel(0, 72, 3, "");
-    int result = screenOffsetY;
+    int result = gameState;
     if (result == 120) {
       drawCenteredWithColor(dealerRotates ? "親流れます" : "連荘です", 109, Color.rgb(255, 255, 255));
       // roundNumber counts dealer changes. Once it reaches 8, the dealer seat no longer moves.
@@ -1199,7 +1212,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                   hand[last] = wall[9 - index];
                   this.deadWallIndex = index + 1;
                   remainingTiles--;
-                  screenOffsetY = 105;
+                  gameState = 105;
                   // A kan cancels the other seats' ippatsu.
                   boolean[] flags = ippatsuFlags;
                   flags[1] = false;
@@ -1208,7 +1221,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                 }
               } else {
                 winPoints = evaluateHand(hands[0], waitTiles, waitTileCounts);
-                screenOffsetY = 116;
+                gameState = 116;
                 winnerSeat = 0;
               }
             } else {
@@ -1224,7 +1237,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                 playerStates[0] = 1;
               }
               this.selectedTile = callCandidates[this.candidateIndex][0];
-              screenOffsetY = 110;
+              gameState = 110;
               // Riichi costs the player 1000 points, held as one stick.
               riichiSticks++;
               scores[0] -= 1000;
@@ -1254,7 +1267,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
           // Action 0 returns to choosing a discard (state 110).
           clearState();
           this.selectedCommand = 0;
-          screenOffsetY = 110;
+          gameState = 110;
           return;
         }
       case 2:
@@ -1382,7 +1395,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
       default:
         return;
     }
-    screenOffsetY = nextState;
+    gameState = nextState;
   }
 
   private void resetGame() {
@@ -1488,7 +1501,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
   private void setStateValue(int value) {
     // Only these screens keep a selection; in any other state the value is dropped.
-    switch (screenOffsetY) {
+    switch (gameState) {
       case 0:
         titleCursor = value;
         break;
@@ -1661,15 +1674,15 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         this.alertVisible = false;
       }
     } else {
-      int current = screenOffsetY;
+      int current = gameState;
       if (current != 106) {
         if (current == 111 || current == 116) {
           graphics.beginDraw();
           // Bit 2 of frameCount flips every 4 frames, which drives the blink of the winner seat
           // and the cursor.
-          drawSeatInfo(winnerSeat, (pressedSlot & 4) != 0);
-          if (screenOffsetY == 111 || !hideCursor) {
-            if ((pressedSlot & 4) != 0) {
+          drawSeatInfo(winnerSeat, (blinkFrame & 4) != 0);
+          if (gameState == 111 || !hideCursor) {
+            if ((blinkFrame & 4) != 0) {
               drawRectOnBoard(cursorX, cursorY, cursorWidth, cursorHeight, Color.rgb(255, 0, 0));
             } else {
               drawPanel(cursorX, cursorY, cursorWidth, cursorHeight);
@@ -1678,12 +1691,12 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
           graphics.endDraw();
         }
       } else {
-        int call = this.dealerIndex;
+        int call = this.heldKey;
         // callType also selects the bit tested in the countdown flags; for example, callType 3
         // tests the value 8.
         if (call == 2 || call == 3 || call == 4 || call == 5) {
           int flags = updateCountdown();
-          int seat = this.dealerIndex;
+          int seat = this.heldKey;
           if ((flags & 1 << seat) != 0) {
             int count = blinkCount + 1;
             blinkCount = count;
@@ -1700,9 +1713,9 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
       }
       // frameCount is tested before it is incremented, so the blink toggles on frames 0, 5, 10 and
       // so on. Only screens 0, 3 and 5 need a redraw for it.
-      if (pressedSlot++ % 5 == 0) {
+      if (blinkFrame++ % 5 == 0) {
         blinkOn ^= true;
-        int shown = screenOffsetY;
+        int shown = gameState;
         if (shown == 0 || shown == 3 || shown == 5) {
           busy = true;
         }
@@ -1912,7 +1925,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                 // different tag.
                 seatFlags[seat] -= 16777216;
                 handSizes[seat] -= 3;
-                ended2 = true;
+                hintShown = true;
                 firstTurnBroken = true;
                 // A call clears ippatsu for all four seats.
                 ippatsuFlags[0] = false;
@@ -1965,7 +1978,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         }
         // After a call the caller does not draw, because the called tile has already filled the
         // hand.
-        if (!ended2) {
+        if (!hintShown) {
             remainingTiles--;
             int tile = drawnTile = nextWallTile();
             hands[callType][handSizes[callType] - 1] = tile;
@@ -1984,7 +1997,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         // A win is only checked in riichi, with an open hand, with fewer than 8 tiles left, or
         // when winReady is set.
         if (playerStates[seat] > 0 || handSizes[seat] != 14 || remainingTiles < 8 || seatReady[seat]) {
-            if (!ended2 && canWin(hands[seat], discards[seat])) {
+            if (!hintShown && canWin(hands[seat], discards[seat])) {
                 return -1;
             }
             // In riichi the drawn tile is always discarded. This happens before sortTiles, so the
@@ -2330,7 +2343,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         }
 
         this.activeSlot = value;
-        this.heldSlot = i;
+        this.rewardHours = i;
 
         this.statusText = replaceAll(msg0, count + "時間", i + "時間");
         this.footerText = replaceAll(msg1, count + "時間", i + "時間");
@@ -2587,12 +2600,12 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         }
         int item = menuItemAt(x, y);
         if (item != -1) {
-            if (item != pressedSlot) {
+            if (item != featureValue) {
                 handleSelection(x, y, 0);
             }
-        } else if (pressedSlot != -1) {
+        } else if (featureValue != -1) {
             needsRepaint = true;
-            pressedSlot = -1;
+            featureValue = -1;
         }
         int tileIndex = findTileAt(x, y, true);
         if (tileIndex != -1) {
@@ -2691,7 +2704,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                 sleepQuietly(15);
             }
             // adWatched is set before the ad plays, even if it later fails.
-            tenpaiOnDiscard = true;
+            adWatched = true;
             activity.adShowing = true;
             // Blocks again until the activity clears adShowing or reports failure.
             while (true) {
@@ -2842,7 +2855,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                     return 2;
                 }
                 int left3 = buttonX[3] + buttonWidth[3] - 20;
-                int right3 = value41;
+                int right3 = leftPanelWidth;
                 int top3 = buttonY[3];
                 if (isInRect(left3, right3, top3 - 8, top3 + buttonHeight[3] + 8, touchX, touchY) && buttonEnabled[3]) {
                     return 3;
@@ -3554,7 +3567,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     // Action, discard slot and held slot are cleared before rescoring, so values from an earlier
     // touch never survive.
     this.pressedButton[index] = -1;
-    this.pressedSlot = -1;
+    this.featureValue = -1;
     this.heldSlot = -1;
     this.pressedButton[index] = scoreOf(x, y, index);
     if(this.pressedButton[index] != -1) {
@@ -3606,9 +3619,9 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
       return;
     }
 
-    this.pressedSlot = menuItemAt(x, y);
-    if(this.pressedSlot != -1) {
-      setStateValue(this.pressedSlot);
+    this.featureValue = menuItemAt(x, y);
+    if(this.featureValue != -1) {
+      setStateValue(this.featureValue);
       this.needsRepaint = true;
     }
     this.heldSlot = findTileAt(x, y, true);
@@ -3920,11 +3933,11 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     if (slot != 0) {
       return;
     }
-    if (this.pressedSlot != -1) {
-      int level = getLevel(this.pressedSlot);
+    if (this.featureValue != -1) {
+      int level = getLevel(this.featureValue);
       // Level 0 means nothing to select. Both targets are reset only when a level is found.
       if (level != 0) {
-        this.pressedSlot = -1;
+        this.featureValue = -1;
         this.actionTarget = -1;
         selectSlot(level);
       }
@@ -4971,12 +4984,12 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     private int yakuhaiCount(int tile) {
         int code = tile & 0xfff;
         int count;
-        if (code == seatWindTile) {
+        if (code == roundWind) {
             count = 1;
         } else {
             count = 0;
         }
-        if (code == winningTile) {
+        if (code == seatWindTile) {
             count++;
         }
         return code == 1806 || code == 2063 || code == 2304 ? count + 1 : count;
@@ -5048,7 +5061,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         debugMode = true;
         // -1 disables the timeout.
         waitKeyWithTimeout(-1);
-        refresh();
+        resetTouch();
         debugMode = false;
     }
 
@@ -5173,7 +5186,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         clearFlagArrays();
         resetSlot(0);
         activateSlot(0);
-        refresh();
+        resetTouch();
         debugMode = false;
     }
 
@@ -5611,7 +5624,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         }
         // In states -10398 and 3, a touch that hits no button outside the menu issues command 1.
         if (findButtonAt(x, y) == -1 && gameState != actionTarget) {
-            handleCommand(1);
+            selectSlot(1);
             return true;
         }
         return false;
@@ -6917,7 +6930,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         if (wide) {
             switch (id) {
                 case 0:
-                    image = background;
+                    image = andUpImage;
                     break;
                 case 1:
                     image = andDownImage;
@@ -7075,7 +7088,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         heldSlot = 0;
         buttonsGameState = -1;
         touchStartY = -1;
-        eventCount = -1;
+        hintGameState = -1;
         hintShown = false;
     }
 
@@ -7299,7 +7312,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         entryIds[buttonCount] = key;
 
         if (key == 3 || key == 4) {
-            eventCount = gameState;
+            hintGameState = gameState;
             hintShown = true;
         }
 
@@ -7943,10 +7956,10 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         if (!allNull) {
             point = payout;
         }
-        // A higher count replaces the best even when its point is lower, so bestScore3 can go
+        // A higher count replaces the best even when its point is lower, so value105 can go
         // down.
-        if (point > this.bestScore3 || count > this.bestHan) {
-            this.bestScore3 = point;
+        if (point > this.value105 || count > this.bestHan) {
+            this.value105 = point;
             this.bestHand = tsumos;
             this.bestRuns = ronpais;
             this.bestHan = count;
@@ -7964,7 +7977,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         this.buttonsGameState = this.gameState;
 
         this.hasWinner = isTenpai;
-        this.eventCount = -1;
+        this.hintGameState = -1;
         this.hintShown = false;
     }
 
@@ -8784,11 +8797,11 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             mldFile.parse();
 
 
-            support = GameState.getInstance();
+            effects = GameState.getInstance();
 
 
-            support.load(mldFile);
-            support.setLoop(true);
+            effects.load(mldFile);
+            effects.setLoop(true);
             playEffect(true);
         } catch (Exception exception) {
         }
@@ -9922,13 +9935,13 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     private void initButtons(int x, int y) {
         int[] sp = buttonOffset(-1, x, y);
         this.bubbleActive = true;
-        this.dealerIndex = sp[0] + x;
+        this.turnCount = sp[0] + x;
         this.keyDirection = sp[1] + y;
-        this.musicVolume = scaleByPercent(88);
-        this.expireCountdown = scaleByPercent(88);
+        this.padWidth = scaleByPercent(88);
+        this.padHeight = scaleByPercent(88);
         // Mirrors the box on the 240-wide board, so buttonX4 20 becomes 126.
         if (this.clockSuppressed && this.drawDeferred) {
-            this.dealerIndex = 240 - (this.dealerIndex + 94);
+            this.turnCount = 240 - (this.turnCount + 94);
         }
         // The four items form a cross around (x, y): up and down at x+34, left and right at y+34.
         placeLabel(0, 34 + x, y, 20, 38, true, "");
@@ -10079,7 +10092,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
 		// The title shows helpPage out of emptySeat. The flag is true only when there is more than
 		// one page.
-		drawCenteredDialog("\u904a\u3073\u65b9 "+helpPage+"/"+helpPageCount,12,(helpPageCount>1));
+		drawHighlightLine("\u904a\u3073\u65b9 "+helpPage+"/"+helpPageCount,12,(helpPageCount>1));
 
 		String s=null;
 
@@ -10310,7 +10323,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		label7Dirty=(setLabelText(7,s0));
 		label8Dirty=(setLabelText(8,s1));
 		label9Dirty=(setLabelText(9,s2));
-		hasSelection=(setLabelText(10,s3));
+		revealNoten=(setLabelText(10,s3));
 		// All four labels are updated before any pending draw is flushed.
 		flushButtonRedraws();
 	}
@@ -10559,7 +10572,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		this.bubbleActive = false;
 		swapLastButtons = true;
 		
-		if (debugMode) {
+		if (tenKeyMode) {
 			placeLabel(5, 8, 248, -1, -1, false, "");
 			placeLabel(6, 168, 248, -1, -1, false, "");
 			if (!Majan43.fixedOrientation) {
@@ -10705,7 +10718,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		this.quitPending = false;
 		
 		this.chankanFlag = false;
-		this.eventCount = -1;
+		this.hintGameState = -1;
 		
 		this.finished4 = false;
 		
@@ -11184,8 +11197,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
       // Example: two 0xA00 tiles and one 0xB00 tile give total 4, score 128000 (192000 when
       // paused) and bestCount 52.
       int score = (this.isDealer ? 48000 : 32000) * total;
-      if (score > this.bestScore3) {
-         this.bestScore3 = score;
+      if (score > this.value105) {
+         this.value105 = score;
          this.bestHand = hand;
          this.bestRuns = runs;
          this.bestHan = total * 13;
@@ -12297,7 +12310,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                                 this.selectedCommand = 0;
                             } else {
                                 do {
-                                    handleCommand(2);
+                                    handleActionInput(2);
                                 } while (this.selectedCommand != 2);
                             }
                             key = -1;
@@ -12317,7 +12330,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                                 this.selectedCommand = 0;
                             } else {
                                 do {
-                                    handleCommand(2);
+                                    handleActionInput(2);
                                 } while (this.selectedCommand != 5);
                             }
                             key = -1;
@@ -12512,7 +12525,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                     roundMenuCursor = 0;
                     if (hasSavedGame) {
                         gameState = 1;
-                        bgmLevel = 1;
+                        menuSelection = 1;
                     } else {
                         gameState = 101;
                     }
@@ -12558,7 +12571,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         case 1:
             switch (keyCode) {
             case 1:
-                switch (bgmLevel) {
+                switch (menuSelection) {
                 case 0:
                     if (hasSavedGame) {
                         confirmFlag = false;
@@ -12591,8 +12604,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                 break;
             case 2:
             case 3:
-                // Keys 2 and 3 do the same thing, which flips bgmLevel between 0 and 1.
-                bgmLevel = (bgmLevel <= 0) ? 1 : bgmLevel - 1;
+                // Keys 2 and 3 do the same thing, which flips menuSelection between 0 and 1.
+                menuSelection = (menuSelection <= 0) ? 1 : menuSelection - 1;
                 break;
             case 7:
                 gameState = 0;
@@ -12617,7 +12630,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         case 3:
             switch (keyCode) {
             case 1:
-                rankingListIndex = 0;
+                localRank = 0;
                 gameState = 0;
                 break;
             case 6:
@@ -12625,7 +12638,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                 alertCode = 0;
                 break;
             case 7:
-                rankingListIndex = 0;
+                localRank = 0;
                 gameState = 2;
                 break;
             }
@@ -12633,10 +12646,10 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         case 5:
             if (keyCode == 1 || keyCode == 7) {
                 // The entry needs connectResult 1 and era within 1..100, and era below 5 plus
-                // playerCount / 100 (integer division). Example: playerCount 250 allows era 1 to
+                // eventCount / 100 (integer division). Example: eventCount 250 allows era 1 to
                 // 6.
                 if (netRankingResult == 1 && (1 <= rankAllTime && rankAllTime <= 100)
-                        && (rankAllTime < 5 + (playerCount / 100))) {
+                        && (rankAllTime < 5 + (eventCount / 100))) {
                     gameState = 12;
                     alertCode = 1;
                 } else {
@@ -12829,7 +12842,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             }
             break;
         case 106:
-            handleCommand(keyCode);
+            handleActionInput(keyCode);
             break;
         case 107:
             gameState = 108;
@@ -13013,7 +13026,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             currentMoney += scores[0];
             highestMoney = (currentMoney <= highestMoney) ? highestMoney : currentMoney;
             saveGame();
-            saveRanking(scores[0], 0);
+            localRank = saveRanking(scores[0], 0);
             saveRanking(currentMoney, 1);
             loadGameData();
             showInterstitial();
@@ -13359,7 +13372,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
 		case 10:
 			setPlayerNames("", "戻る");
-			drawDialog();
+			showOptionsMenu();
 
 			break;
 
@@ -13373,19 +13386,19 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			switch (alertCode) {
 			case 0:
 				drawCenteredDialog((canRegisterRanking ? "ランキングに登録(通信)\nしますか？"
-						: "ランキングを表示(通信)\nしますか？"), 0, isDealer);
+						: "ランキングを表示(通信)\nしますか？"), 0, confirmFlag);
 				break;
 			case 1:
 				drawCenteredDialog("上位なのでコメント残せます。\nコメント残しますか？\n(20文字以内 絵文字不可)",
-						0, isDealer);
+						0, confirmFlag);
 				break;
 			case 2:
 				drawCenteredDialog("セーブデータが消えますが、\n本当に良いですか？",
-						0, isDealer);
+						0, confirmFlag);
 				break;
 			case 3:
 				drawCenteredDialog("データ初期化しますが\n本当に良いですか？",
-						0, isDealer);
+						0, confirmFlag);
 				break;
 			}
 			break;
@@ -13616,12 +13629,12 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	 * state -4 it stores a negative duration instead of a time.
 	 */
 	public void suspendSlot() {
-		hasPendingCall = true;
+		rewardDirty = true;
 		if (gameState != -4)
 			rewardExpiry[activeSlot] = System.currentTimeMillis()
-					+ pressedSlot * 3600000L;
+					+ rewardHours * 3600000L;
 		else
-			rewardExpiry[activeSlot] = pressedSlot * -3600000L;
+			rewardExpiry[activeSlot] = rewardHours * -3600000L;
 		// Only slot 0 sets rule bit 16 and locks the activity.
 		if (activeSlot == 0) {
 			displayOptions |= 16;
@@ -13879,13 +13892,13 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		Log.i("MyTrace", "orient = " + orientation + " width = " + width
 				+ " height = " + height);
 		// Orientation 0 with ruleFlags 0x0100 gives normalMode, doraEnabled and isDiscardAllowed
-		// true, isPaused and bonusEnabled false; orientation 2 with 0x0200 gives isPaused true and
+		// true, tenKeyMode and bonusEnabled false; orientation 2 with 0x0200 gives tenKeyMode true and
 		// isDiscardAllowed false.
 		clockSuppressed = orientation != 1;
-		isPaused = clockSuppressed && (displayOptions & RULE_2D) != 0;
-		doraEnabled = (!isPaused) && clockSuppressed && (displayOptions & RULE_DORA) != 0;
+		tenKeyMode = clockSuppressed && (displayOptions & RULE_2D) != 0;
+		doraEnabled = (!tenKeyMode) && clockSuppressed && (displayOptions & RULE_DORA) != 0;
 		drawDeferred = clockSuppressed && (!doraEnabled) && (displayOptions & RULE_PINHU) != 0;
-		dealerRotates = !isPaused;
+		dealerRotates = !tenKeyMode;
 		dealerRotates = dealerRotates
 				&& (orientation == 1
 				|| doraEnabled
@@ -13897,8 +13910,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	public int evaluateHand(int[] tiles, int[] outIndex, int[] outFirst) {
 		int[] working = new int[14];
 		maskTiles(tiles, working);
-		hasSavedGame = false;
-		alertVisible = false;
+		handComplete = false;
+		handCheckOnly = false;
 		return computeWait(working, outIndex, outFirst);
 	}
 
@@ -13907,7 +13920,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
 		calledMask = 0;
 		handTiles5 = src;
-		netRankingResult = -1;
+		handResult = -1;
 		unitSize = 0;
 		for (int z = 0; z < 14; z++) {
 			if ((handTiles5[z] & 61440) != 0) {
@@ -13946,10 +13959,10 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		}
 
 		if (isConcealed) {
-			if (netRankingResult == -1) {
+			if (handResult == -1) {
 				checkRiichi();
 			}
-			if (netRankingResult == -1) {
+			if (handResult == -1) {
 				checkThirteenOrphansWin();
 			}
 		}
@@ -13961,7 +13974,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			outFirst[i] = bestRuns[i];
 		}
 
-		return netRankingResult;
+		return handResult;
 	}
 
 	public void markSlotOpen(int keyCode) {
@@ -14044,7 +14057,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		screenOffsetX = pos;
 		isIppatsu = flag3;
 		isTsumo = flag4;
-		dirty = flag5;
+		isRinshan = flag5;
 		int n = 0;
 		for (int ni = 0; ni < 6; ni++) {
 			int value;
@@ -14063,7 +14076,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			doraIndicators[n++] = value;
 		}
 
-		panelX = frame;
+		roundWind = frame;
 		seatWindTile = doraType;
 		winningTile = dealerSeat;
 	}
@@ -14082,8 +14095,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			int matches = countRun(working, tile); // 手牌内の同じ牌の枚数
 			tileCounts[k] = matches;
 		}
-		hasSavedGame = false;
-		alertVisible = true;
+		handComplete = false;
+		handCheckOnly = true;
 		// 各1枚取り除いた手牌にてTENPAIチェック
 		for (int k2 = 0; k2 < 34; k2++) {
 			// computeWait sorts its array in place, so the masked hand is rebuilt for every
@@ -14109,7 +14122,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 					int tempPause = computeWait(working, outBest, outFirst);
 					isConcealed = backupCheckedFlag;
 					// 待ちがあるか ended が立っていれば TRUE を返す
-					if (tempPause != -1 || hasSavedGame) {
+					if (tempPause != -1 || handComplete) {
 						return true;
 					}
 				}
@@ -14145,8 +14158,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	}
 
 	public void releaseAd() {
-		if (support != null) {
-			support.stop();
+		if (effects != null) {
+			effects.stop();
 		}
 	}
 
@@ -14168,10 +14181,10 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		if (musicVolume > 0 && play) {
 			// Duration is gameSize * 20, so 5 gives 100; a non-positive gameSize or play false
 			// stops the effect.
-			support.setDuration(musicVolume * 20);
-			support.start();
+			effects.setDuration(musicVolume * 20);
+			effects.start();
 		} else {
-			support.stop();
+			effects.stop();
 		}
 	}
 
@@ -14194,8 +14207,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	public boolean isWinWithin(int[] tiles, int[] indices, int range) {
 		int[] temp1 = new int[14];
 		int[] temp2 = new int[14];
-		hasSavedGame = false;
-		alertVisible = true;
+		handComplete = false;
+		handCheckOnly = true;
 		int[] working = new int[14];
 		// The list ends at the first 8388608 entry or after range entries; each candidate is
 		// masked and placed in the last hand slot, handSize - 1.
@@ -14204,7 +14217,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			working[runLimit - 1] = indices[i] & 1048575;
 			int result = computeWait(working, temp1, temp2);
 			// 待ちがあるか ended が立っていれば TRUE を返す
-			if (result != -1 || hasSavedGame) {
+			if (result != -1 || handComplete) {
 				return true;
 			}
 		}
@@ -14285,8 +14298,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		switch (m) {
 			case 0: {
 				busy = true;
-				frameCounter = 0;
-				winnerSeat = no;
+				blinkCount = 0;
+				heldKey = no;
 				handleKey(no);
 				break;
 			}
@@ -14501,7 +14514,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         setFocusableInTouchMode(true);
         // Left null below SDK 5. onTouchEvent only uses it at that level or above.
         if (sdkVersion >= 5) {
-            store = new Font();
+            touchInput = new Font();
         }
     }
 
@@ -14615,7 +14628,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         }
         // Any key release clears discardSlot and heldSlot. A back release also clears
         // countdownValue.
-        pressedSlot = -1;
+        featureValue = -1;
         heldSlot = -1;
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             keyStateBits = 0;
@@ -14652,11 +14665,11 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         // touchInput exists only at SDK 5 and above, matching the constructor. Older levels use
         // the raw action and a single point.
         if (sdkVersion >= 5) {
-            mode = store.handle(widget);
+            mode = touchInput.handle(widget);
             if (mode == MotionEvent.ACTION_CANCEL) return true;
-            count = store.getCount();
-            start = store.getIndex();
-            store.getPoints(x, y);
+            count = touchInput.getCount();
+            start = touchInput.getIndex();
+            touchInput.getPoints(x, y);
         } else {
             count = 1;
             start = 0;
@@ -14787,8 +14800,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             sleepQuietly(timeThreshold);
             waitForMain();
             // A full update is requested once for each change of gameState.
-            if (recordCursor != gameState) {
-                recordCursor = gameState;
+            if (prevGameState != gameState) {
+                prevGameState = gameState;
                 painter.requestUpdate(1);
             }
             updateClock();
@@ -15087,8 +15100,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     /**
      * With the pair in curTile, splits the free tiles (no calledMask bit, before the first called
      * tile) into triplets and runs, trying both for each first free tile. Every complete split is
-     * scored by buildDrawFlags and netRankingResult takes the best score; when only checking
-     * (alertVisible) a complete split just sets hasSavedGame.
+     * scored by buildDrawFlags and handResult takes the best score; when only checking
+     * (handCheckOnly) a complete split just sets handComplete.
      */
     private void searchMeld() {
         int first = -1;
@@ -15099,17 +15112,17 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             }
         }
         if (first == -1) {
-            if (alertVisible) {
-                hasSavedGame = true;
+            if (handCheckOnly) {
+                handComplete = true;
                 return;
             }
             // The first split scored for this hand starts the best score anew.
-            if (netRankingResult == -1) {
-                bestScore3 = -1;
+            if (handResult == -1) {
+                value105 = -1;
                 bestHan = -1;
             }
             buildDrawFlags();
-            netRankingResult = bestScore3;
+            handResult = value105;
             return;
         }
         int tile = handTiles5[first];
@@ -15134,11 +15147,11 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
     // Seven pairs, tried when no split into melds was scored; a scored hand becomes the result.
     private void checkRiichi() {
-        bestScore3 = -1;
+        value105 = -1;
         bestHan = -1;
         checkSevenPairs();
-        if (bestScore3 != -1) {
-            netRankingResult = bestScore3;
+        if (value105 != -1) {
+            handResult = value105;
         }
     }
 
@@ -15788,9 +15801,9 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
      * video was started (adWatched, set by showRewardedAd).
      */
     private void waitForVideo() {
-        tenpaiOnDiscard = false;
+        adWatched = false;
         showRewardedAd();
-        if (tenpaiOnDiscard) {
+        if (adWatched) {
             suspendSlot();
         }
     }

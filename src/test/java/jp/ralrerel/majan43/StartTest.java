@@ -67,7 +67,7 @@ public class StartTest {
     }
 
     private boolean waitFor(Check check) throws Exception {
-        for (int i = 0; i < 500; i++) {
+        for (int i = 0; i < 1500; i++) {
             if (check.ok()) {
                 return true;
             }

@@ -21,7 +21,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 // The start as the start command runs it: Majan43 creates the view, the game thread reaches the
-// title, and a down key moves the title menu's cursor.
+// title, a down key moves the title menu's cursor, and its second entry opens its screen.
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class StartTest {
@@ -56,10 +56,19 @@ public class StartTest {
         Bitmap screen = (Bitmap) Bitmap.class.cast(field(field("backBuffer"), "bitmap"));
         assertTrue("title drawn", screen.getPixel(10, 10) != screen.getPixel(120, 100));
         int cursor = (int) field("titleCursor");
-        controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN));
-        controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_DOWN));
+        press(KeyEvent.KEYCODE_DPAD_DOWN);
         assertTrue("cursor moved", waitFor(() -> (int) field("titleCursor") != cursor));
         assertEquals(cursor + 1, (int) field("titleCursor"));
+        // The second entry opens the statistics pages (state 126); back returns to the title.
+        press(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertTrue("data pages", waitFor(() -> (int) field("gameState") == 126));
+        press(KeyEvent.KEYCODE_BACK);
+        assertTrue("back to the title", waitFor(() -> (int) field("gameState") == 0));
+    }
+
+    private void press(int code) {
+        controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
     }
 
     interface Check {

@@ -1,0 +1,76 @@
+package jp.ralrerel.majan43;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Calendar;
+import jp.ralrerel.majan43.stub.GameServer;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+// The monthly update-info fetch (state -2) against the game servers' stand-in: a reply taken, a
+// fetch skipped in a month that already had one, and a failed fetch.
+@RunWith(RobolectricTestRunner.class)
+public class UpdateInfoTest {
+    private MahjongView view;
+    private final int month = Calendar.getInstance().get(Calendar.YEAR) * 100
+            + Calendar.getInstance().get(Calendar.MONTH) + 1;
+
+    @Before
+    public void start() throws Exception {
+        GameServer.start(0);
+        System.setProperty("majan43.server", GameServer.url());
+        view = Robolectric.buildActivity(Majan43.class).setup().get().view;
+    }
+
+    @After
+    public void stop() {
+        GameServer.stop();
+        System.clearProperty("majan43.server");
+    }
+
+    @Test
+    public void replyTaken() throws Exception {
+        GameServer.setInfo(month + 2, "お知らせ", "http://publisher.example/");
+        assertTrue(fetch());
+        assertEquals("お知らせ", ((String[]) field("noticeTexts"))[0]);
+        assertEquals("http://publisher.example/", ((String[]) field("noticeTexts"))[1]);
+        assertEquals(month, field("infoFetchedMonth"));
+        assertEquals(month + 2, field("infoNextFetchMonth"));
+    }
+
+    @Test
+    public void skippedThisMonthAndFailed() throws Exception {
+        set("infoFetchedMonth", month);
+        GameServer.stop();
+        assertTrue("no request in a month that had one", fetch());
+        set("infoFetchedMonth", month - 1);
+        assertFalse("server gone", fetch());
+        assertEquals(month - 1, field("infoFetchedMonth"));
+    }
+
+    private boolean fetch() throws Exception {
+        Method m = MahjongView.class.getDeclaredMethod("fetchUpdateInfo", boolean.class);
+        m.setAccessible(true);
+        return (boolean) m.invoke(view, false);
+    }
+
+    private Object field(String name) throws Exception {
+        Field f = MahjongView.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(view);
+    }
+
+    private void set(String name, int value) throws Exception {
+        Field f = MahjongView.class.getDeclaredField(name);
+        f.setAccessible(true);
+        f.setInt(view, value);
+    }
+}

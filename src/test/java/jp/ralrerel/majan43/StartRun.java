@@ -95,6 +95,11 @@ public class StartRun {
             }
             settle(STEP);
             save(view, new File(out, String.format("%03d.png", shot++)));
+            // The browser is the host's: the intent it would get is printed.
+            android.content.Intent started = shadowOf(activity).getNextStartedActivity();
+            if (started != null) {
+                System.out.println("majan43: started " + started.getAction() + " " + started.getData());
+            }
         }
         Thread game = (Thread) field(view, "gameThread");
         if (!activity.isFinishing()) {

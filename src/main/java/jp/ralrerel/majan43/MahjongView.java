@@ -1399,7 +1399,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
   }
 
   private void resetGame() {
-    noticeBoxX = 0;
+    wallPos = 0;
     shuffleWall();
     for (int player = 0; player < 4; player++) {
       for (int i = 0; i < 13; i++) {

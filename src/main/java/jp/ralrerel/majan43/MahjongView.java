@@ -13252,7 +13252,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		}
 
 		riichiSticks = 0;
-		dragVelocity = 0;
+		honbaCount = 0;
 		roundIndex = 0;
 		callType = currentPlayer = nextRandom(4);
 	}

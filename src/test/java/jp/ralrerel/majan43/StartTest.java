@@ -66,6 +66,35 @@ public class StartTest {
         assertTrue("back to the title", waitFor(() -> (int) field("gameState") == 0));
     }
 
+    // How to play (state 9): pages wrap both ways, the last page's link starts the browser, back
+    // returns to the title.
+    @Test
+    public void howToPlayPagesAndLink() throws Exception {
+        assertTrue("title reached", waitFor(() -> (int) field("gameState") == 0));
+        for (int i = 1; i <= 3; i++) {
+            press(KeyEvent.KEYCODE_DPAD_DOWN);
+            int expected = i;
+            assertTrue(waitFor(() -> (int) field("titleCursor") == expected));
+        }
+        press(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertTrue("rules pages", waitFor(() -> (int) field("gameState") == 9));
+        int pages = (int) field("helpPageCount");
+        assertEquals(1, (int) field("helpPage"));
+        press(KeyEvent.KEYCODE_DPAD_LEFT);
+        assertTrue("wraps to the last page", waitFor(() -> (int) field("helpPage") == pages));
+        press(KeyEvent.KEYCODE_SOFT_LEFT);
+        assertTrue("link opened", waitFor(() -> shadowOf(controller.get()).peekNextStartedActivity() != null));
+        assertEquals("http://publisher.example/app/Majan.phtml",
+                shadowOf(controller.get()).getNextStartedActivity().getDataString());
+        for (int page = 1; page <= pages; page++) {
+            press(KeyEvent.KEYCODE_DPAD_RIGHT);
+            int expected = page;
+            assertTrue("page " + page, waitFor(() -> (int) field("helpPage") == expected));
+        }
+        press(KeyEvent.KEYCODE_BACK);
+        assertTrue("back to the title", waitFor(() -> (int) field("gameState") == 0));
+    }
+
     private void press(int code) {
         controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
         controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));

@@ -32,6 +32,10 @@ public class StartTest {
     public void start() throws Exception {
         GameServer.start(0);
         System.setProperty("majan43.server", GameServer.url());
+        launch();
+    }
+
+    private void launch() {
         controller = Robolectric.buildActivity(Majan43.class).setup();
         view = controller.get().view;
         view.surfaceCreated(view.getHolder());
@@ -40,12 +44,7 @@ public class StartTest {
 
     @After
     public void stop() throws Exception {
-        Thread game = (Thread) field("gameThread");
-        controller.pause().stop().destroy();
-        shadowOf(Looper.getMainLooper()).idle();
-        if (game != null) {
-            game.join(5000);
-        }
+        finish();
         GameServer.stop();
         System.clearProperty("majan43.server");
     }
@@ -64,6 +63,44 @@ public class StartTest {
         assertTrue("data pages", waitFor(() -> (int) field("gameState") == 126));
         press(KeyEvent.KEYCODE_BACK);
         assertTrue("back to the title", waitFor(() -> (int) field("gameState") == 0));
+    }
+
+    private void finish() throws Exception {
+        Thread game = (Thread) field("gameThread");
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        if (game != null) {
+            game.join(5000);
+        }
+    }
+
+    // Options (state 10): the computer players' speed changed on its row is kept by saveConfig
+    // and read back when the app starts again.
+    @Test
+    public void optionKeptAfterRestart() throws Exception {
+        assertTrue("title reached", waitFor(() -> (int) field("gameState") == 0));
+        for (int i = 1; i <= 4; i++) {
+            press(KeyEvent.KEYCODE_DPAD_DOWN);
+            int expected = i;
+            assertTrue(waitFor(() -> (int) field("titleCursor") == expected));
+        }
+        press(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertTrue("options", waitFor(() -> (int) field("gameState") == 10));
+        for (int i = 1; i <= 2; i++) {
+            press(KeyEvent.KEYCODE_DPAD_DOWN);
+            int expected = i;
+            assertTrue(waitFor(() -> (int) field("optionCursor") == expected));
+        }
+        byte speed = (byte) field("cpuSpeed");
+        byte changed = (byte) (speed < 5 ? speed + 1 : 1);
+        press(KeyEvent.KEYCODE_DPAD_RIGHT);
+        assertTrue("speed changed", waitFor(() -> (byte) field("cpuSpeed") == changed));
+        press(KeyEvent.KEYCODE_BACK);
+        assertTrue("back to the title", waitFor(() -> (int) field("gameState") == 0));
+        finish();
+        launch();
+        assertTrue("title again", waitFor(() -> (int) field("gameState") == 0));
+        assertEquals(changed, (byte) field("cpuSpeed"));
     }
 
     // How to play (state 9): pages wrap both ways, the last page's link starts the browser, back

@@ -103,6 +103,35 @@ public class StartTest {
         assertEquals(changed, (byte) field("cpuSpeed"));
     }
 
+    // Initialise data (option row 4) asks first (state 12): no keeps the data, yes resets it.
+    @Test
+    public void initialiseDataNoAndYes() throws Exception {
+        assertTrue("title reached", waitFor(() -> (int) field("gameState") == 0));
+        for (int i = 1; i <= 4; i++) {
+            press(KeyEvent.KEYCODE_DPAD_DOWN);
+            int expected = i;
+            assertTrue(waitFor(() -> (int) field("titleCursor") == expected));
+        }
+        press(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertTrue("options", waitFor(() -> (int) field("gameState") == 10));
+        int[] statistics = (int[]) field("statistics");
+        statistics[0] = 9;
+        press(KeyEvent.KEYCODE_DPAD_UP);
+        assertTrue(waitFor(() -> (int) field("optionCursor") == 4));
+        press(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertTrue("asks", waitFor(() -> (int) field("gameState") == 12));
+        press(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertTrue("no", waitFor(() -> (int) field("gameState") == 10));
+        assertEquals(9, ((int[]) field("statistics"))[0]);
+        waitFor(() -> false, 40);
+        press(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertTrue("asks again", waitFor(() -> (int) field("gameState") == 12));
+        press(KeyEvent.KEYCODE_DPAD_RIGHT);
+        assertTrue(waitFor(() -> (boolean) field("confirmFlag")));
+        press(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertTrue("yes resets", waitFor(() -> ((int[]) field("statistics"))[0] == 0));
+    }
+
     // How to play (state 9): pages wrap both ways, the last page's link starts the browser, back
     // returns to the title.
     @Test
@@ -142,7 +171,11 @@ public class StartTest {
     }
 
     private boolean waitFor(Check check) throws Exception {
-        for (int i = 0; i < 1500; i++) {
+        return waitFor(check, 1500);
+    }
+
+    private boolean waitFor(Check check, int steps) throws Exception {
+        for (int i = 0; i < steps; i++) {
             if (check.ok()) {
                 return true;
             }

@@ -103,6 +103,37 @@ public class StartTest {
         assertEquals(changed, (byte) field("cpuSpeed"));
     }
 
+    // Save and continue: "save and title" in the pre-round menu (state 103), the app started
+    // again, and "continue" from game start takes the game up with the same round and money.
+    @Test
+    public void saveAndContinueAfterRestart() throws Exception {
+        assertTrue("title reached", waitFor(() -> (int) field("gameState") == 0));
+        press(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertTrue("start dialog", waitFor(() -> (int) field("gameState") == 101));
+        press(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertTrue("greetings", waitFor(() -> (int) field("gameState") == 102));
+        press(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertTrue("pre-round menu", waitFor(() -> (int) field("gameState") == 103));
+        int money = (int) field("currentMoney");
+        int dealer = (int) field("currentPlayer");
+        ((int[]) field("scores"))[0] = 31000;
+        press(KeyEvent.KEYCODE_DPAD_DOWN);
+        waitFor(() -> false, 25);
+        press(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertTrue("saved, title", waitFor(() -> (int) field("gameState") == 0));
+        finish();
+        launch();
+        assertTrue("title again", waitFor(() -> (int) field("gameState") == 0));
+        press(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertTrue("continue menu", waitFor(() -> (int) field("gameState") == 1));
+        press(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertTrue("continued", waitFor(() -> (int) field("gameState") == 103));
+        assertEquals(money, (int) field("currentMoney"));
+        assertEquals(dealer, (int) field("currentPlayer"));
+        assertEquals(0, (int) field("roundIndex"));
+        assertEquals(31000, ((int[]) field("scores"))[0]);
+    }
+
     // Initialise data (option row 4) asks first (state 12): no keeps the data, yes resets it.
     @Test
     public void initialiseDataNoAndYes() throws Exception {

@@ -78,14 +78,7 @@ public class StartTest {
     // and read back when the app starts again.
     @Test
     public void optionKeptAfterRestart() throws Exception {
-        assertTrue("title reached", waitFor(() -> (int) field("gameState") == 0));
-        for (int i = 1; i <= 4; i++) {
-            press(KeyEvent.KEYCODE_DPAD_DOWN);
-            int expected = i;
-            assertTrue(waitFor(() -> (int) field("titleCursor") == expected));
-        }
-        press(KeyEvent.KEYCODE_DPAD_CENTER);
-        assertTrue("options", waitFor(() -> (int) field("gameState") == 10));
+        openTitleEntry(4, 10);
         for (int i = 1; i <= 2; i++) {
             press(KeyEvent.KEYCODE_DPAD_DOWN);
             int expected = i;
@@ -137,14 +130,7 @@ public class StartTest {
     // Initialise data (option row 4) asks first (state 12): no keeps the data, yes resets it.
     @Test
     public void initialiseDataNoAndYes() throws Exception {
-        assertTrue("title reached", waitFor(() -> (int) field("gameState") == 0));
-        for (int i = 1; i <= 4; i++) {
-            press(KeyEvent.KEYCODE_DPAD_DOWN);
-            int expected = i;
-            assertTrue(waitFor(() -> (int) field("titleCursor") == expected));
-        }
-        press(KeyEvent.KEYCODE_DPAD_CENTER);
-        assertTrue("options", waitFor(() -> (int) field("gameState") == 10));
+        openTitleEntry(4, 10);
         int[] statistics = (int[]) field("statistics");
         statistics[0] = 9;
         press(KeyEvent.KEYCODE_DPAD_UP);
@@ -167,14 +153,7 @@ public class StartTest {
     // returns to the title.
     @Test
     public void howToPlayPagesAndLink() throws Exception {
-        assertTrue("title reached", waitFor(() -> (int) field("gameState") == 0));
-        for (int i = 1; i <= 3; i++) {
-            press(KeyEvent.KEYCODE_DPAD_DOWN);
-            int expected = i;
-            assertTrue(waitFor(() -> (int) field("titleCursor") == expected));
-        }
-        press(KeyEvent.KEYCODE_DPAD_CENTER);
-        assertTrue("rules pages", waitFor(() -> (int) field("gameState") == 9));
+        openTitleEntry(3, 9);
         int pages = (int) field("helpPageCount");
         assertEquals(1, (int) field("helpPage"));
         press(KeyEvent.KEYCODE_DPAD_LEFT);
@@ -190,6 +169,18 @@ public class StartTest {
         }
         press(KeyEvent.KEYCODE_BACK);
         assertTrue("back to the title", waitFor(() -> (int) field("gameState") == 0));
+    }
+
+    // From the title, the entry'th menu entry is chosen and its screen (state) awaited.
+    private void openTitleEntry(int entry, int state) throws Exception {
+        assertTrue("title reached", waitFor(() -> (int) field("gameState") == 0));
+        for (int i = 1; i <= entry; i++) {
+            press(KeyEvent.KEYCODE_DPAD_DOWN);
+            int expected = i;
+            assertTrue(waitFor(() -> (int) field("titleCursor") == expected));
+        }
+        press(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertTrue("screen of entry " + entry, waitFor(() -> (int) field("gameState") == state));
     }
 
     private void press(int code) {

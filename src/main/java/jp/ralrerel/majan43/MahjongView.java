@@ -1060,7 +1060,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
       if (clearRiichiSticks) {
         riichiSticks = 0;
       }
-      if (menuHighKeyRepeat) {
+      if (nonDealerWon) {
         honbaCount = 0;
       }
     }

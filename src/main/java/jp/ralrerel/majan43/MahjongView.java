@@ -339,6 +339,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     * one that ran.
     */
     private int selectedCommand;
+    // The riichi state (playerStates) of the seat that setupTable sets up, read by buildFlags.
+    private int riichiState;
     private int bestCount;
     private int honbaCount;
     private boolean swapLastButtons;
@@ -9684,13 +9686,13 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     
     // Appends the codes for the basic conditions from handScore on and returns the next free index.
     private int buildFlags(int[] pattern, int[] iPara, int handScore) {
-        // cursor holds one of the TP values, so at most one of 256 and 512 is added. The return
+        // riichiState holds one of the TP values, so at most one of 256 and 512 is added. The return
         // value is the index after the last code written.
-        if (selectedCommand == TP1) {
+        if (riichiState == TP1) {
             pattern[handScore] = 256;
             handScore++;
         }
-        if (selectedCommand == TP2) {
+        if (riichiState == TP2) {
             pattern[handScore] = 512;
             handScore++;
         }
@@ -14054,7 +14056,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		// set here.
 		isConcealed = !flag1;
 		isDealer = flag2;
-		screenOffsetX = pos;
+		riichiState = pos;
 		isIppatsu = flag3;
 		isTsumo = flag4;
 		isRinshan = flag5;

@@ -7106,6 +7106,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             yaku[0] = 10754;
         }
         selectHandShape(yaku);
+        handResult = value105;
     }
 
     private void drawOptionRow(int index, int y) {

@@ -4330,7 +4330,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
   }
 
   private boolean hasSequenceSet() {
-    if (countMarkedPlayers() < 3) {
+    if (countChows() < 3) {
       return false;
     }
     // Tries all four 3-of-4 combinations of slots 0..3.

@@ -1657,7 +1657,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
   private int getResultCode() {
     int flag = countOpenMelds();
     if (flag >= 4) {
-      if (firstKanSeat == lastKanSeat) {
+      if (curTile == winningTile) {
         return 2;
       } else {
         return 1;

@@ -1889,20 +1889,20 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         return 0;
     }
 
-    // チーできるなら鳴いて true を返す
+    // ポンできるなら鳴いて true を返す
     private boolean tryChi(int seat, int tile) {
         // Only the low 12 bits of the called tile are kept, dropping any flag bits set above them.
         int called = tile & 0xfff;
-        if (shouldChi(seat, called)) {
+        if (shouldCallTile(seat, called)) {
             int[][] patterns = (int[][]) Array.newInstance(int.class, new int[] { 14, 4 });
             int[] hand = hands[seat];
             hand[handSizes[seat] - 1] = called;
             int size = handSizes[seat];
             setupTable(size != 14, currentPlayer == seat, playerStates[seat], ippatsuFlags[seat], false, false, false,
                     size, wall, roundWindTile(), windScore(seat), hands[seat][handSizes[seat] - 1]);
-            // Chi is refused while in riichi or once the wall is empty. Only the first pattern
+            // A pon is refused while in riichi or once the wall is empty. Only the first pattern
             // found is used.
-            if (playerStates[seat] == 0 && remainingTiles > 0 && findSequences(hands[seat], patterns) > 0) {
+            if (playerStates[seat] == 0 && remainingTiles > 0 && findPair(hands[seat], patterns) > 0) {
                 int[] pattern = patterns[0];
                 // Which bit mask each of the three tiles gets depends on where the discarder sits
                 // relative to the caller. callMarkers[seat] is ORed into all three so they are

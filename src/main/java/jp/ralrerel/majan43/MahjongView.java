@@ -760,7 +760,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                                     }
                                     int[][] discards = this.discards;
                                     int discarder = this.discardingPlayer;
-                                    if (tryChi(3, discards[discarder][discardCounts[discarder] - 1])) {
+                                    if (tryCall(3, discards[discarder][discardCounts[discarder] - 1])) {
                                         hideCursor();
                                         tryAction(3, true);
                                         lastCommand = this.selectedCommand;
@@ -768,7 +768,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                                         return;
                                     }
                                 }
-                            } else if (tryChi(2, this.discards[player][discardCounts[player] - 1])) {
+                            } else if (tryCall(2, this.discards[player][discardCounts[player] - 1])) {
                                 hideCursor();
                                 tryAction(2, true);
                                 lastCommand = this.selectedCommand;

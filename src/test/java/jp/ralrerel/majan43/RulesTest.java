@@ -1,0 +1,249 @@
+package jp.ralrerel.majan43;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Arrays;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+// The rules that play rests on, each on hands laid out here in the view's tile codes: a suit in
+// bits 4-7 (m 0x10, p 0x20, s 0x30) and the rank in bits 0-3; honours 1z-7z are east, south,
+// west, north and the three dragons. An empty slot holds 0x800000. Seat 0 is the player; the
+// turn passes 0, 1, 2, 3, so seat 3 discards just before seat 0.
+@RunWith(RobolectricTestRunner.class)
+public class RulesTest {
+    private static final int EMPTY = 8388608;
+    private static final int[] HONOURS = {778, 1035, 1292, 1549, 1806, 2063, 2304};
+    private MahjongView view;
+
+    @Before
+    public void create() throws Exception {
+        view = Robolectric.buildActivity(Majan43.class).setup().get().view;
+        set("remainingTiles", 40);
+    }
+
+    // "34m567m" -> tile codes, the rest of the 14 slots empty.
+    private static int[] tiles(String s) {
+        int[] t = new int[14];
+        Arrays.fill(t, EMPTY);
+        int n = 0;
+        int start = 0;
+        for (int i = 0; i < s.length(); i++) {
+            char suit = s.charAt(i);
+            if (!Character.isDigit(suit)) {
+                for (int j = start; j < i; j++) {
+                    int rank = s.charAt(j) - '0';
+                    t[n++] = suit == 'z' ? HONOURS[rank - 1] : 16 * ("mps".indexOf(suit) + 1) + rank;
+                }
+                start = i + 1;
+            }
+        }
+        return t;
+    }
+
+    // The table as play sets it for a closed hand of seat 0 (south, or east as dealer), the last
+    // tile the winning one; then the hand's best value as evaluateHand gives it.
+    private int score(String hand, boolean dealer, boolean tsumo, int riichi) throws Exception {
+        int[] t = tiles(hand);
+        table(dealer, tsumo, riichi, t[13]);
+        return (int) call("evaluateHand", t, new int[14], new int[14]);
+    }
+
+    private void table(boolean dealer, boolean tsumo, int riichi, int last) throws Exception {
+        call("setupTable", false, dealer, riichi, false, tsumo, false, false, 14, new int[14], 778,
+                dealer ? 778 : 1035, last);
+    }
+
+    // Tile kinds 0..33 that complete the 13 tiles.
+    private int[] waits(String hand) throws Exception {
+        int[] t = tiles(hand);
+        table(false, false, 0, EMPTY);
+        int[] kinds = new int[34];
+        int n = 0;
+        for (int k = 0; k < 34; k++) {
+            if ((boolean) call("isWinWithin", t, new int[] {(int) call("tileCode", k)}, 1)) {
+                kinds[n++] = k;
+            }
+        }
+        return Arrays.copyOf(kinds, n);
+    }
+
+    // The yaku codes of the best value found, e.g. 256 riichi, 260 tanyao, 8453 pinfu.
+    private int[] yaku() throws Exception {
+        return Arrays.stream((int[]) get("bestHand")).filter(c -> c != 0).sorted().toArray();
+    }
+
+    @Test
+    public void winningHandsAndWaits() throws Exception {
+        assertArrayEquals(new int[] {1, 4, 7}, waits("34m567m345p678s55s"));
+        // Nine gates' shape waits on all nine tiles of its suit.
+        assertArrayEquals(new int[] {0, 1, 2, 3, 4, 5, 6, 7, 8}, waits("1112345678999m"));
+        // Seven pairs: six pairs and a single; two pairs of one tile are no seven pairs.
+        assertArrayEquals(new int[] {28}, waits("1133m5577p99s11z2z"));
+        assertArrayEquals(new int[] {}, waits("1111m5577p99s11z2z"));
+        // Thirteen orphans: one of each waits on all thirteen; with a pair, on the one missing.
+        assertArrayEquals(new int[] {0, 8, 9, 17, 18, 26, 27, 28, 29, 30, 31, 32, 33},
+                waits("19m19p19s1234567z"));
+        assertArrayEquals(new int[] {33}, waits("119m19p19s123456z"));
+        // Tenpai: a tile can go that leaves the hand ready, and another cannot.
+        int[] hand = tiles("34m567m345p678s55s7z");
+        assertTrue((boolean) call("isReadyAfterRemove", hand, 13));
+        assertFalse((boolean) call("isReadyAfterRemove", hand, 0));
+    }
+
+    @Test
+    public void yakuAndScores() throws Exception {
+        // Pinfu and tanyao, ron, 30 fu 2 han: 2000, the dealer 2900; tsumo adds menzen tsumo, 20 fu.
+        assertEquals(2000, score("34m567m345p678s55s2m", false, false, 0));
+        assertArrayEquals(new int[] {260, 8453}, yaku());
+        assertEquals(30, (int) get("bestFu"));
+        assertEquals(2900, score("34m567m345p678s55s2m", true, false, 0));
+        assertEquals(2600, score("34m567m345p678s55s2m", false, true, 0));
+        assertArrayEquals(new int[] {260, 8451, 8453}, yaku());
+        // No yaku scores nothing; riichi on a closed wait and a concealed triplet: 40 fu 1 han
+        // 1300, double riichi 2600.
+        assertEquals(0, score("13m456p789p222s99s2m", false, false, 0));
+        assertEquals(1300, score("13m456p789p222s99s2m", false, false, 1));
+        assertArrayEquals(new int[] {256}, yaku());
+        assertEquals(40, (int) get("bestFu"));
+        assertEquals(2600, score("13m456p789p222s99s2m", false, false, 2));
+        // Pure straight (2 han closed) with pinfu: 3900.
+        assertEquals(3900, score("123456789m23p99s4p", false, false, 0));
+        assertArrayEquals(new int[] {4611, 8453}, yaku());
+        // Seven pairs: 25 fu 2 han, 1600.
+        assertEquals(1600, score("1133m5577p99s1122z", false, false, 0));
+        assertArrayEquals(new int[] {522}, yaku());
+        // Yakuman: 32000 for a non-dealer, double on the nine-sided or thirteen-sided wait, the
+        // four concealed triplets' pair wait.
+        assertEquals(32000, score("1112235678999m4m", false, false, 0));
+        assertArrayEquals(new int[] {10756}, yaku());
+        assertEquals(64000, score("1112345678999m5m", false, false, 0));
+        assertArrayEquals(new int[] {11013}, yaku());
+        assertEquals(32000, score("119m19p19s123456z7z", false, false, 0));
+        assertArrayEquals(new int[] {10754}, yaku());
+        assertEquals(64000, score("19m19p19s1234567z1m", false, false, 0));
+        assertArrayEquals(new int[] {11011}, yaku());
+        assertEquals(32000, score("111m222p333s44m55z4m", false, true, 0));
+        assertArrayEquals(new int[] {10752}, yaku());
+        assertEquals(64000, score("111m222p333s444m5z5z", false, true, 0));
+        assertArrayEquals(new int[] {11009}, yaku());
+    }
+
+    // Payments (drawScoreBoard): a ron is paid by the discarder alone, 300 a counter; a dealer's
+    // tsumo a third by each, a non-dealer's a quarter, the dealer paying double, each rounded up
+    // to 100; a winner in riichi takes the riichi sticks.
+    @Test
+    public void payments() throws Exception {
+        board();
+        Arrays.fill((int[]) get("handSizes"), 14);
+        ((int[][]) get("hands"))[1] = tiles("34m567m345p678s55s2m");
+        ((int[]) get("playerStates"))[1] = 1;
+        set("riichiSticks", 1);
+        set("honbaCount", 1);
+        set("discardingPlayer", 2);
+        assertArrayEquals(new int[] {0, 5200, -4200, 0}, pay(1, false, 3900));
+        set("honbaCount", 0);
+        assertArrayEquals(new int[] {11700, -3900, -3900, -3900}, pay(0, true, 11600));
+        assertArrayEquals(new int[] {-2000, -1000, 4000, -1000}, pay(2, true, 3900));
+    }
+
+    private int[] pay(int winner, boolean tsumo, int points) throws Exception {
+        set("scoreDeltas", new int[4]);
+        set("callType", winner);
+        set("isTsumo", tsumo);
+        set("winPoints", points);
+        call("drawScoreBoard");
+        return (int[]) get("scoreDeltas");
+    }
+
+    // Furiten: no ron on a tile when one of the seat's own discards completes the hand (a tsumo
+    // stands); a winning tile let pass marks the seat (checkFuriten), and no win is offered then.
+    @Test
+    public void furiten() throws Exception {
+        int[] hand = tiles("34m567m345p678s55s2m");
+        table(false, false, 0, hand[13]);
+        assertFalse((boolean) call("canWin", hand, tiles("9p5m")));
+        assertTrue((boolean) call("canWin", hand, tiles("9p")));
+        table(false, true, 0, hand[13]);
+        assertTrue((boolean) call("canWin", hand, tiles("9p5m")));
+        ((int[][]) get("hands"))[0] = hand;
+        ((int[]) get("handSizes"))[0] = 14;
+        ((int[][]) get("discards"))[0] = tiles("9p");
+        assertTrue((boolean) call("checkSelfActions", 1, false));
+        assertEquals(4, (int) get("selectedCommand"));
+        call("checkFuriten", 0);
+        boolean[] marked = (boolean[]) get("riichiDeclared");
+        assertTrue(marked[0]);
+        set("selectedCommand", 0);
+        assertFalse((boolean) call("checkSelfActions", 1, false));
+        marked[0] = false;
+        hand[13] = tiles("9p")[0];
+        call("checkFuriten", 0);
+        assertFalse(marked[0]);
+    }
+
+    // Calls: seat 0 may chi only a discard of seat 3, the seat before it, and pon or kan any
+    // seat's, none in riichi; a computer seat pons from any seat (tryChi).
+    @Test
+    public void callsOffered() throws Exception {
+        ((int[][]) get("hands"))[0] = tiles("34555m19p19s1357z5m");
+        ((int[]) get("handSizes"))[0] = 14;
+        for (int discarder = 1; discarder <= 3; discarder++) {
+            set("callType", discarder);
+            call("updateTurnState");
+            assertEquals("chi from seat " + discarder, discarder == 3, get("canChi"));
+            assertTrue((boolean) get("canPon") && (boolean) get("canKan"));
+        }
+        ((int[]) get("playerStates"))[0] = 1;
+        call("updateTurnState");
+        assertFalse((boolean) get("canChi") || (boolean) get("canPon") || (boolean) get("canKan"));
+        // Seat 2 holds two white dragons and pons the one that seat 1 discards, late in the hand.
+        board();
+        set("remainingTiles", 10);
+        set("discardingPlayer", 1);
+        ((int[]) get("discardCounts"))[1] = 1;
+        ((int[][]) get("discards"))[1] = tiles("5z");
+        int[] seat2 = tiles("55z19m19p19s1234z");
+        ((int[][]) get("hands"))[2] = seat2;
+        ((int[]) get("handSizes"))[2] = 14;
+        assertTrue((boolean) call("tryChi", 2, tiles("5z")[0]));
+        assertEquals(11, ((int[]) get("handSizes"))[2]);
+        assertEquals(3, Arrays.stream(seat2).filter(t -> (t & 0xfff) == 1806 && (t & 0x2000) != 0).count());
+    }
+
+    // The board that drawing needs, set up as the game thread does before the title.
+    private void board() throws Exception {
+        call("setupSurface", 720, 1280);
+        call("loadImages");
+    }
+
+    private Object call(String name, Object... args) throws Exception {
+        for (Method m : MahjongView.class.getDeclaredMethods()) {
+            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                m.setAccessible(true);
+                return m.invoke(view, args);
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    private Object get(String name) throws Exception {
+        Field f = MahjongView.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(view);
+    }
+
+    private void set(String name, Object value) throws Exception {
+        Field f = MahjongView.class.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(view, value);
+    }
+}

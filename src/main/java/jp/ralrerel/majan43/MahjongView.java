@@ -339,6 +339,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     * one that ran.
     */
     private int selectedCommand;
+    // The riichi state (playerStates) of the seat that setupTable sets up, read by buildFlags.
+    private int riichiState;
     private int bestCount;
     private int honbaCount;
     private boolean swapLastButtons;
@@ -758,7 +760,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                                     }
                                     int[][] discards = this.discards;
                                     int discarder = this.discardingPlayer;
-                                    if (tryChi(3, discards[discarder][discardCounts[discarder] - 1])) {
+                                    if (tryCall(3, discards[discarder][discardCounts[discarder] - 1])) {
                                         hideCursor();
                                         tryAction(3, true);
                                         lastCommand = this.selectedCommand;
@@ -766,7 +768,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                                         return;
                                     }
                                 }
-                            } else if (tryChi(2, this.discards[player][discardCounts[player] - 1])) {
+                            } else if (tryCall(2, this.discards[player][discardCounts[player] - 1])) {
                                 hideCursor();
                                 tryAction(2, true);
                                 lastCommand = this.selectedCommand;
@@ -1655,7 +1657,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
   private int getResultCode() {
     int flag = countOpenMelds();
     if (flag >= 4) {
-      if (firstKanSeat == lastKanSeat) {
+      if (curTile == winningTile) {
         return 2;
       } else {
         return 1;
@@ -1887,20 +1889,20 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         return 0;
     }
 
-    // チーできるなら鳴いて true を返す
+    // ポンできるなら鳴いて true を返す
     private boolean tryChi(int seat, int tile) {
         // Only the low 12 bits of the called tile are kept, dropping any flag bits set above them.
         int called = tile & 0xfff;
-        if (shouldChi(seat, called)) {
+        if (shouldCallTile(seat, called)) {
             int[][] patterns = (int[][]) Array.newInstance(int.class, new int[] { 14, 4 });
             int[] hand = hands[seat];
             hand[handSizes[seat] - 1] = called;
             int size = handSizes[seat];
             setupTable(size != 14, currentPlayer == seat, playerStates[seat], ippatsuFlags[seat], false, false, false,
                     size, wall, roundWindTile(), windScore(seat), hands[seat][handSizes[seat] - 1]);
-            // Chi is refused while in riichi or once the wall is empty. Only the first pattern
+            // A pon is refused while in riichi or once the wall is empty. Only the first pattern
             // found is used.
-            if (playerStates[seat] == 0 && remainingTiles > 0 && findSequences(hands[seat], patterns) > 0) {
+            if (playerStates[seat] == 0 && remainingTiles > 0 && findPair(hands[seat], patterns) > 0) {
                 int[] pattern = patterns[0];
                 // Which bit mask each of the three tiles gets depends on where the discarder sits
                 // relative to the caller. callMarkers[seat] is ORed into all three so they are
@@ -4328,7 +4330,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
   }
 
   private boolean hasSequenceSet() {
-    if (countMarkedPlayers() < 3) {
+    if (countChows() < 3) {
       return false;
     }
     // Tries all four 3-of-4 combinations of slots 0..3.
@@ -7104,6 +7106,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             yaku[0] = 10754;
         }
         selectHandShape(yaku);
+        handResult = value105;
     }
 
     private void drawOptionRow(int index, int y) {
@@ -9684,13 +9687,13 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     
     // Appends the codes for the basic conditions from handScore on and returns the next free index.
     private int buildFlags(int[] pattern, int[] iPara, int handScore) {
-        // cursor holds one of the TP values, so at most one of 256 and 512 is added. The return
+        // riichiState holds one of the TP values, so at most one of 256 and 512 is added. The return
         // value is the index after the last code written.
-        if (selectedCommand == TP1) {
+        if (riichiState == TP1) {
             pattern[handScore] = 256;
             handScore++;
         }
-        if (selectedCommand == TP2) {
+        if (riichiState == TP2) {
             pattern[handScore] = 512;
             handScore++;
         }
@@ -14054,7 +14057,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		// set here.
 		isConcealed = !flag1;
 		isDealer = flag2;
-		screenOffsetX = pos;
+		riichiState = pos;
 		isIppatsu = flag3;
 		isTsumo = flag4;
 		isRinshan = flag5;

@@ -81,7 +81,6 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     private int pendingWinTile;
     private float trackballY;
     private GameImage backImage;
-    private boolean commentRequested;
     private int messageIndex;
     private int firstKanSeat;
     private String inputText;
@@ -12748,7 +12747,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                 case 1:
                     if (confirmFlag) {
                         gameState = 7;
-                        commentRequested = true;
+                        quitPending = true;
                     } else {
                         gameState = 3;
                     }

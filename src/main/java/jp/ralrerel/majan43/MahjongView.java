@@ -347,7 +347,6 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     private int rankAllTime;
     private int lastCommand;
     private int roundIndex;
-    private String titleText;
     private boolean chankanFlag;
     private GameImage andLabel4Image;
     private int eventCount;
@@ -14817,7 +14816,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             }
             if (dialogResult != 0) {
                 painter.requestUpdate(3);
-                setMessage(dialogResult, titleText);
+                setMessage(dialogResult, inputText);
                 dialogResult = 0;
             }
             // One pending press is handled per pass. Its flag is cleared even when it maps to no

@@ -13310,6 +13310,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		case 3:
 			updateLabel2(1, (canRegisterRanking ? "登録" : "表示"));
 			updateLabel2(2, "戻る");
+			flushQueuedDraws();
 			drawBestScores();
 			break;
 

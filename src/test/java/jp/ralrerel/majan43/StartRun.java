@@ -2,6 +2,7 @@ package jp.ralrerel.majan43;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.PixelFormat;
@@ -10,6 +11,7 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
+import android.widget.EditText;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -17,6 +19,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.StringReader;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.time.Duration;
 import jp.ralrerel.majan43.stub.GameServer;
 import org.junit.Test;
@@ -26,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * The start command, not a test (surefire leaves it out unless -Dtest names it). It runs Majan43 as
@@ -87,6 +91,18 @@ public class StartRun {
                 touch(MotionEvent.ACTION_UP, word);
             } else if (word[0].equals("wait")) {
                 settle(Long.parseLong(word[1]));
+            } else if (word[0].equals("record")) {
+                // What the end of a game records: saveRanking(score, table), table 1 for money.
+                Method record = MahjongView.class.getDeclaredMethod("saveRanking", int.class, int.class);
+                record.setAccessible(true);
+                record.invoke(view, Integer.parseInt(word[1]), Integer.parseInt(word[2]));
+            } else if (word[0].equals("text")) {
+                // The dialog's text field gets the rest of the line, then its OK is pressed.
+                AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+                EditText field = (EditText) shadowOf(dialog).getView();
+                field.setText(line.trim().substring(4).trim());
+                System.out.println("majan43: dialog " + shadowOf(dialog).getTitle() + ": " + field.getText());
+                dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             } else {
                 int code = KeyEvent.class.getField("KEYCODE_" + word[0]).getInt(null);
                 activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));

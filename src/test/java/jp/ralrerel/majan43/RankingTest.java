@@ -1,0 +1,170 @@
+package jp.ralrerel.majan43;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.graphics.PixelFormat;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.widget.EditText;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.List;
+import jp.ralrerel.majan43.stub.GameServer;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+// Records (states 2-8): a best score better than the one registered is registered on the online
+// ranking (the server stand-in), a high entry leaves the comment typed in the dialog, and the
+// ranking then shows it; the messages for registered (1), not registered (0) and failed (-1).
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w640dp-h360dp-land-xhdpi")
+public class RankingTest {
+    private ActivityController<Majan43> controller;
+    private MahjongView view;
+
+    @Before
+    public void start() throws Exception {
+        GameServer.start(0);
+        System.setProperty("majan43.server", GameServer.url());
+        controller = Robolectric.buildActivity(Majan43.class).setup();
+        view = controller.get().view;
+        view.surfaceCreated(view.getHolder());
+        view.surfaceChanged(view.getHolder(), PixelFormat.RGBX_8888, view.getWidth(), view.getHeight());
+        assertTrue("title reached", waitFor(() -> (int) field("gameState") == 0));
+        // The best score that a game has left, above the 25000 registered so far.
+        ((int[][]) field("rankingScores"))[0][0] = 31000;
+        for (int i = 1; i <= 2; i++) {
+            press(KeyEvent.KEYCODE_DPAD_DOWN);
+            int expected = i;
+            assertTrue(waitFor(() -> (int) field("titleCursor") == expected));
+        }
+        press(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertTrue("records menu", waitFor(() -> (int) field("gameState") == 2));
+        press(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertTrue("best scores", waitFor(() -> (int) field("gameState") == 3));
+    }
+
+    @After
+    public void stop() throws Exception {
+        Thread game = (Thread) field("gameThread");
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        game.join(5000);
+        GameServer.stop();
+        System.clearProperty("majan43.server");
+    }
+
+    @Test
+    public void registerWithCommentThenShow() throws Exception {
+        ask();
+        assertEquals(1, (int) field("netRankingResult"));
+        assertEquals(1, (int) field("rankAllTime"));
+        EditText comment = comment();
+        comment.setText("一番乗り");
+        assertEquals(1, answer());
+        assertEquals(List.of("31000|一番乗り"), GameServer.entries(0));
+        press(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertTrue(waitFor(() -> (int) field("gameState") == 3));
+        // Registered: the soft key now only shows the ranking, which has the entry first.
+        ask();
+        assertEquals(0, (int) field("netRankingResult"));
+        assertEquals(31000, (int) field("playerCount"));
+        assertEquals(1, (int) field("eventCount"));
+    }
+
+    // The dialog keeps 20 characters and no emoji; a comment of emoji only is none: not registered.
+    @Test
+    public void commentRefused() throws Exception {
+        ask();
+        EditText comment = comment();
+        comment.setText("😀☀abcdefghijklmnopqrstuvwxyz");
+        assertEquals("abcdefghijklmnopqrst", comment.getText().toString());
+        comment.setText("😀☀");
+        assertEquals(0, answer());
+        assertEquals(List.of("31000|"), GameServer.entries(0));
+    }
+
+    // The server gone after the registration: the comment fails, then the ranking can't be had.
+    @Test
+    public void serverStopped() throws Exception {
+        ask();
+        EditText comment = comment();
+        GameServer.stop();
+        comment.setText("届かない");
+        assertEquals(-1, answer());
+        press(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertTrue(waitFor(() -> (int) field("gameState") == 3));
+        ask();
+        assertEquals(-1, (int) field("netRankingResult"));
+    }
+
+    // The soft key's question (state 12) answered yes, then the ranking (state 5) awaited.
+    private void ask() throws Exception {
+        press(KeyEvent.KEYCODE_SOFT_LEFT);
+        assertTrue("asks", waitFor(() -> (int) field("gameState") == 12));
+        if (!(boolean) field("confirmFlag")) {
+            press(KeyEvent.KEYCODE_DPAD_RIGHT);
+            assertTrue(waitFor(() -> (boolean) field("confirmFlag")));
+        }
+        press(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertTrue("ranking", waitFor(() -> (int) field("gameState") == 5));
+    }
+
+    // From the ranking (state 5), the high entry's question answered by touching yes (a key's
+    // release, which opens the dialog, comes from touches and pads): the comment dialog.
+    private EditText comment() throws Exception {
+        press(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertTrue("asks for a comment", waitFor(() -> (int) field("alertCode") == 1));
+        long now = SystemClock.uptimeMillis();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            controller.get().dispatchTouchEvent(MotionEvent.obtain(now, now, action, 614, 403, 0));
+        }
+        assertTrue("dialog", waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
+        return (EditText) field("nameInput");
+    }
+
+    // Presses the dialog's OK; returns the result shown in state 8 (1, 0 or -1).
+    private int answer() throws Exception {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue("result", waitFor(() -> (int) field("gameState") == 8));
+        return (int) field("actionTarget");
+    }
+
+    private void press(int code) {
+        controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+    }
+
+    interface Check {
+        boolean ok() throws Exception;
+    }
+
+    private boolean waitFor(Check check) throws Exception {
+        for (int i = 0; i < 1500; i++) {
+            if (check.ok()) {
+                return true;
+            }
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+        return false;
+    }
+
+    private Object field(String name) throws Exception {
+        Field f = MahjongView.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(view);
+    }
+}

@@ -81,7 +81,6 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     private int pendingWinTile;
     private float trackballY;
     private GameImage backImage;
-    private boolean commentRequested;
     private int messageIndex;
     private int firstKanSeat;
     private String inputText;
@@ -350,7 +349,6 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     private int rankAllTime;
     private int lastCommand;
     private int roundIndex;
-    private String titleText;
     private boolean chankanFlag;
     private GameImage andLabel4Image;
     private int eventCount;
@@ -12751,7 +12749,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                 case 1:
                     if (confirmFlag) {
                         gameState = 7;
-                        commentRequested = true;
+                        quitPending = true;
                     } else {
                         gameState = 3;
                     }
@@ -13315,6 +13313,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		case 3:
 			updateLabel2(1, (canRegisterRanking ? "登録" : "表示"));
 			updateLabel2(2, "戻る");
+			flushQueuedDraws();
 			drawBestScores();
 			break;
 
@@ -14821,7 +14820,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             }
             if (dialogResult != 0) {
                 painter.requestUpdate(3);
-                setMessage(dialogResult, titleText);
+                setMessage(dialogResult, inputText);
                 dialogResult = 0;
             }
             // One pending press is handled per pass. Its flag is cleared even when it maps to no

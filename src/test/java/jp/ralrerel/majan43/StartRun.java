@@ -20,6 +20,8 @@ import java.io.OutputStream;
 import java.io.StringReader;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import jp.ralrerel.majan43.stub.GameServer;
 import org.junit.Test;
@@ -41,7 +43,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
  * the start and after each line, each line being followed by -Dmajan43.wait ms (500) for the game
  * thread. When input ends, the activity is destroyed, which ends the game thread. Unless
  * -Dmajan43.server names a server already running, the game servers' stand-in is started for the
- * run and the property pointed at it.
+ * run and the property pointed at it. -Dmajan43.data=DIR keeps the app's files (the save data) in DIR
+ * from one run to the next: they are copied in before the start and back after the end.
  *   mvn -B -q test -Dtest=StartRun -Dmajan43.keys=DPAD_DOWN,DPAD_CENTER
  * Standard input reaches only a test run in Maven's own JVM, after a build (whose exec steps would
  * read it):
@@ -70,6 +73,9 @@ public class StartRun {
             GameServer.start(0);
             System.setProperty("majan43.server", GameServer.url());
         }
+        File data = new File(System.getProperty("majan43.data", ""));
+        File files = RuntimeEnvironment.getApplication().getFilesDir();
+        copy(data, files);
         controller = Robolectric.buildActivity(Majan43.class).setup();
         activity = controller.get();
         MahjongView view = activity.view;
@@ -126,6 +132,10 @@ public class StartRun {
         if (game != null) {
             game.join(5000);
         }
+        if (!data.getPath().isEmpty()) {
+            data.mkdirs();
+            copy(files, data);
+        }
         if (server) {
             GameServer.stop();
             System.clearProperty("majan43.server");
@@ -173,6 +183,14 @@ public class StartRun {
         Bitmap bitmap = (Bitmap) field(field(view, "backBuffer"), "bitmap");
         try (OutputStream os = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
+        }
+    }
+
+    private static void copy(File from, File to) throws Exception {
+        File[] names = from.listFiles();
+        for (int i = 0; names != null && i < names.length; i++) {
+            Files.copy(names[i].toPath(), new File(to, names[i].getName()).toPath(),
+                    StandardCopyOption.REPLACE_EXISTING);
         }
     }
 

@@ -1,6 +1,8 @@
 package jp.ralrerel.majan43;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -100,13 +102,7 @@ public class StartTest {
     // again, and "continue" from game start takes the game up with the same round and money.
     @Test
     public void saveAndContinueAfterRestart() throws Exception {
-        assertTrue("title reached", waitFor(() -> (int) field("gameState") == 0));
-        press(KeyEvent.KEYCODE_DPAD_CENTER);
-        assertTrue("start dialog", waitFor(() -> (int) field("gameState") == 101));
-        press(KeyEvent.KEYCODE_DPAD_CENTER);
-        assertTrue("greetings", waitFor(() -> (int) field("gameState") == 102));
-        press(KeyEvent.KEYCODE_DPAD_CENTER);
-        assertTrue("pre-round menu", waitFor(() -> (int) field("gameState") == 103));
+        toPreRoundMenu();
         int money = (int) field("currentMoney");
         int dealer = (int) field("currentPlayer");
         ((int[]) field("scores"))[0] = 31000;
@@ -125,6 +121,92 @@ public class StartTest {
         assertEquals(dealer, (int) field("currentPlayer"));
         assertEquals(0, (int) field("roundIndex"));
         assertEquals(31000, ((int[]) field("scores"))[0]);
+    }
+
+    // Back menu (state 122) during the player's turn: save and exit shows the exit notice, whose
+    // select key ends the app; started again,
+    // continue takes the hand up where it was saved.
+    @Test
+    public void saveAndExitFromBackMenu() throws Exception {
+        toPreRoundMenu();
+        for (int i = 0; i < 20 && (int) field("gameState") != 106; i++) {
+            press(KeyEvent.KEYCODE_DPAD_CENTER);
+            waitFor(() -> (int) field("gameState") == 106, 50);
+        }
+        assertEquals("player's turn", 106, (int) field("gameState"));
+        int left = (int) field("remainingTiles");
+        int[] hand = ((int[][]) field("hands"))[0].clone();
+        press(KeyEvent.KEYCODE_BACK);
+        assertTrue("back menu", waitFor(() -> (int) field("gameState") == 122));
+        press(KeyEvent.KEYCODE_DPAD_DOWN);
+        assertTrue(waitFor(() -> (int) field("quitMenuCursor") == 1));
+        press(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertTrue("exit notice", waitFor(() -> (int) field("gameState") == -4));
+        press(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertTrue("app ended", waitFor(() -> controller.get().isFinishing()));
+        finish();
+        launch();
+        assertTrue("title again", waitFor(() -> (int) field("gameState") == 0));
+        press(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertTrue("continue menu", waitFor(() -> (int) field("gameState") == 1));
+        press(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertTrue("continued in the hand", waitFor(() -> (int) field("gameState") == 106));
+        assertEquals(left, (int) field("remainingTiles"));
+        assertArrayEquals(hand, ((int[][]) field("hands"))[0]);
+    }
+
+    // A new game over a saved one asks first (state 12); yes starts clean.
+    @Test
+    public void newGameOverSaveAsksFirst() throws Exception {
+        toPreRoundMenu();
+        ((int[]) field("scores"))[0] = 31000;
+        press(KeyEvent.KEYCODE_DPAD_DOWN);
+        assertTrue(waitFor(() -> (int) field("roundMenuCursor") == 1));
+        press(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertTrue("saved, title", waitFor(() -> (int) field("gameState") == 0));
+        press(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertTrue("continue menu", waitFor(() -> (int) field("gameState") == 1));
+        press(KeyEvent.KEYCODE_DPAD_UP);
+        assertTrue(waitFor(() -> (int) field("menuSelection") == 0));
+        press(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertTrue("asks", waitFor(() -> (int) field("gameState") == 12));
+        press(KeyEvent.KEYCODE_DPAD_RIGHT);
+        assertTrue(waitFor(() -> (boolean) field("confirmFlag")));
+        press(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertTrue("start dialog", waitFor(() -> (int) field("gameState") == 101));
+        press(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertTrue("greetings", waitFor(() -> (int) field("gameState") == 102));
+        assertEquals(25000, ((int[]) field("scores"))[0]);
+        assertFalse((boolean) field("hasSavedGame"));
+    }
+
+    // A hand played to its end by the select key: the result screen (state 120) comes, the points
+    // still add up, and the statistics count the hand as a win, another's win or a draw.
+    @Test
+    public void handPlayedToItsEnd() throws Exception {
+        int[] statistics = (int[]) field("statistics");
+        int hands = statistics[10];
+        int ends = statistics[11] + statistics[12] + statistics[13];
+        toPreRoundMenu();
+        for (int i = 0; i < 200 && (int) field("gameState") != 120; i++) {
+            press(KeyEvent.KEYCODE_DPAD_CENTER);
+            waitFor(() -> (int) field("gameState") == 120, 15);
+        }
+        assertEquals("hand ended", 120, (int) field("gameState"));
+        assertEquals(hands + 1, statistics[10]);
+        assertEquals(ends + 1, statistics[11] + statistics[12] + statistics[13]);
+        int[] scores = (int[]) field("scores");
+        assertEquals(100000, scores[0] + scores[1] + scores[2] + scores[3] + 1000 * (int) field("riichiSticks"));
+    }
+
+    private void toPreRoundMenu() throws Exception {
+        assertTrue("title reached", waitFor(() -> (int) field("gameState") == 0));
+        press(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertTrue("start dialog", waitFor(() -> (int) field("gameState") == 101));
+        press(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertTrue("greetings", waitFor(() -> (int) field("gameState") == 102));
+        press(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertTrue("pre-round menu", waitFor(() -> (int) field("gameState") == 103));
     }
 
     // Initialise data (option row 4) asks first (state 12): no keeps the data, yes resets it.

@@ -2650,7 +2650,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         int height = countChar(wrapText(text, textWidth), '\n') * 14 + 13;
         int top = (240 - height) / 2;
         drawGradientPanel(left, top, width, height);
-        drawCenteredText(wrapText(text, textWidth), top + 8);
+        drawCentered(wrapText(text, textWidth), top + 8);
     }
 
     private void drawCursor(int direction) {

@@ -4056,7 +4056,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
   private void drawStatusText() {
     painter.beginDraw();
-    showTextBoxFitted(statusText);
+    drawCenteredDialog(statusText, 0, confirmFlag);
     painter.endDraw();
   }
 

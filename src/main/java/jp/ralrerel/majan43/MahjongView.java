@@ -3443,7 +3443,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     if(this.gameState == 0 || this.gameState == 1 || this.gameState == -1) {
       drawFlag = true;
     }
-    if(drawFlag && !this.exitInProgress) {
+    if(drawFlag && !this.backRequested) {
       this.isDiscardShown = true;
     }
     if(drawFlag && !playGame()) {
@@ -14538,12 +14538,12 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                 && (msg.getSource() & InputDevice.SOURCE_GAMEPAD) != InputDevice.SOURCE_GAMEPAD
                 && (msg.getSource() & InputDevice.SOURCE_JOYSTICK) != InputDevice.SOURCE_JOYSTICK) {
             if (keyCode == KeyEvent.KEYCODE_BACK && !keypadModeAvailable) {
-                exitInProgress = true;
+                backRequested = true;
             }
         }
         // lastKeyCode blocks auto-repeat of a held key until onKeyUp resets it to -1. While back
         // is requested, no slot is opened.
-        if (!exitInProgress && this.lastKeyCode != keyCode) {
+        if (!backRequested && this.lastKeyCode != keyCode) {
             if ((msg.getSource() & InputDevice.SOURCE_GAMEPAD) == InputDevice.SOURCE_GAMEPAD || (msg.getSource() & InputDevice.SOURCE_JOYSTICK) == InputDevice.SOURCE_JOYSTICK) {
                 Log.i("MyTrace", "onKeyDown by Joystick key=" + keyCode + ",isPrevFire=" + prevFire);
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
@@ -14845,10 +14845,10 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             }
             // Event 3 with 0 is sent before quitApp, and the request flag is cleared only
             // afterwards.
-            if (exitInProgress) {
+            if (backRequested) {
                 handleEvent(3, 0);
                 quitApp();
-                exitInProgress = false;
+                backRequested = false;
                 isKanDraw = true;
             }
 

@@ -94,6 +94,8 @@ public class Majan43 extends Activity implements AdStub.Listener {
         adHeight = (int) (50 * density);
         view = new MahjongView(this);
         view.setHost(this);
+        // The view reads its config (loadConfig) and gives the screen orientation kept there.
+        setScreenOrientation(view.updateOrientation());
         root = new FrameLayout(this);
         root.addView(view);
         banner = new FrameLayout(this);

@@ -1,0 +1,167 @@
+package jp.ralrerel.majan43;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.PixelFormat;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import jp.ralrerel.majan43.ads.AdStub;
+import jp.ralrerel.majan43.stub.GameServer;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+// The rewarded video of the title's settings (SOFT_RIGHT, row 広告非表示, yes) through the ad
+// stand-in: no ad gives its message and no reward; a delivered ad gives 24 hours without ads.
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class AdTest {
+    private ActivityController<Majan43> controller;
+    private MahjongView view;
+
+    @Before
+    public void start() throws Exception {
+        GameServer.start(0);
+        System.setProperty("majan43.server", GameServer.url());
+        launch();
+    }
+
+    @After
+    public void stop() throws Exception {
+        AdStub.deliver(AdStub.REWARDED, false);
+        finish();
+        GameServer.stop();
+        System.clearProperty("majan43.server");
+    }
+
+    @Test
+    public void noAdGivesMessageAndNoReward() throws Exception {
+        askForVideo();
+        assertTrue("no ad", waitFor(() -> controller.get().adFailed && (boolean) field("debugMode")
+                && (int) field("keyStateBits") == 0));
+        press(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertTrue("message closed", waitFor(() -> !(boolean) field("isPaused")));
+        assertEquals(0L, ((long[]) field("rewardExpiry"))[0]);
+        assertEquals(View.VISIBLE, banner().getVisibility());
+    }
+
+    @Test
+    public void deliveredAdGivesTimeWithoutAdsUntilItRunsOut() throws Exception {
+        AdStub.deliver(AdStub.REWARDED, true);
+        askForVideo();
+        assertTrue("video shown", waitFor(() -> controller.get().adVisible));
+        touch(640, 360);
+        assertTrue("reward", waitFor(() -> ((long[]) field("rewardExpiry"))[0] > 0));
+        long left = ((long[]) field("rewardExpiry"))[0] - System.currentTimeMillis();
+        assertTrue(left > 23 * 3600000L && left <= 24 * 3600000L);
+        assertTrue("no banner", waitFor(() -> banner().getVisibility() == View.GONE));
+        finish();
+        launch();
+        assertTrue("still no banner after a restart", waitFor(() -> banner().getVisibility() == View.GONE));
+        // The settings row tells the time left; the time is made to run out in 1 s and kept.
+        openSettings();
+        assertTrue(((String[]) field("entryLabels"))[4].startsWith("\u5f8c23\u6642\u9593"));
+        ((long[]) field("rewardExpiry"))[0] = System.currentTimeMillis() + 1000;
+        assertTrue(waitFor(() -> (int) field("keyStateBits") == 0));
+        press(KeyEvent.KEYCODE_MENU);
+        assertTrue("settings closed", waitFor(() -> !(boolean) field("exitInProgress")));
+        waitFor(() -> false, 60);
+        finish();
+        launch();
+        assertTrue("title", waitFor(() -> (int) field("gameState") == 0));
+        assertEquals(0L, ((long[]) field("rewardExpiry"))[0]);
+        assertEquals(View.VISIBLE, banner().getVisibility());
+    }
+
+    // From the title: the settings, their 広告非表示 row (row 5 of 6), and yes to its question.
+    private void askForVideo() throws Exception {
+        openSettings();
+        touch(843, 443);
+        assertTrue("asks", waitFor(() -> (boolean) field("isPaused") && (int) field("buttonCount") == 2
+                && (int) field("keyStateBits") == 0));
+        touch(613, 443);
+    }
+
+    private void openSettings() throws Exception {
+        assertTrue("title reached", waitFor(() -> (int) field("gameState") == 0));
+        press(KeyEvent.KEYCODE_SOFT_RIGHT);
+        assertTrue("settings", waitFor(() -> (boolean) field("exitInProgress") && (int) field("buttonCount") == 6));
+    }
+
+    private View banner() throws Exception {
+        return (View) field(controller.get(), "banner");
+    }
+
+    // A touch at the screen's pixel, on the 1280x720 buffer that the view draws.
+    private void touch(float x, float y) {
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            long now = SystemClock.uptimeMillis();
+            MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+            view.dispatchTouchEvent(event);
+            event.recycle();
+        }
+    }
+
+    private void launch() {
+        controller = Robolectric.buildActivity(Majan43.class).setup();
+        view = controller.get().view;
+        view.surfaceCreated(view.getHolder());
+        view.surfaceChanged(view.getHolder(), PixelFormat.RGBX_8888, view.getWidth(), view.getHeight());
+    }
+
+    private void finish() throws Exception {
+        Thread game = (Thread) field("gameThread");
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        if (game != null) {
+            game.join(5000);
+        }
+    }
+
+    private void press(int code) {
+        controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+    }
+
+    interface Check {
+        boolean ok() throws Exception;
+    }
+
+    private boolean waitFor(Check check) throws Exception {
+        return waitFor(check, 1500);
+    }
+
+    private boolean waitFor(Check check, int steps) throws Exception {
+        for (int i = 0; i < steps; i++) {
+            if (check.ok()) {
+                return true;
+            }
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+        return false;
+    }
+
+    private Object field(String name) throws Exception {
+        return field(view, name);
+    }
+
+    private static Object field(Object owner, String name) throws Exception {
+        Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
+    }
+}

@@ -138,6 +138,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     private int dealInCount;
     private int adWidth;
     private int calibrationCount;
+    private int adCounter;
     private int lastLaunchDay;
     private GameImage titleImage;
     private boolean busy;
@@ -208,6 +209,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     private boolean doraEnabled;
     private boolean repaintAll;
     private long lastFrameTime;
+    private long lastAdTime;
     private int actionTarget;
     private int frameCount;
     private GameImage handTileImageUp;
@@ -13991,14 +13993,14 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
 	void showInterstitial() {
 		// shown on the 2nd call and every 4th call after it, at most once per 10 minutes
-		boolean todisp = (((calibrationCount + 1 == 2) || ((calibrationCount - 1) % 4 == 0)));
+		boolean todisp = (((adCounter + 1 == 2) || ((adCounter - 1) % 4 == 0)));
 		if (todisp) {
-			Log.i("MyTrace", "System.currentTimeMillis() - andInterTimePrev = " + (System.currentTimeMillis() - lastFrameTime));
-			if(System.currentTimeMillis()- lastFrameTime < 10 * 60 * 1000) {
+			Log.i("MyTrace", "System.currentTimeMillis() - andInterTimePrev = " + (System.currentTimeMillis() - lastAdTime));
+			if(System.currentTimeMillis()- lastAdTime < 10 * 60 * 1000) {
 				// Returning here skips adCounter++, so the next call retries the same count.
 				return;
 			}
-			lastFrameTime = System.currentTimeMillis();
+			lastAdTime = System.currentTimeMillis();
 		}
 		if (todisp) {
 			activity.showInterstitialAd();
@@ -14010,8 +14012,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 				sleepQuietly(30);
 			}
 		}
-		calibrationCount++;
-		Log.i("MyTrace", "adInterCnt = " + calibrationCount + " todisp = " + todisp);
+		adCounter++;
+		Log.i("MyTrace", "adInterCnt = " + adCounter + " todisp = " + todisp);
 	}
 
 	public void markSlotClosed(int keyCode) {

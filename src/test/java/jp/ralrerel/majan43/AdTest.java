@@ -42,6 +42,7 @@ public class AdTest {
     @After
     public void stop() throws Exception {
         AdStub.deliver(AdStub.REWARDED, false);
+        AdStub.deliver(AdStub.INTERSTITIAL, false);
         finish();
         GameServer.stop();
         System.clearProperty("majan43.server");
@@ -84,6 +85,23 @@ public class AdTest {
         assertTrue("title", waitFor(() -> (int) field("gameState") == 0));
         assertEquals(0L, ((long[]) field("rewardExpiry"))[0]);
         assertEquals(View.VISIBLE, banner().getVisibility());
+    }
+
+    // The interstitial comes at the second game's end (state 125), though the screen was touched
+    // just before; a touch closes it.
+    @Test
+    public void interstitialAtSecondGameEnd() throws Exception {
+        AdStub.deliver(AdStub.INTERSTITIAL, true);
+        assertTrue("title reached", waitFor(() -> (int) field("gameState") == 0));
+        touch(640, 700);
+        for (int game = 1; game <= 2; game++) {
+            setField("gameState", 125);
+            press(KeyEvent.KEYCODE_BACK);
+            assertTrue("title", waitFor(() -> (int) field("gameState") == 0 || controller.get().adVisible));
+            assertEquals(game == 2, controller.get().adVisible);
+        }
+        touch(640, 360);
+        assertTrue("closed", waitFor(() -> !Majan43.interstitialShowing));
     }
 
     // From the title: the settings, their 広告非表示 row (row 5 of 6), and yes to its question.
@@ -157,6 +175,12 @@ public class AdTest {
 
     private Object field(String name) throws Exception {
         return field(view, name);
+    }
+
+    private void setField(String name, Object value) throws Exception {
+        Field f = MahjongView.class.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(view, value);
     }
 
     private static Object field(Object owner, String name) throws Exception {

@@ -32,8 +32,8 @@ import org.robolectric.annotation.Config;
  * Android would on a 720x1280 phone (360x640 dp, xhdpi) and plays the host's part: the surface
  * callbacks, the main looper, the keys and touches, the screen rotation that the activity asks for.
  * Input is -Dmajan43.keys (a comma list) or else standard input, one a line: a key name
- * (DPAD_DOWN, DPAD_CENTER, BACK, MENU, ...), "touch X Y" in screen pixels, or "wait MS". The
- * screen (the view's back buffer) is written to out/NNN.png (-Dmajan43.out for another dir) at
+ * (DPAD_DOWN, DPAD_CENTER, BACK, MENU, ...), "touch X Y" in screen pixels, "wait MS", or
+ * "restart" (the activity destroyed and started again; the saved files stay). The screen (the view's back buffer) is written to out/NNN.png (-Dmajan43.out for another dir) at
  * the start and after each line, each line being followed by -Dmajan43.wait ms (500) for the game
  * thread. When input ends, the activity is destroyed, which ends the game thread. Unless
  * -Dmajan43.server names a server already running, the game servers' stand-in is started for the
@@ -66,13 +66,7 @@ public class StartRun {
             GameServer.start(0);
             System.setProperty("majan43.server", GameServer.url());
         }
-        controller = Robolectric.buildActivity(Majan43.class).setup();
-        activity = controller.get();
-        MahjongView view = activity.view;
-        SurfaceHolder holder = view.getHolder();
-        view.surfaceCreated(holder);
-        view.surfaceChanged(holder, PixelFormat.RGBX_8888, view.getWidth(), view.getHeight());
-        settle(4 * STEP);
+        MahjongView view = start();
         int shot = 0;
         save(view, new File(out, String.format("%03d.png", shot++)));
         String line;
@@ -85,6 +79,9 @@ public class StartRun {
                 touch(MotionEvent.ACTION_DOWN, word);
                 settle(100);
                 touch(MotionEvent.ACTION_UP, word);
+            } else if (word[0].equals("restart")) {
+                end(view);
+                view = start();
             } else if (word[0].equals("wait")) {
                 settle(Long.parseLong(word[1]));
             } else {
@@ -101,6 +98,28 @@ public class StartRun {
                 System.out.println("majan43: started " + started.getAction() + " " + started.getData());
             }
         }
+        end(view);
+        if (server) {
+            GameServer.stop();
+            System.clearProperty("majan43.server");
+        }
+        System.out.println("majan43: " + shot + " screens in " + out);
+    }
+
+    /** Starts the activity as Android would and lets the game thread run up. */
+    private MahjongView start() throws Exception {
+        controller = Robolectric.buildActivity(Majan43.class).setup();
+        activity = controller.get();
+        MahjongView view = activity.view;
+        SurfaceHolder holder = view.getHolder();
+        view.surfaceCreated(holder);
+        view.surfaceChanged(holder, PixelFormat.RGBX_8888, view.getWidth(), view.getHeight());
+        settle(4 * STEP);
+        return view;
+    }
+
+    /** Destroys the activity, which ends the game thread; its saved files stay. */
+    private void end(MahjongView view) throws Exception {
         Thread game = (Thread) field(view, "gameThread");
         if (!activity.isFinishing()) {
             activity.finish();
@@ -110,11 +129,6 @@ public class StartRun {
         if (game != null) {
             game.join(5000);
         }
-        if (server) {
-            GameServer.stop();
-            System.clearProperty("majan43.server");
-        }
-        System.out.println("majan43: " + shot + " screens in " + out);
     }
 
     private void touch(int action, String[] word) {

@@ -74,26 +74,67 @@ public class StartTest {
         }
     }
 
-    // Options (state 10): the computer players' speed changed on its row is kept by saveConfig
-    // and read back when the app starts again.
+    // Options (state 10): music, background colour, the computer players' speed and 不聴牌でも開く,
+    // each changed on its row, are kept by the save and read back when the app starts again.
     @Test
     public void optionKeptAfterRestart() throws Exception {
         openTitleEntry(4, 10);
-        for (int i = 1; i <= 2; i++) {
-            press(KeyEvent.KEYCODE_DPAD_DOWN);
-            int expected = i;
+        String[] rows = {"musicVolume", "colorIndex", "cpuSpeed", "hasSelection"};
+        Object[] changed = new Object[rows.length];
+        for (int row = 0; row < rows.length; row++) {
+            int expected = row;
             assertTrue(waitFor(() -> (int) field("optionCursor") == expected));
+            Object before = field(rows[row]);
+            press(KeyEvent.KEYCODE_DPAD_RIGHT);
+            String name = rows[row];
+            assertTrue(name + " changed", waitFor(() -> !field(name).equals(before)));
+            changed[row] = field(name);
+            press(KeyEvent.KEYCODE_DPAD_DOWN);
         }
-        byte speed = (byte) field("cpuSpeed");
-        byte changed = (byte) (speed < 5 ? speed + 1 : 1);
-        press(KeyEvent.KEYCODE_DPAD_RIGHT);
-        assertTrue("speed changed", waitFor(() -> (byte) field("cpuSpeed") == changed));
+        assertEquals((byte) 4, changed[2]);
         press(KeyEvent.KEYCODE_BACK);
         assertTrue("back to the title", waitFor(() -> (int) field("gameState") == 0));
         finish();
         launch();
         assertTrue("title again", waitFor(() -> (int) field("gameState") == 0));
-        assertEquals(changed, (byte) field("cpuSpeed"));
+        for (int row = 0; row < rows.length; row++) {
+            assertEquals(rows[row], changed[row], field(rows[row]));
+        }
+    }
+
+    // 不聴牌でも開く (option row 3) on: at an exhaustive draw (the wall made to end, state 118) a
+    // computer player's hand is laid out open, 13 board units from its closed place, noten or not.
+    @Test
+    public void notenHandsOpenAtDrawWithTheRuleOn() throws Exception {
+        openTitleEntry(4, 10);
+        for (int row = 1; row <= 3; row++) {
+            press(KeyEvent.KEYCODE_DPAD_DOWN);
+            int expected = row;
+            assertTrue(waitFor(() -> (int) field("optionCursor") == expected));
+        }
+        press(KeyEvent.KEYCODE_DPAD_RIGHT);
+        assertTrue("on", waitFor(() -> (boolean) field("hasSelection")));
+        press(KeyEvent.KEYCODE_BACK);
+        assertTrue("title", waitFor(() -> (int) field("gameState") == 0));
+        press(KeyEvent.KEYCODE_DPAD_DOWN);
+        assertTrue("game start", waitFor(() -> (int) field("titleCursor") == 0));
+        for (int state : new int[] {101, 102, 103, 106}) {
+            press(KeyEvent.KEYCODE_DPAD_CENTER);
+            assertTrue("state " + state, waitFor(() -> (int) field("gameState") == state));
+        }
+        Field remaining = MahjongView.class.getDeclaredField("remainingTiles");
+        remaining.setAccessible(true);
+        remaining.set(view, 1);
+        for (int i = 0; i < 5 && (int) field("gameState") != 118; i++) {
+            press(KeyEvent.KEYCODE_DPAD_CENTER);
+            waitFor(() -> (int) field("gameState") == 118, 75);
+        }
+        assertEquals(118, (int) field("gameState"));
+        waitFor(() -> false, 25);
+        // The top hand (seat 2) in the 1280x720 screen: open it spans x 532 to 922, closed 490 to 880.
+        Bitmap screen = (Bitmap) field(field("backBuffer"), "bitmap");
+        assertEquals(screen.getPixel(700, 25), screen.getPixel(900, 25));
+        assertTrue(screen.getPixel(700, 25) != screen.getPixel(510, 25));
     }
 
     // Save and continue: "save and title" in the pre-round menu (state 103), the app started

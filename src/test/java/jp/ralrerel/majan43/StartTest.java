@@ -1,6 +1,7 @@
 package jp.ralrerel.majan43;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -188,6 +189,39 @@ public class StartTest {
         assertTrue(waitFor(() -> (boolean) field("confirmFlag")));
         press(KeyEvent.KEYCODE_DPAD_CENTER);
         assertTrue("yes resets", waitFor(() -> ((int[]) field("statistics"))[0] == 0));
+    }
+
+    // A new game over a saved one asks first (state 12): no returns to the menu with the save kept,
+    // yes goes on to the new game, which drops the save.
+    @Test
+    public void newGameOverSaveAsksFirst() throws Exception {
+        assertTrue("title reached", waitFor(() -> (int) field("gameState") == 0));
+        for (int state : new int[] {101, 102, 103}) {
+            press(KeyEvent.KEYCODE_DPAD_CENTER);
+            assertTrue("state " + state, waitFor(() -> (int) field("gameState") == state));
+        }
+        press(KeyEvent.KEYCODE_DPAD_DOWN);
+        waitFor(() -> false, 25);
+        press(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertTrue("saved, title", waitFor(() -> (int) field("gameState") == 0 && (boolean) field("hasSavedGame")));
+        press(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertTrue("continue menu", waitFor(() -> (int) field("gameState") == 1));
+        press(KeyEvent.KEYCODE_DPAD_UP);
+        assertTrue(waitFor(() -> (int) field("menuSelection") == 0));
+        press(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertTrue("asks", waitFor(() -> (int) field("gameState") == 12));
+        press(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertTrue("no", waitFor(() -> (int) field("gameState") == 1));
+        assertTrue((boolean) field("hasSavedGame"));
+        press(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertTrue("asks again", waitFor(() -> (int) field("gameState") == 12));
+        press(KeyEvent.KEYCODE_DPAD_RIGHT);
+        assertTrue(waitFor(() -> (boolean) field("confirmFlag")));
+        press(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertTrue("yes", waitFor(() -> (int) field("gameState") == 101));
+        press(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertTrue("new game", waitFor(() -> (int) field("gameState") == 102));
+        assertFalse((boolean) field("hasSavedGame"));
     }
 
     // How to play (state 9): pages wrap both ways, the last page's link starts the browser, back

@@ -137,6 +137,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     private int dealInCount;
     private int adWidth;
     private int calibrationCount;
+    private int adCounter;
     private int lastLaunchDay;
     private GameImage titleImage;
     private boolean busy;
@@ -207,6 +208,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     private boolean doraEnabled;
     private boolean repaintAll;
     private long lastFrameTime;
+    private long lastAdTime;
     private int actionTarget;
     private int frameCount;
     private GameImage handTileImageUp;
@@ -2650,7 +2652,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         int height = countChar(wrapText(text, textWidth), '\n') * 14 + 13;
         int top = (240 - height) / 2;
         drawGradientPanel(left, top, width, height);
-        drawCenteredText(wrapText(text, textWidth), top + 8);
+        drawCentered(wrapText(text, textWidth), top + 8);
     }
 
     private void drawCursor(int direction) {
@@ -3443,7 +3445,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     if(this.gameState == 0 || this.gameState == 1 || this.gameState == -1) {
       drawFlag = true;
     }
-    if(drawFlag && !this.exitInProgress) {
+    if(drawFlag && !this.backRequested) {
       this.isDiscardShown = true;
     }
     if(drawFlag && !playGame()) {
@@ -4056,7 +4058,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
   private void drawStatusText() {
     painter.beginDraw();
-    showTextBoxFitted(statusText);
+    drawCenteredDialog(statusText, 0, confirmFlag);
     painter.endDraw();
   }
 
@@ -13993,14 +13995,14 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
 	void showInterstitial() {
 		// shown on the 2nd call and every 4th call after it, at most once per 10 minutes
-		boolean todisp = (((calibrationCount + 1 == 2) || ((calibrationCount - 1) % 4 == 0)));
+		boolean todisp = (((adCounter + 1 == 2) || ((adCounter - 1) % 4 == 0)));
 		if (todisp) {
-			Log.i("MyTrace", "System.currentTimeMillis() - andInterTimePrev = " + (System.currentTimeMillis() - lastFrameTime));
-			if(System.currentTimeMillis()- lastFrameTime < 10 * 60 * 1000) {
+			Log.i("MyTrace", "System.currentTimeMillis() - andInterTimePrev = " + (System.currentTimeMillis() - lastAdTime));
+			if(System.currentTimeMillis()- lastAdTime < 10 * 60 * 1000) {
 				// Returning here skips adCounter++, so the next call retries the same count.
 				return;
 			}
-			lastFrameTime = System.currentTimeMillis();
+			lastAdTime = System.currentTimeMillis();
 		}
 		if (todisp) {
 			activity.showInterstitialAd();
@@ -14012,8 +14014,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 				sleepQuietly(30);
 			}
 		}
-		calibrationCount++;
-		Log.i("MyTrace", "adInterCnt = " + calibrationCount + " todisp = " + todisp);
+		adCounter++;
+		Log.i("MyTrace", "adInterCnt = " + adCounter + " todisp = " + todisp);
 	}
 
 	public void markSlotClosed(int keyCode) {
@@ -14540,12 +14542,12 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                 && (msg.getSource() & InputDevice.SOURCE_GAMEPAD) != InputDevice.SOURCE_GAMEPAD
                 && (msg.getSource() & InputDevice.SOURCE_JOYSTICK) != InputDevice.SOURCE_JOYSTICK) {
             if (keyCode == KeyEvent.KEYCODE_BACK && !keypadModeAvailable) {
-                exitInProgress = true;
+                backRequested = true;
             }
         }
         // lastKeyCode blocks auto-repeat of a held key until onKeyUp resets it to -1. While back
         // is requested, no slot is opened.
-        if (!exitInProgress && this.lastKeyCode != keyCode) {
+        if (!backRequested && this.lastKeyCode != keyCode) {
             if ((msg.getSource() & InputDevice.SOURCE_GAMEPAD) == InputDevice.SOURCE_GAMEPAD || (msg.getSource() & InputDevice.SOURCE_JOYSTICK) == InputDevice.SOURCE_JOYSTICK) {
                 Log.i("MyTrace", "onKeyDown by Joystick key=" + keyCode + ",isPrevFire=" + prevFire);
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
@@ -14847,10 +14849,10 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             }
             // Event 3 with 0 is sent before quitApp, and the request flag is cleared only
             // afterwards.
-            if (exitInProgress) {
+            if (backRequested) {
                 handleEvent(3, 0);
                 quitApp();
-                exitInProgress = false;
+                backRequested = false;
                 isKanDraw = true;
             }
 

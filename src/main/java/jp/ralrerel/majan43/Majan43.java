@@ -94,6 +94,12 @@ public class Majan43 extends Activity implements AdStub.Listener {
         adHeight = (int) (50 * density);
         view = new MahjongView(this);
         view.setHost(this);
+        // The saved configuration (orientation, options, touch calibration) is read here, and the
+        // screen is turned to the orientation that it gives.
+        int orientation = view.updateOrientation();
+        view.setOrientation(orientation, getResources().getDisplayMetrics().widthPixels,
+                getResources().getDisplayMetrics().heightPixels);
+        setScreenOrientation(orientation);
         root = new FrameLayout(this);
         root.addView(view);
         banner = new FrameLayout(this);

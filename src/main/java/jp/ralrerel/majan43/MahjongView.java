@@ -3893,8 +3893,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
       }
       if (action == 18) {
         this.actionDirty = true;
-        // With a full hand, a set 0x200 clears both bits, a lone 0x100 is cleared, and only when
-        // neither is set is 0x200 set. A 0x100 left by the other branch is therefore dropped
+        // With a 10-key keypad, a set 0x200 clears both bits, a lone 0x100 is cleared, and only
+        // when neither is set is 0x200 set. A 0x100 left by the other branch is therefore dropped
         // before 0x200 can be reached.
         if (this.keypadModeAvailable) {
           // steps through none -> 0x200 -> 0x300 -> none
@@ -14249,7 +14249,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			}
 		}
 		else if (config.keyboard == Configuration.KEYBOARD_12KEY) {
-			swapLastButtons = true;
+			keypadModeAvailable = true;
 			if (orientation == 0) {
 				orientation = 1;
 
@@ -14266,7 +14266,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
 		// Config Allotment -----------------------------------
 
-		if (((displayOptions & RULE_2D) != 0 && !swapLastButtons)) {
+		if (((displayOptions & RULE_2D) != 0 && !keypadModeAvailable)) {
 			displayOptions &= ~RULE_2D;
 		}
 		// RULE_DORA and RULE_2D are never left set together.

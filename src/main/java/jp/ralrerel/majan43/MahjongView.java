@@ -530,6 +530,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     private int prevGameState;
     private int hintGameState;
     private boolean tenKeyMode;
+    private boolean isDiscardAllowed;
     private int rewardHours;
     private int padWidth;
     private int padHeight;
@@ -13898,8 +13899,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		tenKeyMode = clockSuppressed && (displayOptions & RULE_2D) != 0;
 		doraEnabled = (!tenKeyMode) && clockSuppressed && (displayOptions & RULE_DORA) != 0;
 		drawDeferred = clockSuppressed && (!doraEnabled) && (displayOptions & RULE_PINHU) != 0;
-		dealerRotates = !tenKeyMode;
-		dealerRotates = dealerRotates
+		isDiscardAllowed = !tenKeyMode;
+		isDiscardAllowed = isDiscardAllowed
 				&& (orientation == 1
 				|| doraEnabled
 				|| clockSuppressed && (!doraEnabled) && !gameOver2 && (displayOptions & RULE_ZIMO_AGARI) == 0);

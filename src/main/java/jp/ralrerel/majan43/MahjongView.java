@@ -531,6 +531,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     private int hintGameState;
     private boolean tenKeyMode;
     private boolean isDiscardAllowed;
+    private int riichiState;
     private int rewardHours;
     private int padWidth;
     private int padHeight;
@@ -14055,7 +14056,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		// set here.
 		isConcealed = !flag1;
 		isDealer = flag2;
-		screenOffsetX = pos;
+		riichiState = pos;
 		isIppatsu = flag3;
 		isTsumo = flag4;
 		isRinshan = flag5;

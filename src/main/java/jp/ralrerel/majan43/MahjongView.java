@@ -2091,7 +2091,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                 this.pendingAction = idx;
 
                 if (idx != -1) {
-                    this.curTile = idx;
+                    this.selectedTile = idx;
 
                     this.needsRepaint = true;
                 }

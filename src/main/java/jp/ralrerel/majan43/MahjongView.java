@@ -15901,12 +15901,18 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         graphics.restoreState();
     }
 
-    // A menu's rows, count of them h apart from (x, y), are kept as the current panel.
+    // Keeps where the menu of this state stands (count rows of height h from x, y, w wide), so
+    // that menuItemAt finds the row that a touch is on.
     private void setPanelState(int x, int y, int w, int h, int count, boolean a, boolean b, boolean c) {
-        this.panelX = x;
-        this.panelY = y;
-        this.panelWidth = w;
-        this.panelHeight = h * count;
+        actionTarget = gameState;
+        frameTick = x;
+        selectY = y;
+        frameIndex = w;
+        bubbleCount = h;
+        frameCounter = count;
+        for (int i = 0; i < count; i++) {
+            entryEnabled[i] = true;
+        }
     }
 
     // Buttons are laid out for the 400-wide landscape board and shrink with a narrower one;

@@ -10590,7 +10590,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			placeLabel(10, 120, 292, -1, -1, false, "");
 			painter.drawRegion(background,0, 240, 0, 0, 240, 128);
 
-		} else if (hasPendingCall) {
+		} else if (doraEnabled) {
 			placeLabel(7, 4, 6, -1, -1, false, "");
 			placeLabel(8, 54, 6, -1, -1, false, "");
 			placeLabel(9, 4, 44, -1, -1, false, "");
@@ -11048,7 +11048,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	}
 
 	private void drawMarker(int x, int y, int facing, int orient, int xofs, int yofs) {
-		boolean activeFlag = (this.markFlag || this.hasPendingCall || this.autoStart ? true : false);
+		boolean activeFlag = (this.markFlag || this.doraEnabled || this.autoStart ? true : false);
 		// In states -10398, 3 and 9, the arrow is always active.
 		if (gameState == -10398 || gameState == 3 || gameState == 9) {
 			activeFlag = true;

@@ -1,0 +1,272 @@
+package jp.ralrerel.majan43;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.pm.ActivityInfo;
+import android.graphics.Bitmap;
+import android.graphics.PixelFormat;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.InputDevice;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.Calendar;
+import jp.ralrerel.majan43.stub.GameServer;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+// Orientation, touch, keys, trackball, the clock and the melody, through Majan43 on a landscape
+// screen (1280x720), the host turning it when the activity asks.
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w640dp-h360dp-land-xhdpi")
+public class InputTest {
+    private ActivityController<Majan43> controller;
+    private MahjongView view;
+
+    @Before
+    public void start() throws Exception {
+        GameServer.start(0);
+        System.setProperty("majan43.server", GameServer.url());
+        controller = Robolectric.buildActivity(Majan43.class).setup();
+        view = controller.get().view;
+        view.surfaceCreated(view.getHolder());
+        view.surfaceChanged(view.getHolder(), PixelFormat.RGBX_8888, view.getWidth(), view.getHeight());
+        assertTrue("title reached", waitFor(() -> (int) field("gameState") == 0));
+        waitFor(() -> false, 25);
+    }
+
+    @After
+    public void stop() throws Exception {
+        Thread game = (Thread) field("gameThread");
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        game.join(5000);
+        GameServer.stop();
+        System.clearProperty("majan43.server");
+    }
+
+    // A hand played by touch: the title menu's first row, the enter button through the start
+    // dialogs, then a touch on the first tile of the hand discards that tile.
+    @Test
+    public void touchDiscardsTile() throws Exception {
+        int side = (int) field("screenOffsetX");
+        tap((int) field("frameTick") + 8 + side, (int) field("selectY") + 7);
+        assertTrue("start dialog", waitFor(() -> (int) field("gameState") == 101));
+        for (int state : new int[] {102, 103, 104}) {
+            waitFor(() -> false, 25);
+            tap(372, 186);
+            assertTrue("state " + state, waitFor(() -> (int) field("gameState") >= state));
+        }
+        // The own turn; a call offered on the way (state 111) is passed.
+        assertTrue("own turn", waitFor(() -> {
+            if ((int) field("gameState") == 111) {
+                press(KeyEvent.KEYCODE_DPAD_CENTER, 0);
+                waitFor(() -> (int) field("gameState") != 111, 100);
+            }
+            return (int) field("gameState") == 106;
+        }));
+        waitFor(() -> false, 50);
+        int tile = ((int[][]) field("hands"))[0][0];
+        tap(16 + side, 220);
+        assertTrue("discarded", waitFor(() -> ((int[]) field("discardCounts"))[0] == 1));
+        assertEquals(tile & 0xfffff, ((int[][]) field("discards"))[0][0] & 0xfffff);
+    }
+
+    // The rotate button turns the screen to portrait and lays the board out again; the hand-end
+    // flag that passes the dealer is not touched. A 12-key keypad offers the 10-key mode there.
+    @Test
+    @Config(qualifiers = "+12key")
+    public void rotateLaysOutPortrait() throws Exception {
+        Field rotates = MahjongView.class.getDeclaredField("dealerRotates");
+        rotates.setAccessible(true);
+        rotates.setBoolean(view, false);
+        turnToPortrait();
+        // The rotate button moves under the portrait board; the 10-key button is beside it.
+        assertTrue("laid out again", waitFor(() -> labelY(20) >= 240 && labelY(18) >= 240));
+        Bitmap screen = (Bitmap) field(field("backBuffer"), "bitmap");
+        assertTrue(screen.getHeight() > screen.getWidth());
+        assertEquals(2, view.orientation);
+        assertEquals(240, (int) field("boardWidth"));
+        assertFalse(rotates.getBoolean(view));
+    }
+
+    // With the key operation set (0x100, as a saved setting can give it), portrait has its own
+    // layout: the board moves down and the rotate and flip buttons stand in the strip above it.
+    @Test
+    public void keyOperationLayout() throws Exception {
+        Field options = MahjongView.class.getDeclaredField("displayOptions");
+        options.setInt(view, options.getInt(view) | 0x100);
+        turnToPortrait();
+        assertTrue("laid out again", waitFor(() -> labelY(15) >= 240));
+        assertTrue(labelY(20) >= 0 && labelY(20) < (int) field("screenOffsetY"));
+    }
+
+    // The menu's clock row, by touch: the clock shows the time at the top right.
+    @Test
+    public void clockOnScreen() throws Exception {
+        tap(372, 126);
+        assertTrue("menu", waitFor(() -> (boolean) field("isDiscardShown")));
+        waitFor(() -> false, 25);
+        tap(167 + 100, 42);
+        assertTrue("clock on", waitFor(() -> ((int) field("displayOptions") & 1) != 0));
+        tap(372, 70);
+        assertTrue("menu closed", waitFor(() -> !(boolean) field("exitInProgress")));
+        waitFor(() -> false, 25);
+        Calendar now = Calendar.getInstance();
+        int minute = now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE);
+        assertTrue(Math.abs(minute - (int) field("lastClockMinute")) <= 1);
+        Bitmap screen = (Bitmap) field(field("backBuffer"), "bitmap");
+        int white = 0;
+        for (int x = 1100; x < 1200; x++) {
+            for (int y = 0; y < 40; y++) {
+                white += screen.getPixel(x, y) == 0xffffffff ? 1 : 0;
+            }
+        }
+        assertTrue("time drawn", white > 20);
+    }
+
+    // The melody loops at the music volume (20 a step); volume 0 in the options stops it.
+    @Test
+    public void melodyFollowsVolume() throws Exception {
+        GameState sound = GameState.getInstance();
+        assertTrue((boolean) field(sound, "loop"));
+        assertTrue((boolean) field(sound, "playing"));
+        int volume = (int) field("musicVolume");
+        assertEquals(volume * 20, (int) field(sound, "duration"));
+        for (int i = 1; i <= 4; i++) {
+            press(KeyEvent.KEYCODE_DPAD_DOWN, 0);
+            int row = i;
+            assertTrue(waitFor(() -> (int) field("titleCursor") == row));
+        }
+        press(KeyEvent.KEYCODE_DPAD_CENTER, 0);
+        assertTrue("options", waitFor(() -> (int) field("gameState") == 10));
+        for (int v = volume - 1; v >= 0; v--) {
+            press(KeyEvent.KEYCODE_DPAD_LEFT, 0);
+            int expected = v;
+            assertTrue(waitFor(() -> (int) field("musicVolume") == expected));
+        }
+        assertTrue(waitFor(() -> !(boolean) field(sound, "playing")));
+        press(KeyEvent.KEYCODE_DPAD_RIGHT, 0);
+        assertTrue(waitFor(() -> (boolean) field(sound, "playing")));
+        assertEquals(20, (int) field(sound, "duration"));
+    }
+
+    // Keys: a gamepad's D-pad and B choose, its A goes back; the volume keys are left to the
+    // system, back and menu are kept; the trackball rolls the cursor and its press chooses.
+    @Test
+    public void keyAndTrackballMapping() throws Exception {
+        press(KeyEvent.KEYCODE_DPAD_DOWN, InputDevice.SOURCE_GAMEPAD);
+        assertTrue(waitFor(() -> (int) field("titleCursor") == 1));
+        press(KeyEvent.KEYCODE_BUTTON_B, InputDevice.SOURCE_GAMEPAD);
+        assertTrue("data pages", waitFor(() -> (int) field("gameState") == 126));
+        press(KeyEvent.KEYCODE_BUTTON_A, InputDevice.SOURCE_GAMEPAD);
+        assertTrue("back to the title", waitFor(() -> (int) field("gameState") == 0));
+        assertFalse(view.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
+        assertFalse(view.onKeyUp(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_UP)));
+        assertTrue(view.onKeyUp(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU)));
+        assertEquals(0, (int) field("keyStateBits"));
+        roll(MotionEvent.ACTION_MOVE, 0, 1);
+        assertTrue("rolled down", waitFor(() -> (int) field("titleCursor") == 2));
+        waitFor(() -> false, 10);
+        roll(MotionEvent.ACTION_MOVE, -2, 1);
+        waitFor(() -> false, 10);
+        assertEquals("the wider roll, left, moves no title row", 2, (int) field("titleCursor"));
+        roll(MotionEvent.ACTION_MOVE, 1, -2);
+        assertTrue("rolled up", waitFor(() -> (int) field("titleCursor") == 1));
+        roll(MotionEvent.ACTION_DOWN, 0, 0);
+        roll(MotionEvent.ACTION_UP, 0, 0);
+        assertTrue("data pages", waitFor(() -> (int) field("gameState") == 126));
+    }
+
+    // A touch at (x, y) where the landscape buttons are placed (the board's x is 100 more),
+    // mapped to the screen as onTouchEvent maps it back.
+    private void tap(int x, int y) throws Exception {
+        float scale = (float) field("scale");
+        float sx = (int) field("offsetX") + x * scale;
+        float sy = (int) field("offsetY") + (y + 2) * scale;
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            long now = SystemClock.uptimeMillis();
+            MotionEvent event = MotionEvent.obtain(now, now, action, sx, sy, 0);
+            view.dispatchTouchEvent(event);
+            event.recycle();
+            waitFor(() -> false, 5);
+        }
+    }
+
+    // The rotate button asks for portrait; the host turns the screen and tells the surface.
+    private void turnToPortrait() throws Exception {
+        tap(50, 104);
+        assertTrue("portrait asked", waitFor(() -> controller.get().getRequestedOrientation()
+                == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT));
+        RuntimeEnvironment.setQualifiers("+port");
+        controller.configurationChange();
+        shadowOf(Looper.getMainLooper()).idle();
+        view.surfaceChanged(view.getHolder(), PixelFormat.RGBX_8888, view.getWidth(), view.getHeight());
+    }
+
+    // The y of the touch button id, -1 while it is not laid out.
+    private int labelY(int id) throws Exception {
+        int[] ids = (int[]) field("buttonIds");
+        for (int k = 0; k < (int) field("labelCount"); k++) {
+            if (ids[k] == id) {
+                return ((int[]) field("buttonY"))[k];
+            }
+        }
+        return -1;
+    }
+
+    private void roll(int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+        view.onTrackballEvent(event);
+        event.recycle();
+    }
+
+    private void press(int code, int source) {
+        for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+            long now = SystemClock.uptimeMillis();
+            controller.get().dispatchKeyEvent(new KeyEvent(now, now, action, code, 0, 0, 0, 0, 0, source));
+        }
+    }
+
+    interface Check {
+        boolean ok() throws Exception;
+    }
+
+    private boolean waitFor(Check check) throws Exception {
+        return waitFor(check, 1500);
+    }
+
+    private boolean waitFor(Check check, int steps) throws Exception {
+        for (int i = 0; i < steps; i++) {
+            if (check.ok()) {
+                return true;
+            }
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+        return false;
+    }
+
+    private Object field(String name) throws Exception {
+        return field(view, name);
+    }
+
+    private static Object field(Object owner, String name) throws Exception {
+        Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
+    }
+}

@@ -39,6 +39,10 @@ public class InputTest {
     public void start() throws Exception {
         GameServer.start(0);
         System.setProperty("majan43.server", GameServer.url());
+        launch();
+    }
+
+    private void launch() throws Exception {
         controller = Robolectric.buildActivity(Majan43.class).setup();
         view = controller.get().view;
         view.surfaceCreated(view.getHolder());
@@ -47,12 +51,16 @@ public class InputTest {
         waitFor(() -> false, 25);
     }
 
-    @After
-    public void stop() throws Exception {
+    private void finish() throws Exception {
         Thread game = (Thread) field("gameThread");
         controller.pause().stop().destroy();
         shadowOf(Looper.getMainLooper()).idle();
         game.join(5000);
+    }
+
+    @After
+    public void stop() throws Exception {
+        finish();
         GameServer.stop();
         System.clearProperty("majan43.server");
     }
@@ -86,6 +94,7 @@ public class InputTest {
 
     // The rotate button turns the screen to portrait and lays the board out again; the hand-end
     // flag that passes the dealer is not touched. A 12-key keypad offers the 10-key mode there.
+    // The app started again asks for portrait at once.
     @Test
     @Config(qualifiers = "+12key")
     public void rotateLaysOutPortrait() throws Exception {
@@ -100,6 +109,9 @@ public class InputTest {
         assertEquals(2, view.orientation);
         assertEquals(240, (int) field("boardWidth"));
         assertFalse(rotates.getBoolean(view));
+        finish();
+        launch();
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, controller.get().getRequestedOrientation());
     }
 
     // With the key operation set (0x100, as a saved setting can give it), portrait has its own

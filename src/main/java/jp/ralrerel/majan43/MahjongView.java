@@ -532,6 +532,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     private int prevGameState;
     private int hintGameState;
     private boolean tenKeyMode;
+    private boolean isDiscardAllowed;
     private int rewardHours;
     private int padWidth;
     private int padHeight;
@@ -2091,7 +2092,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                 this.pendingAction = idx;
 
                 if (idx != -1) {
-                    this.curTile = idx;
+                    this.selectedTile = idx;
 
                     this.needsRepaint = true;
                 }
@@ -3895,8 +3896,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
       }
       if (action == 18) {
         this.actionDirty = true;
-        // With a full hand, a set 0x200 clears both bits, a lone 0x100 is cleared, and only when
-        // neither is set is 0x200 set. A 0x100 left by the other branch is therefore dropped
+        // With a 10-key keypad, a set 0x200 clears both bits, a lone 0x100 is cleared, and only
+        // when neither is set is 0x200 set. A 0x100 left by the other branch is therefore dropped
         // before 0x200 can be reached.
         if (this.keypadModeAvailable) {
           // steps through none -> 0x200 -> 0x300 -> none
@@ -10591,7 +10592,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			placeLabel(10, 120, 292, -1, -1, false, "");
 			painter.drawRegion(background,0, 240, 0, 0, 240, 128);
 
-		} else if (hasPendingCall) {
+		} else if (doraEnabled) {
 			placeLabel(7, 4, 6, -1, -1, false, "");
 			placeLabel(8, 54, 6, -1, -1, false, "");
 			placeLabel(9, 4, 44, -1, -1, false, "");
@@ -11049,7 +11050,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	}
 
 	private void drawMarker(int x, int y, int facing, int orient, int xofs, int yofs) {
-		boolean activeFlag = (this.markFlag || this.hasPendingCall || this.autoStart ? true : false);
+		boolean activeFlag = (this.markFlag || this.doraEnabled || this.autoStart ? true : false);
 		// In states -10398, 3 and 9, the arrow is always active.
 		if (gameState == -10398 || gameState == 3 || gameState == 9) {
 			activeFlag = true;
@@ -13902,8 +13903,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		tenKeyMode = clockSuppressed && (displayOptions & RULE_2D) != 0;
 		doraEnabled = (!tenKeyMode) && clockSuppressed && (displayOptions & RULE_DORA) != 0;
 		drawDeferred = clockSuppressed && (!doraEnabled) && (displayOptions & RULE_PINHU) != 0;
-		dealerRotates = !tenKeyMode;
-		dealerRotates = dealerRotates
+		isDiscardAllowed = !tenKeyMode;
+		isDiscardAllowed = isDiscardAllowed
 				&& (orientation == 1
 				|| doraEnabled
 				|| clockSuppressed && (!doraEnabled) && !gameOver2 && (displayOptions & RULE_ZIMO_AGARI) == 0);
@@ -14253,7 +14254,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			}
 		}
 		else if (config.keyboard == Configuration.KEYBOARD_12KEY) {
-			swapLastButtons = true;
+			keypadModeAvailable = true;
 			if (orientation == 0) {
 				orientation = 1;
 
@@ -14270,7 +14271,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
 		// Config Allotment -----------------------------------
 
-		if (((displayOptions & RULE_2D) != 0 && !swapLastButtons)) {
+		if (((displayOptions & RULE_2D) != 0 && !keypadModeAvailable)) {
 			displayOptions &= ~RULE_2D;
 		}
 		// RULE_DORA and RULE_2D are never left set together.
@@ -15903,12 +15904,18 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         graphics.restoreState();
     }
 
-    // A menu's rows, count of them h apart from (x, y), are kept as the current panel.
+    // Keeps where the menu of this state stands (count rows of height h from x, y, w wide), so
+    // that menuItemAt finds the row that a touch is on.
     private void setPanelState(int x, int y, int w, int h, int count, boolean a, boolean b, boolean c) {
-        this.panelX = x;
-        this.panelY = y;
-        this.panelWidth = w;
-        this.panelHeight = h * count;
+        actionTarget = gameState;
+        frameTick = x;
+        selectY = y;
+        frameIndex = w;
+        bubbleCount = h;
+        frameCounter = count;
+        for (int i = 0; i < count; i++) {
+            entryEnabled[i] = true;
+        }
     }
 
     // Buttons are laid out for the 400-wide landscape board and shrink with a narrower one;

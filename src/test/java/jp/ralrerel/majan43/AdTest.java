@@ -3,39 +3,26 @@ package jp.ralrerel.majan43;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.graphics.PixelFormat;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
-import java.lang.reflect.Field;
-import java.time.Duration;
 import jp.ralrerel.majan43.ads.AdStub;
-import jp.ralrerel.majan43.stub.GameServer;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 // The rewarded video of the title's settings (SOFT_RIGHT, row 広告非表示, yes) through the ad
 // stand-in: no ad gives its message and no reward; a delivered ad gives 24 hours without ads.
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
-public class AdTest {
-    private ActivityController<Majan43> controller;
-    private MahjongView view;
-
+public class AdTest extends GameTestBase {
     @Before
     public void start() throws Exception {
-        GameServer.start(0);
-        System.setProperty("majan43.server", GameServer.url());
         launch();
     }
 
@@ -43,9 +30,6 @@ public class AdTest {
     public void stop() throws Exception {
         AdStub.deliver(AdStub.REWARDED, false);
         AdStub.deliver(AdStub.INTERSTITIAL, false);
-        finish();
-        GameServer.stop();
-        System.clearProperty("majan43.server");
     }
 
     @Test
@@ -95,7 +79,7 @@ public class AdTest {
         assertTrue("title reached", waitFor(() -> (int) field("gameState") == 0));
         touch(640, 700);
         for (int game = 1; game <= 2; game++) {
-            setField("gameState", 125);
+            set("gameState", 125);
             press(KeyEvent.KEYCODE_BACK);
             assertTrue("title", waitFor(() -> (int) field("gameState") == 0 || controller.get().adVisible));
             assertEquals(game == 2, controller.get().adVisible);
@@ -131,61 +115,5 @@ public class AdTest {
             view.dispatchTouchEvent(event);
             event.recycle();
         }
-    }
-
-    private void launch() {
-        controller = Robolectric.buildActivity(Majan43.class).setup();
-        view = controller.get().view;
-        view.surfaceCreated(view.getHolder());
-        view.surfaceChanged(view.getHolder(), PixelFormat.RGBX_8888, view.getWidth(), view.getHeight());
-    }
-
-    private void finish() throws Exception {
-        Thread game = (Thread) field("gameThread");
-        controller.pause().stop().destroy();
-        shadowOf(Looper.getMainLooper()).idle();
-        if (game != null) {
-            game.join(5000);
-        }
-    }
-
-    private void press(int code) {
-        controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-        controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
-    }
-
-    interface Check {
-        boolean ok() throws Exception;
-    }
-
-    private boolean waitFor(Check check) throws Exception {
-        return waitFor(check, 1500);
-    }
-
-    private boolean waitFor(Check check, int steps) throws Exception {
-        for (int i = 0; i < steps; i++) {
-            if (check.ok()) {
-                return true;
-            }
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-        }
-        return false;
-    }
-
-    private Object field(String name) throws Exception {
-        return field(view, name);
-    }
-
-    private void setField(String name, Object value) throws Exception {
-        Field f = MahjongView.class.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(view, value);
-    }
-
-    private static Object field(Object owner, String name) throws Exception {
-        Field f = owner.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(owner);
     }
 }

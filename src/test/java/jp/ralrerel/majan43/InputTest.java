@@ -14,55 +14,29 @@ import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.Calendar;
-import jp.ralrerel.majan43.stub.GameServer;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 // Orientation, touch, keys, trackball, the clock and the melody, through Majan43 on a landscape
 // screen (1280x720), the host turning it when the activity asks.
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w640dp-h360dp-land-xhdpi")
-public class InputTest {
-    private ActivityController<Majan43> controller;
-    private MahjongView view;
-
+public class InputTest extends GameTestBase {
     @Before
     public void start() throws Exception {
-        GameServer.start(0);
-        System.setProperty("majan43.server", GameServer.url());
         launch();
     }
 
-    private void launch() throws Exception {
-        controller = Robolectric.buildActivity(Majan43.class).setup();
-        view = controller.get().view;
-        view.surfaceCreated(view.getHolder());
-        view.surfaceChanged(view.getHolder(), PixelFormat.RGBX_8888, view.getWidth(), view.getHeight());
+    @Override
+    void launch() throws Exception {
+        super.launch();
         assertTrue("title reached", waitFor(() -> (int) field("gameState") == 0));
         waitFor(() -> false, 25);
-    }
-
-    private void finish() throws Exception {
-        Thread game = (Thread) field("gameThread");
-        controller.pause().stop().destroy();
-        shadowOf(Looper.getMainLooper()).idle();
-        game.join(5000);
-    }
-
-    @After
-    public void stop() throws Exception {
-        finish();
-        GameServer.stop();
-        System.clearProperty("majan43.server");
     }
 
     // A hand played by touch: the title menu's first row, the enter button through the start
@@ -251,34 +225,5 @@ public class InputTest {
             long now = SystemClock.uptimeMillis();
             controller.get().dispatchKeyEvent(new KeyEvent(now, now, action, code, 0, 0, 0, 0, 0, source));
         }
-    }
-
-    interface Check {
-        boolean ok() throws Exception;
-    }
-
-    private boolean waitFor(Check check) throws Exception {
-        return waitFor(check, 1500);
-    }
-
-    private boolean waitFor(Check check, int steps) throws Exception {
-        for (int i = 0; i < steps; i++) {
-            if (check.ok()) {
-                return true;
-            }
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-        }
-        return false;
-    }
-
-    private Object field(String name) throws Exception {
-        return field(view, name);
-    }
-
-    private static Object field(Object owner, String name) throws Exception {
-        Field f = owner.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(owner);
     }
 }

@@ -2,26 +2,18 @@ package jp.ralrerel.majan43;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.graphics.PixelFormat;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.widget.EditText;
-import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.List;
 import jp.ralrerel.majan43.stub.GameServer;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -30,18 +22,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 // ranking then shows it; the messages for registered (1), not registered (0) and failed (-1).
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w640dp-h360dp-land-xhdpi")
-public class RankingTest {
-    private ActivityController<Majan43> controller;
-    private MahjongView view;
-
+public class RankingTest extends GameTestBase {
     @Before
     public void start() throws Exception {
-        GameServer.start(0);
-        System.setProperty("majan43.server", GameServer.url());
-        controller = Robolectric.buildActivity(Majan43.class).setup();
-        view = controller.get().view;
-        view.surfaceCreated(view.getHolder());
-        view.surfaceChanged(view.getHolder(), PixelFormat.RGBX_8888, view.getWidth(), view.getHeight());
+        launch();
         assertTrue("title reached", waitFor(() -> (int) field("gameState") == 0));
         // The best score that a game has left, above the 25000 registered so far.
         ((int[][]) field("rankingScores"))[0][0] = 31000;
@@ -54,16 +38,6 @@ public class RankingTest {
         assertTrue("records menu", waitFor(() -> (int) field("gameState") == 2));
         press(KeyEvent.KEYCODE_DPAD_CENTER);
         assertTrue("best scores", waitFor(() -> (int) field("gameState") == 3));
-    }
-
-    @After
-    public void stop() throws Exception {
-        Thread game = (Thread) field("gameThread");
-        controller.pause().stop().destroy();
-        shadowOf(Looper.getMainLooper()).idle();
-        game.join(5000);
-        GameServer.stop();
-        System.clearProperty("majan43.server");
     }
 
     @Test
@@ -140,31 +114,5 @@ public class RankingTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertTrue("result", waitFor(() -> (int) field("gameState") == 8));
         return (int) field("actionTarget");
-    }
-
-    private void press(int code) {
-        controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-        controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
-    }
-
-    interface Check {
-        boolean ok() throws Exception;
-    }
-
-    private boolean waitFor(Check check) throws Exception {
-        for (int i = 0; i < 1500; i++) {
-            if (check.ok()) {
-                return true;
-            }
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-        }
-        return false;
-    }
-
-    private Object field(String name) throws Exception {
-        Field f = MahjongView.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(view);
     }
 }

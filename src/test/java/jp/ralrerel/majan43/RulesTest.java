@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Arrays;
 import org.junit.Before;
@@ -19,10 +18,9 @@ import org.robolectric.RobolectricTestRunner;
 // west, north and the three dragons. An empty slot holds 0x800000. Seat 0 is the player; the
 // turn passes 0, 1, 2, 3, so seat 3 discards just before seat 0.
 @RunWith(RobolectricTestRunner.class)
-public class RulesTest {
+public class RulesTest extends GameTestBase {
     private static final int EMPTY = 8388608;
     private static final int[] HONOURS = {778, 1035, 1292, 1549, 1806, 2063, 2304};
-    private MahjongView view;
 
     @Before
     public void create() throws Exception {
@@ -78,7 +76,7 @@ public class RulesTest {
 
     // The yaku codes of the best value found, e.g. 256 riichi, 260 tanyao, 8453 pinfu.
     private int[] yaku() throws Exception {
-        return Arrays.stream((int[]) get("bestHand")).filter(c -> c != 0).sorted().toArray();
+        return Arrays.stream((int[]) field("bestHand")).filter(c -> c != 0).sorted().toArray();
     }
 
     @Test
@@ -104,7 +102,7 @@ public class RulesTest {
         // Pinfu and tanyao, ron, 30 fu 2 han: 2000, the dealer 2900; tsumo adds menzen tsumo, 20 fu.
         assertEquals(2000, score("34m567m345p678s55s2m", false, false, 0));
         assertArrayEquals(new int[] {260, 8453}, yaku());
-        assertEquals(30, (int) get("bestFu"));
+        assertEquals(30, (int) field("bestFu"));
         assertEquals(2900, score("34m567m345p678s55s2m", true, false, 0));
         assertEquals(2600, score("34m567m345p678s55s2m", false, true, 0));
         assertArrayEquals(new int[] {260, 8451, 8453}, yaku());
@@ -113,7 +111,7 @@ public class RulesTest {
         assertEquals(0, score("13m456p789p222s99s2m", false, false, 0));
         assertEquals(1300, score("13m456p789p222s99s2m", false, false, 1));
         assertArrayEquals(new int[] {256}, yaku());
-        assertEquals(40, (int) get("bestFu"));
+        assertEquals(40, (int) field("bestFu"));
         assertEquals(2600, score("13m456p789p222s99s2m", false, false, 2));
         // Pure straight (2 han closed) with pinfu: 3900.
         assertEquals(3900, score("123456789m23p99s4p", false, false, 0));
@@ -143,9 +141,9 @@ public class RulesTest {
     @Test
     public void payments() throws Exception {
         board();
-        Arrays.fill((int[]) get("handSizes"), 14);
-        ((int[][]) get("hands"))[1] = tiles("34m567m345p678s55s2m");
-        ((int[]) get("playerStates"))[1] = 1;
+        Arrays.fill((int[]) field("handSizes"), 14);
+        ((int[][]) field("hands"))[1] = tiles("34m567m345p678s55s2m");
+        ((int[]) field("playerStates"))[1] = 1;
         set("riichiSticks", 1);
         set("honbaCount", 1);
         set("discardingPlayer", 2);
@@ -161,7 +159,7 @@ public class RulesTest {
         set("isTsumo", tsumo);
         set("winPoints", points);
         call("drawScoreBoard");
-        return (int[]) get("scoreDeltas");
+        return (int[]) field("scoreDeltas");
     }
 
     // Furiten: no ron on a tile when one of the seat's own discards completes the hand (a tsumo
@@ -174,13 +172,13 @@ public class RulesTest {
         assertTrue((boolean) call("canWin", hand, tiles("9p")));
         table(false, true, 0, hand[13]);
         assertTrue((boolean) call("canWin", hand, tiles("9p5m")));
-        ((int[][]) get("hands"))[0] = hand;
-        ((int[]) get("handSizes"))[0] = 14;
-        ((int[][]) get("discards"))[0] = tiles("9p");
+        ((int[][]) field("hands"))[0] = hand;
+        ((int[]) field("handSizes"))[0] = 14;
+        ((int[][]) field("discards"))[0] = tiles("9p");
         assertTrue((boolean) call("checkSelfActions", 1, false));
-        assertEquals(4, (int) get("selectedCommand"));
+        assertEquals(4, (int) field("selectedCommand"));
         call("checkFuriten", 0);
-        boolean[] marked = (boolean[]) get("riichiDeclared");
+        boolean[] marked = (boolean[]) field("riichiDeclared");
         assertTrue(marked[0]);
         set("selectedCommand", 0);
         assertFalse((boolean) call("checkSelfActions", 1, false));
@@ -194,28 +192,28 @@ public class RulesTest {
     // seat's, none in riichi; a computer seat pons from any seat (tryChi).
     @Test
     public void callsOffered() throws Exception {
-        ((int[][]) get("hands"))[0] = tiles("34555m19p19s1357z5m");
-        ((int[]) get("handSizes"))[0] = 14;
+        ((int[][]) field("hands"))[0] = tiles("34555m19p19s1357z5m");
+        ((int[]) field("handSizes"))[0] = 14;
         for (int discarder = 1; discarder <= 3; discarder++) {
             set("callType", discarder);
             call("updateTurnState");
-            assertEquals("chi from seat " + discarder, discarder == 3, get("canChi"));
-            assertTrue((boolean) get("canPon") && (boolean) get("canKan"));
+            assertEquals("chi from seat " + discarder, discarder == 3, field("canChi"));
+            assertTrue((boolean) field("canPon") && (boolean) field("canKan"));
         }
-        ((int[]) get("playerStates"))[0] = 1;
+        ((int[]) field("playerStates"))[0] = 1;
         call("updateTurnState");
-        assertFalse((boolean) get("canChi") || (boolean) get("canPon") || (boolean) get("canKan"));
+        assertFalse((boolean) field("canChi") || (boolean) field("canPon") || (boolean) field("canKan"));
         // Seat 2 holds two white dragons and pons the one that seat 1 discards, late in the hand.
         board();
         set("remainingTiles", 10);
         set("discardingPlayer", 1);
-        ((int[]) get("discardCounts"))[1] = 1;
-        ((int[][]) get("discards"))[1] = tiles("5z");
+        ((int[]) field("discardCounts"))[1] = 1;
+        ((int[][]) field("discards"))[1] = tiles("5z");
         int[] seat2 = tiles("55z19m19p19s1234z");
-        ((int[][]) get("hands"))[2] = seat2;
-        ((int[]) get("handSizes"))[2] = 14;
+        ((int[][]) field("hands"))[2] = seat2;
+        ((int[]) field("handSizes"))[2] = 14;
         assertTrue((boolean) call("tryChi", 2, tiles("5z")[0]));
-        assertEquals(11, ((int[]) get("handSizes"))[2]);
+        assertEquals(11, ((int[]) field("handSizes"))[2]);
         assertEquals(3, Arrays.stream(seat2).filter(t -> (t & 0xfff) == 1806 && (t & 0x2000) != 0).count());
     }
 
@@ -233,17 +231,5 @@ public class RulesTest {
             }
         }
         throw new NoSuchMethodException(name);
-    }
-
-    private Object get(String name) throws Exception {
-        Field f = MahjongView.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(view);
-    }
-
-    private void set(String name, Object value) throws Exception {
-        Field f = MahjongView.class.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(view, value);
     }
 }

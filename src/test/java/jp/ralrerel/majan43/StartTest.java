@@ -7,48 +7,21 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
-import android.graphics.PixelFormat;
-import android.os.Looper;
 import android.view.KeyEvent;
-import java.lang.reflect.Field;
-import java.time.Duration;
-import jp.ralrerel.majan43.stub.GameServer;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 // The start as the start command runs it: Majan43 creates the view, the game thread reaches the
 // title, a down key moves the title menu's cursor, and its second entry opens its screen.
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
-public class StartTest {
-    private ActivityController<Majan43> controller;
-    private MahjongView view;
-
+public class StartTest extends GameTestBase {
     @Before
     public void start() throws Exception {
-        GameServer.start(0);
-        System.setProperty("majan43.server", GameServer.url());
         launch();
-    }
-
-    private void launch() {
-        controller = Robolectric.buildActivity(Majan43.class).setup();
-        view = controller.get().view;
-        view.surfaceCreated(view.getHolder());
-        view.surfaceChanged(view.getHolder(), PixelFormat.RGBX_8888, view.getWidth(), view.getHeight());
-    }
-
-    @After
-    public void stop() throws Exception {
-        finish();
-        GameServer.stop();
-        System.clearProperty("majan43.server");
     }
 
     @Test
@@ -65,15 +38,6 @@ public class StartTest {
         assertTrue("data pages", waitFor(() -> (int) field("gameState") == 126));
         press(KeyEvent.KEYCODE_BACK);
         assertTrue("back to the title", waitFor(() -> (int) field("gameState") == 0));
-    }
-
-    private void finish() throws Exception {
-        Thread game = (Thread) field("gameThread");
-        controller.pause().stop().destroy();
-        shadowOf(Looper.getMainLooper()).idle();
-        if (game != null) {
-            game.join(5000);
-        }
     }
 
     // Options (state 10): music, background colour, the computer players' speed and 不聴牌でも開く,
@@ -124,9 +88,7 @@ public class StartTest {
             press(KeyEvent.KEYCODE_DPAD_CENTER);
             assertTrue("state " + state, waitFor(() -> (int) field("gameState") == state));
         }
-        Field remaining = MahjongView.class.getDeclaredField("remainingTiles");
-        remaining.setAccessible(true);
-        remaining.set(view, 1);
+        set("remainingTiles", 1);
         for (int i = 0; i < 5 && (int) field("gameState") != 118; i++) {
             press(KeyEvent.KEYCODE_DPAD_CENTER);
             waitFor(() -> (int) field("gameState") == 118, 75);
@@ -308,39 +270,5 @@ public class StartTest {
         }
         press(KeyEvent.KEYCODE_DPAD_CENTER);
         assertTrue("screen of entry " + entry, waitFor(() -> (int) field("gameState") == state));
-    }
-
-    private void press(int code) {
-        controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-        controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
-    }
-
-    interface Check {
-        boolean ok() throws Exception;
-    }
-
-    private boolean waitFor(Check check) throws Exception {
-        return waitFor(check, 1500);
-    }
-
-    private boolean waitFor(Check check, int steps) throws Exception {
-        for (int i = 0; i < steps; i++) {
-            if (check.ok()) {
-                return true;
-            }
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-        }
-        return false;
-    }
-
-    private Object field(String name) throws Exception {
-        return field(view, name);
-    }
-
-    private static Object field(Object owner, String name) throws Exception {
-        Field f = owner.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(owner);
     }
 }

@@ -4,11 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Calendar;
 import jp.ralrerel.majan43.stub.GameServer;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,22 +16,13 @@ import org.robolectric.RobolectricTestRunner;
 // The monthly update-info fetch (state -2) against the game servers' stand-in: a reply taken, a
 // fetch skipped in a month that already had one, and a failed fetch.
 @RunWith(RobolectricTestRunner.class)
-public class UpdateInfoTest {
-    private MahjongView view;
+public class UpdateInfoTest extends GameTestBase {
     private final int month = Calendar.getInstance().get(Calendar.YEAR) * 100
             + Calendar.getInstance().get(Calendar.MONTH) + 1;
 
     @Before
     public void start() throws Exception {
-        GameServer.start(0);
-        System.setProperty("majan43.server", GameServer.url());
         view = Robolectric.buildActivity(Majan43.class).setup().get().view;
-    }
-
-    @After
-    public void stop() {
-        GameServer.stop();
-        System.clearProperty("majan43.server");
     }
 
     @Test
@@ -60,17 +49,5 @@ public class UpdateInfoTest {
         Method m = MahjongView.class.getDeclaredMethod("fetchUpdateInfo", boolean.class);
         m.setAccessible(true);
         return (boolean) m.invoke(view, false);
-    }
-
-    private Object field(String name) throws Exception {
-        Field f = MahjongView.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(view);
-    }
-
-    private void set(String name, int value) throws Exception {
-        Field f = MahjongView.class.getDeclaredField(name);
-        f.setAccessible(true);
-        f.setInt(view, value);
     }
 }

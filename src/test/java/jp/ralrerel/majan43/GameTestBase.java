@@ -1,0 +1,92 @@
+package jp.ralrerel.majan43;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.PixelFormat;
+import android.os.Looper;
+import android.view.KeyEvent;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import jp.ralrerel.majan43.stub.GameServer;
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+// The tests' shared helpers: the game servers' stand-in up around each test, Majan43 launched and
+// its surface given as the host would, finished with its game thread, keys, waits, fields by reflection.
+abstract class GameTestBase {
+    ActivityController<Majan43> controller;
+    MahjongView view;
+
+    @Before
+    public void startServer() throws Exception {
+        GameServer.start(0);
+        System.setProperty("majan43.server", GameServer.url());
+    }
+
+    @After
+    public void finishAndStopServer() throws Exception {
+        if (controller != null) {
+            finish();
+        }
+        GameServer.stop();
+        System.clearProperty("majan43.server");
+    }
+
+    void launch() throws Exception {
+        controller = Robolectric.buildActivity(Majan43.class).setup();
+        view = controller.get().view;
+        view.surfaceCreated(view.getHolder());
+        view.surfaceChanged(view.getHolder(), PixelFormat.RGBX_8888, view.getWidth(), view.getHeight());
+    }
+
+    void finish() throws Exception {
+        Thread game = (Thread) field("gameThread");
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        if (game != null) {
+            game.join(5000);
+        }
+    }
+
+    void press(int code) {
+        controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+    }
+
+    interface Check {
+        boolean ok() throws Exception;
+    }
+
+    boolean waitFor(Check check) throws Exception {
+        return waitFor(check, 1500);
+    }
+
+    boolean waitFor(Check check, int steps) throws Exception {
+        for (int i = 0; i < steps; i++) {
+            if (check.ok()) {
+                return true;
+            }
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+        return false;
+    }
+
+    Object field(String name) throws Exception {
+        return field(view, name);
+    }
+
+    static Object field(Object owner, String name) throws Exception {
+        Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
+    }
+
+    void set(String name, Object value) throws Exception {
+        Field f = MahjongView.class.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(view, value);
+    }
+}

@@ -363,6 +363,10 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     private GameImage andEnterImage;
     private boolean touchActive;
     private boolean hintShown;
+    // A seat has just called: it takes the called tile and does not draw.
+    private boolean canClaim;
+    // Seat 0 has just called: state 105 marks the discard it took.
+    private boolean canReach;
     private int lastRound;
     private int unitSize;
     private int candidateCount;
@@ -1487,7 +1491,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     remainingTiles = 69;
     handSizes[0] = 14;
     selectedTile = 13;
-    hintShown = false;
+    canClaim = false;
     selectedCommand = 0;
     setupFlag = false;
     kanJustMade = false;
@@ -1928,7 +1932,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                 // different tag.
                 seatFlags[seat] -= 16777216;
                 handSizes[seat] -= 3;
-                hintShown = true;
+                canClaim = true;
                 firstTurnBroken = true;
                 // A call clears ippatsu for all four seats.
                 ippatsuFlags[0] = false;
@@ -1981,7 +1985,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         }
         // After a call the caller does not draw, because the called tile has already filled the
         // hand.
-        if (!hintShown) {
+        if (!canClaim) {
             remainingTiles--;
             int tile = drawnTile = nextWallTile();
             hands[callType][handSizes[callType] - 1] = tile;
@@ -2000,7 +2004,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         // A win is only checked in riichi, with an open hand, with fewer than 8 tiles left, or
         // when winReady is set.
         if (playerStates[seat] > 0 || handSizes[seat] != 14 || remainingTiles < 8 || seatReady[seat]) {
-            if (!hintShown && canWin(hands[seat], discards[seat])) {
+            if (!canClaim && canWin(hands[seat], discards[seat])) {
                 return -1;
             }
             // In riichi the drawn tile is always discarded. This happens before sortTiles, so the
@@ -8827,7 +8831,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         this.ippatsuFlags[3] = false;
         setupFlag = true;
         firstTurnBroken = true;
-        isKanDraw = true;
+        canReach = true;
         justCalled = true;
         gameState = 105;
     }
@@ -11692,12 +11696,12 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         drawRemainingCount();
         // Unless this turn follows a claim, the copy's last slot gets lastDiscard, so the copy
         // matches the hand the discard was chosen from.
-        if (!hintShown) {
+        if (!canClaim) {
             old[handSizes[callType] - 1] = drawnTile;
         }
         // canClaim is cleared here, so any true value tryAction sees afterwards was set during the
         // rest of this call.
-        hintShown = false;
+        canClaim = false;
         if (index2 == -1) {
             declareWin(isTsumo, callType);
             return true;
@@ -12205,7 +12209,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                 boolean done = resolveDiscard(tile, 1);
                 // A claim restarts the loop at whichever seat currentSeat now names, with no
                 // discard to answer. If that is seat 0, the loop ends in playTurn.
-                if (hintShown) {
+                if (canClaim) {
                     // canClaim was set during the discard: resume from currentSeat
                     nextseat = callType;
                     cansketch = true;
@@ -12222,7 +12226,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                     tile = discards[1][discardCounts[1] - 1];
                 }
                 boolean done = resolveDiscard(tile, 2);
-                if (hintShown) {
+                if (canClaim) {
                     nextseat = callType;
                     cansketch = true;
                     continue;
@@ -12236,7 +12240,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                 tile = discards[2][discardCounts[2] - 1];
             }
             boolean done = resolveDiscard(tile, 3);
-            if (hintShown) {
+            if (canClaim) {
                 nextseat = callType;
                 cansketch = true;
                 continue;
@@ -13478,8 +13482,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			gameState = 106;
 
 		case 105:
-			if (hasSavedGame) {
-				hasSavedGame = false;
+			if (canReach) {
+				canReach = false;
 				// canReach is used once here. It sets bit 0x100000 on the seat's newest meld entry
 				// before the redraw.
 				discards[discardingPlayer][(discardCounts[discardingPlayer] - 1)] |= 1048576;
@@ -15284,7 +15288,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         seatFlags[seat] -= 16777216;
         handSizes[seat] -= 3;
         // Tells tryAction that this seat took the discard and now discards without drawing.
-        hintShown = true;
+        canClaim = true;
         firstTurnBroken = true;
         ippatsuFlags[0] = false;
         ippatsuFlags[1] = false;

@@ -139,8 +139,12 @@ public class StartTest extends GameTestBase {
         assertEquals("player's turn", 106, (int) field("gameState"));
         int left = (int) field("remainingTiles");
         int[] hand = ((int[][]) field("hands"))[0].clone();
-        press(KeyEvent.KEYCODE_BACK);
-        assertTrue("back menu", waitFor(() -> (int) field("gameState") == 122));
+        // A key that comes while the game thread is busy is dropped: pressed again then.
+        for (int i = 0; i < 5 && (int) field("gameState") != 122; i++) {
+            press(KeyEvent.KEYCODE_BACK);
+            waitFor(() -> (int) field("gameState") == 122, 100);
+        }
+        assertEquals("back menu", 122, (int) field("gameState"));
         press(KeyEvent.KEYCODE_DPAD_DOWN);
         assertTrue(waitFor(() -> (int) field("quitMenuCursor") == 1));
         press(KeyEvent.KEYCODE_DPAD_CENTER);
@@ -158,19 +162,24 @@ public class StartTest extends GameTestBase {
         assertArrayEquals(hand, ((int[][]) field("hands"))[0]);
     }
 
-    // A hand played to its end by the select key: the result screen (state 120) comes, the points
-    // still add up, and the statistics count the hand as a win, another's win or a draw.
+    // A hand played to its end, each offer taken (down picks the last command that can be made,
+    // select makes it): the next pre-round menu (state 103) comes once the wall checks out whole,
+    // the points still add up, and the statistics count the hand as a win, another's win or a draw.
     @Test
     public void handPlayedToItsEnd() throws Exception {
         int[] statistics = (int[]) field("statistics");
         int hands = statistics[10];
         int ends = statistics[11] + statistics[12] + statistics[13];
         toPreRoundMenu();
-        for (int i = 0; i < 200 && (int) field("gameState") != 120; i++) {
+        press(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertTrue("hand started", waitFor(() -> (int) field("gameState") != 103));
+        for (int i = 0; i < 300 && (int) field("gameState") != 103; i++) {
+            press(KeyEvent.KEYCODE_DPAD_DOWN);
+            waitFor(() -> false, 8);
             press(KeyEvent.KEYCODE_DPAD_CENTER);
-            waitFor(() -> (int) field("gameState") == 120, 15);
+            waitFor(() -> (int) field("gameState") == 103, 8);
         }
-        assertEquals("hand ended", 120, (int) field("gameState"));
+        assertEquals("next hand's menu", 103, (int) field("gameState"));
         assertEquals(hands + 1, statistics[10]);
         assertEquals(ends + 1, statistics[11] + statistics[12] + statistics[13]);
         int[] scores = (int[]) field("scores");

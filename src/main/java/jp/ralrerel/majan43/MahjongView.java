@@ -2050,7 +2050,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                 buildWaitPatterns(work, handSizes[callType], !strongHandFlags[callType], false);
                 waits[0] = waitPatterns[0];
                 waits[1] = waitPatterns[1];
-                bestWait = waitCount;
+                bestWait = meldPatternCount;
                 bestValue = value;
                 bestIndex = i;
             }

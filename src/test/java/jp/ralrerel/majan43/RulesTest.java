@@ -217,6 +217,23 @@ public class RulesTest extends GameTestBase {
         assertEquals(3, Arrays.stream(seat2).filter(t -> (t & 0xfff) == 1806 && (t & 0x2000) != 0).count());
     }
 
+    // A computer seat that draws into a closed tenpai with tiles to spare declares riichi with its
+    // discard: it pays its stick and stands in riichi.
+    @Test
+    public void computerDeclaresRiichi() throws Exception {
+        board();
+        set("callType", 1);
+        ((int[][]) field("hands"))[1] = tiles("234m567m789p34s55z");
+        ((int[]) field("handSizes"))[1] = 14;
+        int pos = (int) field("wallPos");
+        ((int[]) field("wallTiles"))[pos] = tiles("1z")[0];
+        int sticks = (int) field("riichiSticks");
+        int discard = (int) call("selectDiscard", 0);
+        assertEquals(tiles("1z")[0], ((int[][]) field("hands"))[1][discard] & 0xfff);
+        assertEquals(1, ((int[]) field("playerStates"))[1]);
+        assertEquals(sticks + 1, (int) field("riichiSticks"));
+    }
+
     // The board that drawing needs, set up as the game thread does before the title.
     private void board() throws Exception {
         call("setupSurface", 720, 1280);

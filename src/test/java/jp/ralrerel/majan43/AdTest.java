@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.os.SystemClock;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 import jp.ralrerel.majan43.ads.AdStub;
 import org.junit.After;
@@ -105,15 +103,5 @@ public class AdTest extends GameTestBase {
 
     private View banner() throws Exception {
         return (View) field(controller.get(), "banner");
-    }
-
-    // A touch at the screen's pixel, on the 1280x720 buffer that the view draws.
-    private void touch(float x, float y) {
-        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-            long now = SystemClock.uptimeMillis();
-            MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
-            view.dispatchTouchEvent(event);
-            event.recycle();
-        }
     }
 }

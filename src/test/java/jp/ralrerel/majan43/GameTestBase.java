@@ -4,7 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.PixelFormat;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import jp.ralrerel.majan43.stub.GameServer;
@@ -53,6 +55,27 @@ abstract class GameTestBase {
     void press(int code) {
         controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
         controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+    }
+
+    // Presses the key until the game is in the state, at most tries times, each followed by up to
+    // steps waits (a key that comes while the game thread is busy is dropped); true if it got there.
+    boolean pressUntil(int code, int state, int tries, int steps) throws Exception {
+        for (int i = 0; i < tries && (int) field("gameState") != state; i++) {
+            press(code);
+            waitFor(() -> (int) field("gameState") == state, steps);
+        }
+        return (int) field("gameState") == state;
+    }
+
+    // A touch (down, then up) at the screen's pixel, on the 1280x720 buffer that the view draws.
+    void touch(float x, float y) throws Exception {
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            long now = SystemClock.uptimeMillis();
+            MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+            view.dispatchTouchEvent(event);
+            event.recycle();
+            waitFor(() -> false, 5);
+        }
     }
 
     interface Check {

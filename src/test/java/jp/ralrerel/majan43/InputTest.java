@@ -182,13 +182,7 @@ public class InputTest extends GameTestBase {
         float scale = (float) field("scale");
         float sx = (int) field("offsetX") + x * scale;
         float sy = (int) field("offsetY") + (y + 2) * scale;
-        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-            long now = SystemClock.uptimeMillis();
-            MotionEvent event = MotionEvent.obtain(now, now, action, sx, sy, 0);
-            view.dispatchTouchEvent(event);
-            event.recycle();
-            waitFor(() -> false, 5);
-        }
+        touch(sx, sy);
     }
 
     // The rotate button asks for portrait; the host turns the screen and tells the surface.

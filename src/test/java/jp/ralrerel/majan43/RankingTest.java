@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
-import android.os.SystemClock;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.widget.EditText;
 import java.util.List;
 import jp.ralrerel.majan43.stub.GameServer;
@@ -101,10 +99,7 @@ public class RankingTest extends GameTestBase {
     private EditText comment() throws Exception {
         press(KeyEvent.KEYCODE_DPAD_CENTER);
         assertTrue("asks for a comment", waitFor(() -> (int) field("alertCode") == 1));
-        long now = SystemClock.uptimeMillis();
-        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-            controller.get().dispatchTouchEvent(MotionEvent.obtain(now, now, action, 614, 403, 0));
-        }
+        touch(614, 403);
         assertTrue("dialog", waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
         return (EditText) field("nameInput");
     }

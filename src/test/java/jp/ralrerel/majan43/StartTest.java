@@ -89,11 +89,7 @@ public class StartTest extends GameTestBase {
             assertTrue("state " + state, waitFor(() -> (int) field("gameState") == state));
         }
         set("remainingTiles", 1);
-        for (int i = 0; i < 5 && (int) field("gameState") != 118; i++) {
-            press(KeyEvent.KEYCODE_DPAD_CENTER);
-            waitFor(() -> (int) field("gameState") == 118, 75);
-        }
-        assertEquals(118, (int) field("gameState"));
+        assertTrue("draw", pressUntil(KeyEvent.KEYCODE_DPAD_CENTER, 118, 5, 75));
         waitFor(() -> false, 25);
         // The top hand (seat 2) in the 1280x720 screen: open it spans x 532 to 922, closed 490 to 880.
         Bitmap screen = (Bitmap) field(field("backBuffer"), "bitmap");
@@ -132,19 +128,10 @@ public class StartTest extends GameTestBase {
     @Test
     public void saveAndExitFromBackMenu() throws Exception {
         toPreRoundMenu();
-        for (int i = 0; i < 20 && (int) field("gameState") != 106; i++) {
-            press(KeyEvent.KEYCODE_DPAD_CENTER);
-            waitFor(() -> (int) field("gameState") == 106, 50);
-        }
-        assertEquals("player's turn", 106, (int) field("gameState"));
+        assertTrue("player's turn", pressUntil(KeyEvent.KEYCODE_DPAD_CENTER, 106, 20, 50));
         int left = (int) field("remainingTiles");
         int[] hand = ((int[][]) field("hands"))[0].clone();
-        // A key that comes while the game thread is busy is dropped: pressed again then.
-        for (int i = 0; i < 5 && (int) field("gameState") != 122; i++) {
-            press(KeyEvent.KEYCODE_BACK);
-            waitFor(() -> (int) field("gameState") == 122, 100);
-        }
-        assertEquals("back menu", 122, (int) field("gameState"));
+        assertTrue("back menu", pressUntil(KeyEvent.KEYCODE_BACK, 122, 5, 100));
         press(KeyEvent.KEYCODE_DPAD_DOWN);
         assertTrue(waitFor(() -> (int) field("quitMenuCursor") == 1));
         press(KeyEvent.KEYCODE_DPAD_CENTER);

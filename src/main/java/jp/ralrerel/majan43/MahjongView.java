@@ -7236,7 +7236,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         setupTable(setupFlag, currentPlayer == 0, playerStates[0], ippatsuFlags[0], false, false, false, handSizes[0], wall, roundWindTile(), windScore(0), hands[0][handSizes[0] - 1]);
         candidateIndex = 0;
         // A win is offered first, unless it was declined or the seat is already furiten.
-        if (canWin(hands[0], discards[0]) && !nonDealerWon && !riichiDeclared[0]) {
+        if (canWin(hands[0], discards[0]) && !tenpaiOnDiscard && !riichiDeclared[0]) {
             selectedCommand = 4;
             return true;
         }

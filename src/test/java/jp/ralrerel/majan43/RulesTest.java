@@ -163,7 +163,9 @@ public class RulesTest extends GameTestBase {
     }
 
     // Furiten: no ron on a tile when one of the seat's own discards completes the hand (a tsumo
-    // stands); a winning tile let pass marks the seat (checkFuriten), and no win is offered then.
+    // stands); a winning tile let pass marks the seat (checkFuriten), and no win is offered then,
+    // nor after a win let pass in riichi (tenpaiOnDiscard); a non-dealer's win in the hand before
+    // (nonDealerWon) takes nothing away.
     @Test
     public void furiten() throws Exception {
         int[] hand = tiles("34m567m345p678s55s2m");
@@ -175,8 +177,12 @@ public class RulesTest extends GameTestBase {
         ((int[][]) field("hands"))[0] = hand;
         ((int[]) field("handSizes"))[0] = 14;
         ((int[][]) field("discards"))[0] = tiles("9p");
+        set("nonDealerWon", true);
         assertTrue((boolean) call("checkSelfActions", 1, false));
         assertEquals(4, (int) field("selectedCommand"));
+        set("tenpaiOnDiscard", true);
+        assertFalse((boolean) call("checkSelfActions", 1, false));
+        set("tenpaiOnDiscard", false);
         call("checkFuriten", 0);
         boolean[] marked = (boolean[]) field("riichiDeclared");
         assertTrue(marked[0]);

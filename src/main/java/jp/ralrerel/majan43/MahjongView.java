@@ -252,6 +252,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     private boolean isDirty2;
     private long deadline;
     private boolean menuHighKeyRepeat;
+    private boolean compactLayout;
     private int touchStartY;
     private GameImage tilePutUSImage;
     private boolean nonDealerWon;
@@ -6850,7 +6851,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             // it was remapped.
             int right = left + imageWidth;
             left = 240 - right;
-            if (menuHighKeyRepeat && (id == 0 || id == 1)) {
+            if (compactLayout && (id == 0 || id == 1)) {
                 left = 252 - right;
             }
         } else {
@@ -7026,7 +7027,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             }
         }
         // Compact layout overrides ids 0 to 4 whatever wideLayout chose.
-        if (menuHighKeyRepeat) {
+        if (compactLayout) {
             if (id != 0) {
                 if (id != 1) {
                     if (id != 2) {

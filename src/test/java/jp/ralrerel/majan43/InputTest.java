@@ -2,6 +2,7 @@ package jp.ralrerel.majan43;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.Calendar;
 import org.junit.Before;
 import org.junit.Test;
@@ -68,6 +70,7 @@ public class InputTest extends GameTestBase {
 
     // The rotate button turns the screen to portrait and lays the board out again; the hand-end
     // flag that passes the dealer is not touched. A 12-key keypad offers the 10-key mode there.
+    // Quick touches on the buttons keep their images.
     // The app started again asks for portrait at once.
     @Test
     @Config(qualifiers = "+12key")
@@ -83,6 +86,12 @@ public class InputTest extends GameTestBase {
         assertEquals(2, view.orientation);
         assertEquals(240, (int) field("boardWidth"));
         assertFalse(rotates.getBoolean(view));
+        // Two quick touches on the up arrow leave its image as it is.
+        Method image = MahjongView.class.getDeclaredMethod("getButtonImage", int.class);
+        image.setAccessible(true);
+        tap(60, labelY(0) + 4);
+        tap(60, labelY(0) + 4);
+        assertSame(field("andUpImage"), image.invoke(view, 0));
         finish();
         launch();
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, controller.get().getRequestedOrientation());

@@ -202,6 +202,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     private boolean repaintTop;
     private boolean justCalled;
     private boolean drawDeferred;
+    private boolean buttonsFlipped;
     private GameImage splashImage;
     private String playerName;
     private boolean firstTurnBroken;
@@ -6753,7 +6754,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         int top = y + offset[1];
         int left = adjustTileValue(id, offsetLeft, top, fixed);
         String label;
-        if (clockSuppressed && needsRepaint && !fixed[0]) {
+        if (clockSuppressed && buttonsFlipped && !fixed[0]) {
             GameImage image = getButtonImage(id);
             int imageWidth = image == null && width != -1 && height != -1 ? width : image.getWidth();
             if (id != 2) {
@@ -9949,7 +9950,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         this.padWidth = scaleByPercent(88);
         this.padHeight = scaleByPercent(88);
         // Mirrors the box on the 240-wide board, so buttonX4 20 becomes 126.
-        if (this.clockSuppressed && this.drawDeferred) {
+        if (this.clockSuppressed && this.buttonsFlipped) {
             this.turnCount = 240 - (this.turnCount + 94);
         }
         // The four items form a cross around (x, y): up and down at x+34, left and right at y+34.
@@ -13902,12 +13903,12 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		Log.i("MyTrace", "orient = " + orientation + " width = " + width
 				+ " height = " + height);
 		// Orientation 0 with ruleFlags 0x0100 gives normalMode, doraEnabled and isDiscardAllowed
-		// true, tenKeyMode and bonusEnabled false; orientation 2 with 0x0200 gives tenKeyMode true and
+		// true, tenKeyMode and buttonsFlipped false; orientation 2 with 0x0200 gives tenKeyMode true and
 		// isDiscardAllowed false.
 		clockSuppressed = orientation != 1;
 		tenKeyMode = clockSuppressed && (displayOptions & RULE_2D) != 0;
 		doraEnabled = (!tenKeyMode) && clockSuppressed && (displayOptions & RULE_DORA) != 0;
-		drawDeferred = clockSuppressed && (!doraEnabled) && (displayOptions & RULE_PINHU) != 0;
+		buttonsFlipped = clockSuppressed && (!doraEnabled) && (displayOptions & RULE_PINHU) != 0;
 		isDiscardAllowed = !tenKeyMode;
 		isDiscardAllowed = isDiscardAllowed
 				&& (orientation == 1

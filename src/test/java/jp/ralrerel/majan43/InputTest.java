@@ -108,6 +108,17 @@ public class InputTest extends GameTestBase {
         assertTrue(labelY(20) >= 0 && labelY(20) < (int) field("screenOffsetY"));
     }
 
+    // With the buttons flipped (0x80, the flip button's setting), portrait mirrors the arrows'
+    // cross across the board: the up arrow placed at 56 stands at 240 - 56 - its width.
+    @Test
+    public void flippedLayout() throws Exception {
+        Field options = MahjongView.class.getDeclaredField("displayOptions");
+        options.setInt(view, options.getInt(view) | 0x80);
+        turnToPortrait();
+        assertTrue("laid out again", waitFor(() -> labelY(0) >= 240));
+        assertEquals(240 - 56 - ((GameImage) field("andUpImage")).getWidth(), label(0, "buttonX"));
+    }
+
     // The menu's clock row, by touch: the clock shows the time at the top right.
     @Test
     public void clockOnScreen() throws Exception {
@@ -207,10 +218,14 @@ public class InputTest extends GameTestBase {
 
     // The y of the touch button id, -1 while it is not laid out.
     private int labelY(int id) throws Exception {
+        return label(id, "buttonY");
+    }
+
+    private int label(int id, String place) throws Exception {
         int[] ids = (int[]) field("buttonIds");
         for (int k = 0; k < (int) field("labelCount"); k++) {
             if (ids[k] == id) {
-                return ((int[]) field("buttonY"))[k];
+                return ((int[]) field(place))[k];
             }
         }
         return -1;

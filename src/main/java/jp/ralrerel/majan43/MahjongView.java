@@ -187,6 +187,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     private boolean noticeBoxVisible;
     private GameImage handTileImage;
     private boolean isKanDraw;
+    private boolean redrawRequested;
     private boolean clockSuppressed;
     private boolean debugMode;
     private int dragVelocity;
@@ -4909,7 +4910,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         long deadline = this.deadline;
         if (currentTimeMillis >= deadline && deadline != 0L) {
             this.deadline = 0L;
-            isKanDraw = true;
+            redrawRequested = true;
         }
     }
 
@@ -5034,7 +5035,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         if (noticeVisible && System.currentTimeMillis() - noticeShownAt >= 8000L) {
             noticeVisible = false;
             noticeDone = true;
-            isKanDraw = true;
+            redrawRequested = true;
         }
         int current = gameState;
         // Outside states -10399 and 0 the notice is closed without asking for a redraw.
@@ -5061,7 +5062,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             if ((gameState == -10399 || confirmFlag) && (justCalled || autoStart || selectY <= 82)) {
                 noticeVisible = false;
                 noticeDone = true;
-                isKanDraw = true;
+                redrawRequested = true;
             }
         }
     }
@@ -6669,7 +6670,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     }
 
     private void showMessageBox(String text, int x, int y) {
-        isKanDraw = true;
+        redrawRequested = true;
         if (!debugMode) {
             updateLabel2(2, "\u7d42\u4e86");
             flushQueuedDraws();
@@ -14860,7 +14861,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                 handleEvent(3, 0);
                 quitApp();
                 backRequested = false;
-                isKanDraw = true;
+                redrawRequested = true;
             }
 
             if (this.isPaused) {
@@ -14869,11 +14870,11 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                 }
                 playRound();
                 this.isPaused = false;
-                isKanDraw = true;
+                redrawRequested = true;
             }
 
-            if (isKanDraw || needsRepaint) {
-                isKanDraw = false;
+            if (redrawRequested || needsRepaint) {
+                redrawRequested = false;
                 needsRepaint = false;
                 handleEvent(3, 0);
             }

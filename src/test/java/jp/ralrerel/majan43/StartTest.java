@@ -95,6 +95,8 @@ public class StartTest extends GameTestBase {
         Bitmap screen = (Bitmap) field(field("backBuffer"), "bitmap");
         assertEquals(screen.getPixel(700, 25), screen.getPixel(900, 25));
         assertTrue(screen.getPixel(700, 25) != screen.getPixel(510, 25));
+        // The tenpai marks stay drawn until the first key, which goes no further.
+        assertTrue((boolean) field("isKanDraw"));
     }
 
     // Save and continue: "save and title" in the pre-round menu (state 103), the app started

@@ -8,6 +8,7 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.time.Duration;
 import jp.ralrerel.majan43.stub.GameServer;
 import org.junit.After;
@@ -16,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 // The tests' shared helpers: the game servers' stand-in up around each test, Majan43 launched and
-// its surface given as the host would, finished with its game thread, keys, waits, fields by reflection.
+// its surface given as the host would, finished with its game thread, keys, waits, fields and methods by reflection.
 abstract class GameTestBase {
     ActivityController<Majan43> controller;
     MahjongView view;
@@ -111,5 +112,16 @@ abstract class GameTestBase {
         Field f = MahjongView.class.getDeclaredField(name);
         f.setAccessible(true);
         f.set(view, value);
+    }
+
+    // The view's method of that name and argument count, called with the arguments.
+    Object call(String name, Object... args) throws Exception {
+        for (Method m : MahjongView.class.getDeclaredMethods()) {
+            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                m.setAccessible(true);
+                return m.invoke(view, args);
+            }
+        }
+        throw new NoSuchMethodException(name);
     }
 }

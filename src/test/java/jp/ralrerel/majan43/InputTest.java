@@ -14,8 +14,6 @@ import android.os.SystemClock;
 import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.util.Calendar;
 import org.junit.Before;
 import org.junit.Test;
@@ -75,9 +73,7 @@ public class InputTest extends GameTestBase {
     @Test
     @Config(qualifiers = "+12key")
     public void rotateLaysOutPortrait() throws Exception {
-        Field rotates = MahjongView.class.getDeclaredField("dealerRotates");
-        rotates.setAccessible(true);
-        rotates.setBoolean(view, false);
+        set("dealerRotates", false);
         turnToPortrait();
         // The rotate button moves under the portrait board; the 10-key button is beside it.
         assertTrue("laid out again", waitFor(() -> labelY(20) >= 240 && labelY(18) >= 240));
@@ -85,13 +81,11 @@ public class InputTest extends GameTestBase {
         assertTrue(screen.getHeight() > screen.getWidth());
         assertEquals(2, view.orientation);
         assertEquals(240, (int) field("boardWidth"));
-        assertFalse(rotates.getBoolean(view));
+        assertFalse((boolean) field("dealerRotates"));
         // Two quick touches on the up arrow leave its image as it is.
-        Method image = MahjongView.class.getDeclaredMethod("getButtonImage", int.class);
-        image.setAccessible(true);
         tap(60, labelY(0) + 4);
         tap(60, labelY(0) + 4);
-        assertSame(field("andUpImage"), image.invoke(view, 0));
+        assertSame(field("andUpImage"), call("getButtonImage", 0));
         finish();
         launch();
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, controller.get().getRequestedOrientation());
@@ -101,8 +95,7 @@ public class InputTest extends GameTestBase {
     // layout: the board moves down and the rotate and flip buttons stand in the strip above it.
     @Test
     public void keyOperationLayout() throws Exception {
-        Field options = MahjongView.class.getDeclaredField("displayOptions");
-        options.setInt(view, options.getInt(view) | 0x100);
+        set("displayOptions", (int) field("displayOptions") | 0x100);
         turnToPortrait();
         assertTrue("laid out again", waitFor(() -> labelY(15) >= 240));
         assertTrue(labelY(20) >= 0 && labelY(20) < (int) field("screenOffsetY"));
@@ -112,8 +105,7 @@ public class InputTest extends GameTestBase {
     // cross across the board: the up arrow placed at 56 stands at 240 - 56 - its width.
     @Test
     public void flippedLayout() throws Exception {
-        Field options = MahjongView.class.getDeclaredField("displayOptions");
-        options.setInt(view, options.getInt(view) | 0x80);
+        set("displayOptions", (int) field("displayOptions") | 0x80);
         turnToPortrait();
         assertTrue("laid out again", waitFor(() -> labelY(0) >= 240));
         assertEquals(240 - 56 - ((GameImage) field("andUpImage")).getWidth(), label(0, "buttonX"));

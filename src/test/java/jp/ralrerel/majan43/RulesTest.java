@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Method;
 import java.util.Arrays;
 import org.junit.Before;
 import org.junit.Test;
@@ -244,15 +243,5 @@ public class RulesTest extends GameTestBase {
     private void board() throws Exception {
         call("setupSurface", 720, 1280);
         call("loadImages");
-    }
-
-    private Object call(String name, Object... args) throws Exception {
-        for (Method m : MahjongView.class.getDeclaredMethods()) {
-            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
-                m.setAccessible(true);
-                return m.invoke(view, args);
-            }
-        }
-        throw new NoSuchMethodException(name);
     }
 }

@@ -84,10 +84,7 @@ public class StartTest extends GameTestBase {
         assertTrue("title", waitFor(() -> (int) field("gameState") == 0));
         press(KeyEvent.KEYCODE_DPAD_DOWN);
         assertTrue("game start", waitFor(() -> (int) field("titleCursor") == 0));
-        for (int state : new int[] {101, 102, 103}) {
-            press(KeyEvent.KEYCODE_DPAD_CENTER);
-            assertTrue("state " + state, waitFor(() -> (int) field("gameState") == state));
-        }
+        toPreRoundMenu();
         press(KeyEvent.KEYCODE_DPAD_CENTER);
         // The player's first turn, or a call offered on a discard before it.
         assertTrue("hand started", waitFor(() -> (int) field("gameState") == 106 || (int) field("gameState") == 111));

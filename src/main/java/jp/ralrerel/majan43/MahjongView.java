@@ -11274,7 +11274,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
    private void drawPanel(int x, int y, int width, int height, boolean selected) {
       int row;
       int shade;
-      if (this.firstRun) {
+      if (this.hasWinner) {
          if (selected) {
             this.drawRectOnBoard(x, y, width, height, Color.rgb(255, 255, 0));
             return;
@@ -12178,7 +12178,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             // Mode 2 is used on seat 0's turn in state 116, or in state 118 once calledThisTurn[0]
             // is set; otherwise mode 1.
             drawHand(this.gameState == 116 && this.callType == 0 || this.gameState == 118 && this.seatReady[0] ? 2 : 1, this.hands[0]);
-            // firstRun is true only while these four sections are drawn.
+            // revealNoten is true only while these four sections are drawn.
             this.revealNoten = true;
             drawSection(0);
             drawSection(1);

@@ -15565,15 +15565,17 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         String label = buttonLabelTexts[slot].toString();
         GameImage image = getButtonImage(id);
         if (image == null) {
-            drawButton(label, null, x, y, width, height, 12, pressed);
-            return;
+            drawPanel(x, y, width, height, pressed);
+        } else {
+            int half = image.getHeight() / 2;
+            painter.drawRegion(image, x, y, 0, pressed ? half : 0, image.getWidth(), half);
         }
-        int half = image.getHeight() / 2;
-        painter.drawRegion(image, x, y, 0, pressed ? half : 0, image.getWidth(), half);
+        // The label's lines, 14 apart, are centred on the button as drawButton centres one line,
+        // so that they stay inside it.
         if (label.length() > 0) {
-            int lines = countChar(label, '\n') + 1;
-            drawLabel(label, x + (width - maxLineWidth(label)) / 2, y + (height - lines * 14) / 2,
-                    Color.rgb(255, 255, 255));
+            int textHeight = countChar(label, '\n') * 14 + painter.getFontSize();
+            drawOutlinedText(label, x + (width - maxLineWidth(label)) / 2, y + (height - textHeight) / 2,
+                    Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
         }
     }
 

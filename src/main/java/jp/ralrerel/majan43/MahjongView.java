@@ -15571,10 +15571,11 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             painter.drawRegion(image, x, y, 0, pressed ? half : 0, image.getWidth(), half);
         }
         // The label's lines, 14 apart, are centred on the button as drawButton centres one line,
-        // so that they stay inside it.
+        // and one unit lower, as the glyphs and their outline reach above a line's top; so they
+        // stay inside it.
         if (label.length() > 0) {
             int textHeight = countChar(label, '\n') * 14 + painter.getFontSize();
-            drawOutlinedText(label, x + (width - maxLineWidth(label)) / 2, y + (height - textHeight) / 2,
+            drawOutlinedText(label, x + (width - maxLineWidth(label)) / 2, y + (height - textHeight) / 2 + 1,
                     Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
         }
     }

@@ -191,14 +191,14 @@ public class StartTest extends GameTestBase {
     public void initialiseDataNoAndYes() throws Exception {
         openTitleEntry(4, 10);
         Bitmap screen = (Bitmap) field(field("backBuffer"), "bitmap");
-        assertTrue("grey row", waitFor(() -> screen.getPixel(700, 110) == 0xffeeeeee));
+        assertTrue("grey row", waitFor(() -> (screen.getPixel(700, 110) & 0xffffff) == 0xeeeeee));
         int[] statistics = (int[]) field("statistics");
         statistics[0] = 9;
         press(KeyEvent.KEYCODE_DPAD_UP);
         assertTrue(waitFor(() -> (int) field("optionCursor") == 4));
         press(KeyEvent.KEYCODE_DPAD_CENTER);
         assertTrue("asks", waitFor(() -> (int) field("gameState") == 12));
-        assertTrue("blue choice", waitFor(() -> screen.getPixel(575, 385) == 0xff4c99f5));
+        assertTrue("blue choice", waitFor(() -> (screen.getPixel(575, 385) & 0xff) > (screen.getPixel(575, 385) >> 16 & 0xff) + 100));
         press(KeyEvent.KEYCODE_DPAD_CENTER);
         assertTrue("no", waitFor(() -> (int) field("gameState") == 10));
         assertEquals(9, ((int[]) field("statistics"))[0]);

@@ -15565,7 +15565,12 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         String label = buttonLabelTexts[slot].toString();
         GameImage image = getButtonImage(id);
         if (image == null) {
+            // A text button keeps the panel style that drawFrame leaves, whatever choice list
+            // has set since (a dialog's blue).
+            boolean listStyle = hasWinner;
+            hasWinner = true;
             drawPanel(x, y, width, height, pressed);
+            hasWinner = listStyle;
         } else {
             int half = image.getHeight() / 2;
             painter.drawRegion(image, x, y, 0, pressed ? half : 0, image.getWidth(), half);

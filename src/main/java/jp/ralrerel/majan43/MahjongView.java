@@ -7189,7 +7189,11 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
     private byte[] download(String address) {
         String url = replaceAll(replaceAll(address, "http://android.studio.example/", "https://studio.example/sp/android/"), "http://studio.example/",
-                "https://studio.example/"); String server = System.getProperty("majan43.server"); if (server != null) { url = server + url.substring(url.indexOf('/', url.indexOf("//") + 2)); }
+                "https://studio.example/");
+        String server = System.getProperty("majan43.server");
+        if (server != null) {
+            url = server + url.substring(url.indexOf('/', url.indexOf("//") + 2));
+        }
         if (url.indexOf("?") >= 0) {
             url = url + "&android=on";
         }

@@ -1,5 +1,6 @@
 package jp.ralrerel.majan43;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.PixelFormat;
@@ -16,16 +17,21 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-// The tests' shared helpers: the game servers' stand-in up around each test, Majan43 launched and
-// its surface given as the host would, finished with its game thread, keys, waits, fields and methods by reflection.
+// The tests' shared helpers: the game servers' stand-in up around each test (unless the start
+// command names a server), Majan43 launched and its surface given as the host would, finished with
+// its game thread, keys, waits, fields and methods by reflection.
 abstract class GameTestBase {
     ActivityController<Majan43> controller;
     MahjongView view;
+    private boolean ownServer;
 
     @Before
     public void startServer() throws Exception {
-        GameServer.start(0);
-        System.setProperty("majan43.server", GameServer.url());
+        ownServer = System.getProperty("majan43.server") == null;
+        if (ownServer) {
+            GameServer.start(0);
+            System.setProperty("majan43.server", GameServer.url());
+        }
     }
 
     @After
@@ -33,13 +39,20 @@ abstract class GameTestBase {
         if (controller != null) {
             finish();
         }
-        GameServer.stop();
-        System.clearProperty("majan43.server");
+        if (ownServer) {
+            GameServer.stop();
+            System.clearProperty("majan43.server");
+        }
+    }
+
+    // The activity created, without the surface: the game thread does not run.
+    void createActivity() {
+        controller = Robolectric.buildActivity(Majan43.class).setup();
+        view = controller.get().view;
     }
 
     void launch() throws Exception {
-        controller = Robolectric.buildActivity(Majan43.class).setup();
-        view = controller.get().view;
+        createActivity();
         view.surfaceCreated(view.getHolder());
         view.surfaceChanged(view.getHolder(), PixelFormat.RGBX_8888, view.getWidth(), view.getHeight());
     }
@@ -54,8 +67,27 @@ abstract class GameTestBase {
     }
 
     void press(int code) {
-        controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-        controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+        press(code, 0);
+    }
+
+    // A key pressed and released on the input device source (0 a keyboard's).
+    void press(int code, int source) {
+        for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+            long now = SystemClock.uptimeMillis();
+            controller.get().dispatchKeyEvent(new KeyEvent(now, now, action, code, 0, 0, 0, 0, 0, source));
+        }
+    }
+
+    // From the title, the entry'th menu entry is chosen and its screen (state) awaited.
+    void openTitleEntry(int entry, int state) throws Exception {
+        assertTrue("title reached", waitFor(() -> (int) field("gameState") == 0));
+        for (int i = 1; i <= entry; i++) {
+            press(KeyEvent.KEYCODE_DPAD_DOWN);
+            int expected = i;
+            assertTrue(waitFor(() -> (int) field("titleCursor") == expected));
+        }
+        press(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertTrue("screen of entry " + entry, waitFor(() -> (int) field("gameState") == state));
     }
 
     // Presses the key until the game is in the state, at most tries times, each followed by up to

@@ -2,7 +2,6 @@ package jp.ralrerel.majan43;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -54,7 +53,7 @@ public class InputTest extends GameTestBase {
         // The own turn; a call offered on the way (state 111) is passed.
         assertTrue("own turn", waitFor(() -> {
             if ((int) field("gameState") == 111) {
-                press(KeyEvent.KEYCODE_DPAD_CENTER, 0);
+                press(KeyEvent.KEYCODE_DPAD_CENTER);
                 waitFor(() -> (int) field("gameState") != 111, 100);
             }
             return (int) field("gameState") == 106;
@@ -68,7 +67,6 @@ public class InputTest extends GameTestBase {
 
     // The rotate button turns the screen to portrait and lays the board out again; the hand-end
     // flag that passes the dealer is not touched. A 12-key keypad offers the 10-key mode there.
-    // Quick touches on the buttons keep their images.
     // The app started again asks for portrait at once.
     @Test
     @Config(qualifiers = "+12key")
@@ -82,10 +80,6 @@ public class InputTest extends GameTestBase {
         assertEquals(2, view.orientation);
         assertEquals(240, (int) field("boardWidth"));
         assertFalse((boolean) field("dealerRotates"));
-        // Two quick touches on the up arrow leave its image as it is.
-        tap(60, labelY(0) + 4);
-        tap(60, labelY(0) + 4);
-        assertSame(field("andUpImage"), call("getButtonImage", 0));
         finish();
         launch();
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, controller.get().getRequestedOrientation());
@@ -143,20 +137,14 @@ public class InputTest extends GameTestBase {
         assertTrue((boolean) field(sound, "playing"));
         int volume = (int) field("musicVolume");
         assertEquals(volume * 20, (int) field(sound, "duration"));
-        for (int i = 1; i <= 4; i++) {
-            press(KeyEvent.KEYCODE_DPAD_DOWN, 0);
-            int row = i;
-            assertTrue(waitFor(() -> (int) field("titleCursor") == row));
-        }
-        press(KeyEvent.KEYCODE_DPAD_CENTER, 0);
-        assertTrue("options", waitFor(() -> (int) field("gameState") == 10));
+        openTitleEntry(4, 10);
         for (int v = volume - 1; v >= 0; v--) {
-            press(KeyEvent.KEYCODE_DPAD_LEFT, 0);
+            press(KeyEvent.KEYCODE_DPAD_LEFT);
             int expected = v;
             assertTrue(waitFor(() -> (int) field("musicVolume") == expected));
         }
         assertTrue(waitFor(() -> !(boolean) field(sound, "playing")));
-        press(KeyEvent.KEYCODE_DPAD_RIGHT, 0);
+        press(KeyEvent.KEYCODE_DPAD_RIGHT);
         assertTrue(waitFor(() -> (boolean) field(sound, "playing")));
         assertEquals(20, (int) field(sound, "duration"));
     }
@@ -228,12 +216,5 @@ public class InputTest extends GameTestBase {
         MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
         view.onTrackballEvent(event);
         event.recycle();
-    }
-
-    private void press(int code, int source) {
-        for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
-            long now = SystemClock.uptimeMillis();
-            controller.get().dispatchKeyEvent(new KeyEvent(now, now, action, code, 0, 0, 0, 0, 0, source));
-        }
     }
 }

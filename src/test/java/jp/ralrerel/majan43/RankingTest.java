@@ -27,13 +27,7 @@ public class RankingTest extends GameTestBase {
         assertTrue("title reached", waitFor(() -> (int) field("gameState") == 0));
         // The best score that a game has left, above the 25000 registered so far.
         ((int[][]) field("rankingScores"))[0][0] = 31000;
-        for (int i = 1; i <= 2; i++) {
-            press(KeyEvent.KEYCODE_DPAD_DOWN);
-            int expected = i;
-            assertTrue(waitFor(() -> (int) field("titleCursor") == expected));
-        }
-        press(KeyEvent.KEYCODE_DPAD_CENTER);
-        assertTrue("records menu", waitFor(() -> (int) field("gameState") == 2));
+        openTitleEntry(2, 2);
         press(KeyEvent.KEYCODE_DPAD_CENTER);
         assertTrue("best scores", waitFor(() -> (int) field("gameState") == 3));
     }

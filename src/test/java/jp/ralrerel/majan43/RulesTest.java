@@ -9,7 +9,6 @@ import java.util.Arrays;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 // The rules that play rests on, each on hands laid out here in the view's tile codes: a suit in
@@ -23,7 +22,7 @@ public class RulesTest extends GameTestBase {
 
     @Before
     public void create() throws Exception {
-        view = Robolectric.buildActivity(Majan43.class).setup().get().view;
+        createActivity();
         set("remainingTiles", 40);
     }
 

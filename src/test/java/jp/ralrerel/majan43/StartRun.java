@@ -10,7 +10,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
-import android.view.SurfaceHolder;
 import android.widget.EditText;
 import java.io.BufferedReader;
 import java.io.File;
@@ -18,18 +17,13 @@ import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.StringReader;
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
-import jp.ralrerel.majan43.stub.GameServer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -53,10 +47,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
-public class StartRun {
+public class StartRun extends GameTestBase {
     private static final long STEP = Long.getLong("majan43.wait", 500);
 
-    private ActivityController<Majan43> controller;
     private Majan43 activity;
     private int requested = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
 
@@ -68,15 +61,10 @@ public class StartRun {
                 : new InputStreamReader(System.in, "UTF-8"));
         File out = new File(System.getProperty("majan43.out", "out"));
         out.mkdirs();
-        boolean server = System.getProperty("majan43.server") == null;
-        if (server) {
-            GameServer.start(0);
-            System.setProperty("majan43.server", GameServer.url());
-        }
         File data = new File(System.getProperty("majan43.data", ""));
         File files = RuntimeEnvironment.getApplication().getFilesDir();
         copy(data, files);
-        MahjongView view = start();
+        start();
         int shot = 0;
         save(view, new File(out, String.format("%03d.png", shot++)));
         String line;
@@ -90,15 +78,13 @@ public class StartRun {
                 settle(100);
                 touch(MotionEvent.ACTION_UP, word);
             } else if (word[0].equals("restart")) {
-                end(view);
-                view = start();
+                end();
+                start();
             } else if (word[0].equals("wait")) {
                 settle(Long.parseLong(word[1]));
             } else if (word[0].equals("record")) {
                 // What the end of a game records: saveRanking(score, table), table 1 for money.
-                Method record = MahjongView.class.getDeclaredMethod("saveRanking", int.class, int.class);
-                record.setAccessible(true);
-                record.invoke(view, Integer.parseInt(word[1]), Integer.parseInt(word[2]));
+                call("saveRanking", Integer.parseInt(word[1]), Integer.parseInt(word[2]));
             } else if (word[0].equals("text")) {
                 // The dialog's text field gets the rest of the line, then its OK is pressed.
                 AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -120,41 +106,28 @@ public class StartRun {
                 System.out.println("majan43: started " + started.getAction() + " " + started.getData());
             }
         }
-        end(view);
+        end();
         if (!data.getPath().isEmpty()) {
             data.mkdirs();
             copy(files, data);
-        }
-        if (server) {
-            GameServer.stop();
-            System.clearProperty("majan43.server");
         }
         System.out.println("majan43: " + shot + " screens in " + out);
     }
 
     /** Starts the activity as Android would and lets the game thread run up. */
-    private MahjongView start() throws Exception {
-        controller = Robolectric.buildActivity(Majan43.class).setup();
+    private void start() throws Exception {
+        launch();
         activity = controller.get();
-        MahjongView view = activity.view;
-        SurfaceHolder holder = view.getHolder();
-        view.surfaceCreated(holder);
-        view.surfaceChanged(holder, PixelFormat.RGBX_8888, view.getWidth(), view.getHeight());
         settle(4 * STEP);
-        return view;
     }
 
     /** Destroys the activity, which ends the game thread; its saved files stay. */
-    private void end(MahjongView view) throws Exception {
-        Thread game = (Thread) field(view, "gameThread");
+    private void end() throws Exception {
         if (!activity.isFinishing()) {
             activity.finish();
         }
-        controller.pause().stop().destroy();
-        shadowOf(Looper.getMainLooper()).idle();
-        if (game != null) {
-            game.join(5000);
-        }
+        finish();
+        controller = null;
     }
 
     private void touch(int action, String[] word) {
@@ -206,11 +179,5 @@ public class StartRun {
             Files.copy(names[i].toPath(), new File(to, names[i].getName()).toPath(),
                     StandardCopyOption.REPLACE_EXISTING);
         }
-    }
-
-    private static Object field(Object owner, String name) throws Exception {
-        Field f = owner.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(owner);
     }
 }

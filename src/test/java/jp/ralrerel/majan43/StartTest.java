@@ -261,16 +261,4 @@ public class StartTest extends GameTestBase {
         press(KeyEvent.KEYCODE_BACK);
         assertTrue("back to the title", waitFor(() -> (int) field("gameState") == 0));
     }
-
-    // From the title, the entry'th menu entry is chosen and its screen (state) awaited.
-    private void openTitleEntry(int entry, int state) throws Exception {
-        assertTrue("title reached", waitFor(() -> (int) field("gameState") == 0));
-        for (int i = 1; i <= entry; i++) {
-            press(KeyEvent.KEYCODE_DPAD_DOWN);
-            int expected = i;
-            assertTrue(waitFor(() -> (int) field("titleCursor") == expected));
-        }
-        press(KeyEvent.KEYCODE_DPAD_CENTER);
-        assertTrue("screen of entry " + entry, waitFor(() -> (int) field("gameState") == state));
-    }
 }

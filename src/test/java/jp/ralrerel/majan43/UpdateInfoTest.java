@@ -4,13 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Method;
 import java.util.Calendar;
 import jp.ralrerel.majan43.stub.GameServer;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 // The monthly update-info fetch (state -2) against the game servers' stand-in: a reply taken, a
@@ -22,7 +20,7 @@ public class UpdateInfoTest extends GameTestBase {
 
     @Before
     public void start() throws Exception {
-        view = Robolectric.buildActivity(Majan43.class).setup().get().view;
+        createActivity();
     }
 
     @Test
@@ -46,8 +44,6 @@ public class UpdateInfoTest extends GameTestBase {
     }
 
     private boolean fetch() throws Exception {
-        Method m = MahjongView.class.getDeclaredMethod("fetchUpdateInfo", boolean.class);
-        m.setAccessible(true);
-        return (boolean) m.invoke(view, false);
+        return (boolean) call("fetchUpdateInfo", false);
     }
 }

@@ -286,7 +286,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     private GameImage tileTurnNSImage;
     /**
     * Lowered by each kan replacement. At 0 or below, calls are not offered, and in turn state 2 a
-    * passed discard ends in exhaustiveDraw.
+    * passed discard ends in resetRound2.
     */
     private int remainingTiles;
     private boolean drawPending;
@@ -603,8 +603,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     private String formatStatistic(int index, int divisor, int total) {
         if (total == -1) {
             if (divisor > 0) {
-                // A statistic of 7 with divisor 3 gives scaled 233, shown as "2.33". zeroPad turns
-                // 205 into "2.05". Further digits are dropped, not rounded.
+                // A statistic of 7 with divisor 3 gives scaled 233, shown as "2.33". padLeftZeros
+                // turns 205 into "2.05". Further digits are dropped, not rounded.
                 int scaled = statistics[index] * 100 / divisor;
                 return scaled / 100 + "." + padLeftZeros(scaled % 100, 2);
             }
@@ -783,7 +783,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                                 this.selectedCommand = 0;
                                 return;
                             }
-                            // Nobody took the discard, so unless turnState() is 2 play simply
+                            // Nobody took the discard, so unless resultStatus() is 2 play simply
                             // moves on.
                             if (resultStatus() != 2) {
                                 graphics.beginDraw();
@@ -838,7 +838,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                     } else {
                         // Which tile gets 0x100000, 0x200000 or 0x400000 depends on
                         // discardingPlayer. A discarder of 0 leaves the hand unmarked before
-                        // applyMeld.
+                        // resetRound3.
                         int player = this.discardingPlayer;
                         if (player != 1) {
                             if (player != 2) {
@@ -920,7 +920,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                         int thirdTile = hand[third];
                         hand[third] = 0x208000 | flags[0] | thirdTile;
                     }
-                    // The claimed last slot is marked before applyMeld and overwritten with the
+                    // The claimed last slot is marked before resetRound3 and overwritten with the
                     // replacement tile after it.
                     hands[0][handSizes[0] - 1] |= 0x800000;
                     resetRound3();
@@ -1054,7 +1054,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     int result = gameState;
     if (result == 120) {
       drawCenteredWithColor(dealerRotates ? "親流れます" : "連荘です", 109, Color.rgb(255, 255, 255));
-      // roundNumber counts dealer changes. Once it reaches 8, the dealer seat no longer moves.
+      // roundIndex counts dealer changes. Once it reaches 8, the dealer seat no longer moves.
       if (dealerRotates && ++roundIndex < 8) {
         currentPlayer = (currentPlayer + 1) % 4;
       }
@@ -1063,7 +1063,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     } else if (result == 124) {
       drawCenteredWithColor("あなたは\n" + finalRank + "位でした!", 103, Color.rgb(255, 255, 255));
     } else {
-      // addHonba is applied before clearHonba, so when both are set the count ends at zero.
+      // addHonba is applied before nonDealerWon, so when both are set the count ends at zero.
       if (addHonba) {
         honbaCount++;
       }
@@ -1082,7 +1082,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     int kind = tile & 0xfff;
     int count = countSameTiles(kind, 0) + countSameTiles(kind, 1) + countSameTiles(kind, 2) + countSameTiles(kind, 3);
     for (int k = 0; k < kanCount; k++) {
-      // Dead-wall slot 1 is never counted, even while it lies within doraIndicatorCount.
+      // Dead-wall slot 1 is never counted, even while it lies within kanCount.
       if (k != 1 && wall[k] == kind) {
         count++;
       }
@@ -1113,8 +1113,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
   // Whether the tile is safe against a riichi player by its suji.
   private boolean isSujiSafe(int tile, int seat, int viewer) {
-    // Returns false unless the seat is in riichi and has neither callCooldown above 0 nor
-    // callLocked set.
+    // Returns false unless the seat is in riichi and has neither targetSuit above 0 nor
+    // aimsTerminals set.
     int riichi = playerStates[seat];
     boolean safe = false;
     if (riichi == 0) {
@@ -1688,7 +1688,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
       if (current != 106) {
         if (current == 111 || current == 116) {
           graphics.beginDraw();
-          // Bit 2 of frameCount flips every 4 frames, which drives the blink of the winner seat
+          // Bit 2 of blinkFrame flips every 4 frames, which drives the blink of the winner seat
           // and the cursor.
           drawSeatInfo(winnerSeat, (blinkFrame & 4) != 0);
           if (gameState == 111 || !hideCursor) {
@@ -1702,7 +1702,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         }
       } else {
         int call = this.heldKey;
-        // callType also selects the bit tested in the countdown flags; for example, callType 3
+        // heldKey also selects the bit tested in the countdown flags; for example, heldKey 3
         // tests the value 8.
         if (call == 2 || call == 3 || call == 4 || call == 5) {
           int flags = updateCountdown();
@@ -1721,7 +1721,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
           }
         }
       }
-      // frameCount is tested before it is incremented, so the blink toggles on frames 0, 5, 10 and
+      // blinkFrame is tested before it is incremented, so the blink toggles on frames 0, 5, 10 and
       // so on. Only screens 0, 3 and 5 need a redraw for it.
       if (blinkFrame++ % 5 == 0) {
         blinkOn ^= true;
@@ -1913,7 +1913,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             if (playerStates[seat] == 0 && remainingTiles > 0 && findPair(hands[seat], patterns) > 0) {
                 int[] pattern = patterns[0];
                 // Which bit mask each of the three tiles gets depends on where the discarder sits
-                // relative to the caller. callMarkers[seat] is ORed into all three so they are
+                // relative to the caller. seatFlags[seat] is ORed into all three so they are
                 // tagged as one meld.
                 if (isChiLower(seat, discardingPlayer)) {
                     hand[pattern[0]] |= seatFlags[seat] | 0x402000;
@@ -2005,7 +2005,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         // is declared on this turn.
         ippatsuFlags[seat] = false;
         // A win is only checked in riichi, with an open hand, with fewer than 8 tiles left, or
-        // when winReady is set.
+        // when seatReady is set.
         if (playerStates[seat] > 0 || handSizes[seat] != 14 || remainingTiles < 8 || seatReady[seat]) {
             if (!canClaim && canWin(hands[seat], discards[seat])) {
                 return -1;
@@ -2059,7 +2059,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             }
         }
         int lastSeat = callType;
-        // bestScores now holds the score of the chosen discard, not the highest hand score.
+        // handValues now holds the score of the chosen discard, not the highest hand score.
         handValues[lastSeat] = scoreList[bestIndex];
         // 条件が揃えばリーチを宣言する
         if (bestValue > 120 && remainingTiles >= 8) {
@@ -2135,7 +2135,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     }
 
     /**
-     * Searches only the first entryCount entries; returns -1 when nothing matches.
+     * Searches only the first labelCount entries; returns -1 when nothing matches.
      */
     private int findIndex(int value) {
         for (int i = 0; i < labelCount; i++) {
@@ -2170,7 +2170,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         int size = handSizes[seat];
         setupTable(size != 14, currentPlayer == seat, playerStates[seat], ippatsuFlags[seat], false, false, false,
                 size, wall, roundWindTile(), windScore(seat), hands[seat][handSizes[seat] - 1]);
-        // A closed hand that is neither in riichi nor winReady never takes a win on a discard.
+        // A closed hand that is neither in riichi nor seatReady never takes a win on a discard.
         if (playerStates[seat] <= 0 && handSizes[seat] == 14 && !seatReady[seat]
                 || !canWin(hands[seat], discards[seat])) {
             hands[seat][handSizes[seat] - 1] = 8388608;
@@ -2294,7 +2294,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                             int highlightY;
                             int score;
                             if (rank == 1) {
-                                // These y values match the row positions used when rankingResult
+                                // These y values match the row positions used when netRankingResult
                                 // is 1: rowY starts at 154 and steps by 16.
                                 highlightY = 154;
                                 drawLabel("1位", 60, 154, Color.rgb(255, 255, 0));
@@ -2709,7 +2709,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             painter.beginDraw();
             showTextBoxFitted("\u52d5\u753b\u6e96\u5099\u304c\u3067\u304d\u307e\u3057\u305f\n\u30bf\u30c3\u30c1\u3067\u52d5\u753b\u8996\u8074\u958b\u59cb");
             painter.endDraw();
-            // Waits until pollTouch returns 0 before the ad is started.
+            // Waits until updateCountdown returns 0 before the ad is started.
             while (updateCountdown() != 0) {
                 sleepQuietly(15);
             }
@@ -2762,7 +2762,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                 return 3;
             }
         }
-        // Once a drag zone has matched, dragLocked stays set and the normal button rectangles are
+        // Once a drag zone has matched, repaintTop stays set and the normal button rectangles are
         // skipped, so a sliding finger keeps its button.
         if (!repaintTop) {
             for (int k = 0; k < labelCount; k++) {
@@ -2924,7 +2924,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     // subtracts a threshold interpolated between the three stored levels
     private int levelAdjusted(int value) {
         int offset;
-        // The offset is continuous at 40, 120 and 200. For example, with thresholds 10 and 30, a
+        // The offset is continuous at 40, 120 and 200. For example, with avgX 10 and 30, a
         // value of 80 uses an offset of 20 and yields 60.
         if (value < 40) {
             offset = avgX[0];
@@ -3211,7 +3211,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
       }
       // count the copies of this tile already visible in the melds and the dead wall
       int arg = 0;
-      // Copies are counted from the low 20 bits of each meld entry plus deadWall[0]. With at most
+      // Copies are counted from the low 20 bits of each meld entry plus wall[0]. With at most
       // one copy seen, a full 14-tile hand declines whenever nextRandom(100) is under 90.
       for(int i = 0; i < 4; i++) {
         for(int j = 0; j < this.discardCounts[i]; j++) {
@@ -3248,7 +3248,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
       if(this.handValues[playerIndex] < 105) {
         return false;
       }
-      // When chooseTileKind gives a kind, only a flagged entry in that kind (bits 0xF0) with a
+      // When findFlushSuit gives a kind, only a flagged entry in that kind (bits 0xF0) with a
       // matching tile code (low 12 bits) counts, and only while fewer than 54 tiles remain. Either
       // way this path returns here and never reaches isHandStrong.
       if(kind > 0) {
@@ -3289,8 +3289,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
   /**
    * The record is positional: the loader must read every field in exactly this order and with
-   * these fixed array lengths. The lengths are 2x10 handTiles, 55 dataBlock, 14 deadWall, 34
-   * discardTiles, 136 wallTiles, 4x14 hands, and 25 interleaved meldTiles/discardOrder pairs per
+   * these fixed array lengths. The lengths are 2x10 rankingScores, 55 statistics, 14 wall, 34
+   * tileKindCounts, 136 wallTiles, 4x14 hands, and 25 interleaved discards/discardTurns pairs per
    * seat. Adding or moving a field changes the format.
    */
   private void saveGame() {
@@ -3473,8 +3473,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
     saveGame();
     graphics.beginDraw();
-    // Yields an even index 0..18 into the 20 messages while hanCount+5 is not negative, e.g.
-    // hanCount 7 gives (12%10)*2 = 4. A value below -5 makes the index negative.
+    // Yields an even index 0..18 into the 20 noticeTexts while promptCounter+5 is not negative,
+    // e.g. promptCounter 7 gives (12%10)*2 = 4. A value below -5 makes the index negative.
     this.messageIndex = (this.promptCounter + 5) % 10 * 2;
     updateLabel2(1, "\uFF71\uFF78\uFF7E\uFF7D");
     updateLabel2(2, "");
@@ -3531,9 +3531,9 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
   }
 
   /**
-   * Flagged bufferSeq entries score 4 each plus 1 or 2 depending on countWindMatches. Flagged
-   * melds score 2 plus 0 or 1. Kans add 4 each. At least one bufferSeq entry or kan is required.
-   * For example, two plain bufferSeq entries and one plain meld give 8+2+2 = 12 and fail; one kan
+   * Flagged meldData entries score 4 each plus 1 or 2 depending on yakuhaiCount. Flagged
+   * melds score 2 plus 0 or 1. Kans add 4 each. At least one meldData entry or kan is required.
+   * For example, two plain meldData entries and one plain meld give 8+2+2 = 12 and fail; one kan
    * more gives 16 and passes.
    */
   private boolean isHandStrong(int playerIndex) {
@@ -3862,7 +3862,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
   }
 
   /**
-   * Does nothing unless buttonPressed[slot] is set. An action of -1 means nothing is pending, and
+   * Does nothing unless featureEnabled[slot] is set. An action of -1 means nothing is pending, and
    * every code path sets it back to -1, so each action runs once.
    */
   private void applyPendingAction(int x, int y, int slot) {
@@ -3953,7 +3953,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
       }
     }
     if (this.heldSlot != -1) {
-      // While playRound's dialog is up (finished3), entries 7..15 go to handleMenuItem as 0..8.
+      // While playRound's dialog is up (exitInProgress), entries 7..15 go to toggleOption as 0..8.
       // The later switch then skips its state lookup for them.
       if (this.exitInProgress) {
         switch (this.heldSlot) {
@@ -4111,7 +4111,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
   private int xForSlot(int tile, int x) {
     int offset = noTileIndex(tile);
-    // slotOffset -3 mirrors x as 190 - x. -2 or -1 shift by 136. Any other value is added as the
+    // noTileIndex -3 mirrors x as 190 - x. -2 or -1 shift by 136. Any other value is added as the
     // offset.
     return offset != -3 ? offset != -2 && offset != -1 ? x + noTileIndex(tile) : x + 136 : 190 - x;
   }
@@ -4140,7 +4140,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
       updateLabel2(1, "");
       updateLabel2(2, "");
       flushQueuedDraws();
-      // Vertical layout blacks out the marginTop band above the 240-unit board, and only when a
+      // Vertical layout blacks out the screenOffsetY band above the 240-unit board, and only when a
       // top or full repaint is pending. Otherwise the left and right margins are blacked out.
       if (clockSuppressed) {
         if (!repaintTop && !repaintAll) {
@@ -4180,8 +4180,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         }
       } else if (painter.isLocked()) {
         // If another thread holds the painter, mark drawDeferred and return with the flags still
-        // set, so a later flush redraws them. Only the game thread may suspend the painter and
-        // draw.
+        // set, so a later flush redraws them. Only the game thread may begin a draw of its own on
+        // the painter.
         if (Thread.currentThread().getId() != gameThread.getId()) {
           drawDeferred = true;
           return;
@@ -4230,8 +4230,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
   }
 
   /**
-   * Modal yes/no step that returns the answer. The screen is copied into buttonHome first, and the
-   * label texts are copied before they are blanked, so both can be put back afterwards.
+   * Modal yes/no step that returns the answer. The screen is copied into screenSnapshot first, and
+   * the label texts are copied before they are blanked, so both can be put back afterwards.
    */
   private boolean playRound() {
     exitInProgress = true;
@@ -4291,8 +4291,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
   }
 
   /**
-   * Tests the first altTimer buttons with a 12-unit margin on every side. The first match in array
-   * order wins, and -1 means no hit.
+   * Tests the first buttonCount buttons with a 12-unit margin on every side. The first match in
+   * array order wins, and -1 means no hit.
    */
   private int findButtonAt(int x, int y) {
     int i;
@@ -4384,8 +4384,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
           bannerTimerStarted = false;
           bannerVisible = false;
         }
-        // autoDiscardArmed turns true only after menuOpen has held for 1000 ms. Pressing button 0
-        // clears it. With autoBanner on, banner visibility follows it.
+        // bannerVisible turns true only after bannerTimerStarted has held for 1000 ms. Pressing
+        // button 0 clears it. With autoBanner on, banner visibility follows it.
         if (bannerTimerStarted
             && System.currentTimeMillis() - noticeShownAt >= 1000) {
           bannerVisible = true;
@@ -4400,7 +4400,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
   }
 
   /**
-   * Same three draw paths as flushButtonRedraws: slot 6 for paused3 and slot 5 for isKeyHeld.
+   * Same three draw paths as flushButtonRedraws: slot 6 for label6Dirty and slot 5 for label5Dirty.
    */
   private void flushQueuedDraws() {
     if (!label5Dirty && !label6Dirty) {
@@ -4501,7 +4501,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     }
     for (i1 = 0; i1 < 4; i1++) {
       if (seatReady[i1]) {
-        // lastTiles holds each seat's point change, negative for payers.
+        // scoreDeltas holds each seat's point change, negative for payers.
         scoreDeltas[i1] = l;
       } else {
         scoreDeltas[i1] = -k;
@@ -4735,7 +4735,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     sleepQuietly(150L);
     applyOrientation(orientation);
     savedOrientation = orientation;
-    // busy2 is set only when no action is pending.
+    // canDraw2 is set only when no action is pending.
     if (!actionDirty && !canDraw2) {
       canDraw2 = true;
     }
@@ -4775,7 +4775,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
   private int findTileAt(int x, int y, boolean exact) {
     int i;
-    // Hits count only when gameState equals frameCount2 and button 0 is pressed.
+    // Hits count only when gameState equals buttonsGameState and button 0 is pressed.
     if (gameState != buttonsGameState) {
       return -1;
     }
@@ -4954,7 +4954,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     }
 
     /**
-     * Frame count is gameSpeed * 20 - 10 + extra, e.g. speed 2 and extra 0 give 30.
+     * Frame count is cpuSpeed * 20 - 10 + extra, e.g. speed 2 and extra 0 give 30.
      */
     private void pauseFor(int extra) {
         graphics.endDraw();
@@ -5052,7 +5052,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                 int right = left + noticeBoxWidth;
                 int top = noticeBoxY;
                 if (isInRect(left, right, top, top + noticeBoxHeight, pointX, pointY)) {
-                    // A tap inside the notice box opens the entry after noticeIndex in
+                    // A tap inside the notice box opens the entry after messageIndex in
                     // noticeTexts.
                     openUrl((new String[]{noticeTexts[messageIndex + 1]})[0]);
                 }
@@ -5366,7 +5366,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             int tile = hands[seat][slot];
             if ((tile & 0xf000) != 0) {
                 // Tiles with bit 0x4000 score by rank 1 or 7 alone; all other tiles use
-                // isTerminalOrHonor.
+                // isTerminal.
                 if ((tile & 0x4000) != 0) {
                     int rank = tile & 0xf;
                     if (rank == 1 || rank == 7) {
@@ -5665,7 +5665,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     }
 
     /**
-     * Java's % can be negative, hence the +4. For dealerIndex 1 and dealerCount 3, -2 becomes seat
+     * Java's % can be negative, hence the +4. For currentPlayer 1 and roundIndex 3, -2 becomes seat
      * 2. Highlight overrides both colours.
      */
     private int windColor(int seat, boolean highlight) {
@@ -5677,8 +5677,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     }
 
     /**
-     * The isDirty2 guard makes drawer.pause run once per pause. The return value tells whether the
-     * state changed.
+     * The isDirty2 guard makes graphics.pause run once per pause. The return value tells whether
+     * the state changed.
      */
     private boolean pauseGame() {
         if (!isDirty2) {
@@ -5720,7 +5720,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
     /**
      * The elapsed time is at least 1 ms. A move within 100 ms is weighted by 100 - elapsed, so dx
-     * 5 after 20 ms gives dragY 5 * 80 = 400. A move of 2 pixels or less keeps the previous
+     * 5 after 20 ms gives dragDelta 5 * 80 = 400. A move of 2 pixels or less keeps the previous
      * velocity, and a pause of 100 ms or more zeroes it.
      */
     private void updateDragMotion() {
@@ -5856,7 +5856,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     }
 
     /**
-     * This is the counterpart of pauseGame. drawer.resume runs only if a pause is in effect.
+     * This is the counterpart of pauseGame. graphics.resume runs only if a pause is in effect.
      */
     private boolean resumeGame() {
         if (isDirty2) {
@@ -6051,8 +6051,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
     /**
      * The four call flags are cleared before they are recomputed. handSizes[0] must be at least 1
-     * because its last tile is read. With calls made or the wall empty, only canKan is evaluated.
-     * canRon also needs currentSeat 3.
+     * because its last tile is read. With calls made or the wall empty, only canRon is evaluated.
+     * canChi also needs callType 3.
      */
     private void updateTurnState() {
         canPon = false;
@@ -6072,7 +6072,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
     /**
      * Source and destination rectangles are equal, so this restores that part of the board from
-     * the background chosen by colorIndex. Any value other than 1 to 3 uses imageTile.
+     * the background chosen by colorIndex. Any value other than 1 to 3 uses baseGreenImage.
      */
     private void drawPanel(int x, int y, int w, int h) {
         GameImage img;
@@ -6148,7 +6148,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     }
 
     /**
-     * Each option flips one bit and refreshes its label. Option 0 also resets countdownValue3 and
+     * Each option flips one bit and refreshes its label. Option 0 also resets lastClockMinute and
      * redraws the clock.
      */
     private void toggleOption(int index) {
@@ -6192,9 +6192,9 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     }
 
     /**
-     * When calls exist and canWin holds, canRiichi is set and canChi stays false. canSelfKan needs
-     * at least 4 tiles left and no calls. canAgari turns canChi off, and also turns canRiichi off
-     * unless dialogOpen4 is set.
+     * When calls exist and canWin holds, isDrawing is set and canKan stays false. canRiichi needs
+     * at least 4 tiles left and no calls. justCalled turns canKan off, and also turns isDrawing off
+     * unless kanJustMade is set.
      */
     private void updateCallState() {
         canRiichi = false;
@@ -6294,7 +6294,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     }
 
     /**
-     * alertCode is offset by 100, so code 5 gives 105.
+     * alertTimer is offset by 100, so code 5 gives 105.
      */
     private void startTimer(int code) {
         alertVisible = true;
@@ -6305,7 +6305,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
     /**
      * Rebuilds the wall order from every tile not yet counted, keeping only the low 12 bits. With
-     * actionIndex 1 the first loop takes handTiles2[8], [7] and [6]; with 0 it takes [9] down to
+     * deadWallIndex 1 the first loop takes wall[8], [7] and [6]; with 0 it takes [9] down to
      * [6]. Indices 6 to 9 are skipped in the second loop so those entries are not added twice.
      */
     private void verifyWall() {
@@ -6582,7 +6582,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
     private int translateKey(int key) {
         // The remap for keys 7 and 20 applies only in state -4. All other keys go through
-        // keyAction.
+        // identity.
         if (gameState == -4) {
             if (key == 7) {
                 return 1;
@@ -6642,7 +6642,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             selectHandShape(yaku);
             return;
         }
-        // Entries are appended after those from collectYaku. For example, count 3 puts 522 at
+        // Entries are appended after those from buildFlags. For example, count 3 puts 522 at
         // index 3, 519 at index 4 when riichi, and the blessing or haitei entry at index 5, or at
         // 4 without riichi. The hand has 14 slots.
         int count = buildFlags(yaku, yakuValues, 0);
@@ -6708,8 +6708,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     }
 
     private void updateLaunchStats() {
-        // Bit 0x10 of ruleFlags is recomputed on every launch from reward 0, so it never outlives
-        // the reward.
+        // Bit 0x10 of displayOptions is recomputed on every launch from reward 0, so it never
+        // outlives the reward.
         if (isTimeValid(0)) {
             displayOptions |= 0x10;
             Log.i("MyTrace", "isRewardValid(REWARD_ID_NOAD) is valid!");
@@ -6783,10 +6783,10 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                                                 case 9:
                                                     if (!swapMiddleButtons) {
                                                         boolean restricted = this.isMocoMode;
-                                                        // No swap happens only when restrictedMode is on,
-                                                        // bit 4 of ruleFlags is clear and swapMiddleButtons
-                                                        // is off. In every other case buttons 9 and 10 trade
-                                                        // places.
+                                                        // No swap happens only when isMocoMode is
+                                                        // on, bit 4 of displayOptions is clear and
+                                                        // swapMiddleButtons is off. In every other
+                                                        // case buttons 9 and 10 trade places.
                                                         if ((!restricted || (displayOptions & 4) == 0) && restricted) {
                                                             break;
                                                         }
@@ -6884,8 +6884,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                 left = left * zoomPercent() / 100;
             } else {
                 int layoutRight = boardWidth;
-                // Right-side buttons move from a 400-wide layout onto layoutWidth and scale toward
-                // its right edge. For example, with layoutWidth 240, left 380 and zoom 50, 380 -
+                // Right-side buttons move from a 400-wide layout onto boardWidth and scale toward
+                // its right edge. For example, with boardWidth 240, left 380 and zoom 50, 380 -
                 // 160 = 220, so left becomes 240 - 20 * 50 / 100 = 230.
                 left = layoutRight - (layoutRight - (left - (400 - layoutRight))) * zoomPercent() / 100;
             }
@@ -6913,7 +6913,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     private void checkFuriten(int seat) {
         int[] lastTile = new int[1];
         int[] hand = hands[seat];
-        // The last tile in the hand is taken as the new one, so handCounts[seat] must be at least
+        // The last tile in the hand is taken as the new one, so handSizes[seat] must be at least
         // 1. The flag is set here, never cleared.
         lastTile[0] = hand[handSizes[seat] - 1];
         if (isWinWithin(hand, lastTile, 1)) {
@@ -7028,7 +7028,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                     break;
             }
         }
-        // Compact layout overrides ids 0 to 4 whatever wideLayout chose.
+        // Compact layout overrides ids 0 to 4 whatever clockSuppressed chose.
         if (compactLayout) {
             if (id != 0) {
                 if (id != 1) {
@@ -7136,7 +7136,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                 title = "\u30b5\u30d6\u30ad\u30fc\u4f4d\u7f6e";
                 break;
             case 3:
-                // The "(#)" suffix is added to the title only while keepScreenOn is set.
+                // The "(#)" suffix is added to the title only while repaintTop is set.
                 title = new StringBuilder().append("\u753b\u9762\u30b9\u30ea\u30fc\u30d7").append(repaintTop ? "(#)" : suffix)
                         .toString();
                 value = getTerminalLabel();
@@ -7217,7 +7217,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     }
 
     private int pointDifference(int seat, int other) {
-        // The difference is computed only when roundNumber is 7. Otherwise -99999 marks "not
+        // The difference is computed only when roundIndex is 7. Otherwise -99999 marks "not
         // applicable".
         if (roundIndex != 7) {
             return -99999;
@@ -7251,7 +7251,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         // wins.
         checkFuriten(0);
         // Kan is offered only with no melds, tiles left in the wall and skipKan off. The order is
-        // concealed, added, then extra (mode 3 only). A kanTile of 1 or more means one was found.
+        // concealed, added, then extra (mode 3 only). A candidateCount of 1 or more means one was
+        // found.
         if (playerStates[0] <= 0 && remainingTiles > 0 && !skipKan) {
             if ((candidateCount = findTriplets(hands[0], callCandidates, false)) >= 1) {
                 selectedCommand = 1;
@@ -7313,8 +7314,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                 break;
         }
 
-        // altTimer is the next free slot in the parallel button arrays and advances once per item.
-        // A key other than 3 to 6 gets an empty label.
+        // buttonCount is the next free slot in the parallel button arrays and advances once per
+        // item. A key other than 3 to 6 gets an empty label.
         entryX[buttonCount] = x;
         entryY[buttonCount] = y;
         entryLabels[buttonCount] = string;
@@ -7564,7 +7565,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             return 1;
         }
 
-        // Only keys 96, 97, 99 and 100 fill keyCode2, from bonusFlags[0] to bonusFlags[3], so
+        // Only keys 96, 97, 99 and 100 fill keyCode2, from padKeyMap[0] to padKeyMap[3], so
         // those four can be reassigned. The second switch returns that value for them.
         switch (keyCode) {
             case 96:
@@ -7814,8 +7815,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                 point *= 320;
             }
 
-            // Worked example without rapidFlag: point 30 and count 2 gives 30 × 320 / 20 = 480,
-            // doubled twice to 1920, then rounded up to 2000. With rapidFlag the same hand gives
+            // Worked example without isDealer: point 30 and count 2 gives 30 × 320 / 20 = 480,
+            // doubled twice to 1920, then rounded up to 2000. With isDealer the same hand gives
             // 720 × 4 = 2880, rounded to 2900.
             point /= 20;
             while (tsumoCount-- > 0) {
@@ -7851,8 +7852,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
      * 席と親の位置から風牌コードを返す
      */
     private int windScore(int seat) {
-        // The code depends only on (seat - dealerIndex) mod 4. A difference of 0 gives 778, 1
-        // gives 1035, 2 gives 1292 and 3 gives 1549. A seat or dealerIndex outside 0 to 3 falls
+        // The code depends only on (seat - currentPlayer) mod 4. A difference of 0 gives 778, 1
+        // gives 1035, 2 gives 1292 and 3 gives 1549. A seat or currentPlayer outside 0 to 3 falls
         // back to 778.
         switch (seat) {
             case 0:
@@ -7921,7 +7922,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             if (this.keyReleaseTimes[i] != 0 && this.keyReleaseTimes[i] <= now) {
                 this.keyReleasePending[i] = true;
                 this.keyReleaseTimes[i] = 0;
-                // Clears bit i of countdownValue together with the timer, so the slot flag and the
+                // Clears bit i of keyStateBits together with the timer, so the slot flag and the
                 // pending bit stay in step.
                 this.keyStateBits &= ~(1 << i);
                 break;
@@ -8037,7 +8038,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         // 現在の画面を退避する
         this.screenSnapshot = GameImage.createImage(getWidth(), getHeight());
         // Copy of the current screen taken before the overlay is drawn. It is restored from
-        // buttonHome after the dialog closes.
+        // screenSnapshot after the dialog closes.
         new GameCanvas(this.screenSnapshot).drawImage(this.backBuffer, 0, 0);
 
         flushQueuedDraws();
@@ -8090,7 +8091,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         clearFlagArrays();
 
         // The saved screen is copied back only when no stop was requested. A stopped settings
-        // dialog ends in closeGame instead.
+        // dialog ends in suspendGame instead.
         this.inputDelay = 3;
         if (!this.menuExitRequested) {
             // 退避した画面を戻す
@@ -8257,7 +8258,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         // below 32 to get separate bits.
         this.calledMask |= (1 << kamata) | (1 << toimen) | (1 << simocha);
 
-        // unitSize is the next free group slot in handTiles4, which holds 4 entries.
+        // unitSize is the next free group slot in handMeldCodes, which holds 4 entries.
         this.unitSize++;
     }
 
@@ -8342,8 +8343,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         long now;
         if (!clockSuppressed && !Majan43.skipKeyFilter) {
             now = System.currentTimeMillis();
-            // Within 1200 ms of frameStart the code passes through unchanged, and neither repeat
-            // timestamp nor flag is updated.
+            // Within 1200 ms of keyFilterHoldStart the code passes through unchanged, and neither
+            // repeat timestamp nor flag is updated.
             if (now - keyFilterHoldStart < 1200L) return i;
             // Captured before either flag is updated, so a streak in one range can trigger the
             // rewrite in the other range on the same call.
@@ -8372,8 +8373,9 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                 highKeyRepeat = false;
             }
             lastHighKeyTime = now;
-            // Any code in 24..215 restarts the 1200 ms window and suspends filtering. frameStart
-            // is shared with filterKeyInputAlt, so this also suspends the menu filter.
+            // Any code in 24..215 restarts the 1200 ms window and suspends filtering.
+            // keyFilterHoldStart is shared with filterKeyInputAlt, so this also suspends the menu
+            // filter.
             if (24 <= i && i < 216) {
                 keyFilterHoldStart = now;
             }
@@ -8452,7 +8454,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         }
 
         // Runs before the range clamp. 3, 4 and 5 fold into 2, and 7 folds into 6, each also
-        // setting a ruleFlags bit. Values above 8 are only clamped.
+        // setting a displayOptions bit. Values above 8 are only clamped.
         switch (orientation) {
             case 3:
                 displayOptions |= 128;
@@ -8481,7 +8483,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         }
 
 
-        // handSize2 ends as 0 or 1.
+        // deviceSettingMode ends as 0 or 1.
         if (deviceSettingMode >= 1) {
             deviceSettingMode = 1;
         }
@@ -8521,15 +8523,15 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             // is itself a 0xF000 bit, so a marked entry is never picked again.
             if ((131072 & h) == 0) {
                 if ((61440 & h) == 0) {
-                    // Only the first candidate matching dealerSeat2 is handled. The method returns
+                    // Only the first candidate matching winningTile is handled. The method returns
                     // whether or not it was marked.
                     if (winningTile == (h & 65535)) {
                         if ((winningTile & 0xf00) != 0) {
                             handMeldCodes[i] = (h | 8192);
                             return;
                         }
-                        // Without 0xF00 bits on dealerSeat2, the mark is withheld when any 0x20000
-                        // entry has low bits equal to dealerSeat2, dealerSeat2 - 1 or dealerSeat2
+                        // Without 0xF00 bits on winningTile, the mark is withheld when any 0x20000
+                        // entry has low bits equal to winningTile, winningTile - 1 or winningTile
                         // - 2.
                         for (int j = 0; j < 4; j++) {
                             int h2 = handMeldCodes[j];
@@ -8547,8 +8549,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     }
 
     /**
-     * Appends at altTimer, so every button array needs room past altTimer. The id is stored and
-     * drawn with an offset of 7.
+     * Appends at buttonCount, so every button array needs room past buttonCount. The id is stored
+     * and drawn with an offset of 7.
      */
     private void addLogEntry(int x, int y, int w, int h, int id, String label, String hint) {
         id += 7;
@@ -8563,7 +8565,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         buttonCount++;
 
 
-        // Highlighted when the entry under choiceX[0], choiceY[0] has the same offset id.
+        // Highlighted when the entry under touchX[0], touchY[0] has the same offset id.
         drawEntryById(id, findTileAt(touchX[0], touchY[0], false) == id);
     }
 
@@ -8579,7 +8581,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             Log.i("MyTrace", "drawGetReward!");
 
 
-            // Cleared before drawing, so the reward text is drawn once per setting of dirty5.
+            // Cleared before drawing, so the reward text is drawn once per setting of rewardDirty.
             rewardDirty = false;
             needsRepaint = true;
 
@@ -8647,7 +8649,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         }
 
 
-        // Example: frameCounter 778 gives a threshold of 69, and 1292 gives 67. Integer division
+        // Example: seatWindTile 778 gives a threshold of 69, and 1292 gives 67. Integer division
         // truncates toward zero, so values from 522 to 1034 all give 69. When this returns early,
         // none of the last three codes is added.
         if (firstTurnBroken || remainingTiles < 69 - (seatWindTile - 778) / 257) {
@@ -8668,9 +8670,9 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
     private int filterKeyInputAlt(int i) {
         long now;
-        // Acts only when inMenu, the reverse of filterKeyInput, so at most one of the two filters
-        // rewrites a given code. Only the 220..239 rewrite applies here, and the streak range ends
-        // at 263 inclusive.
+        // Acts only when clockSuppressed, the reverse of filterKeyInput, so at most one of the two
+        // filters rewrites a given code. Only the 220..239 rewrite applies here, and the streak
+        // range ends at 263 inclusive.
         if (clockSuppressed && !Majan43.skipKeyFilter) {
             now = System.currentTimeMillis();
             if (now - keyFilterHoldStart < 1200L) return i;
@@ -8697,7 +8699,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
     /**
      * Any failure abandons the remaining loads, leaving later images and effects at their previous
-     * values. markRevealed(0) runs either way.
+     * values. activateSlot(0) runs either way.
      */
     private void loadImages() {
         try {
@@ -8830,8 +8832,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         seatFlags[0] = (seatFlags[0] - 16777216);
         int handSize = this.handSizes[0];
         this.handSizes[0] = (handSize - 3);
-        // Taken from the old size, so levelIndex equals the new size minus 1. Example: 14 becomes
-        // 11, with levelIndex 10.
+        // Taken from the old size, so selectedTile equals the new size minus 1. Example: 14 becomes
+        // 11, with selectedTile 10.
         selectedTile = handSize - 4;
         this.ippatsuFlags[1] = false;
         this.ippatsuFlags[2] = false;
@@ -8988,7 +8990,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             }
             phase++;
         }
-        // 2 when the extra tile equals dealerSeat2, otherwise 1. 0 means no match.
+        // 2 when the extra tile equals winningTile, otherwise 1. 0 means no match.
         return (pair == winningTile) ? 2 : 1;
     }
 
@@ -8997,7 +8999,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         key = Majan43.userKey;
         if (key == null) key = "62bw245v46";
 
-        // Sixteen replaceAll2 passes, each applied to the result of the previous one. The fallback
+        // Sixteen replaceAll passes, each applied to the result of the previous one. The fallback
         // literal is used when userKey is null.
         key =
                 replaceAll(replaceAll(replaceAll(replaceAll(
@@ -9388,7 +9390,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     }
     
     private boolean isPairsOnly() {
-        // This returns false whenever active is off, before handTiles5 is read.
+        // This returns false whenever isConcealed is off, before handTiles5 is read.
         if (!isConcealed)
             return false;
         // Only hands starting at 33, 34 or 35 pass, and the 14 entries must be seven pairs rising
@@ -9524,9 +9526,9 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             ix = ix % 9;
         } else
             ix = iy = 0;
-        // Types 0 and 5 read 16x22 cells from bottomIcon, except type 5 with f set, which reads
-        // 13x17 cells. Types 4 and 6 to 8 read 13x17 cells from imageCursor. Every setRotation
-        // call is followed by setRotation(0) so later draws are upright.
+        // Types 0 and 5 read 16x22 cells from tileImageAll, except type 5 with f set, which reads
+        // 13x17 cells. Types 4 and 6 to 8 read 13x17 cells from tileImageAllSmall. Every
+        // setRotation call is followed by setRotation(0) so later draws are upright.
         switch (type) {
             case 0:
                 if (dsCode == 0x800000)
@@ -9676,10 +9678,10 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     }
     
     private void buildMenuItems() {
-        // frameTimer is reused here as the count of filled cursorCells entries. Outside the menu
+        // menuItemCount is reused here as the count of filled optionIds entries. Outside the menu
         // the list is TP0 then TP3 to TP7, six entries. In the menu, TP1 or TP2 is added (both
-        // need ruleFlags bit 0x400, and isMocoMode picks one) before TP3 to TP7, giving five or
-        // six. cursorCells needs at least six slots.
+        // need displayOptions bit 0x400, and isMocoMode picks one) before TP3 to TP7, giving five
+        // or six. optionIds needs at least six slots.
         menuItemCount = 0;
         if (!clockSuppressed) {
             optionIds[menuItemCount++] = TP0;
@@ -9722,8 +9724,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             handScore++;
         }
         int barIdx = 0;
-        // counts has six entries, one per pass. Their sum is stored in iPara beside code 258, and
-        // nothing is added when the sum is zero.
+        // doraIndicators has six entries, one per pass. Their sum is stored in iPara beside code
+        // 258, and nothing is added when the sum is zero.
         for (int loop = 0; loop < 5 + 1; loop++)
             barIdx = barIdx + countTiles(doraIndicators[loop]);
         if (barIdx != 0) {
@@ -9764,7 +9766,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             drawFilledRect(n - 6, type - 6, entryWidth[buttonCount] + 3,
                     entryHeight[buttonCount] + 3, Color.rgb(0xff, 0xff, 0));
         }
-        // altTimer indexes the button arrays and advances only after its slot is filled.
+        // buttonCount indexes the button arrays and advances only after its slot is filled.
         buttonCount++;
         drawEntryById(dir, (findTileAt(touchX[0], touchY[0], false) == dir));
     }
@@ -9788,8 +9790,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             width = (int) screenWidth;
             height = (int) screenHeight;
         }
-        // The swap forces a portrait layout while inMenu is set and a landscape layout otherwise,
-        // whatever the surface reports.
+        // The swap forces a portrait layout while clockSuppressed is set and a landscape layout
+        // otherwise, whatever the surface reports.
         if ((clockSuppressed && (width > height)) || ((!clockSuppressed) && (width < height))) {
             int temp = width;
             width = height;
@@ -9893,8 +9895,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         android.util.Log.i("MyTrace", "andOrigX = " + offsetX + " andOrigY = " +
                 offsetY + " andScreenX = " + screenOffsetX + " andScreenY = " +
                 screenOffsetY);
-        // running is volatile and written last, so a thread that sees it true also sees the new
-        // painter, drawer and backBuffer.
+        // stopRequested is volatile and written last, so a thread that sees it true also sees the
+        // new painter, graphics and backBuffer.
         this.stopRequested = true;
     }
     
@@ -9954,7 +9956,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         this.keyDirection = sp[1] + y;
         this.padWidth = scaleByPercent(88);
         this.padHeight = scaleByPercent(88);
-        // Mirrors the box on the 240-wide board, so buttonX4 20 becomes 126.
+        // Mirrors the box on the 240-wide board, so turnCount 20 becomes 126.
         if (this.clockSuppressed && this.buttonsFlipped) {
             this.turnCount = 240 - (this.turnCount + 94);
         }
@@ -9979,7 +9981,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
 		loadGameData();
 
-		// A full reset runs when pendingFlagByte is not 1 or when b forces it. The file is cleared
+		// A full reset runs when saveInitFlag is not 1 or when b forces it. The file is cleared
 		// and reloaded before defaults are set, so those defaults are what saveGame writes.
 		if((saveInitFlag!=1)||(b))
 		{
@@ -9996,7 +9998,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			statistics[8]=25000;
 
 			saveGame();
-			// Setting lastKey to -1 makes the next block run after every full reset.
+			// Setting scoreInitFlag to -1 makes the next block run after every full reset.
 			scoreInitFlag=-1;
 		}
 
@@ -10033,8 +10035,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
 		// Only idx 0 gets the first label; every other idx gets the second.
 		s=(idx==0)?("\u306f\u3044"):("\u3044\u3044\u3048");
-		// altTimer is the next free slot in the parallel button arrays. The hit area is inset 2 px
-		// per side; x=10, w=40 gives a hit rect from 12 with width 36.
+		// buttonCount is the next free slot in the parallel button arrays. The hit area is inset 2
+		// px per side; x=10, w=40 gives a hit rect from 12 with width 36.
 		entryX[buttonCount]=x+2;
 		entryY[buttonCount]=y+2;
 		entryLabels[buttonCount]=s;
@@ -10054,7 +10056,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
 		buttonCount++;
 
-		// The choice is drawn pressed when the hit test at buttonX3[0], buttonY4[0] returns this
+		// The choice is drawn pressed when the hit test at touchX[0], touchY[0] returns this
 		// idx.
 		drawEntryById(idx,(findTileAt(touchX[0],touchY[0],false)==idx));
 	}
@@ -10075,7 +10077,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			chipDialogShown=true;
 			drawGradientPanel(x,176,w,28);
 			y=0;
-			// Selects a 20 px row of chipIcon. Values 6 and 7 map to rows 6 and 5; any unlisted
+			// Selects a 20 px row of stringImage. Values 6 and 7 map to rows 6 and 5; any unlisted
 			// value uses row 0.
 			switch(selectedCommand)
 			{
@@ -10092,7 +10094,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			graphics.drawRegion(majanSprites,x+6,184,0,10,8,12);
 		}
 		else{
-			// Once animOffset returns to 0, the board is redrawn a single time to erase the box.
+			// Once selectedCommand returns to 0, the board is redrawn a single time to erase the
+			// box.
 			if(chipDialogShown)
 			{
 				drawBoardAll();
@@ -10188,7 +10191,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
 	private String getSideLabel()
 	{
-		// Bit 4 of ruleFlags chooses between the two labels.
+		// Bit 4 of displayOptions chooses between the two labels.
 		return ((displayOptions&4)!=0)?("\u4e0b\u5074"):("\u4e0a\u5074");
 	}
 
@@ -10211,7 +10214,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
 	private boolean hasTileAt(int t, int n)
 	{
-		// True if countSameTiles reports t for currentSeat, or if slot n of that seat's handTiles3
+		// True if countSameTiles reports t for callType, or if slot n of that seat's hands
 		// row holds t.
 		return ((countSameTiles(t,callType)>0)||(hands[callType][n]==t));
 	}
@@ -10328,7 +10331,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			return;
 		}
 
-		// In a menu with bit 2 of ruleFlags set, only the four listed states may change the
+		// In a menu with bit 2 of displayOptions set, only the four listed states may change the
 		// labels.
 		if((!doraEnabled)&&(clockSuppressed)&&((displayOptions&2)!=0)&&(gameState!=STATE_Y_N)&&(gameState!=STATE_T_N)&&(gameState!=STATE_GAME)&&(gameState!=STATE_SETTING))
 		{
@@ -10398,7 +10401,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			
 			}
 			
-			// Tallying runs only while gameOver2 is false.
+			// Tallying runs only while ended2 is false.
 			if (!ended2) {
 				countEvent(i);
 			}
@@ -10409,7 +10412,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		int color;
 		if (all_yaku) {
 			
-			// The multiplier is bestCount/13, so 26 shows "2倍役満". Exactly 13 shows plain "役満".
+			// The multiplier is bestHan/13, so 26 shows "2倍役満". Exactly 13 shows plain "役満".
 			if (this.bestHan > 13) {
 				
 				str2 = (((this.bestHan / 13) + "倍役満 ") + this.winPoints + "点");
@@ -10579,8 +10582,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	}
 	
 	/**
-	 * Every path runs between beginDraw and endDraw. The branch order sets priority: debugMode
-	 * first, then menuOverlay, then dialogOpen, then !inMenu, then the in-menu layout.
+	 * Every path runs between beginDraw and endDraw. The branch order sets priority: tenKeyMode
+	 * first, then doraEnabled, then autoStart, then !clockSuppressed, then the in-menu layout.
 	 */
 	private void drawFrame() {
 		painter.beginDraw();
@@ -10666,7 +10669,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			
 			placeLabel(12, this.isMocoMode ? 398 : 348, 164, -1, -1, false, ""); 
 
-			// The left panel is shifted left by offsetX2, and the right panel starts at x=240.
+			// The left panel is shifted left by screenOffsetX, and the right panel starts at x=240.
 			painter.drawRegion(andYBase1Image, 0 - screenOffsetX, 0, 0, 0, leftPanelWidth, 240);
 			painter.drawRegion(rightPanel, 240, 0, 0, 0, rightPanelWidth, 240);
 		} else {
@@ -10744,7 +10747,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		drawSlotPair(3, false);
 		drawSlotPair(4, false);
 		
-		// findIndex returns -1 when slot 13 is absent, so it is checked before buttonEnabled2 is
+		// findIndex returns -1 when slot 13 is absent, so it is checked before buttonEnabled is
 		// indexed.
 		if (findIndex(13) != -1) {
 			if (this.buttonEnabled[findIndex(13)]) {
@@ -10768,7 +10771,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	}
 	
 	private String getToggleLabel() {
-		// Bit 2 of ruleFlags selects "しない".
+		// Bit 2 of displayOptions selects "しない".
 		if ((displayOptions & 2) != 0) {
 			return "しない";
 		} else {
@@ -11001,7 +11004,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		
 	}
 	/**
-	 * The label passes through pickLabel and then getMenuLabel. A null result means no change at
+	 * The label passes through selectText and then getMenuLabel. A null result means no change at
 	 * all.
 	 */
 	private void updateLabel2(int info_item, String label) {
@@ -11016,7 +11019,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		int id;
 		switch (info_item) {
 		case 1:
-			// Identical text returns early, so isKeyHeld and the slot are touched only on a real
+			// Identical text returns early, so label5Dirty and the slot are touched only on a real
 			// change.
 			if (logBuffer.toString().equals(ilabel)) {
 				return;
@@ -11038,8 +11041,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			}
 			break;
 		case 2:
-			// This case works the same way as item 1, but for messageBuffer, paused3 and slot 6.
-			// Other item numbers do nothing.
+			// This case works the same way as item 1, but for messageBuffer, label6Dirty and slot
+			// 6. Other item numbers do nothing.
 			if (messageBuffer.toString().equals(ilabel)) {
 				return;
 			}
@@ -11210,7 +11213,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
       }
 
       // Example: two 0xA00 tiles and one 0xB00 tile give total 4, score 128000 (192000 when
-      // paused) and bestCount 52.
+      // isDealer) and bestHan 52.
       int score = (this.isDealer ? 48000 : 32000) * total;
       if (score > this.value105) {
          this.value105 = score;
@@ -11337,7 +11340,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                   score = 0;
                }
 
-               // The wrap to seat 0 tests currentSeat, not seat.
+               // The wrap to seat 0 tests callType, not seat.
                if (seat + 1 == other || this.callType == 3 && other == 0) {
                   score += 5;
                }
@@ -11450,7 +11453,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
          this.updateDragMotion();
       }
 
-      // updateSlot is skipped only when pointer 0's handleTouch consumes the move and no button
+      // updateHover is skipped only when pointer 0's handleTouch consumes the move and no button
       // action is pending.
       if (this.paused2 || this.repaintTop || this.exitInProgress || pointer != 0 || !this.handleTouch(this.touchX[pointer], this.touchY[pointer], this.touchStartedInside) || this.pressedButton[pointer] != -1) {
          this.touchMoving[pointer] = true;
@@ -11481,7 +11484,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
          this.updateDragMotion();
       }
 
-      // dirty3, set when the down selected a slot, forces the apply path even if a claim is
+      // busy, set when the down selected a slot, forces the apply path even if a claim is
       // pending.
       if (this.paused2 || this.repaintTop || this.busy || this.exitInProgress || pointer != 0 || !this.checkCancel(this.touchX[pointer], this.touchY[pointer], this.touchStartedInside) || this.pressedButton[pointer] != -1) {
          this.applyPendingAction(this.touchX[pointer], this.touchY[pointer], pointer);
@@ -11577,7 +11580,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
    }
 
    private void drawHandSide(boolean sort, int seat, int[] tiles) {
-      // Sorting acts on handTiles3[seat], which is the same array as tiles only when called
+      // Sorting acts on hands[seat], which is the same array as tiles only when called
       // through drawPlayerHand.
       if (sort) {
          this.sortTiles(this.hands[seat]);
@@ -11701,7 +11704,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         copyTiles(hands[callType], old);
         int index2 = selectDiscard(index);
         drawRemainingCount();
-        // Unless this turn follows a claim, the copy's last slot gets lastDiscard, so the copy
+        // Unless this turn follows a claim, the copy's last slot gets drawnTile, so the copy
         // matches the hand the discard was chosen from.
         if (!canClaim) {
             old[handSizes[callType] - 1] = drawnTile;
@@ -11723,7 +11726,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             hands[callType][index2] = 8388608;
             drawHand();
             discards[callType][discardCounts[callType]++] = code;
-            // Finds where the discarded tile sat before the discard. If it equals lastDiscard it
+            // Finds where the discarded tile sat before the discard. If it equals drawnTile it
             // is the last slot, even when an equal tile sits earlier; otherwise it is the first
             // equal tile in the copy.
             if (code != drawnTile) {
@@ -11739,8 +11742,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                 index2 = handSizes[callType] - 1;
             }
             // Flag bits are ORed onto the pile entry. 0x400000 is set when the tile did not come
-            // from the last slot and 0x200000 under riichiFlags. Each of 0x1000000 to 0x8000000 is
-            // set for a seat whose callCounts is above zero.
+            // from the last slot and 0x200000 under ippatsuFlags. Each of 0x1000000 to 0x8000000 is
+            // set for a seat whose playerStates is above zero.
             if (index2 != handSizes[callType] - 1) {
                 discards[callType][discardCounts[callType] - 1] |= 0x400000;
             }
@@ -11759,8 +11762,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             if (playerStates[3] > 0 && callType != 3) {
                 discards[callType][discardCounts[callType] - 1] |= 0x8000000;
             }
-            // animStep is one counter shared by all seats, so discardOrder stamps order discards
-            // across the whole table.
+            // expireCountdown is one counter shared by all seats, so discardTurns stamps order
+            // discards across the whole table.
             discardTurns[callType][discardCounts[callType] - 1] = ++expireCountdown;
             drawHandSide(false, callType, old);
             drawSection(callType);
@@ -11993,7 +11996,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     }
 
     /**
-     * dealerCount 0 to 3 shows 東 and above 3 shows 南, with the number from dealerCount % 4; for
+     * roundIndex 0 to 3 shows 東 and above 3 shows 南, with the number from roundIndex % 4; for
      * example, 5 gives 南二局.
      */
     private void drawRoundLabel(int x, int y) {
@@ -12016,8 +12019,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     }
 
     /**
-     * When i is 0, meldSizes[0] must be at least 1, since seat 0's last pile entry is read. The
-     * checks run in this order: canDiscard for seats 1 to 3, tryDeclareKan for seats 1 to 3,
+     * When i is 0, discardCounts[0] must be at least 1, since seat 0's last pile entry is read. The
+     * checks run in this order: canWinOnDiscard for seats 1 to 3, tryChi for seats 1 to 3,
      * tryCall for seat 1 only.
      */
     private void autoPlay(int i) {
@@ -12085,7 +12088,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
      /**
       * Mode 0 passes the tick on only in state -10340. It then redraws only if handleTimerTick
-      * left that state in place. Mode 3 only redraws. Each lockCanvas is paired with unlockCanvas.
+      * left that state in place. Mode 3 only redraws. Each beginDraw is paired with endDraw.
       */
      private boolean handleCancel(int mode, int tick) {
          switch (mode) {
@@ -12131,16 +12134,16 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
     private void drawNotice(int x, int y) {
         drawMessageBox();
-        // Shown only when finished is false, dayCounter is 3 or more, and neither backRequested
+        // Shown only when noticeDone is false, launchCount is 3 or more, and neither backRequested
         // nor isPaused is set.
         if (!this.noticeDone && this.launchCount >= 3 && !this.backRequested && !this.isPaused) {
             if (!this.noticeStarted) {
                 this.noticeStarted = true;
                 int i = this.promptCounter;
                 int i2 = i % 10;
-                // This is the last digit of hanCount without its sign, doubled: 27 and -27 both
-                // give 14. messages therefore needs at least 19 entries. canDraw latches, so the
-                // index is picked once.
+                // This is the last digit of promptCounter without its sign, doubled: 27 and -27
+                // both give 14. noticeTexts therefore needs at least 19 entries. noticeStarted
+                // latches, so the index is picked once.
                 int i3 = (i2 <= 0 ? -(i % 10) : i % 10) * 2;
                 this.messageIndex = i3;
                 this.noticeShownAt = System.currentTimeMillis();
@@ -12179,7 +12182,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             drawPlayerHand(false, 1);
             drawPlayerHand(false, 3);
             drawPlayerHand(false, 2);
-            // Mode 2 is used on seat 0's turn in state 116, or in state 118 once calledThisTurn[0]
+            // Mode 2 is used on seat 0's turn in state 116, or in state 118 once seatReady[0]
             // is set; otherwise mode 1.
             drawHand(this.gameState == 116 && this.callType == 0 || this.gameState == 118 && this.seatReady[0] ? 2 : 1, this.hands[0]);
             // revealNoten is true only while these four sections are drawn.
@@ -12214,10 +12217,10 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                     discardingPlayer = 0;
                 }
                 boolean done = resolveDiscard(tile, 1);
-                // A claim restarts the loop at whichever seat currentSeat now names, with no
+                // A claim restarts the loop at whichever seat callType now names, with no
                 // discard to answer. If that is seat 0, the loop ends in playTurn.
                 if (canClaim) {
-                    // canClaim was set during the discard: resume from currentSeat
+                    // canClaim was set during the discard: resume from callType
                     nextseat = callType;
                     cansketch = true;
                     continue;
@@ -12277,7 +12280,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
      /**
       * Precedence groups this as (A && B && C) || D. A negative expiry is always valid. Otherwise
-      * expiry must be now or later and less than bonusPoints2[key] hours away; 24 allows up to
+      * expiry must be now or later and less than rewardLimitHours[key] hours away; 24 allows up to
       * 86,399,999 ms. Each term reads the clock separately.
       */
      private boolean isTimeValid(int key) {
@@ -12312,9 +12315,9 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                         int level2 = countGroups(this.hands[0], this.callCandidates);
                         this.candidateCount = level2;
                         // With at most one candidate the choice is made directly. Otherwise a
-                        // press steps handleCommand until animOffset reaches 2, and a press while
-                        // it is already 2 sets it to 0. The do-while ends only once handleCommand
-                        // brings animOffset to 2.
+                        // press steps handleCommand until selectedCommand reaches 2, and a press
+                        // while it is already 2 sets it to 0. The do-while ends only once
+                        // handleCommand brings selectedCommand to 2.
                         if (level2 <= 1) {
                             clearState();
                             this.selectedCommand = 2;
@@ -12370,8 +12373,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                             key = 1;
                         } else {
                             this.needsRepaint = true;
-                            // The same cycle as state 106, but driven by moveCursor and resetting
-                            // to 1 instead of 0.
+                            // The same cycle as state 106, but driven by handleCommand and
+                            // resetting to 1 instead of 0.
                             if (this.selectedCommand == 7) {
                                 this.selectedCommand = 1;
                             } else {
@@ -12385,7 +12388,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                     case 21: {
                         clearState();
                         // The count is not kept here; the call is made for what it writes into
-                        // candidateTiles.
+                        // callCandidates.
                         findPair(this.hands[0], this.callCandidates);
                         this.selectedCommand = 6;
                         key = 1;
@@ -12412,7 +12415,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
      }
 
      /**
-      * ordinal picks a 20-pixel row of chipIcon. Ordinals 6 and 7 use rows 6 and 5, and anything
+      * ordinal picks a 20-pixel row of stringImage. Ordinals 6 and 7 use rows 6 and 5, and anything
       * else uses row 7 at double width. Example: width 64 gives x = 88, and seat 1 adds 68 for
       * 156.
       */
@@ -12484,7 +12487,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     }
 
     /**
-     * Counts like countSameTiles, but only entries whose discardOrder is below limit; limit 10
+     * Counts like countSameTiles, but only entries whose discardTurns is below limit; limit 10
      * counts discards stamped 1 to 9.
      */
     private int countDiscardedBefore(int tileCode, int seat, int limit) {
@@ -12507,13 +12510,13 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
      */
     private void handleKey(int keyCode) {
 
-        // This runs on every key, before the busy check and in every state, so cursorX2 must be a
-        // valid index into discardRiver and handTiles here.
+        // This runs on every key, before the busy check and in every state, so recordCursor must be
+        // a valid index into rankingTopScores and rankingScores here.
         int attack = rankingTopScores[recordCursor];
         int defence = rankingScores[recordCursor][0];
         canRegisterRanking = attack < defence;
 
-        // While animating3 is set, the key is ignored and busy is cleared so the next key is
+        // While alertVisible is set, the key is ignored and busy is cleared so the next key is
         // accepted.
         if (alertVisible) {
             busy = false;
@@ -12525,7 +12528,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             if (keyCode == 1) {
                 refresh();
             } else if (keyCode == 6) {
-                // messageIndex + 1 must be a valid index into messages.
+                // messageIndex + 1 must be a valid index into noticeTexts.
                 openUrl(new String[] { noticeTexts[messageIndex + 1] }[0]);
             }
             break;
@@ -12634,7 +12637,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                 break;
             case 2:
             case 3:
-                // XOR with 1 keeps cursorX2 at 0 or 1 as long as it starts there.
+                // XOR with 1 keeps recordCursor at 0 or 1 as long as it starts there.
                 recordCursor ^= 1;
                 break;
             case 7:
@@ -12660,9 +12663,9 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             break;
         case 5:
             if (keyCode == 1 || keyCode == 7) {
-                // The entry needs connectResult 1 and era within 1..100, and era below 5 plus
-                // eventCount / 100 (integer division). Example: eventCount 250 allows era 1 to
-                // 6.
+                // The entry needs netRankingResult 1 and rankAllTime within 1..100, and rankAllTime
+                // below 5 plus eventCount / 100 (integer division). Example: eventCount 250 allows
+                // rankAllTime 1 to 6.
                 if (netRankingResult == 1 && (1 <= rankAllTime && rankAllTime <= 100)
                         && (rankAllTime < 5 + (eventCount / 100))) {
                     gameState = 12;
@@ -12707,7 +12710,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                 }
                 break;
             case 2:
-                // chiCount runs over 0..4, and row 4 is the only one that opens the confirmation.
+                // optionCursor runs over 0..4, and row 4 is the only one that opens the
+                // confirmation.
                 optionCursor = (optionCursor <= 0) ? 4 : optionCursor - 1;
                 break;
             case 3:
@@ -12718,7 +12722,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                 switch (optionCursor) {
                 case 0:
                     if (keyCode == 4) {
-                        // gameSize wraps over 0..5 and playEffect runs after each change.
+                        // musicVolume wraps over 0..5 and playEffect runs after each change.
                         musicVolume = (musicVolume > 0) ? musicVolume - 1 : 5;
                     } else {
                         musicVolume = (musicVolume < 5) ? musicVolume + 1 : 0;
@@ -12809,8 +12813,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         case 101:
             switch (keyCode) {
             case 1:
-                // The operator binds as actionSeq -= (bet + 30000). Example: bet 1000 lowers
-                // actionSeq by 31000.
+                // The operator binds as currentMoney -= (entryFee + 30000). Example: entryFee 1000
+                // lowers currentMoney by 31000.
                 currentMoney -= entryFee + 30000;
                 startNewGame();
                 break;
@@ -12848,7 +12852,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                 }
                 break;
             case 2:
-                // Same downward wrap over continueLabels.
+                // Same downward wrap over preRoundLabels.
                 roundMenuCursor = ((roundMenuCursor <= 0) ? preRoundLabels.length : roundMenuCursor) - 1;
                 break;
             case 3:
@@ -12899,7 +12903,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                     statistics[23]++;
                 }
             }
-            // dataBlock[10] counts every round, whichever branch ran above.
+            // statistics[10] counts every round, whichever branch ran above.
             statistics[10]++;
             gameState = 115;
             break;
@@ -13003,7 +13007,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                 }
                 break;
             case 2:
-                // Same downward wrap over backLabels.
+                // Same downward wrap over saveExitLabels.
                 quitMenuCursor = ((quitMenuCursor <= 0) ? saveExitLabels.length : quitMenuCursor) - 1;
                 break;
             case 3:
@@ -13037,7 +13041,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             }
             hasSavedGame = false;
             titleCursor = 0;
-            // finalScores[0] already includes the 20000 bonus if seat 0 was on top.
+            // scores[0] already includes the 20000 bonus if seat 0 was on top.
             currentMoney += scores[0];
             highestMoney = (currentMoney <= highestMoney) ? highestMoney : currentMoney;
             saveGame();
@@ -13051,7 +13055,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             switch (keyCode) {
             case 1:
             case 5:
-                // animationStep stays within 1..6 and wraps at both ends.
+                // dataPageIndex stays within 1..6 and wraps at both ends.
                 dataPageIndex = (dataPageIndex >= 6) ? 1 : dataPageIndex + 1;
                 break;
             case 4:
@@ -13144,7 +13148,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 				+ rightNow.get(Calendar.MONTH) + 1;
 
 		// Skip the fetch if one already ran this month. When progress is shown, also skip while
-		// the month value is below delayTimer.
+		// the month value is below infoNextFetchMonth.
 		if ((curdate == infoFetchedMonth) && (!label6Dirty))
 			return true;
 		else if ((curdate < infoNextFetchMonth) && (infoNextFetchMonth != 0) && (showProgress)
@@ -13159,8 +13163,9 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 				+ infoFetchedMonth + "&app=" + "Majan43" + "&type=" + index);
 
 		String loginString[];
-		// The reply is '|'-separated. Field 0 is the status, field 1 is the next delayTimer, and
-		// fields 2 to 21 fill the 20 messages. An "OK" reply needs at least 22 fields.
+		// The reply is '|'-separated. Field 0 is the status, field 1 is the next
+		// infoNextFetchMonth, and fields 2 to 21 fill the 20 messages. An "OK" reply needs at least
+		// 22 fields.
 		loginString = splitString('|', dataSoruce);
 
 		if (showProgress)
@@ -13288,7 +13293,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		case -2:
 			drawRectOnBoard(0, 0, 240, 240, Color.rgb(0, 0, 0));
 
-			// A failed fetch stops at -3 only when gameOver is set. Otherwise startup goes on to
+			// A failed fetch stops at -3 only when gameOver2 is set. Otherwise startup goes on to
 			// the title screen.
 			if (!fetchUpdateInfo(true)) {
 				if (gameOver2) {
@@ -13641,8 +13646,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	}
 
 	/**
-	 * Expiry is bgColor hours from now (3600000 ms per hour); bgColor 2 gives now + 7200000. In
-	 * state -4 it stores a negative duration instead of a time.
+	 * Expiry is rewardHours hours from now (3600000 ms per hour); rewardHours 2 gives now +
+	 * 7200000. In state -4 it stores a negative duration instead of a time.
 	 */
 	public void suspendSlot() {
 		rewardDirty = true;
@@ -13844,9 +13849,9 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
 
 	/**
-	 * Looks for two equal adjacent tiles that also equal the tile at handSize - 1; writes their
+	 * Looks for two equal adjacent tiles that also equal the tile at runLimit - 1; writes their
 	 * indices followed by -1 into results[0] and returns 1, else 0. Stops at the first flagged
-	 * tile and always returns 0 when disabled.
+	 * tile and always returns 0 when isTsumo.
 	 */
 	public int findPair(int[] tiles, int[][] results) {
 		if (isTsumo) {
@@ -13907,9 +13912,9 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	public void setOrientation(int orientation, int width, int height) {
 		Log.i("MyTrace", "orient = " + orientation + " width = " + width
 				+ " height = " + height);
-		// Orientation 0 with ruleFlags 0x0100 gives normalMode, doraEnabled and isDiscardAllowed
-		// true, tenKeyMode and buttonsFlipped false; orientation 2 with 0x0200 gives tenKeyMode true and
-		// isDiscardAllowed false.
+		// Orientation 0 with displayOptions 0x0100 gives clockSuppressed, doraEnabled and
+		// isDiscardAllowed true, tenKeyMode and buttonsFlipped false; orientation 2 with 0x0200
+		// gives tenKeyMode true and isDiscardAllowed false.
 		clockSuppressed = orientation != 1;
 		tenKeyMode = clockSuppressed && (displayOptions & RULE_2D) != 0;
 		doraEnabled = (!tenKeyMode) && clockSuppressed && (displayOptions & RULE_DORA) != 0;
@@ -13983,7 +13988,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			}
 		}
 
-		// Copies all 14 best-result entries; the return is pendingCommand, which stays -1 unless
+		// Copies all 14 best-result entries; the return is handResult, which stays -1 unless
 		// set during the search.
 		for (int i = 0; i < 14; i++) {
 			outIndex[i] = bestHand[i];
@@ -14048,7 +14053,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	}
 
 	public boolean canWin(int[] tiles, int[] extra) {
-		// Unless disabled, returns false as soon as isWinWithin finds a result among the first 25
+		// Unless isTsumo, returns false as soon as isWinWithin finds a result among the first 25
 		// extra tiles; only otherwise is the hand itself evaluated.
 		if (!isTsumo && isWinWithin(tiles, extra, 25)) {
 			return false;
@@ -14066,8 +14071,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			boolean flag4, boolean flag5, boolean flag6, int size, int[] data,
 			int frame, int doraType, int dealerSeat) {
 		runLimit = size;
-		// active is the inverse of flag1; the search methods read active, disabled and handSize as
-		// set here.
+		// isConcealed is the inverse of flag1; the search methods read isConcealed, isTsumo and
+		// runLimit as set here.
 		isConcealed = !flag1;
 		isDealer = flag2;
 		riichiState = pos;
@@ -14085,7 +14090,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 					value = 8388608;
 				}
 			} else {
-				// Slots at or beyond slotLimit hold 8388608, the same marker used for removed
+				// Slots at or beyond pressedSlot hold 8388608, the same marker used for removed
 				// tiles; slot 1 takes data[1] only when pos is positive.
 				value = ni < pressedSlot ? data[ni] : 8388608;
 			}
@@ -14130,14 +14135,14 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 						|| tileCounts[k2] != 0 || tileCounts[k2 + 1] != 0)) {
 					// 1枚追加
 					working[index] = tileIdx;
-					// Forced on so computeWait also runs checkRiichi and applyRonSequence for the
-					// trial hand; the caller's value is restored before returning or trying the
-					// next tile.
+					// Forced on so computeWait also runs checkRiichi and checkThirteenOrphansWin
+					// for the trial hand; the caller's value is restored before returning or trying
+					// the next tile.
 					boolean backupCheckedFlag = isConcealed;
 					isConcealed = true;
 					int tempPause = computeWait(working, outBest, outFirst);
 					isConcealed = backupCheckedFlag;
-					// 待ちがあるか ended が立っていれば TRUE を返す
+					// 待ちがあるか handComplete が立っていれば TRUE を返す
 					if (tempPause != -1 || handComplete) {
 						return true;
 					}
@@ -14195,8 +14200,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
 	public void playEffect(boolean play) {
 		if (musicVolume > 0 && play) {
-			// Duration is gameSize * 20, so 5 gives 100; a non-positive gameSize or play false
-			// stops the effect.
+			// Duration is musicVolume * 20, so 5 gives 100; a non-positive musicVolume or play
+			// false stops the effect.
 			effects.setDuration(musicVolume * 20);
 			effects.start();
 		} else {
@@ -14227,12 +14232,12 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		handCheckOnly = true;
 		int[] working = new int[14];
 		// The list ends at the first 8388608 entry or after range entries; each candidate is
-		// masked and placed in the last hand slot, handSize - 1.
+		// masked and placed in the last hand slot, runLimit - 1.
 		for (int i = 0; i < range && indices[i] != 8388608; i++) {
 			copyTiles(tiles, working);
 			working[runLimit - 1] = indices[i] & 1048575;
 			int result = computeWait(working, temp1, temp2);
-			// 待ちがあるか ended が立っていれば TRUE を返す
+			// 待ちがあるか handComplete が立っていれば TRUE を返す
 			if (result != -1 || handComplete) {
 				return true;
 			}
@@ -14243,7 +14248,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	public int updateOrientation() {
 		loadConfig();
 		Configuration config = getResources().getConfiguration();
-		// Taken before orientation is changed below, so noopHook runs only when orientation was 0
+		// Taken before orientation is changed below, so idle runs only when orientation was 0
 		// on entry.
 		int non = (orientation == 0) ? 1 : 0;
 
@@ -14295,8 +14300,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			idle();
 		}
 
-		// OR only, so bits from earlier calls stay set. With ruleFlags 0x0180 and orientation 1
-		// this adds 0x10180.
+		// OR only, so bits from earlier calls stay set. With displayOptions 0x0180 and orientation
+		// 1 this adds 0x10180.
 		configValues[0] |= displayOptions & 0x00000FE0;
 		configValues[0] |= orientation << 16;
 
@@ -14347,7 +14352,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
 	public void setMessage(int msgno, String str) {
 		// Names arrive only with message 1 or 2; an empty name moves to state 8 and resets
-		// nameIndex, any other to state 6.
+		// actionTarget, any other to state 6.
 		if (msgno == 2 || msgno == 1) {
 			playerName = str;
 			if (!"".equals(str)) {
@@ -14509,7 +14514,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                 new int[]{120, 200},
                 new int[]{200, 200}};
         this.configValues = new int[50];
-        // messageDeadlines and lineHeights both hold 15 entries. Keep the two lengths equal.
+        // rewardExpiry and rewardLimitHours both hold 15 entries. Keep the two lengths equal.
         this.rewardExpiry = new long[15];
         this.rewardLimitHours = new int[]{24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24, 24};
         this.waitPatterns = new int[7];
@@ -14642,8 +14647,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                     || (keyCode == KeyEvent.KEYCODE_DPAD_CENTER && (msg.getSource() & InputDevice.SOURCE_GAMEPAD) == InputDevice.SOURCE_GAMEPAD)) keyCode = KeyEvent.KEYCODE_BUTTON_B;
             markSlotClosed(mapKeyCode2(keyCode));
         }
-        // Any key release clears discardSlot and heldSlot. A back release also clears
-        // countdownValue.
+        // Any key release clears featureValue and heldSlot. A back release also clears
+        // keyStateBits.
         featureValue = -1;
         heldSlot = -1;
         if (keyCode == KeyEvent.KEYCODE_BACK) {
@@ -14692,8 +14697,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         }
         // map screen coordinates to the game's coordinate space
         for (int i = 0; i < count; ++i) {
-            // Removes both offsets and the scale. With offsetX 10, offsetX2 5 and scale 2, a raw x
-            // of 60 maps to (60 - 10 - 10) / 2 = 20. y is shifted up a further 2 units.
+            // Removes both offsets and the scale. With offsetX 10, screenOffsetX 5 and scale 2, a
+            // raw x of 60 maps to (60 - 10 - 10) / 2 = 20. y is shifted up a further 2 units.
             x[i] = (x[i] - (float) this.offsetX - (float) this.screenOffsetX * this.scale) / this.scale;
             y[i] = (y[i] - (float) this.offsetY - (float) this.screenOffsetY * this.scale) / this.scale - 2.0f;
             if (this.gameState != RUNNING) {
@@ -14801,7 +14806,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         FileStore.prepare("0", 28000);
         startGame();
         buildMenuItems();
-        // The wooden-stick bit of ruleFlags is read once here, after initGame and buildMenuItems.
+        // The wooden-stick bit of displayOptions is read once here, after startGame and
+        // buildMenuItems.
         if ((displayOptions & RULE_USE_WOODEN_STICK) != 0) {
             activity.setOption(true);
         }
@@ -14956,7 +14962,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     @Override
     public void surfaceChanged(SurfaceHolder h, int format, int width, int height) {
         Log.i("MyTrace", "surfaceChanged is called!");
-        // While layoutLocked is set, size changes leave the current layout as it is.
+        // While stopRequested is set, size changes leave the current layout as it is.
         if (!stopRequested) {
             setupSurface(width, height);
         }
@@ -14985,8 +14991,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     }
 
     /**
-     * Copies of the tile that are safe against the seat and were discarded before turn limit (999
-     * for now): the seat's own discards, and other seats' discards made after its riichi turn
+     * Copies of the tile that are safe against the seat and were discarded before turn limit: the
+     * seat's own discards, and other seats' discards made after its riichi turn
      * (none while riichiTurn is -1).
      */
     private int countTiles(int tile, int seat, int limit, int riichiTurn) {
@@ -15789,7 +15795,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     }
 
     /**
-     * Sets a timer's interval and whether it repeats; markRevealed starts it. Timer 0 drives the
+     * Sets a timer's interval and whether it repeats; activateSlot starts it. Timer 0 drives the
      * frame ticks and timer 1 the alert countdown (onTick).
      */
     private void setSetting(int index, int interval, boolean repeat) {

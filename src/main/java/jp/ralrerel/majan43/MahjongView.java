@@ -5623,7 +5623,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                     offsetsX[index] = offsetX;
                     calibrationOffsetY[index] = offsetY;
                     calibrationCount = index + 1;
-                    hasPendingCall = true;
+                    needsRepaint = true;
                     return true;
                 }
                 return false;
@@ -13239,6 +13239,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		}
 
 		gameState = savedGameState;
+		activity.setRunning(true);
 
 		clearFlagArrays();
 
@@ -14843,7 +14844,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                     // inKeyEvent and inTimerEvent mark where handleEvent was called from, and only
                     // for the length of that call.
                     inKeyEvent = true;
-                    handleEvent(0, mapping);
+                    updateTileAt(0, mapping);
                     inKeyEvent = false;
                 }
             }
@@ -14852,13 +14853,13 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             if (i != -1) {
                 keyReleasePending[i] = false;
                 inKeyEvent = true;
-                handleEvent(1, i);
+                updateTileAt(1, i);
                 inKeyEvent = false;
             }
             // Event 3 with 0 is sent before quitApp, and the request flag is cleared only
             // afterwards.
             if (backRequested) {
-                handleEvent(3, 0);
+                updateTileAt(3, 0);
                 quitApp();
                 backRequested = false;
                 redrawRequested = true;
@@ -14866,7 +14867,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
             if (this.isPaused) {
                 if (this.activeSlot == 0) {
-                    handleEvent(3, 0);
+                    updateTileAt(3, 0);
                 }
                 playRound();
                 this.isPaused = false;
@@ -14876,7 +14877,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             if (redrawRequested || needsRepaint) {
                 redrawRequested = false;
                 needsRepaint = false;
-                handleEvent(3, 0);
+                updateTileAt(3, 0);
             }
             if (drawDeferred) {
                 drawDeferred = false;
@@ -14922,7 +14923,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                             this.timerActive[i] = false;
                         }
                         this.inTimerEvent = true;
-                        handleEvent(2, i);
+                        updateTileAt(2, i);
                         this.inTimerEvent = false;
                     }
                     if (interval2 > timerRemaining[i]) {

@@ -1,5 +1,6 @@
 package jp.ralrerel.majan43;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -159,6 +160,34 @@ public class InputTest extends GameTestBase {
         press(KeyEvent.KEYCODE_DPAD_RIGHT, 0);
         assertTrue(waitFor(() -> (boolean) field(sound, "playing")));
         assertEquals(20, (int) field(sound, "duration"));
+    }
+
+    // The menu's タッチ位置 row: the calibration's nine points touched 5 right of and 3 above each,
+    // each marked; 設定 brings the title back with the activity's loop running, and the offsets,
+    // kept after a restart, are taken off a later touch.
+    @Test
+    public void touchCalibration() throws Exception {
+        tap(372, 126);
+        assertTrue("menu", waitFor(() -> (boolean) field("isDiscardShown")));
+        waitFor(() -> false, 25);
+        tap(167 + 100, 120);
+        assertTrue("calibration", waitFor(() -> (int) field("gameState") == -10340));
+        for (int[] point : (int[][]) field("calibrationPoints")) {
+            tap(point[0] + 100 + 5, point[1] - 3);
+        }
+        assertEquals(9, (int) field("calibrationCount"));
+        Bitmap screen = (Bitmap) field(field("backBuffer"), "bitmap");
+        assertTrue("last point marked", waitFor(() -> screen.getPixel(940, 600) == 0xffffff00));
+        tap(372, 70);
+        assertTrue("title again", waitFor(() -> (int) field("gameState") == 0));
+        assertTrue(controller.get().handler.hasCallbacks((Runnable) field(controller.get(), "adLoop")));
+        finish();
+        launch();
+        assertArrayEquals(new int[] {5, 5, 5}, (int[]) field("avgX"));
+        assertArrayEquals(new int[] {-3, -3, -3}, (int[]) field("avgY"));
+        tap(140 + 5, 40 - 3);
+        assertEquals(40, ((int[]) field("touchX"))[0]);
+        assertEquals(40, ((int[]) field("touchY"))[0]);
     }
 
     // Keys: a gamepad's D-pad and B choose, its A goes back; the volume keys are left to the

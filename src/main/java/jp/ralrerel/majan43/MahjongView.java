@@ -14158,7 +14158,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	}
 
 	public void resetRound4() {
-		if (ippatsuFlags[0]) {
+		// Timer 0 runs once loadImages has loaded the melody and the painter draws.
+		if (timerActive[0]) {
 			painter.requestUpdate(3);
 			if (gameState == -4)
 				return;
@@ -14166,7 +14167,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
 		}
 		keyStateBits = 0;
-		// Reached with gameState -4 only when calledFlags[0] is false; autoStart is then false.
+		// Reached with gameState -4 only when timerActive[0] is false; label9Dirty is then false.
 		label9Dirty = (gameState != -4 ? nonDealerWon : false);
 	}
 

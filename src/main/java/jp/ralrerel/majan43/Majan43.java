@@ -116,12 +116,16 @@ public class Majan43 extends Activity implements AdStub.Listener {
         super.onResume();
         suspended = false;
         setRunning(true);
+        // The surface's frames are shown again, the melody starts again and held keys are dropped.
+        view.resetRound4();
     }
 
     @Override
     protected void onPause() {
         suspended = true;
         setRunning(false);
+        // The melody stops while the app is away.
+        view.releaseAd();
         super.onPause();
     }
 

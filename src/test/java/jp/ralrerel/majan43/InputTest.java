@@ -162,6 +162,21 @@ public class InputTest extends GameTestBase {
         assertEquals(20, (int) field(sound, "duration"));
     }
 
+    // The app paused (the home key) and resumed with the melody on: the melody stops while it is
+    // away and plays again when it is back, and the title takes keys as before.
+    @Test
+    public void pauseStopsMelody() throws Exception {
+        GameState sound = GameState.getInstance();
+        assertTrue((boolean) field(sound, "playing"));
+        controller.pause();
+        assertFalse("stopped while paused", (boolean) field(sound, "playing"));
+        controller.resume();
+        assertTrue("playing again", (boolean) field(sound, "playing"));
+        press(KeyEvent.KEYCODE_DPAD_DOWN);
+        assertTrue(waitFor(() -> (int) field("titleCursor") == 1));
+        assertEquals(0, (int) field("gameState"));
+    }
+
     // The menu's タッチ位置 row: the calibration's nine points touched 5 right of and 3 above each,
     // each marked; 設定 brings the title back with the activity's loop running, and the offsets,
     // kept after a restart, are taken off a later touch.

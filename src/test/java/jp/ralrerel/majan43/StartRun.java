@@ -38,8 +38,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
  * Android would on a 720x1280 phone (360x640 dp, xhdpi) and plays the host's part: the surface
  * callbacks, the main looper, the keys and touches, the screen rotation that the activity asks for.
  * Input is -Dmajan43.keys (a comma list) or else standard input, one a line: a key name
- * (DPAD_DOWN, DPAD_CENTER, BACK, MENU, ...), "touch X Y" in screen pixels, "wait MS", or
- * "restart" (the activity destroyed and started again; the saved files stay). The screen (the view's back buffer) is written to out/NNN.png (-Dmajan43.out for another dir) at
+ * (DPAD_DOWN, DPAD_CENTER, BACK, MENU, ...), "touch X Y" in screen pixels, "wait MS",
+ * "restart" (the activity destroyed and started again; the saved files stay), or "pause" and
+ * "resume" (the activity paused and resumed, the melody's state printed). The screen (the view's back buffer) is written to out/NNN.png (-Dmajan43.out for another dir) at
  * the start and after each line, each line being followed by -Dmajan43.wait ms (500) for the game
  * thread. When input ends, the activity is destroyed, which ends the game thread. Unless
  * -Dmajan43.server names a server already running, the game servers' stand-in is started for the
@@ -92,6 +93,11 @@ public class StartRun {
             } else if (word[0].equals("restart")) {
                 end(view);
                 view = start();
+            } else if (word[0].equals("pause") || word[0].equals("resume")) {
+                // The app sent away (home key) and brought back; the sound stand-in's state is printed.
+                if (word[0].equals("pause")) controller.pause(); else controller.resume();
+                System.out.println("majan43: " + word[0] + ", melody "
+                        + ((boolean) field(GameState.getInstance(), "playing") ? "playing" : "stopped"));
             } else if (word[0].equals("wait")) {
                 settle(Long.parseLong(word[1]));
             } else if (word[0].equals("record")) {

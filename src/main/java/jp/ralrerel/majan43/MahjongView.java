@@ -5623,7 +5623,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                     offsetsX[index] = offsetX;
                     calibrationOffsetY[index] = offsetY;
                     calibrationCount = index + 1;
-                    hasPendingCall = true;
+                    needsRepaint = true;
                     return true;
                 }
                 return false;
@@ -13248,6 +13248,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		}
 
 		gameState = savedGameState;
+		activity.setRunning(true);
 
 		clearFlagArrays();
 
@@ -14166,7 +14167,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	}
 
 	public void resetRound4() {
-		if (ippatsuFlags[0]) {
+		// Timer 0 runs once loadImages has loaded the melody and the painter draws.
+		if (timerActive[0]) {
 			painter.requestUpdate(3);
 			if (gameState == -4)
 				return;
@@ -14174,7 +14176,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
 		}
 		keyStateBits = 0;
-		// Reached with gameState -4 only when calledFlags[0] is false; autoStart is then false.
+		// Reached with gameState -4 only when timerActive[0] is false; label9Dirty is then false.
 		label9Dirty = (gameState != -4 ? nonDealerWon : false);
 	}
 
@@ -14185,7 +14187,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	}
 
 	public boolean canContinue2() {
-		// -4 takes precedence over finished3; otherwise only -10399 and 0 allow continuing.
+		// -4 takes precedence over exitInProgress; otherwise only -10399 and 0 allow continuing.
 		if (gameState == -4) {
 			return true;
 		}
@@ -14853,7 +14855,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                     // inKeyEvent and inTimerEvent mark where handleEvent was called from, and only
                     // for the length of that call.
                     inKeyEvent = true;
-                    handleEvent(0, mapping);
+                    updateTileAt(0, mapping);
                     inKeyEvent = false;
                 }
             }
@@ -14862,13 +14864,13 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             if (i != -1) {
                 keyReleasePending[i] = false;
                 inKeyEvent = true;
-                handleEvent(1, i);
+                updateTileAt(1, i);
                 inKeyEvent = false;
             }
             // Event 3 with 0 is sent before quitApp, and the request flag is cleared only
             // afterwards.
             if (backRequested) {
-                handleEvent(3, 0);
+                updateTileAt(3, 0);
                 quitApp();
                 backRequested = false;
                 redrawRequested = true;
@@ -14876,7 +14878,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
             if (this.isPaused) {
                 if (this.activeSlot == 0) {
-                    handleEvent(3, 0);
+                    updateTileAt(3, 0);
                 }
                 playRound();
                 this.isPaused = false;
@@ -14886,7 +14888,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             if (redrawRequested || needsRepaint) {
                 redrawRequested = false;
                 needsRepaint = false;
-                handleEvent(3, 0);
+                updateTileAt(3, 0);
             }
             if (drawDeferred) {
                 drawDeferred = false;
@@ -14932,7 +14934,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                             this.timerActive[i] = false;
                         }
                         this.inTimerEvent = true;
-                        handleEvent(2, i);
+                        updateTileAt(2, i);
                         this.inTimerEvent = false;
                     }
                     if (interval2 > timerRemaining[i]) {

@@ -1,5 +1,6 @@
 package jp.ralrerel.majan43;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -147,6 +148,49 @@ public class InputTest extends GameTestBase {
         press(KeyEvent.KEYCODE_DPAD_RIGHT);
         assertTrue(waitFor(() -> (boolean) field(sound, "playing")));
         assertEquals(20, (int) field(sound, "duration"));
+    }
+
+    // The app paused (the home key) and resumed with the melody on: the melody stops while it is
+    // away and plays again when it is back, and the title takes keys as before.
+    @Test
+    public void pauseStopsMelody() throws Exception {
+        GameState sound = GameState.getInstance();
+        assertTrue((boolean) field(sound, "playing"));
+        controller.pause();
+        assertFalse("stopped while paused", (boolean) field(sound, "playing"));
+        controller.resume();
+        assertTrue("playing again", (boolean) field(sound, "playing"));
+        press(KeyEvent.KEYCODE_DPAD_DOWN);
+        assertTrue(waitFor(() -> (int) field("titleCursor") == 1));
+        assertEquals(0, (int) field("gameState"));
+    }
+
+    // The menu's タッチ位置 row: the calibration's nine points touched 5 right of and 3 above each,
+    // each marked; 設定 brings the title back with the activity's loop running, and the offsets,
+    // kept after a restart, are taken off a later touch.
+    @Test
+    public void touchCalibration() throws Exception {
+        tap(372, 126);
+        assertTrue("menu", waitFor(() -> (boolean) field("isDiscardShown")));
+        waitFor(() -> false, 25);
+        tap(167 + 100, 120);
+        assertTrue("calibration", waitFor(() -> (int) field("gameState") == -10340));
+        for (int[] point : (int[][]) field("calibrationPoints")) {
+            tap(point[0] + 100 + 5, point[1] - 3);
+        }
+        assertEquals(9, (int) field("calibrationCount"));
+        Bitmap screen = (Bitmap) field(field("backBuffer"), "bitmap");
+        assertTrue("last point marked", waitFor(() -> screen.getPixel(940, 600) == 0xffffff00));
+        tap(372, 70);
+        assertTrue("title again", waitFor(() -> (int) field("gameState") == 0));
+        assertTrue(controller.get().handler.hasCallbacks((Runnable) field(controller.get(), "adLoop")));
+        finish();
+        launch();
+        assertArrayEquals(new int[] {5, 5, 5}, (int[]) field("avgX"));
+        assertArrayEquals(new int[] {-3, -3, -3}, (int[]) field("avgY"));
+        tap(140 + 5, 40 - 3);
+        assertEquals(40, ((int[]) field("touchX"))[0]);
+        assertEquals(40, ((int[]) field("touchY"))[0]);
     }
 
     // Keys: a gamepad's D-pad and B choose, its A goes back; the volume keys are left to the

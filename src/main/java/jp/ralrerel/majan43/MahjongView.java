@@ -15577,11 +15577,15 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         }
         // The label's lines, 14 apart, are centred on the button as drawButton centres one line,
         // and one unit lower, as the glyphs and their outline reach above a line's top; so they
-        // stay inside it.
+        // stay inside it. They are drawn at the size getDiscountPercent gives (75% for a wide
+        // label of buttons 7 to 10 in portrait).
         if (label.length() > 0) {
+            int size = painter.getFontSize();
+            painter.setFontSize(size * getDiscountPercent(id) / 100);
             int textHeight = countChar(label, '\n') * 14 + painter.getFontSize();
             drawOutlinedText(label, x + (width - maxLineWidth(label)) / 2, y + (height - textHeight) / 2 + 1,
                     Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
+            painter.setFontSize(size);
         }
     }
 

@@ -111,6 +111,47 @@ public class InputTest extends GameTestBase {
         assertEquals(240 - 56 - ((GameImage) field("andUpImage")).getWidth(), label(0, "buttonX"));
     }
 
+    // In portrait (0x400 clear) a hint button's label wider than 24 is drawn at the 75% that
+    // getDiscountPercent gives: the riichi offer's リーチ on button 8 spans about 24 units, not 31.
+    @Test
+    public void portraitHintLabelAtItsSize() throws Exception {
+        turnToPortrait();
+        assertTrue("laid out again", waitFor(() -> labelY(8) >= 240));
+        for (int state : new int[] {101, 102, 103}) {
+            assertTrue("state " + state, pressUntil(KeyEvent.KEYCODE_DPAD_CENTER, state, 5, 100));
+        }
+        press(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertTrue("own turn", waitFor(() -> {
+            if ((int) field("gameState") == 111) {
+                pressUntil(KeyEvent.KEYCODE_DPAD_CENTER, 106, 1, 100);
+            }
+            return (int) field("gameState") == 106;
+        }));
+        set("canRiichi", true);
+        Bitmap screen = (Bitmap) field(field("backBuffer"), "bitmap");
+        float scale = (float) field("scale");
+        int left = (int) ((int) field("offsetX") + label(8, "buttonX") * scale);
+        int top = (int) ((int) field("offsetY") + labelY(8) * scale);
+        int right = left + (int) (label(8, "buttonWidth") * scale);
+        int bottom = top + (int) (label(8, "buttonHeight") * scale);
+        int[] span = new int[1];
+        assertTrue("label drawn", waitFor(() -> {
+            int first = right;
+            int last = left;
+            for (int x = left; x < right; x++) {
+                for (int y = top; y < bottom; y++) {
+                    if (screen.getPixel(x, y) == 0xffffffff) {
+                        first = Math.min(first, x);
+                        last = x;
+                    }
+                }
+            }
+            span[0] = last - first;
+            return span[0] > 0;
+        }));
+        assertTrue("span " + span[0], span[0] < 28 * scale);
+    }
+
     // The menu's clock row, by touch: the clock shows the time at the top right.
     @Test
     public void clockOnScreen() throws Exception {

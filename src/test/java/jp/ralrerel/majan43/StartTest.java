@@ -99,6 +99,43 @@ public class StartTest extends GameTestBase {
         assertTrue((boolean) field("isKanDraw"));
     }
 
+    // The tiles left (残) and the dora indicators are the hand's, shown only while it is played: a
+    // new game's pre-round menu (the last game's hand left 残21 and three indicators) has neither
+    // below the round label, and the hand's result (state 120) has no 残 above its message.
+    @Test
+    public void handCountsOnlyInTheHand() throws Exception {
+        assertTrue("title reached", waitFor(() -> (int) field("gameState") == 0));
+        set("remainingTiles", 21);
+        set("kanCount", 3);
+        toPreRoundMenu();
+        waitFor(() -> false, 25);
+        assertFalse("pre-round menu", lit(101, 138));
+        press(KeyEvent.KEYCODE_DPAD_CENTER);
+        assertTrue("hand started", waitFor(() -> (int) field("gameState") == 106 || (int) field("gameState") == 111));
+        assertTrue("in the hand", lit(101, 138));
+        set("remainingTiles", 1);
+        assertTrue("draw", pressUntil(KeyEvent.KEYCODE_DPAD_CENTER, 118, 5, 75));
+        assertTrue("result", pressUntil(KeyEvent.KEYCODE_DPAD_CENTER, 120, 5, 75));
+        waitFor(() -> false, 25);
+        assertFalse("above the result's message", lit(100, 106));
+    }
+
+    // Whether the board's centre box (x 86 to 154) has anything but black from row top to bottom.
+    private boolean lit(int top, int bottom) throws Exception {
+        Bitmap screen = (Bitmap) field(field("backBuffer"), "bitmap");
+        float scale = (float) field("scale");
+        for (int y = (int) ((int) field("offsetY") + ((int) field("screenOffsetY") + top) * scale);
+                y < (int) field("offsetY") + ((int) field("screenOffsetY") + bottom) * scale; y++) {
+            for (int x = (int) ((int) field("offsetX") + ((int) field("screenOffsetX") + 86) * scale);
+                    x < (int) field("offsetX") + ((int) field("screenOffsetX") + 154) * scale; x++) {
+                if ((screen.getPixel(x, y) & 0xffffff) != 0) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
     // Save and continue: "save and title" in the pre-round menu (state 103), the app started
     // again, and "continue" from game start takes the game up with the same round and money.
     @Test

@@ -15589,11 +15589,15 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         }
         // The label's lines, 14 apart, are centred on the button as drawButton centres one line,
         // and one unit lower, as the glyphs and their outline reach above a line's top; so they
-        // stay inside it.
+        // stay inside it. They are drawn at the size getDiscountPercent gives (75% for a wide
+        // label of buttons 7 to 10 in portrait).
         if (label.length() > 0) {
+            int size = painter.getFontSize();
+            painter.setFontSize(size * getDiscountPercent(id) / 100);
             int textHeight = countChar(label, '\n') * 14 + painter.getFontSize();
             drawOutlinedText(label, x + (width - maxLineWidth(label)) / 2, y + (height - textHeight) / 2 + 1,
                     Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
+            painter.setFontSize(size);
         }
     }
 
@@ -15637,9 +15641,14 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         drawRectOnBoard(84, 86, 72, 54, Color.rgb(0, 0, 0));
         drawRoundLabel(88, 88);
         drawLabel(honbaCount + "本", 130, 88, Color.rgb(255, 255, 255));
-        drawRemainingCount();
+        // The tiles left and the indicators are the hand's: the pre-round menu (103) comes before
+        // its deal, and the result (119, 120) centres its message where they stand.
+        boolean inHand = gameState > 103 && gameState < 119;
+        if (inHand) {
+            drawRemainingCount();
+        }
         int x = 88;
-        for (int i = 0; i < kanCount; i++) {
+        for (int i = 0; inHand && i < kanCount; i++) {
             if (i != 1) {
                 drawTile(wall[i], x, 116, 4, false, false);
                 x += 13;

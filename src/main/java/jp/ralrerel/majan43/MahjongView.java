@@ -6670,7 +6670,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     }
 
     private void showMessageBox(String text, int x, int y) {
-        redrawRequested = true;
+        noticeBoxVisible = true;
         if (!debugMode) {
             updateLabel2(2, "\u7d42\u4e86");
             flushQueuedDraws();

@@ -277,6 +277,36 @@ public class StartTest extends GameTestBase {
         assertFalse((boolean) field("hasSavedGame"));
     }
 
+    // The exit dialog answered yes by touch (keys open no slot while back is requested): the
+    // closed screen (state -4) shows a notice in its box, and a touch on the box opens its link.
+    @Test
+    public void exitNoticeOpensLinkByTouch() throws Exception {
+        assertTrue("title reached", waitFor(() -> (int) field("gameState") == 0));
+        String[] notices = (String[]) field("noticeTexts");
+        for (int i = 0; i < notices.length; i += 2) {
+            notices[i] = "お知らせ";
+            notices[i + 1] = "http://publisher.example/" + i;
+        }
+        press(KeyEvent.KEYCODE_BACK);
+        assertTrue("exit dialog", waitFor(() -> (boolean) field("exitInProgress")));
+        waitFor(() -> false, 25);
+        touchBoard(74, 130);
+        assertTrue("closed screen", waitFor(() -> (int) field("gameState") == -4));
+        waitFor(() -> false, 25);
+        touchBoard((int) field("noticeBoxX") + (int) field("noticeBoxWidth") / 2,
+                (int) field("noticeBoxY") + (int) field("noticeBoxHeight") / 2);
+        assertTrue("link opened", waitFor(() -> shadowOf(controller.get()).peekNextStartedActivity() != null));
+        assertEquals(notices[(int) field("messageIndex") + 1],
+                shadowOf(controller.get()).getNextStartedActivity().getDataString());
+    }
+
+    // A touch at the board's point (x, y), mapped to the screen as onTouchEvent maps it back.
+    private void touchBoard(int x, int y) throws Exception {
+        float scale = (float) field("scale");
+        touch((int) field("offsetX") + (x + (int) field("screenOffsetX")) * scale,
+                (int) field("offsetY") + (y + 2 + (int) field("screenOffsetY")) * scale);
+    }
+
     // How to play (state 9): pages wrap both ways, the last page's link starts the browser, back
     // returns to the title.
     @Test

@@ -15112,7 +15112,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     /**
      * With the pair in curTile, splits the free tiles (no calledMask bit, before the first called
      * tile) into triplets and runs, trying both for each first free tile. Every complete split is
-     * scored by buildDrawFlags and handResult takes the best score; when only checking
+     * scored by buildDrawFlags, after markDangerTiles has marked the triplet that a ron tile
+     * completed as open, and handResult takes the best score; when only checking
      * (handCheckOnly) a complete split just sets handComplete.
      */
     private void searchMeld() {
@@ -15133,6 +15134,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                 value105 = -1;
                 bestHan = -1;
             }
+            markDangerTiles();
             buildDrawFlags();
             handResult = value105;
             return;

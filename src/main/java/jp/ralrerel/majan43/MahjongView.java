@@ -332,7 +332,6 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     private GameImage andRightImage;
     private int meldPatternCount;
     private int winPoints;
-    private int waitCount;
     private int rankRecent;
     private int riichiSticks;
     private boolean quitPending;
@@ -940,9 +939,9 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                     kanCount++;
                 }
             } else {
-                // The waits are stored first. The hand is then shown for 1.5 seconds with the
-                // drawn tile blanked out.
-                waitCount = evaluateHand(hands[0], waitTiles, waitTileCounts);
+                // The hand's value and yaku are stored first. The hand is then shown for 1.5
+                // seconds with the drawn tile blanked out.
+                winPoints = evaluateHand(hands[0], waitTiles, waitTileCounts);
                 gameState = 116;
                 graphics.beginDraw();
                 drawBoard();

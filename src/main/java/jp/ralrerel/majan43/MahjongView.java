@@ -14080,9 +14080,9 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 					value = 8388608;
 				}
 			} else {
-				// Slots at or beyond slotLimit hold 8388608, the same marker used for removed
-				// tiles; slot 1 takes data[1] only when pos is positive.
-				value = ni < pressedSlot ? data[ni] : 8388608;
+				// Slots at or beyond kanCount (the indicators in play) hold 8388608, the same
+				// marker used for removed tiles; slot 1 takes data[1] only when pos is positive.
+				value = ni < kanCount ? data[ni] : 8388608;
 			}
 			doraIndicators[n++] = value;
 		}

@@ -157,6 +157,30 @@ public class RulesTest extends GameTestBase {
         assertArrayEquals(new int[] {-2000, -1000, 4000, -1000}, pay(2, true, 3900));
     }
 
+    // The player's ron (command 4 in state 111) is scored into winPoints, which the yaku screen
+    // and the payments read, with the dora of the indicators in play (kanCount slots: wall[0],
+    // and wall[1] in riichi): riichi, last discard and two dora (5s shows 6s), 40 fu 4 han, 8000.
+    @Test
+    public void playerRonScoredWithDora() throws Exception {
+        board();
+        set("currentPlayer", 1);
+        set("kanCount", 2);
+        int[] wall = (int[]) field("wall");
+        wall[0] = tiles("5s")[0];
+        wall[1] = tiles("4z")[0];
+        ((int[][]) field("hands"))[0] = tiles("13m456p789p222s66s2m");
+        ((int[]) field("handSizes"))[0] = 14;
+        ((int[]) field("playerStates"))[0] = 1;
+        set("remainingTiles", 0);
+        set("discardingPlayer", 2);
+        set("winPoints", 5800);
+        set("selectedCommand", 4);
+        call("handleCommand", 1);
+        assertEquals(8000, (int) field("winPoints"));
+        assertArrayEquals(new int[] {256, 258, 266}, yaku());
+        assertEquals(40, (int) field("bestFu"));
+    }
+
     private int[] pay(int winner, boolean tsumo, int points) throws Exception {
         set("scoreDeltas", new int[4]);
         set("callType", winner);

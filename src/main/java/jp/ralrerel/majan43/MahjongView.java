@@ -10542,7 +10542,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		this.dealerRotates = false;
 		// Both bonuses add dealerSeat4*1000. This one goes to the winner when callCounts is
 		// positive, and the one below applies only to a non-dealer winner with dealerCount of at
-		// least 7.
+		// least 7 (the last hand) who has not taken them here: the sticks are taken once.
 		if (playerStates[this.callType] > 0) {
 			scoreDeltas[this.callType] += riichiSticks*10*100;
 			
@@ -10557,7 +10557,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			this.dealerRotates = true;
 		}
 		
-		if (this.dealerRotates && this.roundIndex >= 7) {
+		if (this.dealerRotates && this.roundIndex >= 7 && !this.clearRiichiSticks) {
 			scores[this.callType]	+= riichiSticks*10*100;
 			
 			this.clearRiichiSticks = true;

@@ -155,6 +155,13 @@ public class RulesTest extends GameTestBase {
         set("honbaCount", 0);
         assertArrayEquals(new int[] {11700, -3900, -3900, -3900}, pay(0, true, 11600));
         assertArrayEquals(new int[] {-2000, -1000, 4000, -1000}, pay(2, true, 3900));
+        // The last hand (roundIndex 7) won by a non-dealer in riichi: the stick on the table is
+        // taken once, so the scores gain its 1000 and no more.
+        set("roundIndex", 7);
+        int[] scores = (int[]) field("scores");
+        int before = Arrays.stream(scores).sum();
+        int[] deltas = pay(1, false, 3900);
+        assertEquals(1000, Arrays.stream(scores).sum() + Arrays.stream(deltas).sum() - before);
     }
 
     // The player's ron (command 4 in state 111) is scored into winPoints, which the yaku screen

@@ -1503,6 +1503,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     noticeBoxVisible = false;
     firstTurnBroken = false;
     dirty = false;
+    ended2 = false;
     callType = currentPlayer;
     randomTileKind = nextRandom(34);
     roundMenuCursor = 0;
@@ -15256,7 +15257,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         isTsumo = tsumo;
         callType = seat;
         winnerSeat = seat;
-        // Set when a seat other than 0 has won; state 116 and the hand drawing read it.
+        // Set when a seat other than 0 has won, until resetGame starts the next hand; state 116
+        // and the hand drawing read it.
         ended2 = seat != 0;
         winPoints = evaluateHand(hands[seat], waitTiles, waitTileCounts);
         gameState = 116;

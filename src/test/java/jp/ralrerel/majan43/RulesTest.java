@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
+import java.util.Random;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -186,6 +187,35 @@ public class RulesTest extends GameTestBase {
         assertEquals(8000, (int) field("winPoints"));
         assertArrayEquals(new int[] {256, 258, 266}, yaku());
         assertEquals(40, (int) field("bestFu"));
+    }
+
+    // Statistics: the player's tsumo as a non-dealer, in a hand after one that a computer seat won
+    // (declareWin set ended2, resetGame deals the next), counts as the player's win (rows 11, 20,
+    // 22, 23), below mangan (24) and by its yaku (menzen tsumo 32, tanyao 35, pinfu 36), not as
+    // another's win (12) nor as a dealer's (21).
+    @Test
+    public void statisticsAfterPlayersWin() throws Exception {
+        board();
+        set("currentPlayer", 1);
+        set("ended2", true);
+        set("random", new Random(1));
+        call("resetGame");
+        set("callType", 0);
+        set("remainingTiles", 40);
+        set("firstTurnBroken", true);
+        ((int[]) field("wall"))[0] = tiles("4z")[0];
+        ((int[][]) field("hands"))[0] = tiles("34m567m345p678s55s2m");
+        int[] statistics = (int[]) field("statistics");
+        int[] before = statistics.clone();
+        set("selectedCommand", 3);
+        call("handleActionInput", 1);
+        call("drawScoreBoard");
+        call("handleKey", 1);
+        for (int row : new int[] {11, 20, 22, 23, 24, 32, 35, 36}) {
+            assertEquals("row " + row, before[row] + 1, statistics[row]);
+        }
+        assertEquals(before[12], statistics[12]);
+        assertEquals(before[21], statistics[21]);
     }
 
     private int[] pay(int winner, boolean tsumo, int points) throws Exception {

@@ -12903,7 +12903,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             drawPending = true;
             statistics[10]++;
             // isKanDraw makes state 118 swallow its first key, so one extra press is needed before
-            // the score deltas are checked.
+            // the payments screen.
             statistics[13]++;
             isKanDraw = true;
             gameState = 118;
@@ -12916,9 +12916,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             if (seatReady[0]) {
                 statistics[14]++;
             }
-            // When all four deltas are zero, state 119 is skipped.
-            gameState = (scoreDeltas[0] == 0 && scoreDeltas[1] == 0
-                    && scoreDeltas[2] == 0 && scoreDeltas[3] == 0) ? 120 : 119;
+            // The payments screen (119) adds the honba that dealRound asks for, paid or not.
+            gameState = 119;
             break;
         case 119:
             gameState = 120;

@@ -218,6 +218,25 @@ public class RulesTest extends GameTestBase {
         assertEquals(before[21], statistics[21]);
     }
 
+    // An exhaustive draw with all four seats noten pays nothing (dealRound) and still goes on to
+    // the payments screen (state 119), which adds the honba.
+    @Test
+    public void drawWithoutPaymentsAddsHonba() throws Exception {
+        board();
+        for (int seat = 0; seat < 4; seat++) {
+            ((int[][]) field("hands"))[seat] = tiles("147m258p369s1234z");
+            ((int[]) field("handSizes"))[seat] = 14;
+        }
+        set("honbaCount", 1);
+        set("gameState", 118);
+        call("dealRound");
+        assertArrayEquals(new int[4], (int[]) field("scoreDeltas"));
+        call("handleKey", 1);
+        assertEquals(119, (int) field("gameState"));
+        call("drawRoundResult");
+        assertEquals(2, (int) field("honbaCount"));
+    }
+
     private int[] pay(int winner, boolean tsumo, int points) throws Exception {
         set("scoreDeltas", new int[4]);
         set("callType", winner);

@@ -332,7 +332,6 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     private GameImage andRightImage;
     private int meldPatternCount;
     private int winPoints;
-    private int waitCount;
     private int rankRecent;
     private int riichiSticks;
     private boolean quitPending;
@@ -940,9 +939,9 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                     kanCount++;
                 }
             } else {
-                // The waits are stored first. The hand is then shown for 1.5 seconds with the
-                // drawn tile blanked out.
-                waitCount = evaluateHand(hands[0], waitTiles, waitTileCounts);
+                // The hand's value and yaku are stored first. The hand is then shown for 1.5
+                // seconds with the drawn tile blanked out.
+                winPoints = evaluateHand(hands[0], waitTiles, waitTileCounts);
                 gameState = 116;
                 graphics.beginDraw();
                 drawBoard();
@@ -1504,6 +1503,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     noticeBoxVisible = false;
     firstTurnBroken = false;
     dirty = false;
+    ended2 = false;
     callType = currentPlayer;
     randomTileKind = nextRandom(34);
     roundMenuCursor = 0;
@@ -10108,7 +10108,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	{
 		clearScreen();
 
-		// The title shows helpPage out of emptySeat. The flag is true only when there is more than
+		// The title shows helpPage out of helpPageCount. The flag is true only when there is more than
 		// one page.
 		drawHighlightLine("\u904a\u3073\u65b9 "+helpPage+"/"+helpPageCount,12,(helpPageCount>1));
 
@@ -10496,7 +10496,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			if (this.callType == currentPlayer) {
 				// Tsumo by the dealer: each of the three others pays a third, rounded up to 100.
 				// For example, 11600/3 = 3866 becomes 3900, and the winner gets 11700 plus 300 per
-				// doraCount2.
+				// honbaCount.
 				int amount =this.winPoints/3;
 				if (amount % 100 != 0) {
 					amount += 100 - (amount % 100);
@@ -10537,7 +10537,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 				}
 			}
 		} else {
-			// Ron: only the winner and activeSeat change. The 300 per doraCount2 moves from the
+			// Ron: only the winner and discardingPlayer change. The 300 per honbaCount moves from the
 			// discarder to the winner.
 			scoreDeltas[this.callType] = this.winPoints+(honbaCount*300);
 			scoreDeltas[this.discardingPlayer] = -this.winPoints-(honbaCount*300);
@@ -10548,9 +10548,9 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		this.clearRiichiSticks = false;
 		this.nonDealerWon = false;
 		this.dealerRotates = false;
-		// Both bonuses add dealerSeat4*1000. This one goes to the winner when callCounts is
-		// positive, and the one below applies only to a non-dealer winner with dealerCount of at
-		// least 7.
+		// Both bonuses add riichiSticks*1000. This one goes to the winner when playerStates is
+		// positive, and the one below applies only to a non-dealer winner with roundIndex of at
+		// least 7 (the last hand) who has not taken them here: the sticks are taken once.
 		if (playerStates[this.callType] > 0) {
 			scoreDeltas[this.callType] += riichiSticks*10*100;
 			
@@ -10565,7 +10565,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			this.dealerRotates = true;
 		}
 		
-		if (this.dealerRotates && this.roundIndex >= 7) {
+		if (this.dealerRotates && this.roundIndex >= 7 && !this.clearRiichiSticks) {
 			scores[this.callType]	+= riichiSticks*10*100;
 			
 			this.clearRiichiSticks = true;
@@ -11785,8 +11785,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                 seatReady[callType] = true;
             }
             // Case 1 falls through on purpose. A discard from seat 1 is offered to seat 2, then
-            // seat 3; one from seat 2 goes only to seat 3. The first seat that canDiscard accepts
-            // takes the turn at once.
+            // seat 3; one from seat 2 goes only to seat 3. The first seat that canWinOnDiscard
+            // accepts takes the turn at once.
             switch (callType) {
                 case 1:
                     if (canWinOnDiscard(2, discards[discardingPlayer][discardCounts[discardingPlayer] - 1])) {
@@ -12881,8 +12881,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         // 和了の集計
         case 116:
             drawPending = false;
-            // kanCount and dataBlock[15] only grow when ended2 is set, disabled is clear and the
-            // active seat is 0.
+            // dealInCount and statistics[15] only grow when ended2 is set, isTsumo is clear and
+            // discardingPlayer is 0.
             if (ended2 && !isTsumo && discardingPlayer == 0) {
                 dealInCount++;
                 statistics[15]++;
@@ -12911,7 +12911,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             drawPending = true;
             statistics[10]++;
             // isKanDraw makes state 118 swallow its first key, so one extra press is needed before
-            // the score deltas are checked.
+            // the payments screen.
             statistics[13]++;
             isKanDraw = true;
             gameState = 118;
@@ -12924,9 +12924,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             if (seatReady[0]) {
                 statistics[14]++;
             }
-            // When all four deltas are zero, state 119 is skipped.
-            gameState = (scoreDeltas[0] == 0 && scoreDeltas[1] == 0
-                    && scoreDeltas[2] == 0 && scoreDeltas[3] == 0) ? 120 : 119;
+            // The payments screen (119) adds the honba that dealRound asks for, paid or not.
+            gameState = 119;
             break;
         case 119:
             gameState = 120;
@@ -13075,7 +13074,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     private void suspendGame() {
         activity.setRunning(false);
         calibrationCount = 0;
-        // The current state is stored in frameCount before gameState is replaced.
+        // The current state is stored in savedGameState before gameState is replaced.
         savedGameState = gameState;
         calibrationResetShown = false;
         gameState = -10340;
@@ -13196,9 +13195,9 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	}
 
 	/**
-	 * Code 7 skips calibration and code 6 stores it. Both then switch to the frameCount state and
-	 * redraw. Any other code returns without changing state. handLocked stays true only when there
-	 * are no samples.
+	 * Code 7 skips calibration and code 6 stores it. Both then switch to the savedGameState state
+	 * and redraw. Any other code returns without changing state. calibrationResetShown stays true
+	 * only when there are no samples.
 	 */
 	private void handleTimerTick(int arg1)
 	{
@@ -13949,7 +13948,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 				// a flagged tile starts a fixed group of three
 				handMeldCodes[unitSize] = handTiles5[z];
 				// Bit 65536 when the first two tiles of the group match, 131072 otherwise;
-				// handTiles4 holds at most four such groups.
+				// handMeldCodes holds at most four such groups.
 				handMeldCodes[unitSize] |= (handTiles5[z] & 65535) == (0xFFFF & handTiles5[z + 1]) ? 65536
 						: 131072;
 				calledMask |= (1 << z) | (1 << z + 1) | (1 << z + 2);
@@ -14091,9 +14090,9 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 					value = 8388608;
 				}
 			} else {
-				// Slots at or beyond pressedSlot hold 8388608, the same marker used for removed
-				// tiles; slot 1 takes data[1] only when pos is positive.
-				value = ni < pressedSlot ? data[ni] : 8388608;
+				// Slots at or beyond kanCount (the indicators in play) hold 8388608, the same
+				// marker used for removed tiles; slot 1 takes data[1] only when pos is positive.
+				value = ni < kanCount ? data[ni] : 8388608;
 			}
 			doraIndicators[n++] = value;
 		}
@@ -15124,7 +15123,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     /**
      * With the pair in curTile, splits the free tiles (no calledMask bit, before the first called
      * tile) into triplets and runs, trying both for each first free tile. Every complete split is
-     * scored by buildDrawFlags and handResult takes the best score; when only checking
+     * scored by buildDrawFlags, after markDangerTiles has marked the triplet that a ron tile
+     * completed as open, and handResult takes the best score; when only checking
      * (handCheckOnly) a complete split just sets handComplete.
      */
     private void searchMeld() {
@@ -15145,6 +15145,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                 value105 = -1;
                 bestHan = -1;
             }
+            markDangerTiles();
             buildDrawFlags();
             handResult = value105;
             return;
@@ -15267,7 +15268,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         isTsumo = tsumo;
         callType = seat;
         winnerSeat = seat;
-        // Set when a seat other than 0 has won; state 116 and the hand drawing read it.
+        // Set when a seat other than 0 has won, until resetGame starts the next hand; state 116
+        // and the hand drawing read it.
         ended2 = seat != 0;
         winPoints = evaluateHand(hands[seat], waitTiles, waitTileCounts);
         gameState = 116;

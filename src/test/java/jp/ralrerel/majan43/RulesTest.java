@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
+import java.util.Random;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -129,6 +130,11 @@ public class RulesTest extends GameTestBase {
         assertArrayEquals(new int[] {11011}, yaku());
         assertEquals(32000, score("111m222p333s44m55z4m", false, true, 0));
         assertArrayEquals(new int[] {10752}, yaku());
+        // Won by ron, the triplet that the ron tile completes counts as open (markDangerTiles):
+        // three concealed triplets and all triplets, 50 fu 4 han, 8000.
+        assertEquals(8000, score("111m222p333s44m55z4m", false, false, 0));
+        assertArrayEquals(new int[] {517, 518}, yaku());
+        assertEquals(50, (int) field("bestFu"));
         assertEquals(64000, score("111m222p333s444m5z5z", false, true, 0));
         assertArrayEquals(new int[] {11009}, yaku());
     }
@@ -149,6 +155,85 @@ public class RulesTest extends GameTestBase {
         set("honbaCount", 0);
         assertArrayEquals(new int[] {11700, -3900, -3900, -3900}, pay(0, true, 11600));
         assertArrayEquals(new int[] {-2000, -1000, 4000, -1000}, pay(2, true, 3900));
+        // The last hand (roundIndex 7) won by a non-dealer in riichi: the stick on the table is
+        // taken once, so the scores gain its 1000 and no more.
+        set("roundIndex", 7);
+        int[] scores = (int[]) field("scores");
+        int before = Arrays.stream(scores).sum();
+        int[] deltas = pay(1, false, 3900);
+        assertEquals(1000, Arrays.stream(scores).sum() + Arrays.stream(deltas).sum() - before);
+    }
+
+    // The player's ron (command 4 in state 111) is scored into winPoints, which the yaku screen
+    // and the payments read, with the dora of the indicators in play (kanCount slots: wall[0],
+    // and wall[1] in riichi): riichi, last discard and two dora (5s shows 6s), 40 fu 4 han, 8000.
+    @Test
+    public void playerRonScoredWithDora() throws Exception {
+        board();
+        set("currentPlayer", 1);
+        set("kanCount", 2);
+        int[] wall = (int[]) field("wall");
+        wall[0] = tiles("5s")[0];
+        wall[1] = tiles("4z")[0];
+        ((int[][]) field("hands"))[0] = tiles("13m456p789p222s66s2m");
+        ((int[]) field("handSizes"))[0] = 14;
+        ((int[]) field("playerStates"))[0] = 1;
+        set("remainingTiles", 0);
+        set("discardingPlayer", 2);
+        set("winPoints", 5800);
+        set("selectedCommand", 4);
+        call("handleCommand", 1);
+        assertEquals(8000, (int) field("winPoints"));
+        assertArrayEquals(new int[] {256, 258, 266}, yaku());
+        assertEquals(40, (int) field("bestFu"));
+    }
+
+    // Statistics: the player's tsumo as a non-dealer, in a hand after one that a computer seat won
+    // (declareWin set ended2, resetGame deals the next), counts as the player's win (rows 11, 20,
+    // 22, 23), below mangan (24) and by its yaku (menzen tsumo 32, tanyao 35, pinfu 36), not as
+    // another's win (12) nor as a dealer's (21).
+    @Test
+    public void statisticsAfterPlayersWin() throws Exception {
+        board();
+        set("currentPlayer", 1);
+        set("ended2", true);
+        set("random", new Random(1));
+        call("resetGame");
+        set("callType", 0);
+        set("remainingTiles", 40);
+        set("firstTurnBroken", true);
+        ((int[]) field("wall"))[0] = tiles("4z")[0];
+        ((int[][]) field("hands"))[0] = tiles("34m567m345p678s55s2m");
+        int[] statistics = (int[]) field("statistics");
+        int[] before = statistics.clone();
+        set("selectedCommand", 3);
+        call("handleActionInput", 1);
+        call("drawScoreBoard");
+        call("handleKey", 1);
+        for (int row : new int[] {11, 20, 22, 23, 24, 32, 35, 36}) {
+            assertEquals("row " + row, before[row] + 1, statistics[row]);
+        }
+        assertEquals(before[12], statistics[12]);
+        assertEquals(before[21], statistics[21]);
+    }
+
+    // An exhaustive draw with all four seats noten pays nothing (dealRound) and still goes on to
+    // the payments screen (state 119), which adds the honba.
+    @Test
+    public void drawWithoutPaymentsAddsHonba() throws Exception {
+        board();
+        for (int seat = 0; seat < 4; seat++) {
+            ((int[][]) field("hands"))[seat] = tiles("147m258p369s1234z");
+            ((int[]) field("handSizes"))[seat] = 14;
+        }
+        set("honbaCount", 1);
+        set("gameState", 118);
+        call("dealRound");
+        assertArrayEquals(new int[4], (int[]) field("scoreDeltas"));
+        call("handleKey", 1);
+        assertEquals(119, (int) field("gameState"));
+        call("drawRoundResult");
+        assertEquals(2, (int) field("honbaCount"));
     }
 
     private int[] pay(int winner, boolean tsumo, int points) throws Exception {

@@ -15645,15 +15645,14 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         drawLabel(honbaCount + "本", 130, 88, Color.rgb(255, 255, 255));
         // The tiles left and the indicators are the hand's: the pre-round menu (103) comes before
         // its deal, and the result (119, 120) centres its message where they stand.
-        boolean inHand = gameState > 103 && gameState < 119;
-        if (inHand) {
+        if (gameState > 103 && gameState < 119) {
             drawRemainingCount();
-        }
-        int x = 88;
-        for (int i = 0; inHand && i < kanCount; i++) {
-            if (i != 1) {
-                drawTile(wall[i], x, 116, 4, false, false);
-                x += 13;
+            int x = 88;
+            for (int i = 0; i < kanCount; i++) {
+                if (i != 1) {
+                    drawTile(wall[i], x, 116, 4, false, false);
+                    x += 13;
+                }
             }
         }
         for (int seat = 0; seat < 4; seat++) {

@@ -150,10 +150,7 @@ public class InputTest extends GameTestBase {
     // The menu's clock row, by touch: the clock shows the time at the top right.
     @Test
     public void clockOnScreen() throws Exception {
-        tap(372, 126);
-        assertTrue("menu", waitFor(() -> (boolean) field("isDiscardShown")));
-        waitFor(() -> false, 25);
-        tap(167 + 100, 42);
+        touchMenuRow(42);
         assertTrue("clock on", waitFor(() -> ((int) field("displayOptions") & 1) != 0));
         tap(372, 70);
         assertTrue("menu closed", waitFor(() -> !(boolean) field("exitInProgress")));
@@ -211,10 +208,7 @@ public class InputTest extends GameTestBase {
     // kept after a restart, are taken off a later touch.
     @Test
     public void touchCalibration() throws Exception {
-        tap(372, 126);
-        assertTrue("menu", waitFor(() -> (boolean) field("isDiscardShown")));
-        waitFor(() -> false, 25);
-        tap(167 + 100, 120);
+        touchMenuRow(120);
         assertTrue("calibration", waitFor(() -> (int) field("gameState") == -10340));
         for (int[] point : (int[][]) field("calibrationPoints")) {
             tap(point[0] + 100 + 5, point[1] - 3);
@@ -268,6 +262,14 @@ public class InputTest extends GameTestBase {
         float sx = (int) field("offsetX") + x * scale;
         float sy = (int) field("offsetY") + (y + 2) * scale;
         touch(sx, sy);
+    }
+
+    // The title's メニュー soft key opens the settings dialog; then its row at y is touched.
+    private void touchMenuRow(int y) throws Exception {
+        tap(372, 126);
+        assertTrue("menu", waitFor(() -> (boolean) field("isDiscardShown")));
+        waitFor(() -> false, 25);
+        tap(167 + 100, y);
     }
 
     // The rotate button asks for portrait; the host turns the screen and tells the surface.

@@ -14840,6 +14840,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                 inputDelay--;
             }
             if (dialogResult != 0) {
+                // The comment dialog has closed: the pause that showMessage began ends.
+                painter.resume();
                 painter.requestUpdate(3);
                 setMessage(dialogResult, inputText);
                 dialogResult = 0;

@@ -1,6 +1,7 @@
 package jp.ralrerel.majan43;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -38,8 +39,10 @@ public class RankingTest extends GameTestBase {
         assertEquals(1, (int) field("netRankingResult"));
         assertEquals(1, (int) field("rankAllTime"));
         EditText comment = comment();
+        assertTrue("paused under the dialog", (boolean) field(field("painter"), "paused"));
         comment.setText("一番乗り");
         assertEquals(1, answer());
+        assertFalse("frames shown again", (boolean) field(field("painter"), "paused"));
         assertEquals(List.of("31000|一番乗り"), GameServer.entries(0));
         press(KeyEvent.KEYCODE_DPAD_CENTER);
         assertTrue(waitFor(() -> (int) field("gameState") == 3));

@@ -1519,7 +1519,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         menuSelection = value;
         break;
       case 2:
-        promptCounter = value;
+        recordCursor = value;
         break;
       case 103:
         roundMenuCursor = value;
@@ -15018,7 +15018,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     }
 
     // Tiles of the hand being scored (handTiles5) that the indicator makes dora; a kan is kept in
-    // three slots, so its fourth tile is added from its meld code.
+    // three slots, so its fourth tile is added from its meld code (the unitSize slots in use; the
+    // others keep an earlier hand's melds).
     private int countTiles(int indicator) {
         int dora = toTileKind(indicator);
         int count = 0;
@@ -15027,7 +15028,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                 count++;
             }
         }
-        for (int k = 0; k < 4; k++) {
+        for (int k = 0; k < unitSize; k++) {
             if ((handMeldCodes[k] & 0x9000) != 0 && (handMeldCodes[k] & 0xfff) == dora) {
                 count++;
             }

@@ -53,6 +53,18 @@ public class RankingTest extends GameTestBase {
         assertEquals(1, (int) field("eventCount"));
     }
 
+    // Back in the records menu, a touch on its second row (最大所持金) opens that table; the
+    // notice counter, also saved, is left alone.
+    @Test
+    public void touchOpensTouchedTable() throws Exception {
+        assertTrue(pressUntil(KeyEvent.KEYCODE_BACK, 2, 3, 100));
+        int notice = (int) field("promptCounter");
+        touch(710, 418);
+        assertTrue(waitFor(() -> (int) field("gameState") == 3));
+        assertEquals(1, (int) field("recordCursor"));
+        assertEquals(notice, (int) field("promptCounter"));
+    }
+
     // The dialog keeps 20 characters and no emoji; a comment of emoji only is none: not registered.
     @Test
     public void commentRefused() throws Exception {

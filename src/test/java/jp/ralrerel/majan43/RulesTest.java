@@ -118,6 +118,20 @@ public class RulesTest extends GameTestBase {
         // Seven pairs: 25 fu 2 han, 1600.
         assertEquals(1600, score("1133m5577p99s1122z", false, false, 0));
         assertArrayEquals(new int[] {522}, yaku());
+        // With 5p the indicator (6p dora), a concealed kan of 6p, kept in three slots, is four
+        // dora: with menzen tsumo, mangan. Seven pairs scored after it hold no 6p, so no dora.
+        set("kanCount", 1);
+        int[] indicators = new int[14];
+        indicators[0] = tiles("5p")[0];
+        int[] kan = tiles("234m456m678m11s666p");
+        for (int i = 11; i < 14; i++) {
+            kan[i] |= 0x1000;
+        }
+        call("setupTable", false, false, 0, false, true, false, false, 14, indicators, 778, 1035, kan[10]);
+        assertEquals(8000, (int) call("evaluateHand", kan, new int[14], new int[14]));
+        int[] pairs = tiles("1133m5577p99s1122z");
+        call("setupTable", false, false, 0, false, false, false, false, 14, indicators, 778, 1035, pairs[13]);
+        assertEquals(1600, (int) call("evaluateHand", pairs, new int[14], new int[14]));
         // Yakuman: 32000 for a non-dealer, double on the nine-sided or thirteen-sided wait, the
         // four concealed triplets' pair wait.
         assertEquals(32000, score("1112235678999m4m", false, false, 0));

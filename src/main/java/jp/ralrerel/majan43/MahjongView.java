@@ -273,7 +273,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     private int panelX;
     private GameImage tileTurnSImage;
     /**
-    * Kan replacement tiles taken so far; the next one is wall[9 - deadWallIndex].
+    * Kan replacement tiles taken so far; the next one is deadWall[9 - deadWallIndex].
     */
     private int deadWallIndex;
     private boolean alertVisible;
@@ -320,23 +320,23 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     private int colorIndex;
     private boolean hasWinner;
     private GameImage andDownImage;
-    private int curTile;
+    private int pairCode;
     private int blinkCount;
     private boolean drawOffer;
     private GameImage andLeftImage;
-    private int[] handTiles5;
+    private int[] checkedHand;
     private int musicVolume;
     private int expireCountdown;
     private int dialogResult;
     private boolean animating3;
     private GameImage andRightImage;
-    private int meldPatternCount;
+    private int waitPatternCount;
     private int winPoints;
     private int rankRecent;
     private int riichiSticks;
     private boolean quitPending;
     private GameImage andLabel2Image;
-    private int pairPatternCount;
+    private int meldDataCount;
     /**
     * 1 to 7 while a command is being chosen, and 0 once one has run, with lastCommand keeping the
     * one that ran.
@@ -355,9 +355,9 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     private int roundIndex;
     private boolean chankanFlag;
     private GameImage andLabel4Image;
-    private int eventCount;
-    private boolean ended2;
-    private int playerCount;
+    private int netEntryCount;
+    private boolean computerWon;
+    private int netTopScore1;
     private int calledMask;
     private int titleCursor;
     private long lastActionTime;
@@ -366,18 +366,18 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     private boolean touchActive;
     private boolean hintShown;
     // A seat has just called: it takes the called tile and does not draw.
-    private boolean canClaim;
+    private boolean discardClaimed;
     // Seat 0 has just called: state 105 marks the discard it took.
-    private boolean canReach;
+    private boolean markClaimedDiscard;
     private int lastRound;
-    private int unitSize;
+    private int handMeldCount;
     private int candidateCount;
     private int bgmLevel;
     private long lastMoveTime;
     private boolean replaying;
     private GameImage andYBase1Image;
     private boolean finished4;
-    private int bestScore3;
+    private int netTopScore2;
     private int menuSelection;
     /**
     * Index into callCandidates. The cycling actions keep it between 0 and candidateCount - 1, and
@@ -387,16 +387,16 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     private int roundMenuCursor;
     private boolean touchActionHeld;
     private GameImage rightPanel;
-    private int value105;
+    private int bestPoints;
     private int netTopScore3;
     private int bestFu;
-    private int currentPlayer;
+    private int currentDealer;
     private int quitMenuCursor;
     private GameImage padUpImage;
     private long lastTouchTime;
     private int bestHan;
     private boolean rankBeyondList;
-    private int callType;
+    private int turnSeat;
     private GameImage padDownImage;
     private long idleSince;
     private int lastKeyCode;
@@ -424,18 +424,18 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     */
     private int[] handMeldCodes = new int[4];
     private int[] doraIndicators = new int[6];
-    private int[] bestHand = new int[14];
-    private int[] bestRuns = new int[14];
+    private int[] bestYaku = new int[14];
+    private int[] bestYakuHan = new int[14];
     private int[] recordScores = new int[2];
     private int[][] rankingScores;
     private int[] rankingTopScores;
     private int gameState;
-    private int[] wall;
+    private int[] deadWall;
     private int[][] hands;
     private int[] tileKindCounts;
     private int[] wallTiles;
-    private int[] waitTiles;
-    private int[] waitTileCounts;
+    private int[] winYaku;
+    private int[] winYakuHan;
     private int[] handSizes;
     private int[] handValues;
     private int[] yakuCounts;
@@ -445,14 +445,14 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     private int[][] discards;
     private int[][] discardTurns;
     private int[][] callCandidates;
-    private int[] seatFlags;
+    private int[] meldTags;
     private int[] playerStates;
     private String[] seatMessages;
     private int[] statistics;
     private final String[] statLabels;
     private final String[] statPageTitles;
     private boolean[] ippatsuFlags;
-    private boolean[] riichiDeclared;
+    private boolean[] furitenFlags;
     private int[] scores;
     private int[] scoreDeltas;
     private final String[] titleMenu;
@@ -652,7 +652,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     private void handleCommand(int action) {
         // Runs before every action, with the last hand slot passed as the newest tile, so
         // handSizes[0] must be at least 1.
-        setupTable(setupFlag, currentPlayer == 0, playerStates[0], ippatsuFlags[0], false, kanJustMade, false, handSizes[0], wall, roundWindTile(), windScore(0), hands[0][handSizes[0] - 1]);
+        setupTable(setupFlag, currentDealer == 0, playerStates[0], ippatsuFlags[0], false, kanJustMade, false, handSizes[0], deadWall, roundWindTile(), windScore(0), hands[0][handSizes[0] - 1]);
         if (action != 1) {
             if (action == 2 || action == 3) {
                 int startCommand = this.selectedCommand;
@@ -685,7 +685,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                                 ? command != 5
                                 ? command != 6 ? command != 7 || (candidateCount = findSequences(hands[0], callCandidates)) < 1 || this.discardingPlayer != 3
                                 : (candidateCount = findPair(hands[0], callCandidates)) < 1 : (candidateCount = findTriplets(hands[0], callCandidates, false)) < 1
-                                : !canWin(hands[0], this.discards[0]) || riichiDeclared[0])) {
+                                : !canWin(hands[0], this.discards[0]) || furitenFlags[0])) {
                             available = 0;
                             continue;
                         }
@@ -693,7 +693,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                         int command = this.selectedCommand;
                         // Outside that state only commands 1 and 4 can be chosen, and 4 still
                         // needs tenpai without riichi.
-                        if (command != 1 && (command != 4 || !canWin(hands[0], this.discards[0]) || riichiDeclared[0])) {
+                        if (command != 1 && (command != 4 || !canWin(hands[0], this.discards[0]) || furitenFlags[0])) {
                             available = 0;
                             continue;
                         }
@@ -792,7 +792,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                             }
                             // In state 2, an empty wall ends the hand in a draw. Otherwise a
                             // discarder of 3 gets a prompt and state 112, and any other seat gets
-                            // state 113. callType becomes 2 for discarder 1 and 3 for discarder 2,
+                            // state 113. turnSeat becomes 2 for discarder 1 and 3 for discarder 2,
                             // and stays unchanged for 0.
                             if (remainingTiles <= 0) {
                                 resetRound2();
@@ -802,10 +802,10 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                                 if (discarder != 3) {
                                     if (discarder != 1) {
                                         if (discarder == 2) {
-                                            callType = 3;
+                                            turnSeat = 3;
                                         }
                                     } else {
-                                        callType = 2;
+                                        turnSeat = 2;
                                     }
                                     hideCursor();
                                     graphics.beginDraw();
@@ -824,9 +824,9 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                             int[] candidate = callCandidates[this.candidateIndex];
                             int first = candidate[0];
                             int firstTile = hand[first];
-                            int[] flags = seatFlags;
+                            int[] flags = meldTags;
                             // The two candidate tiles get 0x404000 and the claimed tile in the
-                            // last slot gets 0x204000, each combined with seatFlags[0]. 0x4000 is
+                            // last slot gets 0x204000, each combined with meldTags[0]. 0x4000 is
                             // this branch's bit, where the pon branch uses 0x2000 and the kan
                             // branch 0x8000.
                             hand[first] = firstTile | (flags[0] | 0x404000);
@@ -846,7 +846,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                                     int[] candidate = callCandidates[this.candidateIndex];
                                     int first = candidate[0];
                                     int firstTile = hand[first];
-                                    int[] flags = seatFlags;
+                                    int[] flags = meldTags;
                                     hand[first] = 0x202000 | flags[0] | firstTile;
                                     hand[candidate[1]] |= flags[0] | 0x402000;
                                     hand[handSizes[0] - 1] |= 0x402000 | flags[0];
@@ -856,7 +856,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                                 int[] candidate = callCandidates[this.candidateIndex];
                                 int first = candidate[0];
                                 int firstTile = hand[first];
-                                int[] flags = seatFlags;
+                                int[] flags = meldTags;
                                 hand[first] = 0x102000 | flags[0] | firstTile;
                                 int second = candidate[1];
                                 int secondTile = hand[second];
@@ -868,7 +868,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                             int[] candidate = callCandidates[this.candidateIndex];
                             int first = candidate[0];
                             int firstTile = hand[first];
-                            int[] flags = seatFlags;
+                            int[] flags = meldTags;
                             hand[first] = 0x202000 | flags[0] | firstTile;
                             hand[candidate[1]] |= flags[0] | 0x102000;
                             int last = handSizes[0] - 1;
@@ -888,7 +888,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                                 int[] candidate = callCandidates[this.candidateIndex];
                                 int first = candidate[0];
                                 int firstTile = hand[first];
-                                int[] flags = seatFlags;
+                                int[] flags = meldTags;
                                 hand[first] = 0x208000 | flags[0] | firstTile;
                                 hand[candidate[1]] |= flags[0] | 0x408000;
                                 hand[candidate[2]] |= 0x408000 | flags[0];
@@ -898,7 +898,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                             int[] candidate = callCandidates[this.candidateIndex];
                             int first = candidate[0];
                             int firstTile = hand[first];
-                            int[] flags = seatFlags;
+                            int[] flags = meldTags;
                             hand[first] = 0x108000 | flags[0] | firstTile;
                             int second = candidate[1];
                             int secondTile = hand[second];
@@ -910,7 +910,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                         int[] candidate = callCandidates[this.candidateIndex];
                         int first = candidate[0];
                         int firstTile = hand[first];
-                        int[] flags = seatFlags;
+                        int[] flags = meldTags;
                         hand[first] = firstTile | (flags[0] | 0x108000);
                         int second = candidate[1];
                         int secondTile = hand[second];
@@ -926,10 +926,10 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                     // Replacement tile from the dead wall
                     int[] hand = hands[0];
                     int last = handSizes[0] - 1;
-                    int[] wallTiles = wall;
+                    int[] wallTiles = deadWall;
                     int index = this.deadWallIndex;
-                    // Replacements count down from wall[9]: the first kan takes wall[9] and the
-                    // second wall[8], so deadWallIndex must stay at most 9.
+                    // Replacements count down from deadWall[9]: the first kan takes deadWall[9] and the
+                    // second deadWall[8], so deadWallIndex must stay at most 9.
                     hand[last] = wallTiles[9 - index];
                     this.deadWallIndex = index + 1;
                     // A replacement also counts against the live tiles, and kanJustMade reaches
@@ -941,7 +941,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             } else {
                 // The hand's value and yaku are stored first. The hand is then shown for 1.5
                 // seconds with the drawn tile blanked out.
-                winPoints = evaluateHand(hands[0], waitTiles, waitTileCounts);
+                winPoints = evaluateHand(hands[0], winYaku, winYakuHan);
                 gameState = 116;
                 graphics.beginDraw();
                 drawBoard();
@@ -1055,7 +1055,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
       drawCenteredWithColor(dealerRotates ? "親流れます" : "連荘です", 109, Color.rgb(255, 255, 255));
       // roundIndex counts dealer changes. Once it reaches 8, the dealer seat no longer moves.
       if (dealerRotates && ++roundIndex < 8) {
-        currentPlayer = (currentPlayer + 1) % 4;
+        currentDealer = (currentDealer + 1) % 4;
       }
     } else if (result == 123) {
       drawCenteredWithColor("半荘終了", 109, Color.rgb(255, 255, 255));
@@ -1082,7 +1082,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     int count = countSameTiles(kind, 0) + countSameTiles(kind, 1) + countSameTiles(kind, 2) + countSameTiles(kind, 3);
     for (int k = 0; k < kanCount; k++) {
       // Dead-wall slot 1 is never counted, even while it lies within kanCount.
-      if (k != 1 && wall[k] == kind) {
+      if (k != 1 && deadWall[k] == kind) {
         count++;
       }
     }
@@ -1156,8 +1156,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
   private void handleActionInput(int key) {
     // This reads the last hand slot, so handSizes[0] must be at least 1.
-    setupTable(setupFlag, currentPlayer == 0, playerStates[0], ippatsuFlags[0], true, this.kanJustMade, false,
-            handSizes[0], this.wall, roundWindTile(), windScore(0), hands[0][handSizes[0] - 1]);
+    setupTable(setupFlag, currentDealer == 0, playerStates[0], ippatsuFlags[0], true, this.kanJustMade, false,
+            handSizes[0], this.deadWall, roundWindTile(), windScore(0), hands[0][handSizes[0] - 1]);
     int nextState;
     switch (key) {
       case 1:
@@ -1166,7 +1166,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
           this.kanJustMade = false;
           ippatsuFlags[0] = false;
           if (playerStates[0] == 0) {
-            riichiDeclared[0] = false;
+            furitenFlags[0] = false;
           }
           justCalled = false;
           int action = this.selectedCommand;
@@ -1183,7 +1183,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                     int[] hand = hands[0];
                     int first = meld[0];
                     int value = hand[first];
-                    int[] tags = seatFlags;
+                    int[] tags = meldTags;
                     hand[first] = value | (tags[0] | 0x1000);
                     hand[meld[1]] |= tags[0] | 0x1000;
                     hand[meld[2]] |= tags[0] | 0x1000;
@@ -1214,11 +1214,11 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                   sortTiles(hands[0]);
                   int[] hand = hands[0];
                   int last = handSizes[0] - 1;
-                  int[] wall = this.wall;
+                  int[] deadWall = this.deadWall;
                   int index = this.deadWallIndex;
                   // Replacement tiles come from the dead wall from index 9 downward: 9, 8, 7 and
                   // so on.
-                  hand[last] = wall[9 - index];
+                  hand[last] = deadWall[9 - index];
                   this.deadWallIndex = index + 1;
                   remainingTiles--;
                   gameState = 105;
@@ -1229,7 +1229,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                   flags[3] = false;
                 }
               } else {
-                winPoints = evaluateHand(hands[0], waitTiles, waitTileCounts);
+                winPoints = evaluateHand(hands[0], winYaku, winYakuHan);
                 gameState = 116;
                 winnerSeat = 0;
               }
@@ -1422,20 +1422,20 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
     // All 14 dead-wall slots are filled from the queue before dealing, in this fixed slot order,
     // so the deal sequence depends on it.
-    wall[5] = nextWallTile();
-    wall[13] = nextWallTile();
-    wall[4] = nextWallTile();
-    wall[12] = nextWallTile();
-    wall[3] = nextWallTile();
-    wall[11] = nextWallTile();
-    wall[2] = nextWallTile();
-    wall[10] = nextWallTile();
-    wall[0] = nextWallTile();
-    wall[1] = nextWallTile();
-    wall[7] = nextWallTile();
-    wall[6] = nextWallTile();
-    wall[9] = nextWallTile();
-    wall[8] = nextWallTile();
+    deadWall[5] = nextWallTile();
+    deadWall[13] = nextWallTile();
+    deadWall[4] = nextWallTile();
+    deadWall[12] = nextWallTile();
+    deadWall[3] = nextWallTile();
+    deadWall[11] = nextWallTile();
+    deadWall[2] = nextWallTile();
+    deadWall[10] = nextWallTile();
+    deadWall[0] = nextWallTile();
+    deadWall[1] = nextWallTile();
+    deadWall[7] = nextWallTile();
+    deadWall[6] = nextWallTile();
+    deadWall[9] = nextWallTile();
+    deadWall[8] = nextWallTile();
     // Three rounds of four tiles to each seat, then one more each below, gives 13 tiles.
     for (int i = 0; i < 3; i++) {
       for (int player = 0; player < 4; player++) {
@@ -1453,7 +1453,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     }
 
     // the dealer starts with a drawn tile
-    hands[0][13] = currentPlayer == 0 ? nextWallTile() : 8388608;
+    hands[0][13] = currentDealer == 0 ? nextWallTile() : 8388608;
     sortTiles(hands[0]);
 
     // CPU hands keep slot 13 filled with 8388608, the same filler used for empty discard slots.
@@ -1468,10 +1468,10 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
     for (int player = 0; player < 4; player++) {
       ippatsuFlags[player] = false;
-      riichiDeclared[player] = false;
+      furitenFlags[player] = false;
       playerStates[player] = 0;
       discardCounts[player] = 0;
-      seatFlags[player] = 150994944;
+      meldTags[player] = 150994944;
 
       for (int i = 0; i < 25; i++) {
         discards[player][i] = 8388608;
@@ -1493,7 +1493,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     remainingTiles = 69;
     handSizes[0] = 14;
     selectedTile = 13;
-    canClaim = false;
+    discardClaimed = false;
     selectedCommand = 0;
     setupFlag = false;
     kanJustMade = false;
@@ -1503,8 +1503,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     noticeBoxVisible = false;
     firstTurnBroken = false;
     dirty = false;
-    ended2 = false;
-    callType = currentPlayer;
+    computerWon = false;
+    turnSeat = currentDealer;
     randomTileKind = nextRandom(34);
     roundMenuCursor = 0;
   }
@@ -1649,7 +1649,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     int k = 0;
     int count = countSameTiles(kind, 0) + countSameTiles(kind, 1) + countSameTiles(kind, 2) + countSameTiles(kind, 3);
     for (int i = 0; i < kanCount; i++) {
-      if (i != 1 && wall[i] == kind) {
+      if (i != 1 && deadWall[i] == kind) {
         count++;
       }
     }
@@ -1665,7 +1665,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
   private int getResultCode() {
     int flag = countOpenMelds();
     if (flag >= 4) {
-      if (curTile == winningTile) {
+      if (pairCode == winningTile) {
         return 2;
       } else {
         return 1;
@@ -1906,36 +1906,36 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             int[] hand = hands[seat];
             hand[handSizes[seat] - 1] = called;
             int size = handSizes[seat];
-            setupTable(size != 14, currentPlayer == seat, playerStates[seat], ippatsuFlags[seat], false, false, false,
-                    size, wall, roundWindTile(), windScore(seat), hands[seat][handSizes[seat] - 1]);
+            setupTable(size != 14, currentDealer == seat, playerStates[seat], ippatsuFlags[seat], false, false, false,
+                    size, deadWall, roundWindTile(), windScore(seat), hands[seat][handSizes[seat] - 1]);
             // A pon is refused while in riichi or once the wall is empty. Only the first pattern
             // found is used.
             if (playerStates[seat] == 0 && remainingTiles > 0 && findPair(hands[seat], patterns) > 0) {
                 int[] pattern = patterns[0];
                 // Which bit mask each of the three tiles gets depends on where the discarder sits
-                // relative to the caller. seatFlags[seat] is ORed into all three so they are
+                // relative to the caller. meldTags[seat] is ORed into all three so they are
                 // tagged as one meld.
                 if (isChiLower(seat, discardingPlayer)) {
-                    hand[pattern[0]] |= seatFlags[seat] | 0x402000;
-                    hand[pattern[1]] |= 0x202000 | seatFlags[seat];
-                    hand[handSizes[seat] - 1] |= 0x402000 | seatFlags[seat];
+                    hand[pattern[0]] |= meldTags[seat] | 0x402000;
+                    hand[pattern[1]] |= 0x202000 | meldTags[seat];
+                    hand[handSizes[seat] - 1] |= 0x402000 | meldTags[seat];
                 } else if (isOppositeSeat(seat, discardingPlayer)) {
-                    hand[pattern[0]] |= 0x102000 | seatFlags[seat];
-                    hand[pattern[1]] |= 0x202000 | seatFlags[seat];
-                    hand[handSizes[seat] - 1] |= 0x402000 | seatFlags[seat];
+                    hand[pattern[0]] |= 0x102000 | meldTags[seat];
+                    hand[pattern[1]] |= 0x202000 | meldTags[seat];
+                    hand[handSizes[seat] - 1] |= 0x402000 | meldTags[seat];
                 } else if (isChiUpper(seat, discardingPlayer)) {
-                    hand[pattern[0]] |= seatFlags[seat] | 0x102000;
-                    hand[pattern[1]] |= 0x202000 | seatFlags[seat];
-                    hand[handSizes[seat] - 1] |= 0x102000 | seatFlags[seat];
+                    hand[pattern[0]] |= meldTags[seat] | 0x102000;
+                    hand[pattern[1]] |= 0x202000 | meldTags[seat];
+                    hand[handSizes[seat] - 1] |= 0x102000 | meldTags[seat];
                 }
                 // The pattern indices point into the unsorted hand, so the marks above must be
                 // applied before sortTiles reorders it.
-                callType = seat;
+                turnSeat = seat;
                 // Steps the marker down by 0x1000000 so the next meld from this seat gets a
                 // different tag.
-                seatFlags[seat] -= 16777216;
+                meldTags[seat] -= 16777216;
                 handSizes[seat] -= 3;
-                canClaim = true;
+                discardClaimed = true;
                 firstTurnBroken = true;
                 // A call clears ippatsu for all four seats.
                 ippatsuFlags[0] = false;
@@ -1988,54 +1988,54 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         }
         // After a call the caller does not draw, because the called tile has already filled the
         // hand.
-        if (!canClaim) {
+        if (!discardClaimed) {
             remainingTiles--;
             int tile = drawnTile = nextWallTile();
-            hands[callType][handSizes[callType] - 1] = tile;
+            hands[turnSeat][handSizes[turnSeat] - 1] = tile;
             idle();
-            drawPlayerHand(false, callType);
+            drawPlayerHand(false, turnSeat);
             drawHand();
         }
-        int size = handSizes[callType];
-        setupTable(size != 14, currentPlayer == callType, playerStates[callType], ippatsuFlags[callType],
-                true, false, false, size, wall, roundWindTile(), windScore(callType),
-                hands[callType][handSizes[callType] - 1]);
-        int seat = callType;
+        int size = handSizes[turnSeat];
+        setupTable(size != 14, currentDealer == turnSeat, playerStates[turnSeat], ippatsuFlags[turnSeat],
+                true, false, false, size, deadWall, roundWindTile(), windScore(turnSeat),
+                hands[turnSeat][handSizes[turnSeat] - 1]);
+        int seat = turnSeat;
         // Drawing ends this seat's own ippatsu chance. The flag is only set again below if riichi
         // is declared on this turn.
         ippatsuFlags[seat] = false;
         // A win is only checked in riichi, with an open hand, with fewer than 8 tiles left, or
         // when seatReady is set.
         if (playerStates[seat] > 0 || handSizes[seat] != 14 || remainingTiles < 8 || seatReady[seat]) {
-            if (!canClaim && canWin(hands[seat], discards[seat])) {
+            if (!discardClaimed && canWin(hands[seat], discards[seat])) {
                 return -1;
             }
             // In riichi the drawn tile is always discarded. This happens before sortTiles, so the
             // drawn tile is still in the last slot.
-            if (playerStates[callType] > 0) {
-                return handSizes[callType] - 1;
+            if (playerStates[turnSeat] > 0) {
+                return handSizes[turnSeat] - 1;
             }
         }
-        sortTiles(hands[callType]);
-        int[] scoreList = new int[handSizes[callType]];
+        sortTiles(hands[turnSeat]);
+        int[] scoreList = new int[handSizes[turnSeat]];
         int[] waits = new int[2];
         int[] work = new int[14];
-        clearOthers(callType);
-        handValues[callType] = 0;
+        clearOthers(turnSeat);
+        handValues[turnSeat] = 0;
         boolean tenpai = false;
         // Scores the hand once per possible discard, removing tile i each time. tenpai is only
         // recorded when a discard beats the best score so far.
-        for (int i = 0; i < handSizes[callType]; i++) {
-            copyTiles(hands[callType], work);
+        for (int i = 0; i < handSizes[turnSeat]; i++) {
+            copyTiles(hands[turnSeat], work);
             work[i] = 8388608;
             sortTiles(work);
-            buildWaitPatterns(work, handSizes[callType], !strongHandFlags[callType], false);
-            int score = scoreList[i] = scoreHandShape(work, handSizes[callType]);
-            if (handValues[callType] < score) {
-                if (isReadyAfterRemove(work, handSizes[callType] - 1)) {
+            buildWaitPatterns(work, handSizes[turnSeat], !strongHandFlags[turnSeat], false);
+            int score = scoreList[i] = scoreHandShape(work, handSizes[turnSeat]);
+            if (handValues[turnSeat] < score) {
+                if (isReadyAfterRemove(work, handSizes[turnSeat] - 1)) {
                     tenpai = true;
                 }
-                handValues[callType] = scoreList[i];
+                handValues[turnSeat] = scoreList[i];
             }
         }
         int bestValue = -1000;
@@ -2043,38 +2043,38 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         int bestWait = 0;
         // Combines each discard's hand score with how safe the tile is. Ties keep the earlier
         // index. The wait data is captured only for the leading candidate.
-        for (int i = 0; i < handSizes[callType]; i++) {
-            int safety = evaluateDiscard(hands[callType][i], callType);
+        for (int i = 0; i < handSizes[turnSeat]; i++) {
+            int safety = evaluateDiscard(hands[turnSeat][i], turnSeat);
             int value = weightedValue(scoreList[i], safety, tenpai);
             if (bestValue < value) {
-                copyTiles(hands[callType], work);
+                copyTiles(hands[turnSeat], work);
                 work[i] = 8388608;
                 sortTiles(work);
-                buildWaitPatterns(work, handSizes[callType], !strongHandFlags[callType], false);
+                buildWaitPatterns(work, handSizes[turnSeat], !strongHandFlags[turnSeat], false);
                 waits[0] = waitPatterns[0];
                 waits[1] = waitPatterns[1];
-                bestWait = meldPatternCount;
+                bestWait = waitPatternCount;
                 bestValue = value;
                 bestIndex = i;
             }
         }
-        int lastSeat = callType;
+        int lastSeat = turnSeat;
         // handValues now holds the score of the chosen discard, not the highest hand score.
         handValues[lastSeat] = scoreList[bestIndex];
         // 条件が揃えばリーチを宣言する
         if (bestValue > 120 && remainingTiles >= 8) {
             int count = countGroups(hands[lastSeat], patterns);
-            if (count > 0 && handSizes[callType] == 14) {
+            if (count > 0 && handSizes[turnSeat] == 14) {
                 for (int k = 0; k < count; k++) {
                     if (patterns[k][0] == bestIndex && shouldMeld(waits, bestWait, bestIndex)) {
-                        ippatsuFlags[callType] = true;
+                        ippatsuFlags[turnSeat] = true;
                         dirty = true;
                         // State 2 only when nobody has called yet and 66 or more tiles remain;
                         // otherwise 1. Declaring costs this seat 1000 points and adds a riichi
                         // stick.
-                        playerStates[callType] = !firstTurnBroken && remainingTiles >= 66 ? 2 : 1;
+                        playerStates[turnSeat] = !firstTurnBroken && remainingTiles >= 66 ? 2 : 1;
                         riichiSticks++;
-                        scores[callType] -= 1000;
+                        scores[turnSeat] -= 1000;
                         return bestIndex;
                     }
                 }
@@ -2168,15 +2168,15 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         // Flag bits above the low 20 are stripped before the tile is placed.
         hands[seat][handSizes[seat] - 1] = 0xfffff & tile;
         int size = handSizes[seat];
-        setupTable(size != 14, currentPlayer == seat, playerStates[seat], ippatsuFlags[seat], false, false, false,
-                size, wall, roundWindTile(), windScore(seat), hands[seat][handSizes[seat] - 1]);
+        setupTable(size != 14, currentDealer == seat, playerStates[seat], ippatsuFlags[seat], false, false, false,
+                size, deadWall, roundWindTile(), windScore(seat), hands[seat][handSizes[seat] - 1]);
         // A closed hand that is neither in riichi nor seatReady never takes a win on a discard.
         if (playerStates[seat] <= 0 && handSizes[seat] == 14 && !seatReady[seat]
                 || !canWin(hands[seat], discards[seat])) {
             hands[seat][handSizes[seat] - 1] = 8388608;
             return false;
         }
-        int handValue = evaluateHand(hands[seat], waitTiles, waitTileCounts);
+        int handValue = evaluateHand(hands[seat], winYaku, winYakuHan);
         int loss = pointDifference(seat, discardingPlayer);
         // Without riichi, the win is declined when its value is below the estimated loss, unless
         // that loss is 8000 or more.
@@ -2280,14 +2280,14 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                         rowY = 152;
                     }
                     drawTextCentered("1位", 60, rowY);
-                    drawRightAligned(formatCount(playerCount, recordCursor), 180, rowY);
+                    drawRightAligned(formatCount(netTopScore1, recordCursor), 180, rowY);
                     int secondY = rowY + 16;
                     drawTextCentered("2位", 60, secondY);
-                    drawRightAligned(formatCount(bestScore3, recordCursor), 180, secondY);
+                    drawRightAligned(formatCount(netTopScore2, recordCursor), 180, secondY);
                     rowY += 32;
                     drawTextCentered("3位", 60, rowY);
                     drawRightAligned(formatCount(netTopScore3, recordCursor), 180, rowY);
-                    drawCentered("登録者数 " + eventCount + "人", 206);
+                    drawCentered("登録者数 " + netEntryCount + "人", 206);
                     if (netRankingResult == 1 && blinkOn) {
                         int rank = rankAllTime;
                         if (1 <= rank && rank <= 3) {
@@ -2298,11 +2298,11 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                                 // is 1: rowY starts at 154 and steps by 16.
                                 highlightY = 154;
                                 drawLabel("1位", 60, 154, Color.rgb(255, 255, 0));
-                                score = playerCount;
+                                score = netTopScore1;
                             } else if (rank == 2) {
                                 highlightY = 170;
                                 drawLabel("2位", 60, 170, Color.rgb(255, 255, 0));
-                                score = bestScore3;
+                                score = netTopScore2;
                             } else if (rank == 3) {
                                 highlightY = 186;
                                 drawLabel("3位", 60, 186, Color.rgb(255, 255, 0));
@@ -2376,8 +2376,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
      * delta -50 clamped to -35 gets factor 120 and a result of 100 + 42 = 142.
      */
     private int weightedValue(int base, int delta, boolean clampLoss) {
-        int player = this.callType;
-        int rate = player == currentPlayer ? 90 : 100;
+        int player = this.turnSeat;
+        int rate = player == currentDealer ? 90 : 100;
         if (clampLoss && delta <= -35) {
             delta = -35;
         }
@@ -2399,7 +2399,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
      */
     private boolean shouldMeld(int[] meld, int type, int skipIndex) {
         int flagged = 0;
-        for (int k = 0; k < pairPatternCount; k++) {
+        for (int k = 0; k < meldDataCount; k++) {
             if ((meldData[k] & 0x10000) != 0) {
                 flagged++;
             }
@@ -2411,15 +2411,15 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         int allSimple = 1;
         for (int k = 0; k < 14; k++) {
             if (k != skipIndex) {
-                if (isTerminal(hands[callType][k])) {
+                if (isTerminal(hands[turnSeat][k])) {
                     allSimple = 0;
                 }
-                if (hasMatchingTile(hands[callType][k])) {
+                if (hasMatchingTile(hands[turnSeat][k])) {
                     doraCount++;
                 }
             }
         }
-        int yakuhai = countValueTriplets(callType);
+        int yakuhai = countValueTriplets(turnSeat);
         int plainType;
         if (type != 0 && type != 6) {
             plainType = 0;
@@ -2456,9 +2456,9 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                 // look for a tile held only once in the hand
                 for (int k = 0; k < 14; k++) {
                     if (k != skipIndex) {
-                        int[] hand = hands[callType];
+                        int[] hand = hands[turnSeat];
                         if (countTile(hand, hand[k], 14) == 1) {
-                            target = hands[callType][k];
+                            target = hands[turnSeat][k];
                             break findSingle;
                         }
                     }
@@ -2962,7 +2962,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                 int k = 0;
                 int count;
                 while (true) {
-                    count = this.meldPatternCount;
+                    count = this.waitPatternCount;
                     if (k >= count) {
                         break;
                     }
@@ -3004,7 +3004,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                 int k = 0;
                 int count;
                 while (true) {
-                    count = this.meldPatternCount;
+                    count = this.waitPatternCount;
                     if (k >= count) {
                         break;
                     }
@@ -3211,7 +3211,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
       }
       // count the copies of this tile already visible in the melds and the dead wall
       int arg = 0;
-      // Copies are counted from the low 20 bits of each meld entry plus wall[0]. With at most
+      // Copies are counted from the low 20 bits of each meld entry plus deadWall[0]. With at most
       // one copy seen, a full 14-tile hand declines whenever nextRandom(100) is under 90.
       for(int i = 0; i < 4; i++) {
         for(int j = 0; j < this.discardCounts[i]; j++) {
@@ -3220,7 +3220,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
           }
         }
       }
-      if(this.wall[0] == discardedTile) {
+      if(this.deadWall[0] == discardedTile) {
         arg++;
       }
       if(this.handValues[playerIndex] < 85) {
@@ -3252,7 +3252,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
       // matching tile code (low 12 bits) counts, and only while fewer than 54 tiles remain. Either
       // way this path returns here and never reaches isHandStrong.
       if(kind > 0) {
-        for(int i = 0; i < this.meldPatternCount; i++) {
+        for(int i = 0; i < this.waitPatternCount; i++) {
           if(kind == (this.waitPatterns[i] & 0xF0) && (this.waitPatterns[i] & 0x100000) != 0 && (this.waitPatterns[i] & 0xFFF) == discardedTile) {
             if(this.remainingTiles < 54) {
               return true;
@@ -3262,12 +3262,12 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         }
         return false;
       } else if(this.yakuCounts[playerIndex] > 0) {
-        if(this.meldPatternCount <= 1) {
+        if(this.waitPatternCount <= 1) {
           return false;
         }
         // The loop stops at the first flagged entry with a matching code, so only that entry's
         // remainingTiles test decides.
-        for(int i = 0; i < this.meldPatternCount; i++) {
+        for(int i = 0; i < this.waitPatternCount; i++) {
           if((this.waitPatterns[i] & 0x100000) != 0 && (this.waitPatterns[i] & 0xFFF) == discardedTile) {
             if(this.remainingTiles < 60) {
               return true;
@@ -3277,7 +3277,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         }
       }
       if(this.isHandStrong(playerIndex)) {
-        for(int i = 0; i < this.meldPatternCount; i++) {
+        for(int i = 0; i < this.waitPatternCount; i++) {
           if((this.waitPatterns[i] & 0x100000) != 0 && (this.waitPatterns[i] & 0xFFF) == discardedTile) {
             return true;
           }
@@ -3289,7 +3289,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
   /**
    * The record is positional: the loader must read every field in exactly this order and with
-   * these fixed array lengths. The lengths are 2x10 rankingScores, 55 statistics, 14 wall, 34
+   * these fixed array lengths. The lengths are 2x10 rankingScores, 55 statistics, 14 deadWall, 34
    * tileKindCounts, 136 wallTiles, 4x14 hands, and 25 interleaved discards/discardTurns pairs per
    * seat. Adding or moving a field changes the format.
    */
@@ -3320,7 +3320,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
       writer.writeInt(this.riichiSticks);
       writer.writeInt(this.honbaCount);
       writer.writeInt(this.roundIndex);
-      writer.writeInt(this.currentPlayer);
+      writer.writeInt(this.currentDealer);
       writer.writeInt(this.musicVolume);
       writer.writeInt(this.expireCountdown);
       writer.writeInt(this.expireCountdown);
@@ -3328,7 +3328,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         writer.writeInt(this.statistics[i]);
       }
       for(int i = 0; i < 14; i++) {
-        writer.writeInt(this.wall[i]);
+        writer.writeInt(this.deadWall[i]);
       }
       for(int i = 0; i < 34; i++) {
         writer.writeInt(this.tileKindCounts[i]);
@@ -3350,10 +3350,10 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
           writer.writeInt(this.discards[i][j]);
           writer.writeInt(this.discardTurns[i][j]);
         }
-        writer.writeInt(this.seatFlags[i]);
+        writer.writeInt(this.meldTags[i]);
         writer.writeInt(this.playerStates[i]);
         writer.writeBoolean(this.ippatsuFlags[i]);
-        writer.writeBoolean(this.riichiDeclared[i]);
+        writer.writeBoolean(this.furitenFlags[i]);
       }
       writer.writeInt(this.selectedTile);
       writer.writeInt(this.kanCount);
@@ -3361,8 +3361,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
       writer.writeInt(this.remainingTiles);
       writer.writeInt(this.drawnTile);
       writer.writeInt(this.dialogResult);
-      writer.writeInt(this.currentPlayer);
-      writer.writeInt(this.callType);
+      writer.writeInt(this.currentDealer);
+      writer.writeInt(this.turnSeat);
       writer.writeInt(this.discardingPlayer);
       writer.writeInt(this.cursorX);
       writer.writeInt(this.cursorY);
@@ -3541,14 +3541,14 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     int mp1 = 0;
     int arg = 0;
 
-    for(int i = 0; i < this.pairPatternCount; i++) {
+    for(int i = 0; i < this.meldDataCount; i++) {
       if((this.meldData[i] & 0x10000) != 0) {
         mp1 += yakuhaiCount(this.meldData[i]) > 0 ? 2 : 1;
         arg++;
       }
     }
     int arg2 = 0;
-    for(int i = 0; i < this.meldPatternCount; i++) {
+    for(int i = 0; i < this.waitPatternCount; i++) {
       if((this.waitPatterns[i] & 0x100000) != 0) {
         mp1 += yakuhaiCount(this.waitPatterns[i]) > 0 ? 1 : 0;
         arg2++;
@@ -4309,11 +4309,11 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
   }
 
   /**
-   * Returns 0 unless curTile and all four melds pass. A meld flagged 0x20000 passes only with low
+   * Returns 0 unless pairCode and all four melds pass. A meld flagged 0x20000 passes only with low
    * nibble 1 or 7. The result is 3 when no tile has 0xf00 bits set, otherwise 2.
    */
   private int classifyHand() {
-    if (!isTerminal(curTile)) {
+    if (!isTerminal(pairCode)) {
       return 0;
     }
     for (int i = 0; i < 4; i++) {
@@ -4327,7 +4327,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
       }
     }
 
-    if ((curTile & 0xf00) == 0
+    if ((pairCode & 0xf00) == 0
         && (handMeldCodes[0] & 0xf00) == 0
         && (handMeldCodes[1] & 0xf00) == 0
         && (handMeldCodes[2] & 0xf00) == 0
@@ -4511,7 +4511,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     clearRiichiSticks = false;
     nonDealerWon = false;
     // Set only when the dealer is not ready and the sprite id is 778.
-    if (!seatReady[currentPlayer]
+    if (!seatReady[currentDealer]
         && roundWindTile() == 778) {
       dealerRotates = true;
     } else {
@@ -4677,7 +4677,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
   private boolean canCallRon() {
     int j;
     // False on any wind match, when inactive, or while reward slots are open.
-    if (yakuhaiCount(curTile) > 0 || !isConcealed) {
+    if (yakuhaiCount(pairCode) > 0 || !isConcealed) {
       return false;
     }
     if (countMarkedPlayers() != 0) {
@@ -5665,12 +5665,12 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     }
 
     /**
-     * Java's % can be negative, hence the +4. For currentPlayer 1 and roundIndex 3, -2 becomes seat
+     * Java's % can be negative, hence the +4. For currentDealer 1 and roundIndex 3, -2 becomes seat
      * 2. Highlight overrides both colours.
      */
     private int windColor(int seat, boolean highlight) {
         int color = Color.rgb(255, 170, 175);
-        int diff = (currentPlayer - roundIndex) % 4;
+        int diff = (currentDealer - roundIndex) % 4;
         if (diff < 0) diff += 4;
         if (diff == seat) color = Color.rgb(170, 255, 170);
         return highlight ? Color.rgb(255, 255, 0) : color;
@@ -5868,11 +5868,11 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     }
 
     /**
-     * handTiles5 must hold at least 14 entries. Any terminal among them rejects the hand.
+     * checkedHand must hold at least 14 entries. Any terminal among them rejects the hand.
      */
     private boolean isHandAllowed() {
         for (int i = 0; i < 14; ++i) {
-            if (isTerminal(handTiles5[i])) {
+            if (isTerminal(checkedHand[i])) {
                 return false;
             }
         }
@@ -6052,19 +6052,19 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     /**
      * The four call flags are cleared before they are recomputed. handSizes[0] must be at least 1
      * because its last tile is read. With calls made or the wall empty, only canRon is evaluated.
-     * canChi also needs callType 3.
+     * canChi also needs turnSeat 3.
      */
     private void updateTurnState() {
         canPon = false;
         canKan = false;
         canChi = false;
         canRon = false;
-        setupTable(setupFlag, currentPlayer == 0, playerStates[0], ippatsuFlags[0], false, kanJustMade, false, handSizes[0], wall, roundWindTile(), windScore(0), hands[0][handSizes[0] - 1]);
+        setupTable(setupFlag, currentDealer == 0, playerStates[0], ippatsuFlags[0], false, kanJustMade, false, handSizes[0], deadWall, roundWindTile(), windScore(0), hands[0][handSizes[0] - 1]);
         if (playerStates[0] <= 0 && remainingTiles > 0) {
             canRon = (canWin(hands[0], discards[0]));
             canKan = (findTriplets(hands[0], callCandidates, false) >= 1);
             canPon = (findPair(hands[0], callCandidates) >= 1);
-            canChi = (findSequences(hands[0], callCandidates) >= 1 && callType == 3);
+            canChi = (findSequences(hands[0], callCandidates) >= 1 && turnSeat == 3);
         } else {
             canRon = (canWin(hands[0], discards[0]));
         }
@@ -6200,7 +6200,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         canRiichi = false;
         canKan = false;
         isDrawing = false;
-        setupTable(setupFlag, currentPlayer == 0, playerStates[0], ippatsuFlags[0], true, kanJustMade, false, handSizes[0], wall, roundWindTile(), windScore(0), hands[0][handSizes[0] - 1]);
+        setupTable(setupFlag, currentDealer == 0, playerStates[0], ippatsuFlags[0], true, kanJustMade, false, handSizes[0], deadWall, roundWindTile(), windScore(0), hands[0][handSizes[0] - 1]);
 
         if (playerStates[0] > 0) {
             if (canWin(hands[0], discards[0]))
@@ -6305,18 +6305,18 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
     /**
      * Rebuilds the wall order from every tile not yet counted, keeping only the low 12 bits. With
-     * deadWallIndex 1 the first loop takes wall[8], [7] and [6]; with 0 it takes [9] down to
+     * deadWallIndex 1 the first loop takes deadWall[8], [7] and [6]; with 0 it takes [9] down to
      * [6]. Indices 6 to 9 are skipped in the second loop so those entries are not added twice.
      */
     private void verifyWall() {
         int[] rebuilt = new int[136];
         int pos = 0;
         for (int i = 0; i < (4 - deadWallIndex); ++i) {
-            rebuilt[pos++] = wall[9 - i - deadWallIndex] & 0xfff;
+            rebuilt[pos++] = deadWall[9 - i - deadWallIndex] & 0xfff;
         }
         for (int i = 0; i < 14; ++i) {
             if (i == 6 || i == 7 || i == 8 || i == 9) continue;
-            rebuilt[pos++] = wall[i] & 0xfff;
+            rebuilt[pos++] = deadWall[i] & 0xfff;
         }
         for (int i = wallPos; i < 136; ++i) {
             rebuilt[pos++] = wallTiles[i] & 0xfff;
@@ -6332,7 +6332,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             for (int g = 0; g < 14; ++g) {
                 // The last tile of the seat whose turn it is gets no entry here while no draw is
                 // pending and the view is not disabled.
-                if (!drawPending && callType == s && !isTsumo && g == (handSizes[s] - 1)) {
+                if (!drawPending && turnSeat == s && !isTsumo && g == (handSizes[s] - 1)) {
                     continue;
                 }
                 int value = hands[s][g];
@@ -6440,7 +6440,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         int matched = 0;
         for (int pos = 0; pos < 14; pos++) {
             if (pos < 13) {
-                int[] handTiles = this.handTiles5;
+                int[] handTiles = this.checkedHand;
                 int tile = handTiles[pos];
                 int next = pos + 1;
                 // On a match the pair is recorded and pos jumps onto the second copy, so that copy
@@ -6455,7 +6455,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                     pos = next;
                 }
             }
-            int tile = this.handTiles5[pos];
+            int tile = this.checkedHand[pos];
             // expected counts distinct tiles, so the thirteen codes must appear in exactly this
             // ascending order. Any gap or out-of-order tile fails at once.
             switch (expected) {
@@ -6625,7 +6625,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         int[] yaku = new int[14];
         int[] yakuValues = new int[14];
         for (int pos = 0; pos < 14; pos += 2) {
-            int[] handTiles = this.handTiles5;
+            int[] handTiles = this.checkedHand;
             int first = handTiles[pos];
             int second = handTiles[pos + 1];
             if (first != second) {
@@ -6917,7 +6917,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         // 1. The flag is set here, never cleared.
         lastTile[0] = hand[handSizes[seat] - 1];
         if (isWinWithin(hand, lastTile, 1)) {
-            riichiDeclared[seat] = true;
+            furitenFlags[seat] = true;
         }
     }
 
@@ -7114,7 +7114,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             yaku[0] = 10754;
         }
         selectHandShape(yaku);
-        handResult = value105;
+        handResult = bestPoints;
     }
 
     private void drawOptionRow(int index, int y) {
@@ -7240,10 +7240,10 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
     private boolean checkSelfActions(int mode, boolean skipKan) {
         // The status must be refreshed with the newest tile before any check reads it.
-        setupTable(setupFlag, currentPlayer == 0, playerStates[0], ippatsuFlags[0], false, false, false, handSizes[0], wall, roundWindTile(), windScore(0), hands[0][handSizes[0] - 1]);
+        setupTable(setupFlag, currentDealer == 0, playerStates[0], ippatsuFlags[0], false, false, false, handSizes[0], deadWall, roundWindTile(), windScore(0), hands[0][handSizes[0] - 1]);
         candidateIndex = 0;
         // A win is offered first, unless it was declined or the seat is already furiten.
-        if (canWin(hands[0], discards[0]) && !tenpaiOnDiscard && !riichiDeclared[0]) {
+        if (canWin(hands[0], discards[0]) && !tenpaiOnDiscard && !furitenFlags[0]) {
             selectedCommand = 4;
             return true;
         }
@@ -7504,7 +7504,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             return yaku;
         }
 
-        yaku += yakuhaiCount(curTile) * 2;
+        yaku += yakuhaiCount(pairCode) * 2;
         if (this.isTsumo) {
             yaku += 2;
         }
@@ -7528,7 +7528,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             }
         }
 
-        if (this.winningTile == this.curTile
+        if (this.winningTile == this.pairCode
                 || isChowable(handMeldCodes[0], this.winningTile)
                 || isChowable(handMeldCodes[1], this.winningTile)
                 || isChowable(handMeldCodes[2], this.winningTile)
@@ -7852,12 +7852,12 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
      * 席と親の位置から風牌コードを返す
      */
     private int windScore(int seat) {
-        // The code depends only on (seat - currentPlayer) mod 4. A difference of 0 gives 778, 1
-        // gives 1035, 2 gives 1292 and 3 gives 1549. A seat or currentPlayer outside 0 to 3 falls
+        // The code depends only on (seat - currentDealer) mod 4. A difference of 0 gives 778, 1
+        // gives 1035, 2 gives 1292 and 3 gives 1549. A seat or currentDealer outside 0 to 3 falls
         // back to 778.
         switch (seat) {
             case 0:
-                switch (this.currentPlayer) {
+                switch (this.currentDealer) {
                     case 0:
                         return 778;
                     case 1:
@@ -7869,7 +7869,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                 }
                 return 778;
             case 1:
-                switch (this.currentPlayer) {
+                switch (this.currentDealer) {
                     case 0:
                         return 1035;
                     case 1:
@@ -7881,7 +7881,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                 }
                 return 778;
             case 2:
-                switch (this.currentPlayer) {
+                switch (this.currentDealer) {
                     case 0:
                         return 1292;
                     case 1:
@@ -7893,7 +7893,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                 }
                 return 778;
             case 3:
-                switch (this.currentPlayer) {
+                switch (this.currentDealer) {
                     case 0:
                         return 1549;
                     case 1:
@@ -7972,12 +7972,12 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         if (!allNull) {
             point = payout;
         }
-        // A higher count replaces the best even when its point is lower, so value105 can go
+        // A higher count replaces the best even when its point is lower, so bestPoints can go
         // down.
-        if (point > this.value105 || count > this.bestHan) {
-            this.value105 = point;
-            this.bestHand = tsumos;
-            this.bestRuns = ronpais;
+        if (point > this.bestPoints || count > this.bestHan) {
+            this.bestPoints = point;
+            this.bestYaku = tsumos;
+            this.bestYakuHan = ronpais;
             this.bestHan = count;
             this.bestFu = computeScore(isTenpai, isTsumo);
         }
@@ -8249,17 +8249,17 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     private void addEntry(int tsumo, int kamata, int toimen, int simocha,
             boolean naki) {
         if (naki) {
-            this.handMeldCodes[this.unitSize] = tsumo | 0x20000;
+            this.handMeldCodes[this.handMeldCount] = tsumo | 0x20000;
         } else {
-            this.handMeldCodes[this.unitSize] = tsumo | 0x10000;
+            this.handMeldCodes[this.handMeldCount] = tsumo | 0x10000;
         }
 
         // One bit per used position. Java takes int shift counts modulo 32, so positions must stay
         // below 32 to get separate bits.
         this.calledMask |= (1 << kamata) | (1 << toimen) | (1 << simocha);
 
-        // unitSize is the next free group slot in handMeldCodes, which holds 4 entries.
-        this.unitSize++;
+        // handMeldCount is the next free group slot in handMeldCodes, which holds 4 entries.
+        this.handMeldCount++;
     }
 
     /*
@@ -8570,8 +8570,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     }
 
     private void removeTile(int h, int s, int idx) {
-        // Predecrements, so unitSize must be at least 1. The freed slot gets 8388608.
-        handMeldCodes[--unitSize] = 8388608;
+        // Predecrements, so handMeldCount must be at least 1. The freed slot gets 8388608.
+        handMeldCodes[--handMeldCount] = 8388608;
         // Java masks shift counts to 5 bits, so an index of 32 or more clears bit index % 32.
         calledMask &= ~(1 << h) & ~(1 << s) & ~(1 << idx);
     }
@@ -8609,7 +8609,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
     /**
      * Appends codes to a from idx and returns the new end. The caller must leave room for up to
-     * six more entries. Reads all 14 entries of handTiles5.
+     * six more entries. Reads all 14 entries of checkedHand.
      */
     private int addAvailableYaku(int[] a, int idx) {
 
@@ -8618,13 +8618,13 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
         isSushi = isAllRoad = isHonroto = true;
         for (int i = 0; i < 14; i++) {
-            if ((handTiles5[i] & 0xf) != 1 && (handTiles5[i] & 0xf) != 9) {
+            if ((checkedHand[i] & 0xf) != 1 && (checkedHand[i] & 0xf) != 9) {
                 isSushi = false;
             }
-            if ((handTiles5[i] & 0xf00) == 0) {
+            if ((checkedHand[i] & 0xf00) == 0) {
                 isHonroto = false;
             }
-            switch (handTiles5[i] & 0xfff) {
+            switch (checkedHand[i] & 0xfff) {
                 case 50:
                 case 51:
                 case 52:
@@ -8829,7 +8829,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     private void resetRound3() {
         sortTiles(hands[0]);
         // 16777216 is 1 << 24, so this lowers the count held in bits 24 and up.
-        seatFlags[0] = (seatFlags[0] - 16777216);
+        meldTags[0] = (meldTags[0] - 16777216);
         int handSize = this.handSizes[0];
         this.handSizes[0] = (handSize - 3);
         // Taken from the old size, so selectedTile equals the new size minus 1. Example: 14 becomes
@@ -8840,7 +8840,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         this.ippatsuFlags[3] = false;
         setupFlag = true;
         firstTurnBroken = true;
-        canReach = true;
+        markClaimedDiscard = true;
         justCalled = true;
         gameState = 105;
     }
@@ -8881,10 +8881,10 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         if (type == 0) {
             int[] drawTiles = new int[14];
             copyTiles(tiles, drawTiles);
-            if (ended2) {
+            if (computerWon) {
                 // Overwrites the slot at handSize - 1 of the copy with 268435456 (1 << 28) before
                 // sorting. handSize must be 1..14, and the caller's array is untouched.
-                drawTiles[handSizes[callType] - 1] = 268435456;
+                drawTiles[handSizes[turnSeat] - 1] = 268435456;
             } else {
                 drawTiles[handSizes[0] - 1] = 268435456;
             }
@@ -8912,7 +8912,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     private int checkNineGates() {
 
 
-        if ((this.handTiles5[0] & 0xf00) != 0 || !isConcealed) {
+        if ((this.checkedHand[0] & 0xf00) != 0 || !isConcealed) {
             return 0;
         }
         for (int i = 0; i < 4; i++) {
@@ -8922,9 +8922,9 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         }
 
 
-        // Every tile must share these bits with the first one; handTiles5 is read as already
+        // Every tile must share these bits with the first one; checkedHand is read as already
         // sorted.
-        int type = this.handTiles5[0] & 0xf0;
+        int type = this.checkedHand[0] & 0xf0;
 
 
         int pair = 8388608;
@@ -8935,7 +8935,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         boolean ok = false;
         for (int j = 0; j < 14; j++) {
 
-            int t = handTiles5[j];
+            int t = checkedHand[j];
             if ((t & 0xf0) != type) {
                 return 0;
             }
@@ -8943,14 +8943,14 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             // the ends are never taken as it. A second duplicate returns 0. The extra copy is
             // skipped and the phase walk reads the next copy. Example: 1,1,1,2,3,4,5,5,6,7,8,9,9,9
             // stores 5 and walks thirteen tiles through phases 0..12.
-            if (2 <= j && j <= 10 && t == handTiles5[j + 1]) {
+            if (2 <= j && j <= 10 && t == checkedHand[j + 1]) {
                 if (pair != 8388608) {
                     return 0;
                 }
                 pair = t;
                 j++;
             }
-            t = handTiles5[j] & 0xf;
+            t = checkedHand[j] & 0xf;
 
             switch (phase) {
                 case 0:
@@ -9390,23 +9390,23 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     }
     
     private boolean isPairsOnly() {
-        // This returns false whenever isConcealed is off, before handTiles5 is read.
+        // This returns false whenever isConcealed is off, before checkedHand is read.
         if (!isConcealed)
             return false;
         // Only hands starting at 33, 34 or 35 pass, and the 14 entries must be seven pairs rising
         // by exactly one: 33,33,34,34,...,39,39 passes. A gap or a repeated pair fails. The last
         // pair has no successor, so index 14 is never read.
-        switch (handTiles5[0]) {
+        switch (checkedHand[0]) {
             case 33:
             case 34:
             case 35:
                 for (int i = 0; i < 7; i++) {
-                    int ch = handTiles5[i * 2 + 1];
-                    if (handTiles5[i * 2] != ch)
+                    int ch = checkedHand[i * 2 + 1];
+                    if (checkedHand[i * 2] != ch)
                         return false;
                     if (i != 6) {
                         ch++;
-                        if (ch != handTiles5[i * 2 + 2])
+                        if (ch != checkedHand[i * 2 + 2])
                             return false;
                     }
                     
@@ -9671,7 +9671,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             // Slot 1 of the hand is never compared.
             if (loop == 1)
                 continue;
-            if (toTileKind(wall[loop]) == attr)
+            if (toTileKind(deadWall[loop]) == attr)
                 count++;
         }
         return (count > 0);
@@ -10214,9 +10214,9 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
 	private boolean hasTileAt(int t, int n)
 	{
-		// True if countSameTiles reports t for callType, or if slot n of that seat's hands
+		// True if countSameTiles reports t for turnSeat, or if slot n of that seat's hands
 		// row holds t.
-		return ((countSameTiles(t,callType)>0)||(hands[callType][n]==t));
+		return ((countSameTiles(t,turnSeat)>0)||(hands[turnSeat][n]==t));
 	}
 
 	// Breaks s into lines no wider than w, keeping trailing punctuation and short numbers together.
@@ -10375,7 +10375,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		
 		boolean all_yaku = false; 
 		for (i = 0; i < 14; i++) {
-			j = waitTiles[i];
+			j = winYaku[i];
 			
 			// A zero entry ends the list, so at most 14 entries are drawn.
 			if (j == 0) break;
@@ -10391,22 +10391,22 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			// yakuman entries show their multiplier instead of a han count
 			if ((j & 0x00f00) == 0x00a00 || (j & 0x00f00) == 0x00b00) {
 				drawLabel(yakuName(j), 40, k, Color.rgb(255, 255, 255));
-				drawLabel(((waitTileCounts[i] == 1) ? "役満" : "二倍役満"), 140, k, Color.rgb(255, 255, 255));
+				drawLabel(((winYakuHan[i] == 1) ? "役満" : "二倍役満"), 140, k, Color.rgb(255, 255, 255));
 				all_yaku = true;
 			} else {
 				drawLabel(yakuName(j), h, k, Color.rgb(255, 255, 255));
-				String str = waitTileCounts[i] + "飜";
+				String str = winYakuHan[i] + "飜";
 				h += 72;
 				drawLabel(str, h, k, Color.rgb(255, 255, 255));
 			
 			}
 			
-			// Tallying runs only while ended2 is false.
-			if (!ended2) {
+			// Tallying runs only while computerWon is false.
+			if (!computerWon) {
 				countEvent(i);
 			}
 		}
-		if (!ended2)
+		if (!computerWon)
 			tallyRank();
 		String str2;
 		int color;
@@ -10453,7 +10453,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		
 		String str0 = "";
 		// A windScore outside these four values draws no winner label.
-		switch (windScore(this.callType)) {
+		switch (windScore(this.turnSeat)) {
 		
 		case 0x030a:
 			
@@ -10493,7 +10493,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			aaf = 0;
 		}                                                                                         
 		if (isTsumo) {
-			if (this.callType == currentPlayer) {
+			if (this.turnSeat == currentDealer) {
 				// Tsumo by the dealer: each of the three others pays a third, rounded up to 100.
 				// For example, 11600/3 = 3866 becomes 3900, and the winner gets 11700 plus 300 per
 				// honbaCount.
@@ -10503,7 +10503,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 				}
 				int poms = amount*3+honbaCount*3*100;
 				for (int p = 0; p < 4; p++) {
-					if (p == this.callType) {
+					if (p == this.turnSeat) {
 						scoreDeltas[p] = poms;
 						seatMessages[p] = pickPhrase(p, aaf);
 						
@@ -10523,11 +10523,11 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 				}
 				int poms = amount*4+honbaCount*3*100;
 				for (int p = 0; p < 4; p++) {
-					if (p == this.callType) {
+					if (p == this.turnSeat) {
 						scoreDeltas[p] = poms;
 						seatMessages[p] = pickPhrase(p, aaf);
 						
-					} else if (p == currentPlayer){
+					} else if (p == currentDealer){
 						scoreDeltas[p] = -amount*2-(honbaCount*100);
 						seatMessages[p] = pickPhrase(p, mark);
 					} else {
@@ -10539,9 +10539,9 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		} else {
 			// Ron: only the winner and discardingPlayer change. The 300 per honbaCount moves from the
 			// discarder to the winner.
-			scoreDeltas[this.callType] = this.winPoints+(honbaCount*300);
+			scoreDeltas[this.turnSeat] = this.winPoints+(honbaCount*300);
 			scoreDeltas[this.discardingPlayer] = -this.winPoints-(honbaCount*300);
-			seatMessages[this.callType] = pickPhrase(this.callType, aaf);
+			seatMessages[this.turnSeat] = pickPhrase(this.turnSeat, aaf);
 			seatMessages[this.discardingPlayer] = pickPhrase(this.discardingPlayer, mark);
 		}
 		
@@ -10551,13 +10551,13 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		// Both bonuses add riichiSticks*1000. This one goes to the winner when playerStates is
 		// positive, and the one below applies only to a non-dealer winner with roundIndex of at
 		// least 7 (the last hand) who has not taken them here: the sticks are taken once.
-		if (playerStates[this.callType] > 0) {
-			scoreDeltas[this.callType] += riichiSticks*10*100;
+		if (playerStates[this.turnSeat] > 0) {
+			scoreDeltas[this.turnSeat] += riichiSticks*10*100;
 			
 			this.clearRiichiSticks = true;
 		}
 		
-		if (this.currentPlayer == this.callType) {
+		if (this.currentDealer == this.turnSeat) {
 			this.addHonba = true;
 		} else {
 			this.nonDealerWon = true;
@@ -10566,19 +10566,19 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		}
 		
 		if (this.dealerRotates && this.roundIndex >= 7 && !this.clearRiichiSticks) {
-			scores[this.callType]	+= riichiSticks*10*100;
+			scores[this.turnSeat]	+= riichiSticks*10*100;
 			
 			this.clearRiichiSticks = true;
 		}
 		
 		drawLabel("ドラ", 11, 183, Color.rgb(255, 255, 255));
-		drawTileRow(wall, 3 * 13, 178, 5, this.kanCount);
+		drawTileRow(deadWall, 3 * 13, 178, 5, this.kanCount);
 		drawLabel((isTsumo ? "ツモ" :  "ロン"), 184, 183, Color.rgb(255, 255, 255));
 		// The winner's last hand tile is drawn as the winning tile, so handSizes for that seat
 		// must be at least 1.
-		drawTile(hands[this.callType][handSizes[this.callType] -1], 212, 178, 5, false, false);
+		drawTile(hands[this.turnSeat][handSizes[this.turnSeat] -1], 212, 178, 5, false, false);
 
-		drawHand(0, hands[this.callType]);
+		drawHand(0, hands[this.turnSeat]);
 	}
 	
 	/**
@@ -10807,14 +10807,14 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		int tile;
 		int suit = -1;
 		for (int i = 0; i < 14; i++) {
-			tile = (handTiles5[i] & 0xf00);
+			tile = (checkedHand[i] & 0xf00);
 			
 			if (tile == 0) {
 				if (suit == -1) {
-					suit = (handTiles5[i] & 0xf0);
+					suit = (checkedHand[i] & 0xf0);
 				} else {
 					
-					if ((handTiles5[i] & 0xf0) != suit) {
+					if ((checkedHand[i] & 0xf0) != suit) {
 						return false;
 					}
 				}
@@ -10840,14 +10840,14 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		
 		copyTiles(tiles, thand);
 		
-		handTiles5 = thand;
+		checkedHand = thand;
 		this.calledMask = 0;
 		
-		this.meldPatternCount = 0;
+		this.waitPatternCount = 0;
 		int i;
 		int j;
 		
-		this.pairPatternCount = 0;
+		this.meldDataCount = 0;
 		// complete runs
 		for (i = 0; i < c; i++) {
 			if ((this.calledMask & (1 << i)) != 0) {
@@ -10875,7 +10875,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			// meldMask keeps growing across both meld passes, and each found meld is merged into
 			// calledMask at once so its tiles are not reused.
 			meldMask = (meldMask | (1 << i)) | (1 << nadeshiko) | (1 << j);
-			meldData[pairPatternCount++] = 0x00020000 | thand[i];
+			meldData[meldDataCount++] = 0x00020000 | thand[i];
 
 			this.calledMask |= meldMask;
 		}
@@ -10900,7 +10900,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			}
 			
 			meldMask = (meldMask | (1 << i)) | (1 << nadeshiko) | (1 << j);
-			meldData[pairPatternCount++] = 0x00010000 | thand[i];
+			meldData[meldDataCount++] = 0x00010000 | thand[i];
 			
 			this.calledMask |= meldMask;
 		}
@@ -10917,7 +10917,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 				
 				if (nadeshiko != -1) {
 					waitMask = waitMask | (1 << i) | (1 << nadeshiko);
-					waitPatterns[meldPatternCount++] = 0x00100000 | thand[i];
+					waitPatterns[waitPatternCount++] = 0x00100000 | thand[i];
 					
 					// In advanced mode only the first pair is reserved. Further pairs are
 					// collected only after the adjacent-pair pass.
@@ -10951,9 +10951,9 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			// Rank 1 or 8 with its neighbour can be finished on one side only, so it is tagged
 			// 0x00200000. Other ranks get 0x00800000.
 			if ((thand[i] & 0xf) == 1 || (thand[i] & 0xf) == 8) {
-				waitPatterns[meldPatternCount++] = 0x00200000 | thand[i];
+				waitPatterns[waitPatternCount++] = 0x00200000 | thand[i];
 			} else {
-				waitPatterns[meldPatternCount++] = 0x00800000 | thand[i];
+				waitPatterns[waitPatternCount++] = 0x00800000 | thand[i];
 			}
 			
 			this.calledMask |= waitMask;
@@ -10974,7 +10974,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			
 				waitMask = (waitMask | (1 << i)) | (1 << nadeshiko);
 			
-				waitPatterns[meldPatternCount++] = 0x00100000 | thand[i];
+				waitPatterns[waitPatternCount++] = 0x00100000 | thand[i];
 				
 				this.calledMask |= waitMask;
 			}
@@ -10997,7 +10997,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			}
 		
 			waitMask = (waitMask | (1 << i)) | (1 << nadeshiko);
-			waitPatterns[meldPatternCount++] = 0x00400000 | thand[i];
+			waitPatterns[waitPatternCount++] = 0x00400000 | thand[i];
 			
 			this.calledMask |= waitMask;
 		}
@@ -11191,7 +11191,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
    }
 
    /**
-    * Keeps the hand with the highest score; a tie keeps the earlier hand. bestHand holds the
+    * Keeps the hand with the highest score; a tie keeps the earlier hand. bestYaku holds the
     * caller's array itself, not a copy.
     */
    private void selectHandShape(int[] hand) {
@@ -11215,10 +11215,10 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
       // Example: two 0xA00 tiles and one 0xB00 tile give total 4, score 128000 (192000 when
       // isDealer) and bestHan 52.
       int score = (this.isDealer ? 48000 : 32000) * total;
-      if (score > this.value105) {
-         this.value105 = score;
-         this.bestHand = hand;
-         this.bestRuns = runs;
+      if (score > this.bestPoints) {
+         this.bestPoints = score;
+         this.bestYaku = hand;
+         this.bestYakuHan = runs;
          this.bestHan = total * 13;
       }
 
@@ -11340,8 +11340,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                   score = 0;
                }
 
-               // The wrap to seat 0 tests callType, not seat.
-               if (seat + 1 == other || this.callType == 3 && other == 0) {
+               // The wrap to seat 0 tests turnSeat, not seat.
+               if (seat + 1 == other || this.turnSeat == 3 && other == 0) {
                   score += 5;
                }
 
@@ -11387,7 +11387,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             // next total line). Example: score -8, weight 25, chain 3 gives -4 here, then -2 added
             // to total.
             int weighted = score * weight / 50 * this.handValue[other] / 3;
-            if (other == this.currentPlayer) {
+            if (other == this.currentDealer) {
                weighted += 10;
             }
 
@@ -11587,7 +11587,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
       }
 
       int offset = 24;
-      if ((this.gameState != 118 || !this.seatReady[seat] && !this.hasSelection) && (!this.ended2 || this.callType != seat)) {
+      if ((this.gameState != 118 || !this.seatReady[seat] && !this.hasSelection) && (!this.computerWon || this.turnSeat != seat)) {
          // Smaller hands shift toward the centre. Example: 10 tiles give an offset of 4.
          offset = (12 - this.handSizes[seat]) * 2;
       }
@@ -11696,41 +11696,41 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     /**
      * Plays one discard for seat and looks for a claim on it. Returns true when this call has
      * settled what comes next (a win dialog, a round reset or a new turn). Returns false when
-     * tryAction must decide: it checks canClaim first, then moves on to the next seat.
+     * tryAction must decide: it checks discardClaimed first, then moves on to the next seat.
      */
     private boolean resolveDiscard(int index, int seat) {
-        callType = seat;
+        turnSeat = seat;
         int old[] = new int[14];
-        copyTiles(hands[callType], old);
+        copyTiles(hands[turnSeat], old);
         int index2 = selectDiscard(index);
         drawRemainingCount();
         // Unless this turn follows a claim, the copy's last slot gets drawnTile, so the copy
         // matches the hand the discard was chosen from.
-        if (!canClaim) {
-            old[handSizes[callType] - 1] = drawnTile;
+        if (!discardClaimed) {
+            old[handSizes[turnSeat] - 1] = drawnTile;
         }
-        // canClaim is cleared here, so any true value tryAction sees afterwards was set during the
+        // discardClaimed is cleared here, so any true value tryAction sees afterwards was set during the
         // rest of this call.
-        canClaim = false;
+        discardClaimed = false;
         if (index2 == -1) {
-            declareWin(isTsumo, callType);
+            declareWin(isTsumo, turnSeat);
             return true;
         } else if (remainingTiles < 0) {
             resetRound2();
             startTimer(50);
             return true;
         } else {
-            int code = hands[callType][index2];
+            int code = hands[turnSeat][index2];
             // 8388608 marks a vacated slot; tileCode returns the same value for indices it does
             // not map.
-            hands[callType][index2] = 8388608;
+            hands[turnSeat][index2] = 8388608;
             drawHand();
-            discards[callType][discardCounts[callType]++] = code;
+            discards[turnSeat][discardCounts[turnSeat]++] = code;
             // Finds where the discarded tile sat before the discard. If it equals drawnTile it
             // is the last slot, even when an equal tile sits earlier; otherwise it is the first
             // equal tile in the copy.
             if (code != drawnTile) {
-                for (int j = 0; j < handSizes[callType]; j++) {
+                for (int j = 0; j < handSizes[turnSeat]; j++) {
                     if (code == old[j]) {
                         old[j] = 8388608;
                         index2 = j;
@@ -11738,56 +11738,56 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                     }
                 }
             } else {
-                old[handSizes[callType] - 1] = 8388608;
-                index2 = handSizes[callType] - 1;
+                old[handSizes[turnSeat] - 1] = 8388608;
+                index2 = handSizes[turnSeat] - 1;
             }
             // Flag bits are ORed onto the pile entry. 0x400000 is set when the tile did not come
             // from the last slot and 0x200000 under ippatsuFlags. Each of 0x1000000 to 0x8000000 is
             // set for a seat whose playerStates is above zero.
-            if (index2 != handSizes[callType] - 1) {
-                discards[callType][discardCounts[callType] - 1] |= 0x400000;
+            if (index2 != handSizes[turnSeat] - 1) {
+                discards[turnSeat][discardCounts[turnSeat] - 1] |= 0x400000;
             }
-            if (ippatsuFlags[callType]) {
-                discards[callType][discardCounts[callType] - 1] |= 0x200000;
+            if (ippatsuFlags[turnSeat]) {
+                discards[turnSeat][discardCounts[turnSeat] - 1] |= 0x200000;
             }
             if (playerStates[0] > 0) {
-                discards[callType][discardCounts[callType] - 1] |= 0x1000000;
+                discards[turnSeat][discardCounts[turnSeat] - 1] |= 0x1000000;
             }
-            if (playerStates[1] > 0 && callType != 1) {
-                discards[callType][discardCounts[callType] - 1] |= 0x2000000;
+            if (playerStates[1] > 0 && turnSeat != 1) {
+                discards[turnSeat][discardCounts[turnSeat] - 1] |= 0x2000000;
             }
-            if (playerStates[2] > 0 && callType != 2) {
-                discards[callType][discardCounts[callType] - 1] |= 0x4000000;
+            if (playerStates[2] > 0 && turnSeat != 2) {
+                discards[turnSeat][discardCounts[turnSeat] - 1] |= 0x4000000;
             }
-            if (playerStates[3] > 0 && callType != 3) {
-                discards[callType][discardCounts[callType] - 1] |= 0x8000000;
+            if (playerStates[3] > 0 && turnSeat != 3) {
+                discards[turnSeat][discardCounts[turnSeat] - 1] |= 0x8000000;
             }
             // expireCountdown is one counter shared by all seats, so discardTurns stamps order
             // discards across the whole table.
-            discardTurns[callType][discardCounts[callType] - 1] = ++expireCountdown;
-            drawHandSide(false, callType, old);
-            drawSection(callType);
-            if (ippatsuFlags[callType]) {
+            discardTurns[turnSeat][discardCounts[turnSeat] - 1] = ++expireCountdown;
+            drawHandSide(false, turnSeat, old);
+            drawSection(turnSeat);
+            if (ippatsuFlags[turnSeat]) {
                 drawBoard();
-                drawCursor(callType);
-                drawCallButton(2, callType);
+                drawCursor(turnSeat);
+                drawCallButton(2, turnSeat);
             }
-            discardingPlayer = callType;
+            discardingPlayer = turnSeat;
             drawTileAt(ippatsuFlags[discardingPlayer] ? 900 : 0);
-            if (ippatsuFlags[callType]) {
+            if (ippatsuFlags[turnSeat]) {
                 drawBoardAll();
             }
-            drawPlayerHand(true, callType);
+            drawPlayerHand(true, turnSeat);
             drawHand();
-            buildWaitPatterns(hands[callType], handSizes[callType], !strongHandFlags[callType], false);
-            strongHandFlags[callType] = isHandStrong(callType);
-            if (isReadyAfterRemove(hands[callType], handSizes[callType] - 1)) {
-                seatReady[callType] = true;
+            buildWaitPatterns(hands[turnSeat], handSizes[turnSeat], !strongHandFlags[turnSeat], false);
+            strongHandFlags[turnSeat] = isHandStrong(turnSeat);
+            if (isReadyAfterRemove(hands[turnSeat], handSizes[turnSeat] - 1)) {
+                seatReady[turnSeat] = true;
             }
             // Case 1 falls through on purpose. A discard from seat 1 is offered to seat 2, then
             // seat 3; one from seat 2 goes only to seat 3. The first seat that canWinOnDiscard
             // accepts takes the turn at once.
-            switch (callType) {
+            switch (turnSeat) {
                 case 1:
                     if (canWinOnDiscard(2, discards[discardingPlayer][discardCounts[discardingPlayer] - 1])) {
                         declareWin(false, 2);
@@ -11804,14 +11804,14 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             hands[0][handSizes[0] - 1] = code;
             selectedTile = handSizes[0] - 1;
             drawCursorBar();
-            boolean flag2 = checkSelfActions(callType, true);
+            boolean flag2 = checkSelfActions(turnSeat, true);
             hands[0][handSizes[0] - 1] = 8388608;
             int index3 = -1;
             // Seats after seat 0 in turn order are checked here; for a discard from seat 3, seat 1
             // comes before seat 2. If flag2 is true, seat 0 takes precedence over the seat found
             // here. Example: for a discard from seat 2, seat 3 was tried above, then seat 0, and
             // seat 1 wins only if flag2 is false.
-            switch (callType) {
+            switch (turnSeat) {
                 case 2:
                     if (canWinOnDiscard(1, discards[discardingPlayer][discardCounts[discardingPlayer] - 1])) {
                         index3 = 1;
@@ -11833,25 +11833,25 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                     gameState = 111;
                     hands[0][handSizes[0] - 1] = code;
                     updateTurnState();
-                    callType = 0;
+                    turnSeat = 0;
                     return true;
                 }
                 declareWin(false, index3);
                 return true;
             } else if (resultStatus() == 2) {
                 hands[0][handSizes[0] - 1] = code;
-                if (checkSelfActions(callType, false)) {
+                if (checkSelfActions(turnSeat, false)) {
                     drawDialog();
                     gameState = 111;
                     updateTurnState();
-                    callType = 0;
+                    turnSeat = 0;
                     return true;
                 }
                 hands[0][handSizes[0] - 1] = 8388608;
                 // tryCall is offered only to the seat right after the discarder, so a discard from
                 // seat 3 gets no tryCall here. A true result from either call returns false so
-                // tryAction can see canClaim.
-                switch (callType) {
+                // tryAction can see discardClaimed.
+                switch (turnSeat) {
                     case 1:
                         if (tryChi(2, discards[discardingPlayer][discardCounts[discardingPlayer] - 1])) {
                             return false;
@@ -11899,7 +11899,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                 gameState = 111;
                 hands[0][handSizes[0] - 1] = code;
                 updateTurnState();
-                callType = 0;
+                turnSeat = 0;
                 return true;
             }
         }
@@ -11912,7 +11912,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
        */
       private int findTileIndex2(int tile, int startIndex) {
           for (int i = startIndex + 1; i < 14; i++) {
-              int candidate = handTiles5[i];
+              int candidate = checkedHand[i];
               if ((candidate & 61440) != 0) return -1;
 
               // Skip indices already marked in calledMask
@@ -12184,7 +12184,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             drawPlayerHand(false, 2);
             // Mode 2 is used on seat 0's turn in state 116, or in state 118 once seatReady[0]
             // is set; otherwise mode 1.
-            drawHand(this.gameState == 116 && this.callType == 0 || this.gameState == 118 && this.seatReady[0] ? 2 : 1, this.hands[0]);
+            drawHand(this.gameState == 116 && this.turnSeat == 0 || this.gameState == 118 && this.seatReady[0] ? 2 : 1, this.hands[0]);
             // revealNoten is true only while these four sections are drawn.
             this.revealNoten = true;
             drawSection(0);
@@ -12217,11 +12217,11 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                     discardingPlayer = 0;
                 }
                 boolean done = resolveDiscard(tile, 1);
-                // A claim restarts the loop at whichever seat callType now names, with no
+                // A claim restarts the loop at whichever seat turnSeat now names, with no
                 // discard to answer. If that is seat 0, the loop ends in playTurn.
-                if (canClaim) {
-                    // canClaim was set during the discard: resume from callType
-                    nextseat = callType;
+                if (discardClaimed) {
+                    // discardClaimed was set during the discard: resume from turnSeat
+                    nextseat = turnSeat;
                     cansketch = true;
                     continue;
                 }
@@ -12236,8 +12236,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                     tile = discards[1][discardCounts[1] - 1];
                 }
                 boolean done = resolveDiscard(tile, 2);
-                if (canClaim) {
-                    nextseat = callType;
+                if (discardClaimed) {
+                    nextseat = turnSeat;
                     cansketch = true;
                     continue;
                 }
@@ -12250,8 +12250,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                 tile = discards[2][discardCounts[2] - 1];
             }
             boolean done = resolveDiscard(tile, 3);
-            if (canClaim) {
-                nextseat = callType;
+            if (discardClaimed) {
+                nextseat = turnSeat;
                 cansketch = true;
                 continue;
             }
@@ -12608,9 +12608,9 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                         seatMessages[0] = seatMessages[1] = seatMessages[2] = seatMessages[3] = "　";
                         gameState = 109;
                         // handSizes[0] must be at least 1, or the last-tile index becomes -1.
-                        setupTable(setupFlag, (currentPlayer == 0), playerStates[0],
+                        setupTable(setupFlag, (currentDealer == 0), playerStates[0],
                                 ippatsuFlags[0], true, kanJustMade, false,
-                                handSizes[0], wall, roundWindTile(),
+                                handSizes[0], deadWall, roundWindTile(),
                                 windScore(0), hands[0][handSizes[0] - 1]);
                         updateCallState();
                     } else {
@@ -12664,10 +12664,10 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         case 5:
             if (keyCode == 1 || keyCode == 7) {
                 // The entry needs netRankingResult 1 and rankAllTime within 1..100, and rankAllTime
-                // below 5 plus eventCount / 100 (integer division). Example: eventCount 250 allows
+                // below 5 plus netEntryCount / 100 (integer division). Example: netEntryCount 250 allows
                 // rankAllTime 1 to 6.
                 if (netRankingResult == 1 && (1 <= rankAllTime && rankAllTime <= 100)
-                        && (rankAllTime < 5 + (eventCount / 100))) {
+                        && (rankAllTime < 5 + (netEntryCount / 100))) {
                     gameState = 12;
                     alertCode = 1;
                 } else {
@@ -12881,19 +12881,19 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         // 和了の集計
         case 116:
             drawPending = false;
-            // dealInCount and statistics[15] only grow when ended2 is set, isTsumo is clear and
+            // dealInCount and statistics[15] only grow when computerWon is set, isTsumo is clear and
             // discardingPlayer is 0.
-            if (ended2 && !isTsumo && discardingPlayer == 0) {
+            if (computerWon && !isTsumo && discardingPlayer == 0) {
                 dealInCount++;
                 statistics[15]++;
             }
-            if (ended2) {
+            if (computerWon) {
                 statistics[12]++;
             } else {
                 hanchanWinCount++;
                 statistics[11]++;
                 statistics[20]++;
-                if (currentPlayer == 0) {
+                if (currentDealer == 0) {
                     statistics[21]++;
                 }
                 if (isTsumo) {
@@ -13184,11 +13184,11 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	}
 
 	/**
-	 * True only with exactly two triplet melds and curTile equal to one of these three values.
+	 * True only with exactly two triplet melds and pairCode equal to one of these three values.
 	 */
 	private boolean isSpecialTable() {
 		if ((countTripletMelds() == 2)
-				&& ((curTile == 1806) || (curTile == 2063) || (curTile == 2304)))
+				&& ((pairCode == 1806) || (pairCode == 2063) || (pairCode == 2304)))
 			return true;
 		else
 			return false;
@@ -13274,7 +13274,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		riichiSticks = 0;
 		honbaCount = 0;
 		roundIndex = 0;
-		callType = currentPlayer = nextRandom(4);
+		turnSeat = currentDealer = nextRandom(4);
 	}
 
 	public boolean canPlay() {
@@ -13485,18 +13485,18 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			for (int j = 1; j < 4; j++)
 				drawPlayerHand(true, j);
 
-			if (currentPlayer != 0) {
+			if (currentDealer != 0) {
 				remainingTiles++;
 				drawHand(1, hands[0]);
-				autoPlay(callType);
+				autoPlay(turnSeat);
 				break;
 			}
 			gameState = 106;
 
 		case 105:
-			if (canReach) {
-				canReach = false;
-				// canReach is used once here. It sets bit 0x100000 on the seat's newest meld entry
+			if (markClaimedDiscard) {
+				markClaimedDiscard = false;
+				// markClaimedDiscard is used once here. It sets bit 0x100000 on the seat's newest meld entry
 				// before the redraw.
 				discards[discardingPlayer][(discardCounts[discardingPlayer] - 1)] |= 1048576;
 				drawBoardAll();
@@ -13586,7 +13586,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
 		case 113:
 			setPlayerNames("", "");
-			autoPlay(callType);
+			autoPlay(turnSeat);
 			break;
 
 		case 118:
@@ -13679,7 +13679,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		calledMask = 0;
 
 		// Keeps the caller's array itself, not a copy.
-		handTiles5 = aux_pool ;
+		checkedHand = aux_pool ;
 
 		for (int j = 0; j < runLimit; j++) {
 			int current_tile = aux_pool[j];
@@ -13940,36 +13940,36 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		sortTiles(src);
 
 		calledMask = 0;
-		handTiles5 = src;
+		checkedHand = src;
 		handResult = -1;
-		unitSize = 0;
+		handMeldCount = 0;
 		for (int z = 0; z < 14; z++) {
-			if ((handTiles5[z] & 61440) != 0) {
+			if ((checkedHand[z] & 61440) != 0) {
 				// a flagged tile starts a fixed group of three
-				handMeldCodes[unitSize] = handTiles5[z];
+				handMeldCodes[handMeldCount] = checkedHand[z];
 				// Bit 65536 when the first two tiles of the group match, 131072 otherwise;
 				// handMeldCodes holds at most four such groups.
-				handMeldCodes[unitSize] |= (handTiles5[z] & 65535) == (0xFFFF & handTiles5[z + 1]) ? 65536
+				handMeldCodes[handMeldCount] |= (checkedHand[z] & 65535) == (0xFFFF & checkedHand[z + 1]) ? 65536
 						: 131072;
 				calledMask |= (1 << z) | (1 << z + 1) | (1 << z + 2);
 				z += 2;
-				unitSize++;
+				handMeldCount++;
 			}
 		}
 		// Flagged tiles sort after plain ones, so the first flagged tile ends the pair search.
 		// Each distinct value is tried once as the pair: its two positions are set in calledMask
 		// for searchMeld, then cleared again.
 		for (int i = 0; i < 13; i++) {
-			if ((handTiles5[i] & 61440) == 0) {
-				if (handTiles5[i] == handTiles5[i + 1]) {
+			if ((checkedHand[i] & 61440) == 0) {
+				if (checkedHand[i] == checkedHand[i + 1]) {
 					calledMask |= (1 << i) | (1 << i + 1);
-					curTile = handTiles5[i];
+					pairCode = checkedHand[i];
 					searchMeld();
 					calledMask &= ((1 << i) | (1 << i + 1)) ^ -1;
 					// Skips the rest of a run of equal tiles so a triplet or quad value is not
 					// retried as the pair.
 					for (; i < 13; i++) {
-						if (handTiles5[i] != handTiles5[i + 1]) {
+						if (checkedHand[i] != checkedHand[i + 1]) {
 							break;
 						}
 					}
@@ -13991,8 +13991,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		// Copies all 14 best-result entries; the return is handResult, which stays -1 unless
 		// set during the search.
 		for (int i = 0; i < 14; i++) {
-			outIndex[i] = bestHand[i];
-			outFirst[i] = bestRuns[i];
+			outIndex[i] = bestYaku[i];
+			outFirst[i] = bestYakuHan[i];
 		}
 
 		return handResult;
@@ -14392,12 +14392,12 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         this.rankingScores = (int[][]) Array.newInstance(Integer.TYPE, new int[]{2, 10});
         this.rankingTopScores = new int[2];
         this.gameState = PAUSE;
-        this.wall = new int[14];
+        this.deadWall = new int[14];
         this.hands = (int[][]) Array.newInstance(Integer.TYPE, new int[]{4, 14});
         this.tileKindCounts = new int[34];
         this.wallTiles = new int[136];
-        this.waitTiles = new int[14];
-        this.waitTileCounts = new int[14];
+        this.winYaku = new int[14];
+        this.winYakuHan = new int[14];
         this.handSizes = new int[4];
         this.handValues = new int[4];
         this.yakuCounts = new int[4];
@@ -14407,7 +14407,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         this.discards = (int[][]) Array.newInstance(Integer.TYPE, new int[]{4, 25});
         this.discardTurns = (int[][]) Array.newInstance(Integer.TYPE, new int[]{4, 25});
         this.callCandidates = (int[][]) Array.newInstance(Integer.TYPE, new int[]{14, 4});
-        this.seatFlags = new int[4];
+        this.meldTags = new int[4];
         this.playerStates = new int[4];
         this.seatMessages = new String[4];
         this.statistics = new int[55];
@@ -14436,7 +14436,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                 "\u548c\u4e86\u308a\u30c7\u30fc\u30bf", "\u548c\u4e86\u308a\u5f79\u30c7\u30fc\u30bf1",
                 "\u548c\u4e86\u308a\u5f79\u30c7\u30fc\u30bf2", "\u548c\u4e86\u308a\u5f79\u30c7\u30fc\u30bf3"};
         this.ippatsuFlags = new boolean[4];
-        this.riichiDeclared = new boolean[4];
+        this.furitenFlags = new boolean[4];
         this.scores = new int[4];
         this.scoreDeltas = new int[4];
         this.titleMenu = new String[]{"\u30b2\u30fc\u30e0\u958b\u59cb", "\u5404\u7a2e\u30c7\u30fc\u30bf",
@@ -15017,18 +15017,18 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         return count;
     }
 
-    // Tiles of the hand being scored (handTiles5) that the indicator makes dora; a kan is kept in
-    // three slots, so its fourth tile is added from its meld code (the unitSize slots in use; the
+    // Tiles of the hand being scored (checkedHand) that the indicator makes dora; a kan is kept in
+    // three slots, so its fourth tile is added from its meld code (the handMeldCount slots in use; the
     // others keep an earlier hand's melds).
     private int countTiles(int indicator) {
         int dora = toTileKind(indicator);
         int count = 0;
         for (int i = 0; i < 14; i++) {
-            if ((handTiles5[i] & 0xfff) == dora) {
+            if ((checkedHand[i] & 0xfff) == dora) {
                 count++;
             }
         }
-        for (int k = 0; k < unitSize; k++) {
+        for (int k = 0; k < handMeldCount; k++) {
             if ((handMeldCodes[k] & 0x9000) != 0 && (handMeldCodes[k] & 0xfff) == dora) {
                 count++;
             }
@@ -15124,7 +15124,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     }
 
     /**
-     * With the pair in curTile, splits the free tiles (no calledMask bit, before the first called
+     * With the pair in pairCode, splits the free tiles (no calledMask bit, before the first called
      * tile) into triplets and runs, trying both for each first free tile. Every complete split is
      * scored by buildDrawFlags, after markDangerTiles has marked the triplet that a ron tile
      * completed as open, and handResult takes the best score; when only checking
@@ -15132,7 +15132,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
      */
     private void searchMeld() {
         int first = -1;
-        for (int i = 0; i < 14 && (handTiles5[i] & 0xf000) == 0; i++) {
+        for (int i = 0; i < 14 && (checkedHand[i] & 0xf000) == 0; i++) {
             if ((calledMask & (1 << i)) == 0) {
                 first = i;
                 break;
@@ -15145,15 +15145,15 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             }
             // The first split scored for this hand starts the best score anew.
             if (handResult == -1) {
-                value105 = -1;
+                bestPoints = -1;
                 bestHan = -1;
             }
             markDangerTiles();
             buildDrawFlags();
-            handResult = value105;
+            handResult = bestPoints;
             return;
         }
-        int tile = handTiles5[first];
+        int tile = checkedHand[first];
         int second = findTileIndex2(tile, first);
         int third = second == -1 ? -1 : findTileIndex2(tile, second);
         if (third != -1) {
@@ -15175,11 +15175,11 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
     // Seven pairs, tried when no split into melds was scored; a scored hand becomes the result.
     private void checkRiichi() {
-        value105 = -1;
+        bestPoints = -1;
         bestHan = -1;
         checkSevenPairs();
-        if (value105 != -1) {
-            handResult = value105;
+        if (bestPoints != -1) {
+            handResult = bestPoints;
         }
     }
 
@@ -15207,7 +15207,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         if (winds == 4) {
             return 2;
         }
-        int pair = curTile & 0xfff;
+        int pair = pairCode & 0xfff;
         if (winds == 3 && (pair == 778 || pair == 1035 || pair == 1292 || pair == 1549)) {
             return 1;
         }
@@ -15217,7 +15217,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     // True when every one of the 14 tiles is a terminal or an honour.
     private boolean isHandComplete() {
         for (int i = 0; i < 14; i++) {
-            if (!isTerminal(handTiles5[i])) {
+            if (!isTerminal(checkedHand[i])) {
                 return false;
             }
         }
@@ -15226,9 +15226,9 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
     // True when all 14 tiles are numbered tiles of one suit.
     private boolean isSingleSuit() {
-        int suit = handTiles5[0] & 0xf0;
+        int suit = checkedHand[0] & 0xf0;
         for (int i = 0; i < 14; i++) {
-            if ((handTiles5[i] & 0xf00) != 0 || (handTiles5[i] & 0xf0) != suit) {
+            if ((checkedHand[i] & 0xf00) != 0 || (checkedHand[i] & 0xf0) != suit) {
                 return false;
             }
         }
@@ -15262,19 +15262,19 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
      * A computer seat wins: by tsumo on its own draw, or by ron on the discard that
      * canWinOnDiscard accepted and kept in pendingWinTile. The caller has just set up the table
      * for this seat (selectDiscard or canWinOnDiscard), which evaluateHand reads. The result is
-     * shown in state 116, and drawScoreBoard takes the winner from callType.
+     * shown in state 116, and drawScoreBoard takes the winner from turnSeat.
      */
     private void declareWin(boolean tsumo, int seat) {
         if (!tsumo) {
             hands[seat][handSizes[seat] - 1] = pendingWinTile & 0xfffff;
         }
         isTsumo = tsumo;
-        callType = seat;
+        turnSeat = seat;
         winnerSeat = seat;
         // Set when a seat other than 0 has won, until resetGame starts the next hand; state 116
         // and the hand drawing read it.
-        ended2 = seat != 0;
-        winPoints = evaluateHand(hands[seat], waitTiles, waitTileCounts);
+        computerWon = seat != 0;
+        winPoints = evaluateHand(hands[seat], winYaku, winYakuHan);
         gameState = 116;
         drawBoardAll();
         // Ordinal 3 is the tsumo announcement and 4 the ron announcement.
@@ -15293,22 +15293,22 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         int[] hand = hands[seat];
         hand[handSizes[seat] - 1] = called;
         int size = handSizes[seat];
-        setupTable(size != 14, currentPlayer == seat, playerStates[seat], ippatsuFlags[seat], false, false, false,
-                size, wall, roundWindTile(), windScore(seat), called);
+        setupTable(size != 14, currentDealer == seat, playerStates[seat], ippatsuFlags[seat], false, false, false,
+                size, deadWall, roundWindTile(), windScore(seat), called);
         if (findSequences(hand, callCandidates) < 1) {
             hand[handSizes[seat] - 1] = 8388608;
             return false;
         }
         // Marked as seat 0's chi in handleCommand: 0x4000 tags a chi, 0x200000 the claimed tile.
         int[] candidate = callCandidates[0];
-        hand[candidate[0]] |= seatFlags[seat] | 0x404000;
-        hand[candidate[1]] |= seatFlags[seat] | 0x404000;
-        hand[handSizes[seat] - 1] |= seatFlags[seat] | 0x204000;
-        callType = seat;
-        seatFlags[seat] -= 16777216;
+        hand[candidate[0]] |= meldTags[seat] | 0x404000;
+        hand[candidate[1]] |= meldTags[seat] | 0x404000;
+        hand[handSizes[seat] - 1] |= meldTags[seat] | 0x204000;
+        turnSeat = seat;
+        meldTags[seat] -= 16777216;
         handSizes[seat] -= 3;
         // Tells tryAction that this seat took the discard and now discards without drawing.
-        canClaim = true;
+        discardClaimed = true;
         firstTurnBroken = true;
         ippatsuFlags[0] = false;
         ippatsuFlags[1] = false;
@@ -15331,7 +15331,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
      * are worked out for state 106.
      */
     private void playTurn() {
-        callType = 0;
+        turnSeat = 0;
         remainingTiles--;
         int tile = drawnTile = nextWallTile();
         hands[0][handSizes[0] - 1] = tile;
@@ -15354,7 +15354,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
      * resolveDiscard, and the other seats answer it through autoPlay.
      */
     private void dealTile() {
-        callType = 0;
+        turnSeat = 0;
         int index = selectedTile;
         int code = hands[0][index];
         hands[0][index] = 8388608;
@@ -15442,7 +15442,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             riichiSticks = reader.readInt();
             honbaCount = reader.readInt();
             roundIndex = reader.readInt();
-            currentPlayer = reader.readInt();
+            currentDealer = reader.readInt();
             musicVolume = reader.readInt();
             expireCountdown = reader.readInt();
             expireCountdown = reader.readInt();
@@ -15450,7 +15450,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                 statistics[i] = reader.readInt();
             }
             for (int i = 0; i < 14; i++) {
-                wall[i] = reader.readInt();
+                deadWall[i] = reader.readInt();
             }
             for (int i = 0; i < 34; i++) {
                 tileKindCounts[i] = reader.readInt();
@@ -15472,10 +15472,10 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                     discards[i][j] = reader.readInt();
                     discardTurns[i][j] = reader.readInt();
                 }
-                seatFlags[i] = reader.readInt();
+                meldTags[i] = reader.readInt();
                 playerStates[i] = reader.readInt();
                 ippatsuFlags[i] = reader.readBoolean();
-                riichiDeclared[i] = reader.readBoolean();
+                furitenFlags[i] = reader.readBoolean();
             }
             selectedTile = reader.readInt();
             kanCount = reader.readInt();
@@ -15483,8 +15483,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             remainingTiles = reader.readInt();
             drawnTile = reader.readInt();
             dialogResult = reader.readInt();
-            currentPlayer = reader.readInt();
-            callType = reader.readInt();
+            currentDealer = reader.readInt();
+            turnSeat = reader.readInt();
             discardingPlayer = reader.readInt();
             cursorX = reader.readInt();
             cursorY = reader.readInt();
@@ -15639,7 +15639,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
     /**
      * The centre of the table: round, honba count, tiles left and the dora indicators, then the
-     * four seat boxes. wall[0] and wall[2] up to kanCount - 1 are the shown indicators; wall[1] is
+     * four seat boxes. deadWall[0] and deadWall[2] up to kanCount - 1 are the shown indicators; deadWall[1] is
      * the hidden one.
      */
     private void drawBoard() {
@@ -15653,7 +15653,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             int x = 88;
             for (int i = 0; i < kanCount; i++) {
                 if (i != 1) {
-                    drawTile(wall[i], x, 116, 4, false, false);
+                    drawTile(deadWall[i], x, 116, 4, false, false);
                     x += 13;
                 }
             }
@@ -15868,7 +15868,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
     // Counts the yaku at index in the win list under its statistics row (30 to 54).
     private void countEvent(int index) {
-        int code = waitTiles[index];
+        int code = winYaku[index];
         int[] codes = {256, 512, 258, 8451, 257, 262, 260, 8453, 8455, 4612, 4611, 4609, 514, 518, 521,
                 517, 522, 8962, 520, 519, 4864, 4865, 5632, 265, 264, 266};
         int[] rows = {30, 30, 31, 32, 33, 34, 35, 36, 37, 38, 39, 40, 41, 42, 43, 44, 45, 46, 47, 48, 49,
@@ -15910,9 +15910,9 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         if (!reply[0].equals("OK")) {
             return false;
         }
-        eventCount = parseLeadingInt(reply[1]);
-        playerCount = parseLeadingInt(reply[2]);
-        bestScore3 = parseLeadingInt(reply[3]);
+        netEntryCount = parseLeadingInt(reply[1]);
+        netTopScore1 = parseLeadingInt(reply[2]);
+        netTopScore2 = parseLeadingInt(reply[3]);
         netTopScore3 = parseLeadingInt(reply[4]);
         rankAllTime = parseLeadingInt(reply[5]);
         rankBeyondList = reply[6].equals("1");
@@ -15985,10 +15985,10 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
      * shape) scores 126.
      */
     private int scoreHandShape(int[] tiles, int size) {
-        int blocks = pairPatternCount + (14 - size) / 3;
+        int blocks = meldDataCount + (14 - size) / 3;
         int score = blocks * 30;
         boolean hasPair = false;
-        for (int k = 0; k < meldPatternCount; k++) {
+        for (int k = 0; k < waitPatternCount; k++) {
             int shape = waitPatterns[k];
             if ((shape & 0x100000) != 0 && !hasPair) {
                 hasPair = true;

@@ -49,8 +49,8 @@ public class RankingTest extends GameTestBase {
         // Registered: the soft key now only shows the ranking, which has the entry first.
         ask();
         assertEquals(0, (int) field("netRankingResult"));
-        assertEquals(31000, (int) field("playerCount"));
-        assertEquals(1, (int) field("eventCount"));
+        assertEquals(31000, (int) field("netTopScore1"));
+        assertEquals(1, (int) field("netEntryCount"));
     }
 
     // Back in the records menu, a touch on its second row (最大所持金) opens that table; the

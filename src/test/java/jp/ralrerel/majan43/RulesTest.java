@@ -75,7 +75,7 @@ public class RulesTest extends GameTestBase {
 
     // The yaku codes of the best value found, e.g. 256 riichi, 260 tanyao, 8453 pinfu.
     private int[] yaku() throws Exception {
-        return Arrays.stream((int[]) field("bestHand")).filter(c -> c != 0).sorted().toArray();
+        return Arrays.stream((int[]) field("bestYaku")).filter(c -> c != 0).sorted().toArray();
     }
 
     @Test
@@ -179,16 +179,16 @@ public class RulesTest extends GameTestBase {
     }
 
     // The player's ron (command 4 in state 111) is scored into winPoints, which the yaku screen
-    // and the payments read, with the dora of the indicators in play (kanCount slots: wall[0],
-    // and wall[1] in riichi): riichi, last discard and two dora (5s shows 6s), 40 fu 4 han, 8000.
+    // and the payments read, with the dora of the indicators in play (kanCount slots: deadWall[0],
+    // and deadWall[1] in riichi): riichi, last discard and two dora (5s shows 6s), 40 fu 4 han, 8000.
     @Test
     public void playerRonScoredWithDora() throws Exception {
         board();
-        set("currentPlayer", 1);
+        set("currentDealer", 1);
         set("kanCount", 2);
-        int[] wall = (int[]) field("wall");
-        wall[0] = tiles("5s")[0];
-        wall[1] = tiles("4z")[0];
+        int[] deadWall = (int[]) field("deadWall");
+        deadWall[0] = tiles("5s")[0];
+        deadWall[1] = tiles("4z")[0];
         ((int[][]) field("hands"))[0] = tiles("13m456p789p222s66s2m");
         ((int[]) field("handSizes"))[0] = 14;
         ((int[]) field("playerStates"))[0] = 1;
@@ -203,20 +203,20 @@ public class RulesTest extends GameTestBase {
     }
 
     // Statistics: the player's tsumo as a non-dealer, in a hand after one that a computer seat won
-    // (declareWin set ended2, resetGame deals the next), counts as the player's win (rows 11, 20,
+    // (declareWin set computerWon, resetGame deals the next), counts as the player's win (rows 11, 20,
     // 22, 23), below mangan (24) and by its yaku (menzen tsumo 32, tanyao 35, pinfu 36), not as
     // another's win (12) nor as a dealer's (21).
     @Test
     public void statisticsAfterPlayersWin() throws Exception {
         board();
-        set("currentPlayer", 1);
-        set("ended2", true);
+        set("currentDealer", 1);
+        set("computerWon", true);
         set("random", new Random(1));
         call("resetGame");
-        set("callType", 0);
+        set("turnSeat", 0);
         set("remainingTiles", 40);
         set("firstTurnBroken", true);
-        ((int[]) field("wall"))[0] = tiles("4z")[0];
+        ((int[]) field("deadWall"))[0] = tiles("4z")[0];
         ((int[][]) field("hands"))[0] = tiles("34m567m345p678s55s2m");
         int[] statistics = (int[]) field("statistics");
         int[] before = statistics.clone();
@@ -252,7 +252,7 @@ public class RulesTest extends GameTestBase {
 
     private int[] pay(int winner, boolean tsumo, int points) throws Exception {
         set("scoreDeltas", new int[4]);
-        set("callType", winner);
+        set("turnSeat", winner);
         set("isTsumo", tsumo);
         set("winPoints", points);
         call("drawScoreBoard");
@@ -281,7 +281,7 @@ public class RulesTest extends GameTestBase {
         assertFalse((boolean) call("checkSelfActions", 1, false));
         set("tenpaiOnDiscard", false);
         call("checkFuriten", 0);
-        boolean[] marked = (boolean[]) field("riichiDeclared");
+        boolean[] marked = (boolean[]) field("furitenFlags");
         assertTrue(marked[0]);
         set("selectedCommand", 0);
         assertFalse((boolean) call("checkSelfActions", 1, false));
@@ -298,7 +298,7 @@ public class RulesTest extends GameTestBase {
         ((int[][]) field("hands"))[0] = tiles("34555m19p19s1357z5m");
         ((int[]) field("handSizes"))[0] = 14;
         for (int discarder = 1; discarder <= 3; discarder++) {
-            set("callType", discarder);
+            set("turnSeat", discarder);
             call("updateTurnState");
             assertEquals("chi from seat " + discarder, discarder == 3, field("canChi"));
             assertTrue((boolean) field("canPon") && (boolean) field("canKan"));
@@ -325,7 +325,7 @@ public class RulesTest extends GameTestBase {
     @Test
     public void computerDeclaresRiichi() throws Exception {
         board();
-        set("callType", 1);
+        set("turnSeat", 1);
         ((int[][]) field("hands"))[1] = tiles("234m567m789p34s55z");
         ((int[]) field("handSizes"))[1] = 14;
         int pos = (int) field("wallPos");

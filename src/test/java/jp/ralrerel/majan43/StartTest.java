@@ -142,7 +142,7 @@ public class StartTest extends GameTestBase {
     public void saveAndContinueAfterRestart() throws Exception {
         toPreRoundMenu();
         int money = (int) field("currentMoney");
-        int dealer = (int) field("currentPlayer");
+        int dealer = (int) field("currentDealer");
         ((int[]) field("scores"))[0] = 31000;
         press(KeyEvent.KEYCODE_DPAD_DOWN);
         waitFor(() -> false, 25);
@@ -156,7 +156,7 @@ public class StartTest extends GameTestBase {
         press(KeyEvent.KEYCODE_DPAD_CENTER);
         assertTrue("continued", waitFor(() -> (int) field("gameState") == 103));
         assertEquals(money, (int) field("currentMoney"));
-        assertEquals(dealer, (int) field("currentPlayer"));
+        assertEquals(dealer, (int) field("currentDealer"));
         assertEquals(0, (int) field("roundIndex"));
         assertEquals(31000, ((int[]) field("scores"))[0]);
     }

@@ -46,7 +46,7 @@ import java.util.Random;
 class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnable {
     static Context appContext;
     public static GameCanvas painter;
-    public static boolean sharedFlag;
+    public static boolean surfaceLost;
     private boolean isDealer;
     private int cursorX;
     private int netRankingResult;
@@ -57,7 +57,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     private int cursorY;
     private int localRank;
     private int inputDelay;
-    private boolean volumeUpDown;
+    private boolean volumeUpKeyDown;
     private GameImage toggleButtonImage;
     private boolean bannerTimerStarted;
     private boolean isTsumo;
@@ -69,7 +69,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     private GameImage kanButtonImage;
     private boolean noticeVisible;
     private int infoFetchedMonth;
-    private boolean volumeDownDown;
+    private boolean volumeDownKeyDown;
     private int rankingListIndex;
     private int cursorHeight;
     private float trackballX;
@@ -124,7 +124,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     private boolean touchStartedInside;
     private volatile boolean menuExitRequested;
     private boolean animating;
-    private GameState effects;
+    private GameState melody;
     private boolean isDrawing;
     private int boardWidth;
     private int hanchanWinCount;
@@ -171,29 +171,29 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     private int noticeBoxWidth;
     private GameImage tileImageAll;
     private int pressedSlot;
-    private boolean chipDialogShown;
+    private boolean commandBoxShown;
     private float screenHeight;
     private boolean backRequested;
     private int dragLastY;
-    private int featureValue;
+    private int touchedMenuRow;
     private int noticeBoxHeight;
     private GameImage tileImageAllSmall;
     private boolean flag36;
-    private boolean confirmFlag;
+    private boolean yesSelected;
     private float scale;
     private boolean clockAlwaysShown;
     private int dragDelta;
     private int pendingCallSlot;
     private boolean noticeBoxVisible;
     private GameImage handTileImage;
-    private boolean isKanDraw;
+    private boolean tenpaiMarksShown;
     private boolean redrawRequested;
-    private boolean clockSuppressed;
-    private boolean debugMode;
+    private boolean portraitLayout;
+    private boolean waitingForKey;
     private int dragVelocity;
     private boolean hasPendingCall;
     private boolean flag42;
-    private boolean setupFlag;
+    private boolean handOpened;
     private boolean isHandFull;
     private boolean paused2;
     private boolean confirmFlag2;
@@ -207,7 +207,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     private GameImage splashImage;
     private String playerName;
     private boolean firstTurnBroken;
-    private boolean doraEnabled;
+    private boolean portraitKeyMode;
     private boolean repaintAll;
     private long lastFrameTime;
     private long lastAdTime;
@@ -218,7 +218,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     private boolean autoStart;
     private boolean isEastRound;
     private boolean fireHeld;
-    private int frameCounter;
+    private int menuRowCount;
     private boolean gameOver2;
     private GameImage handTileImageTop;
     /**
@@ -228,30 +228,30 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     private boolean actionDirty;
     private boolean prevFire;
     private boolean isDialogOpen;
-    private int frameTick;
+    private int menuX;
     private GameImage handTileImageLeft;
     private boolean callsBlocked;
     private boolean orientationChangeRequested;
     private boolean canDraw2;
     private boolean backHeld;
-    private int selectY;
+    private int menuY;
     private boolean inKeyEvent;
     private GameImage handTileImageRight;
     private boolean negativeKeyRepeat;
-    private boolean isDiscardShown;
+    private boolean isSettingsDialog;
     private boolean addHonba;
     private boolean isAutoMode;
-    private int frameIndex;
+    private int menuWidth;
     private GameImage discardTileImage;
     private boolean highKeyRepeat;
     private boolean dealerRotates;
-    private boolean isCursorMoved;
+    private boolean orientationNotice;
     private boolean inTimerEvent;
-    private int bubbleCount;
+    private int menuRowHeight;
     public int activeSlot;
     private boolean clearRiichiSticks;
     private GameImage discardTileImageS;
-    private boolean isDirty2;
+    private boolean graphicsPaused;
     private long deadline;
     private boolean menuHighKeyRepeat;
     private boolean compactLayout;
@@ -263,8 +263,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     private int heldSlot;
     private boolean adReady;
     private GameImage tilePutNSImage;
-    private int kanCount;
-    private boolean tenpaiOnDiscard;
+    private int indicatorCount;
+    private boolean riichiWinPassed;
     private boolean markFlag;
     private boolean label5Dirty;
     private long lastHighKeyTime;
@@ -312,16 +312,16 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     private int dealerIndex;
     private boolean isTileSelected;
     private boolean revealNoten;
-    private boolean hasSelection;
+    private boolean showNotenHands;
     private GameImage andUpImage;
     private boolean autoPlay2;
-    private int turnCount;
-    private int keyDirection;
+    private int padX;
+    private int padY;
     private int colorIndex;
-    private boolean hasWinner;
+    private boolean greyPanelStyle;
     private GameImage andDownImage;
     private int pairCode;
-    private int blinkCount;
+    private int keyRepeatTicks;
     private boolean drawOffer;
     private GameImage andLeftImage;
     private int[] checkedHand;
@@ -375,7 +375,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     private int bgmLevel;
     private long lastMoveTime;
     private boolean replaying;
-    private GameImage andYBase1Image;
+    private GameImage leftPanel;
     private boolean finished4;
     private int netTopScore2;
     private int menuSelection;
@@ -473,20 +473,20 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     private int[] avgX;
     private int[] avgY;
     private boolean renewOnly;
-    private StringBuffer logBuffer;
-    private StringBuffer messageBuffer;
+    private StringBuffer label1Text;
+    private StringBuffer label2Text;
     private String emptyStatusText;
     private int lastClockMinute;
-    private boolean[] featureEnabled;
+    private boolean[] pointerPressed;
     private boolean[] touchMoving;
     private boolean[] touchDragged;
-    private boolean[] isAutoSeat;
+    private boolean[] pointerDown;
     private int[] pressedButton;
     private int[] pressedKeyCode;
     private int[] touchX;
     private int[] touchY;
     private int[] touchStartX;
-    private int[] cursorCells;
+    private int[] touchDownY;
     private int[] padKeyMap;
     private int[] buttonX;
     private int[] buttonY;
@@ -543,11 +543,10 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     private int padWidth;
     private int padHeight;
 
-    private int getFeatureValue() {
-        // -1 means the feature is off; featureValue is returned only when featureEnabled[0] is
-        // set.
-        if (featureEnabled[0]) {
-            return featureValue;
+    private int pressedMenuRow() {
+        // The menu row under the touch, only while pointer 0 is pressed; otherwise -1.
+        if (pointerPressed[0]) {
+            return touchedMenuRow;
         }
         return -1;
     }
@@ -652,7 +651,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     private void handleCommand(int action) {
         // Runs before every action, with the last hand slot passed as the newest tile, so
         // handSizes[0] must be at least 1.
-        setupTable(setupFlag, currentDealer == 0, playerStates[0], ippatsuFlags[0], false, kanJustMade, false, handSizes[0], deadWall, roundWindTile(), windScore(0), hands[0][handSizes[0] - 1]);
+        setupTable(handOpened, currentDealer == 0, playerStates[0], ippatsuFlags[0], false, kanJustMade, false, handSizes[0], deadWall, roundWindTile(), windScore(0), hands[0][handSizes[0] - 1]);
         if (action != 1) {
             if (action == 2 || action == 3) {
                 int startCommand = this.selectedCommand;
@@ -723,7 +722,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                         if (command != 7) {
                             sortHand(0);
                             if (canWin(hands[0], this.discards[0]) && playerStates[0] > 0) {
-                                tenpaiOnDiscard = true;
+                                riichiWinPassed = true;
                             }
                             // The hand is sorted and its tenpai state recorded before the last
                             // slot is emptied. 8388608 equals the 0x800000 bit that the kan branch
@@ -936,7 +935,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                     // setupTable on the next action.
                     remainingTiles--;
                     kanJustMade = true;
-                    kanCount++;
+                    indicatorCount++;
                 }
             } else {
                 // The hand's value and yaku are stored first. The hand is then shown for 1.5
@@ -995,7 +994,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         }
         // A lastClockMinute of 0 forces a draw even when the clock is hidden or suppressed.
         // Nothing is drawn in state -4.
-        if ((!clockSuppressed && show || this.lastClockMinute == 0) && gameState != -4) {
+        if ((!portraitLayout && show || this.lastClockMinute == 0) && gameState != -4) {
             Calendar instance = Calendar.getInstance();
             // Fields 11 and 12 are HOUR_OF_DAY and MINUTE, so 13:05 gives 785.
             int minuteOfDay = instance.get(11) * 60 + instance.get(12);
@@ -1026,7 +1025,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
     // 3
     drawOptionRow("不聴牌でも開く",
-                hasSelection ? "  入" : "  切",
+                showNotenHands ? "  入" : "  切",
             "流局時、CPUが不聴牌でも牌を開くかの設定です。CPUの戦略を確認したいのなら「入」にしてください。", y++);
 
     // 4
@@ -1080,8 +1079,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     // The low 12 bits hold the tile kind; higher bits are flags such as 0x1000 and 0x200000.
     int kind = tile & 0xfff;
     int count = countSameTiles(kind, 0) + countSameTiles(kind, 1) + countSameTiles(kind, 2) + countSameTiles(kind, 3);
-    for (int k = 0; k < kanCount; k++) {
-      // Dead-wall slot 1 is never counted, even while it lies within kanCount.
+    for (int k = 0; k < indicatorCount; k++) {
+      // Dead-wall slot 1 is never counted, even while it lies within indicatorCount.
       if (k != 1 && deadWall[k] == kind) {
         count++;
       }
@@ -1156,7 +1155,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
   private void handleActionInput(int key) {
     // This reads the last hand slot, so handSizes[0] must be at least 1.
-    setupTable(setupFlag, currentDealer == 0, playerStates[0], ippatsuFlags[0], true, this.kanJustMade, false,
+    setupTable(handOpened, currentDealer == 0, playerStates[0], ippatsuFlags[0], true, this.kanJustMade, false,
             handSizes[0], this.deadWall, roundWindTile(), windScore(0), hands[0][handSizes[0] - 1]);
     int nextState;
     switch (key) {
@@ -1207,7 +1206,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                   }
                   this.kanJustMade = true;
                   firstTurnBroken = true;
-                  kanCount++;
+                  indicatorCount++;
                   // This is set before sorting because the replacement tile is written to the last
                   // slot after the sort, and that slot is the one preselected.
                   this.selectedTile = handSizes[0] - 1;
@@ -1487,7 +1486,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
     // Two dora-indicator slots start in use, and each kan adds one. Replacement draws restart at
     // dead-wall index 9.
-    kanCount = 2;
+    indicatorCount = 2;
     this.deadWallIndex = 0;
     // A kan replacement draw lowers this. The double-riichi test requires at least 66.
     remainingTiles = 69;
@@ -1495,9 +1494,9 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     selectedTile = 13;
     discardClaimed = false;
     selectedCommand = 0;
-    setupFlag = false;
+    handOpened = false;
     kanJustMade = false;
-    tenpaiOnDiscard = false;
+    riichiWinPassed = false;
     chankanFlag = false;
     justCalled = false;
     noticeBoxVisible = false;
@@ -1534,7 +1533,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
   private void drawClock(boolean updateTime) {
     String str;
 
-    if (clockSuppressed)
+    if (portraitLayout)
       return;
 
     Calendar c = Calendar.getInstance();
@@ -1648,7 +1647,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     int kind = tile & 0xfff;
     int k = 0;
     int count = countSameTiles(kind, 0) + countSameTiles(kind, 1) + countSameTiles(kind, 2) + countSameTiles(kind, 3);
-    for (int i = 0; i < kanCount; i++) {
+    for (int i = 0; i < indicatorCount; i++) {
       if (i != 1 && deadWall[i] == kind) {
         count++;
       }
@@ -1708,8 +1707,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
           int flags = updateCountdown();
           int seat = this.heldKey;
           if ((flags & 1 << seat) != 0) {
-            int count = blinkCount + 1;
-            blinkCount = count;
+            int count = keyRepeatTicks + 1;
+            keyRepeatTicks = count;
             // Redraws on the third tick and from the fifth onward while the bit stays set. A clear
             // bit restarts the count.
             if (count == 3 || count >= 5) {
@@ -1717,7 +1716,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
               handleKey(seat);
             }
           } else {
-            blinkCount = 0;
+            keyRepeatTicks = 0;
           }
         }
       }
@@ -2363,7 +2362,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
     private int scoreOf(int score, int seatIndex, int flag) {
         // Returns -1 unless that button is currently pressed.
-        if (!featureEnabled[flag]) {
+        if (!pointerPressed[flag]) {
             return -1;
         }
         return hitTest(score, seatIndex, flag);
@@ -2578,7 +2577,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
      * partial frame and plays its release sounds before the new button is pressed.
      */
     private void updateHover(int x, int y, int pointer) {
-        if (!featureEnabled[pointer]) {
+        if (!pointerPressed[pointer]) {
             return;
         }
         if (!handleCallSelect(x, y, pointer)) {
@@ -2610,12 +2609,12 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         }
         int item = menuItemAt(x, y);
         if (item != -1) {
-            if (item != featureValue) {
+            if (item != touchedMenuRow) {
                 handleSelection(x, y, 0);
             }
-        } else if (featureValue != -1) {
+        } else if (touchedMenuRow != -1) {
             needsRepaint = true;
-            featureValue = -1;
+            touchedMenuRow = -1;
         }
         int tileIndex = findTileAt(x, y, true);
         if (tileIndex != -1) {
@@ -2745,19 +2744,19 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         int touchX = x + screenOffsetX;
         int touchY = y + screenOffsetY;
         if (panelVisible) {
-            int panelLeft = this.turnCount;
+            int panelLeft = this.padX;
             int panelMid = panelLeft + scaleByPercent(47);
-            int panelTop = keyDirection - scaleByPercent(20);
-            int panelBase = keyDirection - scaleByPercent(20);
+            int panelTop = padY - scaleByPercent(20);
+            int panelBase = padY - scaleByPercent(20);
             if (isInRect(panelLeft, panelMid, panelTop, scaleByPercent(134) + panelBase, touchX, touchY) && buttonEnabled[2]) {
                 return 2;
             }
-            int leftBase = this.turnCount;
+            int leftBase = this.padX;
             int secondLeft = scaleByPercent(47) + leftBase;
-            int rightBase = this.turnCount;
+            int rightBase = this.padX;
             int secondRight = scaleByPercent(96) + rightBase;
-            int secondTop = keyDirection - scaleByPercent(20);
-            int secondBase = keyDirection - scaleByPercent(20);
+            int secondTop = padY - scaleByPercent(20);
+            int secondBase = padY - scaleByPercent(20);
             if (isInRect(secondLeft, secondRight, secondTop, scaleByPercent(134) + secondBase, touchX, touchY) && buttonEnabled[3]) {
                 return 3;
             }
@@ -2774,7 +2773,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                 if (id != 1) {
                     topPad = 0;
                 }
-                boolean horiz = clockSuppressed;
+                boolean horiz = portraitLayout;
                 if (!horiz && 21 <= id && id <= 30) {
                     bottomPad = 2;
                 }
@@ -2801,13 +2800,13 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             boolean draggable;
             switch (id) {
                 case 4:
-                    draggable = !clockSuppressed;
+                    draggable = !portraitLayout;
                     break;
                 case 7:
                 case 8:
                 case 9:
                 case 10:
-                    if (!clockSuppressed && buttonY[k] >= getTileScore(id) + 88) {
+                    if (!portraitLayout && buttonY[k] >= getTileScore(id) + 88) {
                         draggable = true;
                         break;
                     }
@@ -2823,7 +2822,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             }
             // A captured pointer may only re-hit the button it is already pressing, so a second
             // finger cannot steal a drag.
-            if (draggable && (!touchMoving[pointer] || featureEnabled[pointer] && id == pressedButton[pointer])) {
+            if (draggable && (!touchMoving[pointer] || pointerPressed[pointer] && id == pressedButton[pointer])) {
                 int left = buttonX[k];
                 int baseRight = buttonWidth[k] + left;
                 int top = buttonY[k];
@@ -2831,7 +2830,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                 int right;
                 // Drag zones reach past the board. In portrait a left-side button extends to the
                 // screen's left edge and a right-side one to screenWidth plus a margin.
-                if (clockSuppressed) {
+                if (portraitLayout) {
                     left -= 32;
                     right = baseRight + 32;
                     top -= 32;
@@ -2858,7 +2857,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         if (bubbleActive) {
             scaleByPercent(32);
             int reach = scaleByPercent(26);
-            if (!clockSuppressed && !Majan43.wideScreen) {
+            if (!portraitLayout && !Majan43.wideScreen) {
                 int right2 = buttonX[2] + 20;
                 int top2 = buttonY[2];
                 if (isInRect(-8, right2, top2 - 8, top2 + buttonHeight[2] + 8, touchX, touchY) && buttonEnabled[2]) {
@@ -2896,7 +2895,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             if (isInRect(left1 - 8, right1, top1 + height1 - 20, top1 + height1, touchX, touchY) && buttonEnabled[1]) {
                 return 1;
             }
-            int upperTop = clockSuppressed ? 240 : buttonY[0] - scaleByPercent(26);
+            int upperTop = portraitLayout ? 240 : buttonY[0] - scaleByPercent(26);
             int wideLeft0 = buttonX[0];
             if (isInRect(wideLeft0 - 24, wideLeft0 + buttonWidth[0] + 24, upperTop, buttonY[0] + reach, touchX, touchY) && buttonEnabled[0]) {
                 return 0;
@@ -2908,12 +2907,12 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             if (isInRect(wideLeft1 - 24, wideRight1, wideTop1 + wideHeight1 - reach, wideTop1 + wideHeight1 + 32, touchX, touchY) && buttonEnabled[1]) {
                 return 1;
             }
-            int leftBase = this.turnCount;
+            int leftBase = this.padX;
             int panelLeft = scaleByPercent(40) + leftBase;
-            int rightBase = this.turnCount;
+            int rightBase = this.padX;
             int panelRight = scaleByPercent(96) + rightBase;
-            int panelTop = keyDirection - scaleByPercent(20);
-            int panelBase = keyDirection - scaleByPercent(20);
+            int panelTop = padY - scaleByPercent(20);
+            int panelBase = padY - scaleByPercent(20);
             if (isInRect(panelLeft, panelRight, panelTop, scaleByPercent(134) + panelBase, touchX, touchY) && buttonEnabled[3]) {
                 return 3;
             }
@@ -3145,7 +3144,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         if (id == -1) {
             return offset;
         }
-        if (Majan43.offsetButtons && !clockSuppressed) {
+        if (Majan43.offsetButtons && !portraitLayout) {
             switch (id) {
                 case 7:
                 case 8:
@@ -3311,7 +3310,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
       }
       writer.writeInt(this.colorIndex);
       writer.writeBoolean(this.hasSavedGame);
-      writer.writeBoolean(this.hasSelection);
+      writer.writeBoolean(this.showNotenHands);
       writer.writeBoolean(this.isDrawing);
       writer.writeByte(this.cpuSpeed);
       for(int i = 0; i < 4; i++) {
@@ -3356,7 +3355,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         writer.writeBoolean(this.furitenFlags[i]);
       }
       writer.writeInt(this.selectedTile);
-      writer.writeInt(this.kanCount);
+      writer.writeInt(this.indicatorCount);
       writer.writeInt(this.deadWallIndex);
       writer.writeInt(this.remainingTiles);
       writer.writeInt(this.drawnTile);
@@ -3374,13 +3373,13 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
       writer.writeInt(this.currentMoney);
       writer.writeInt(this.highestMoney);
       writer.writeInt(this.wallPos);
-      writer.writeBoolean(this.setupFlag);
+      writer.writeBoolean(this.handOpened);
       writer.writeBoolean(this.justCalled);
       writer.writeBoolean(this.firstTurnBroken);
       writer.writeBoolean(this.isEastRound);
       writer.writeBoolean(this.kanJustMade);
       writer.writeBoolean(this.callsBlocked);
-      writer.writeBoolean(this.tenpaiOnDiscard);
+      writer.writeBoolean(this.riichiWinPassed);
       writer.writeBoolean(this.gameInProgress);
       writer.writeBoolean(this.isDrawing);
       writer.writeBoolean(this.isDrawing);
@@ -3431,7 +3430,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
       if(i == highlight1) {
         drawTileBack(x + 10 + highlight2, y + 7);
       }
-      if(getFeatureValue() == i) {
+      if(pressedMenuRow() == i) {
         drawRectOnBoard(x + 24, y + 6, maxWidth(items) + 4, graphics.getFontSize() + 2, Color.rgb(255, 255, 0));
         drawLabel(items[i], x + 26, y + 7, Color.rgb(0, 0, 0));
       }
@@ -3446,15 +3445,15 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
   private void quitApp() {
     boolean drawFlag = false;
 
-    this.confirmFlag = false;
-    this.isDiscardShown = false;
+    this.yesSelected = false;
+    this.isSettingsDialog = false;
     // In states 0, 1 and -1, quitting first requires playGame() to succeed; if it returns false
     // the app stays open.
     if(this.gameState == 0 || this.gameState == 1 || this.gameState == -1) {
       drawFlag = true;
     }
     if(drawFlag && !this.backRequested) {
-      this.isDiscardShown = true;
+      this.isSettingsDialog = true;
     }
     if(drawFlag && !playGame()) {
       return;
@@ -3577,7 +3576,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     // Action, discard slot and held slot are cleared before rescoring, so values from an earlier
     // touch never survive.
     this.pressedButton[index] = -1;
-    this.featureValue = -1;
+    this.touchedMenuRow = -1;
     this.heldSlot = -1;
     this.pressedButton[index] = scoreOf(x, y, index);
     if(this.pressedButton[index] != -1) {
@@ -3629,9 +3628,9 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
       return;
     }
 
-    this.featureValue = menuItemAt(x, y);
-    if(this.featureValue != -1) {
-      setStateValue(this.featureValue);
+    this.touchedMenuRow = menuItemAt(x, y);
+    if(this.touchedMenuRow != -1) {
+      setStateValue(this.touchedMenuRow);
       this.needsRepaint = true;
     }
     this.heldSlot = findTileAt(x, y, true);
@@ -3739,7 +3738,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
    * branch is not taken.
    */
   private int adjustTileValue(int arg1, int arg2, int arg3, boolean[] arg4) {
-    if(this.clockSuppressed && !this.doraEnabled && !this.gameOver2 && (this.displayOptions & 0x400) == 0 && canContinue()) {
+    if(this.portraitLayout && !this.portraitKeyMode && !this.gameOver2 && (this.displayOptions & 0x400) == 0 && canContinue()) {
       switch(arg1) {
         case 5:
         case 6:
@@ -3794,7 +3793,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
       }
       arg4[0] = true;
     }
-    if(!this.menuVisible && this.doraEnabled && (this.displayOptions & 0x40) != 0) {
+    if(!this.menuVisible && this.portraitKeyMode && (this.displayOptions & 0x40) != 0) {
       if(arg1 == 5) {
         arg4[0] = true;
         return 186;
@@ -3862,11 +3861,11 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
   }
 
   /**
-   * Does nothing unless featureEnabled[slot] is set. An action of -1 means nothing is pending, and
+   * Does nothing unless pointerPressed[slot] is set. An action of -1 means nothing is pending, and
    * every code path sets it back to -1, so each action runs once.
    */
   private void applyPendingAction(int x, int y, int slot) {
-    if (!this.featureEnabled[slot]) {
+    if (!this.pointerPressed[slot]) {
       return;
     }
     int action;
@@ -3920,15 +3919,15 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         } else {
           this.displayOptions ^= 0x100;
         }
-        this.isCursorMoved = false;
-        // This notice runs 2.5 s with isCursorMoved false. The orientation change below runs 4 s
+        this.orientationNotice = false;
+        // This notice runs 2.5 s with orientationNotice false. The orientation change below runs 4 s
         // with it true.
         this.deadline = System.currentTimeMillis() + 2500;
       }
       if (this.pressedButton[slot] == 20) {
         this.actionDirty = true;
         this.orientation = nextOrientation(this.orientation);
-        this.isCursorMoved = true;
+        this.orientationNotice = true;
         this.deadline = System.currentTimeMillis() + 4000;
       }
       this.pressedButton[slot] = -1;
@@ -3943,11 +3942,11 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     if (slot != 0) {
       return;
     }
-    if (this.featureValue != -1) {
-      int level = getLevel(this.featureValue);
+    if (this.touchedMenuRow != -1) {
+      int level = getLevel(this.touchedMenuRow);
       // Level 0 means nothing to select. Both targets are reset only when a level is found.
       if (level != 0) {
-        this.featureValue = -1;
+        this.touchedMenuRow = -1;
         this.actionTarget = -1;
         selectSlot(level);
       }
@@ -3977,15 +3976,15 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
       drawEntryById(this.heldSlot, false);
       painter.endDraw();
       // prevState is the slot to select afterwards. 0 means select nothing, and unlisted entries
-      // fall back to 1. Entries 0 and 1 record the yes/no answer in confirmFlag.
+      // fall back to 1. Entries 0 and 1 record the yes/no answer in yesSelected.
       switch (this.heldSlot) {
       case 0:
-        this.confirmFlag = true;
+        this.yesSelected = true;
         prevState = 1;
         break;
 
       case 1:
-        this.confirmFlag = false;
+        this.yesSelected = false;
         prevState = 1;
         break;
 
@@ -4066,7 +4065,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
   private void drawStatusText() {
     painter.beginDraw();
-    drawCenteredDialog(statusText, 0, confirmFlag);
+    drawCenteredDialog(statusText, 0, yesSelected);
     painter.endDraw();
   }
 
@@ -4135,14 +4134,14 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
   private void restoreScreen() {
     // Skipped entirely in vertical layout with autoBanner on.
-    if (!clockSuppressed || !Majan43.autoBanner) {
+    if (!portraitLayout || !Majan43.autoBanner) {
       activity.setBannerVisible(true);
       updateLabel2(1, "");
       updateLabel2(2, "");
       flushQueuedDraws();
       // Vertical layout blacks out the screenOffsetY band above the 240-unit board, and only when a
       // top or full repaint is pending. Otherwise the left and right margins are blacked out.
-      if (clockSuppressed) {
+      if (portraitLayout) {
         if (!repaintTop && !repaintAll) {
           return;
         }
@@ -4235,9 +4234,9 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
    */
   private boolean playRound() {
     exitInProgress = true;
-    confirmFlag = false;
-    savedLabel1Text = new String(logBuffer);
-    savedLabel2Text = new String(messageBuffer);
+    yesSelected = false;
+    savedLabel1Text = new String(label1Text);
+    savedLabel2Text = new String(label2Text);
     screenSnapshot = GameImage.createImage(getWidth(), getHeight());
     (new GameCanvas(screenSnapshot)).drawImage(backBuffer, 0, 0);
     updateLabel2(1, "");
@@ -4257,7 +4256,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         sleepQuietly(15L);
         continue;
       }
-      confirmFlag = !confirmFlag;
+      yesSelected = !yesSelected;
       drawStatusText();
       while (updateCountdown() != 0) {
         sleepQuietly(15L);
@@ -4274,15 +4273,15 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
       updateLabel2(1, savedLabel1Text);
       updateLabel2(2, savedLabel2Text);
       flushQueuedDraws();
-    } else if (!confirmFlag) {
+    } else if (!yesSelected) {
       stopGame();
     }
     exitInProgress = false;
-    if (confirmFlag) {
+    if (yesSelected) {
       waitForVideo();
       saveConfig();
     }
-    return confirmFlag;
+    return yesSelected;
   }
 
   private void drawRectOnRenderer(int x, int y, int w, int h, int color) {
@@ -4380,7 +4379,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
           bannerTimerStarted = false;
           bannerVisible = false;
         }
-        if (featureEnabled[0]) {
+        if (pointerPressed[0]) {
           bannerTimerStarted = false;
           bannerVisible = false;
         }
@@ -4469,7 +4468,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     } while (true);
 
     drawBoardAll();
-    if (isKanDraw) {
+    if (tenpaiMarksShown) {
       drawTenpaiLabel(seatReady[0], 90, 160);
       drawTenpaiLabel(seatReady[1], 164, 106);
       drawTenpaiLabel(seatReady[2], 90, 40);
@@ -4709,8 +4708,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
           // text. Otherwise they are disabled. A redraw happens only when the state changes.
           if ((gameState == -10399 || gameState == 0) && !exitInProgress) {
             if (!buttonEnabled[i]
-                && (!logBuffer.toString().equals("")
-                || !messageBuffer.toString().equals(""))) {
+                && (!label1Text.toString().equals("")
+                || !label2Text.toString().equals(""))) {
               buttonEnabled[i] = true;
               synchronized (GameLocks.drawLock) {
                 painter.beginDraw();
@@ -4779,7 +4778,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     if (gameState != buttonsGameState) {
       return -1;
     }
-    if (!featureEnabled[0]) {
+    if (!pointerPressed[0]) {
       return -1;
     }
     // The tight pass runs first, so a touch between close buttons resolves to the one actually
@@ -4918,14 +4917,14 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     private void waitKeyPress() {
         // Without the first loop, a key still held from an earlier prompt would end the wait at
         // once.
-        debugMode = true;
-        while (updateCountdown() != 0 || isAutoSeat[0]) {
+        waitingForKey = true;
+        while (updateCountdown() != 0 || pointerDown[0]) {
             sleepQuietly(15L);
         }
-        while (updateCountdown() == 0 && !isAutoSeat[0]) {
+        while (updateCountdown() == 0 && !pointerDown[0]) {
             sleepQuietly(15L);
         }
-        debugMode = false;
+        waitingForKey = false;
     }
 
     private void drawCentered(String s, int y) {
@@ -4966,17 +4965,13 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     private int menuItemAt(int x, int y) {
         // Answers only in the menu state while a touch is down. The x range includes both edges,
         // and y includes the top but not the bottom.
-        if (gameState == actionTarget && featureEnabled[0]) {
-            int menuLeft = this.frameTick;
-            if (menuLeft <= x && x <= menuLeft + frameIndex) {
-                int menuTop = this.selectY;
-                if (menuTop <= y) {
-                    int menuItemCount = this.frameCounter;
-                    int menuRowHeight = this.bubbleCount;
-                    if (y < menuItemCount * menuRowHeight + menuTop) {
-                        // With menuTop 82, row height 30 and y 145, the row is 2; a disabled row
+        if (gameState == actionTarget && pointerPressed[0]) {
+            if (menuX <= x && x <= menuX + menuWidth) {
+                if (menuY <= y) {
+                    if (y < menuRowCount * menuRowHeight + menuY) {
+                        // With menuY 82, row height 30 and y 145, the row is 2; a disabled row
                         // gives -1.
-                        int row = (y - menuTop) / menuRowHeight;
+                        int row = (y - menuY) / menuRowHeight;
                         if (entryEnabled[row]) {
                             return row;
                         }
@@ -5045,7 +5040,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                 noticeDone = true;
             }
         } else {
-            if (featureEnabled[0] && noticeVisible) {
+            if (pointerPressed[0] && noticeVisible) {
                 int pointX = touchX[0];
                 int pointY = touchY[0];
                 int left = noticeBoxX;
@@ -5059,7 +5054,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             }
             // Any open dialog, or a menu starting at y 82 or higher up, closes the notice for
             // good.
-            if ((gameState == -10399 || confirmFlag) && (justCalled || autoStart || selectY <= 82)) {
+            if ((gameState == -10399 || yesSelected) && (justCalled || autoStart || menuY <= 82)) {
                 noticeVisible = false;
                 noticeDone = true;
                 redrawRequested = true;
@@ -5068,11 +5063,11 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     }
 
     private void waitAnyKey() {
-        debugMode = true;
+        waitingForKey = true;
         // -1 disables the timeout.
         waitKeyWithTimeout(-1);
         resetTouch();
-        debugMode = false;
+        waitingForKey = false;
     }
 
     private void drawCenteredText(String s, int y, boolean flag) {
@@ -5177,7 +5172,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
     // A timeout of -1 waits until a key is pressed
     private void waitKeyWithTimeout(int timeout) {
-        debugMode = true;
+        waitingForKey = true;
         // The wait polls in 15-unit steps, e.g. a timeout of 3000 allows 200 polls.
         int ticks = timeout / 15;
         resetSlot(0);
@@ -5197,7 +5192,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         resetSlot(0);
         activateSlot(0);
         resetTouch();
-        debugMode = false;
+        waitingForKey = false;
     }
 
     private void drawRightAligned(String s, int x, int y) {
@@ -5414,7 +5409,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         if (playerStates[seat] > 0) {
             threatLevel[seat] = 100;
             int[] values = this.handValue;
-            int value = values[seat] += kanCount + 1;
+            int value = values[seat] += indicatorCount + 1;
             if (ippatsuFlags[seat]) {
                 values[seat] = value + 1;
             }
@@ -5677,12 +5672,12 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     }
 
     /**
-     * The isDirty2 guard makes graphics.pause run once per pause. The return value tells whether
+     * The graphicsPaused guard makes graphics.pause run once per pause. The return value tells whether
      * the state changed.
      */
     private boolean pauseGame() {
-        if (!isDirty2) {
-            isDirty2 = true;
+        if (!graphicsPaused) {
+            graphicsPaused = true;
             graphics.pause();
             return true;
         } else {
@@ -5859,8 +5854,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
      * This is the counterpart of pauseGame. graphics.resume runs only if a pause is in effect.
      */
     private boolean resumeGame() {
-        if (isDirty2) {
-            isDirty2 = false;
+        if (graphicsPaused) {
+            graphicsPaused = false;
             graphics.resume();
             return true;
         }
@@ -5925,13 +5920,13 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         }
         while (!stopRequested) sleepQuietly(50);
         busy = true;
-        logBuffer = null;
-        messageBuffer = null;
-        logBuffer = new StringBuffer("");
-        messageBuffer = new StringBuffer("");
+        label1Text = null;
+        label2Text = null;
+        label1Text = new StringBuffer("");
+        label2Text = new StringBuffer("");
         labelCount = 0;
         keyStateBits = 0;
-        isAutoSeat[0] = false;
+        pointerDown[0] = false;
         orientationChangeRequested = false;
         buildMenuItems();
         for (int j = 0; j < 31; ++j) buttonBaseX[j] = 0;
@@ -6059,7 +6054,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         canKan = false;
         canChi = false;
         canRon = false;
-        setupTable(setupFlag, currentDealer == 0, playerStates[0], ippatsuFlags[0], false, kanJustMade, false, handSizes[0], deadWall, roundWindTile(), windScore(0), hands[0][handSizes[0] - 1]);
+        setupTable(handOpened, currentDealer == 0, playerStates[0], ippatsuFlags[0], false, kanJustMade, false, handSizes[0], deadWall, roundWindTile(), windScore(0), hands[0][handSizes[0] - 1]);
         if (playerStates[0] <= 0 && remainingTiles > 0) {
             canRon = (canWin(hands[0], discards[0]));
             canKan = (findTriplets(hands[0], callCandidates, false) >= 1);
@@ -6200,7 +6195,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         canRiichi = false;
         canKan = false;
         isDrawing = false;
-        setupTable(setupFlag, currentDealer == 0, playerStates[0], ippatsuFlags[0], true, kanJustMade, false, handSizes[0], deadWall, roundWindTile(), windScore(0), hands[0][handSizes[0] - 1]);
+        setupTable(handOpened, currentDealer == 0, playerStates[0], ippatsuFlags[0], true, kanJustMade, false, handSizes[0], deadWall, roundWindTile(), windScore(0), hands[0][handSizes[0] - 1]);
 
         if (playerStates[0] > 0) {
             if (canWin(hands[0], discards[0]))
@@ -6265,7 +6260,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
      */
     private int updateCountdown() {
         expireTimer(System.currentTimeMillis());
-        if (!isAutoSeat[0] && keyStateBits != 0) {
+        if (!pointerDown[0] && keyStateBits != 0) {
             if (countdownStart == 0L) {
                 countdownStart = System.currentTimeMillis();
             } else if (System.currentTimeMillis() - countdownStart >= 3000L) {
@@ -6671,7 +6666,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
     private void showMessageBox(String text, int x, int y) {
         noticeBoxVisible = true;
-        if (!debugMode) {
+        if (!waitingForKey) {
             updateLabel2(2, "\u7d42\u4e86");
             flushQueuedDraws();
         }
@@ -6755,7 +6750,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         int top = y + offset[1];
         int left = adjustTileValue(id, offsetLeft, top, fixed);
         String label;
-        if (clockSuppressed && buttonsFlipped && !fixed[0]) {
+        if (portraitLayout && buttonsFlipped && !fixed[0]) {
             GameImage image = getButtonImage(id);
             int imageWidth = image == null && width != -1 && height != -1 ? width : image.getWidth();
             if (id != 2) {
@@ -6879,7 +6874,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         buttonBaseY[slot] = top;
         buttonBaseWidth[slot] = width;
         buttonBaseHeight[slot] = height;
-        if (!clockSuppressed && isScaled()) {
+        if (!portraitLayout && isScaled()) {
             if (left < 200) {
                 left = left * zoomPercent() / 100;
             } else {
@@ -6935,7 +6930,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     }
 
     private GameImage getButtonImage(int id) {
-        boolean wide = clockSuppressed;
+        boolean wide = portraitLayout;
         GameImage image = null;
         if (wide) {
             switch (id) {
@@ -6956,7 +6951,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                     break;
                 case 5:
                 case 6:
-                    image = doraEnabled ? andLabel3Image : andLabel2Image;
+                    image = portraitKeyMode ? andLabel3Image : andLabel2Image;
                     if (autoStart) {
                         image = andLabel4Image;
                     }
@@ -7028,7 +7023,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                     break;
             }
         }
-        // Compact layout overrides ids 0 to 4 whatever clockSuppressed chose.
+        // Compact layout overrides ids 0 to 4 whatever portraitLayout chose.
         if (compactLayout) {
             if (id != 0) {
                 if (id != 1) {
@@ -7093,7 +7088,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
     private void resetTouch() {
         // A value of -1 means no touch, press or selection is active.
-        frameCounter = 0;
+        menuRowCount = 0;
         actionTarget = -1;
         heldSlot = 0;
         buttonsGameState = -1;
@@ -7240,10 +7235,10 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
     private boolean checkSelfActions(int mode, boolean skipKan) {
         // The status must be refreshed with the newest tile before any check reads it.
-        setupTable(setupFlag, currentDealer == 0, playerStates[0], ippatsuFlags[0], false, false, false, handSizes[0], deadWall, roundWindTile(), windScore(0), hands[0][handSizes[0] - 1]);
+        setupTable(handOpened, currentDealer == 0, playerStates[0], ippatsuFlags[0], false, false, false, handSizes[0], deadWall, roundWindTile(), windScore(0), hands[0][handSizes[0] - 1]);
         candidateIndex = 0;
         // A win is offered first, unless it was declined or the seat is already furiten.
-        if (canWin(hands[0], discards[0]) && !tenpaiOnDiscard && !furitenFlags[0]) {
+        if (canWin(hands[0], discards[0]) && !riichiWinPassed && !furitenFlags[0]) {
             selectedCommand = 4;
             return true;
         }
@@ -7380,7 +7375,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
         // In menu mode the layer is chosen by y, split at 240. Otherwise it is chosen by x, split
         // at 240. Nothing is drawn while the matching size is 0 or less.
-        if (clockSuppressed) {
+        if (portraitLayout) {
             if (y_dest >= 240) {
                 if (adHeightBase <= 0) {
                     return;
@@ -7404,7 +7399,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             x_dest -= screenOffsetX;
             x_src = x_dest - 240;
         } else {
-            src = andYBase1Image;
+            src = leftPanel;
             x_dest -= screenOffsetX;
         }
 
@@ -7718,7 +7713,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
      * 設定ダイアログまたは終了確認ダイアログを描画する
      */
     private void drawMenu() {
-        if (isDiscardShown) {
+        if (isSettingsDialog) {
             // アプリ設定の場合
             int height = 26 * menuItemCount + 44; // ダイアログの高さ
             int top = (240 - height) / 2; // ダイアログの上端Y
@@ -7987,12 +7982,12 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
      * 状態フラグを初期化する
      */
     private void resetStateFlag(boolean isTenpai) {
-        this.frameCounter = 0;
+        this.menuRowCount = 0;
         this.actionTarget = -1;
         this.buttonCount = 0;
         this.buttonsGameState = this.gameState;
 
-        this.hasWinner = isTenpai;
+        this.greyPanelStyle = isTenpai;
         this.hintGameState = -1;
         this.hintShown = false;
     }
@@ -8018,15 +8013,15 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         }
 
         this.exitInProgress = true;
-        this.confirmFlag = true;
+        this.yesSelected = true;
 
         this.menuExitRequested = false;
 
         updateWarnings();
-        this.savedLabel1Text = new String(this.logBuffer);
-        this.savedLabel2Text = new String(this.messageBuffer);
+        this.savedLabel1Text = new String(this.label1Text);
+        this.savedLabel2Text = new String(this.label2Text);
 
-        if (isDiscardShown) {
+        if (isSettingsDialog) {
             updateLabel2(1, "OK");
         } else {
             updateLabel2(1, "");
@@ -8052,7 +8047,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             sleepQuietly(15L);
         }
 
-        if (isDiscardShown) {
+        if (isSettingsDialog) {
             // アプリ設定の場合
             while (!this.menuExitRequested && !this.isPaused && (updateCountdown() & 64) == 0) {
                 if ((updateCountdown() & 524288) != 0) {
@@ -8077,7 +8072,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                     continue;
                 }
                 // 選択を切り替える
-                this.confirmFlag ^= true;
+                this.yesSelected ^= true;
 
                 drawMenu();
 
@@ -8105,7 +8100,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         this.exitInProgress = false;
         saveConfig();
 
-        if (isDiscardShown) {
+        if (isSettingsDialog) {
             activity.setDialogMode(false);
             saveConfig();
             if (this.menuExitRequested) {
@@ -8116,11 +8111,11 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
         // Dialog mode is left on when exit is confirmed, and switched off only when the user
         // stays.
-        if (!this.confirmFlag) {
+        if (!this.yesSelected) {
             activity.setDialogMode(false);
         }
         saveConfig();
-        return this.confirmFlag;
+        return this.yesSelected;
     }
 
     /**
@@ -8341,7 +8336,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     // Rewrites key codes that repeat within a short interval.
     private int filterKeyInput(int i) {
         long now;
-        if (!clockSuppressed && !Majan43.skipKeyFilter) {
+        if (!portraitLayout && !Majan43.skipKeyFilter) {
             now = System.currentTimeMillis();
             // Within 1200 ms of keyFilterHoldStart the code passes through unchanged, and neither
             // repeat timestamp nor flag is updated.
@@ -8670,10 +8665,10 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
     private int filterKeyInputAlt(int i) {
         long now;
-        // Acts only when clockSuppressed, the reverse of filterKeyInput, so at most one of the two
+        // Acts only when portraitLayout, the reverse of filterKeyInput, so at most one of the two
         // filters rewrites a given code. Only the 220..239 rewrite applies here, and the streak
         // range ends at 263 inclusive.
-        if (clockSuppressed && !Majan43.skipKeyFilter) {
+        if (portraitLayout && !Majan43.skipKeyFilter) {
             now = System.currentTimeMillis();
             if (now - keyFilterHoldStart < 1200L) return i;
             if (now - lastMenuKeyTime < 600L) {
@@ -8814,11 +8809,11 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             mldFile.parse();
 
 
-            effects = GameState.getInstance();
+            melody = GameState.getInstance();
 
 
-            effects.load(mldFile);
-            effects.setLoop(true);
+            melody.load(mldFile);
+            melody.setLoop(true);
             playEffect(true);
         } catch (Exception exception) {
         }
@@ -8838,7 +8833,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         this.ippatsuFlags[1] = false;
         this.ippatsuFlags[2] = false;
         this.ippatsuFlags[3] = false;
-        setupFlag = true;
+        handOpened = true;
         firstTurnBroken = true;
         markClaimedDiscard = true;
         justCalled = true;
@@ -9078,7 +9073,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
         GifDecoder gifDecoder13 = ImageLoader.load("AndYBase1.png");
         gifDecoder13.decode();
-        andYBase1Image = gifDecoder13.getImage();
+        leftPanel = gifDecoder13.getImage();
 
 
         GifDecoder gifDecoder14 = ImageLoader.load("AndYBase2.png");
@@ -9667,7 +9662,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     private boolean hasMatchingTile(int flag) {
         int attr = flag & 0xfff;
         int count = 0;
-        for (int loop = 0; loop < kanCount; loop++) {
+        for (int loop = 0; loop < indicatorCount; loop++) {
             // Slot 1 of the hand is never compared.
             if (loop == 1)
                 continue;
@@ -9683,13 +9678,13 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         // need displayOptions bit 0x400, and isMocoMode picks one) before TP3 to TP7, giving five
         // or six. optionIds needs at least six slots.
         menuItemCount = 0;
-        if (!clockSuppressed) {
+        if (!portraitLayout) {
             optionIds[menuItemCount++] = TP0;
         }
-        if (clockSuppressed && !isMocoMode && !doraEnabled && !gameOver2
+        if (portraitLayout && !isMocoMode && !portraitKeyMode && !gameOver2
                 && ((displayOptions & 0x400) != 0))
             optionIds[menuItemCount++] = TP1;
-        if (clockSuppressed && isMocoMode && ((displayOptions & 0x400) != 0))
+        if (portraitLayout && isMocoMode && ((displayOptions & 0x400) != 0))
             optionIds[menuItemCount++] = TP2;
         optionIds[menuItemCount] = TP3;
         optionIds[menuItemCount + 1] = TP4;
@@ -9758,9 +9753,9 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         entryHeight[buttonCount] = entryFontHeight[buttonCount]
                 + 4 + getUnusedValue(4);
         entryIds[buttonCount] = dir;
-        // The yellow frame marks yes when confirmFlag is true and no when it is false.
-        if ((confirmFlag && (dir == 0))
-                || (!confirmFlag && (dir == 1))) {
+        // The yellow frame marks yes when yesSelected is true and no when it is false.
+        if ((yesSelected && (dir == 0))
+                || (!yesSelected && (dir == 1))) {
             drawFilledRect(n - 5, type - 5, entryWidth[buttonCount] + 1,
                     entryHeight[buttonCount] + 1, Color.rgb(0xff, 0xff, 0));
             drawFilledRect(n - 6, type - 6, entryWidth[buttonCount] + 3,
@@ -9780,7 +9775,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         int y;
         this.adWidth = 0;
         // These defaults hold in landscape. Portrait overrides adWidth and adHeightBase only when
-        // doraEnabled or gameOver2 is set. this.adWidth is separate from Majan43.adWidth.
+        // portraitKeyMode or gameOver2 is set. this.adWidth is separate from Majan43.adWidth.
         this.adHeightBase = 128;
         this.leftPanelWidth = 100;
         this.rightPanelWidth = 60;
@@ -9790,9 +9785,9 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             width = (int) screenWidth;
             height = (int) screenHeight;
         }
-        // The swap forces a portrait layout while clockSuppressed is set and a landscape layout
+        // The swap forces a portrait layout while portraitLayout is set and a landscape layout
         // otherwise, whatever the surface reports.
-        if ((clockSuppressed && (width > height)) || ((!clockSuppressed) && (width < height))) {
+        if ((portraitLayout && (width > height)) || ((!portraitLayout) && (width < height))) {
             int temp = width;
             width = height;
             height = temp;
@@ -9837,7 +9832,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             // the top gap in the centring branch. The back buffer therefore always spans the full
             // portrait height, and only offsetY moves.
             height = height + y2;
-            if (doraEnabled) {
+            if (portraitKeyMode) {
                 this.adWidth = 86;
                 this.adHeightBase = 42;
             } else {
@@ -9952,13 +9947,13 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     private void initButtons(int x, int y) {
         int[] sp = buttonOffset(-1, x, y);
         this.bubbleActive = true;
-        this.turnCount = sp[0] + x;
-        this.keyDirection = sp[1] + y;
+        this.padX = sp[0] + x;
+        this.padY = sp[1] + y;
         this.padWidth = scaleByPercent(88);
         this.padHeight = scaleByPercent(88);
-        // Mirrors the box on the 240-wide board, so turnCount 20 becomes 126.
-        if (this.clockSuppressed && this.buttonsFlipped) {
-            this.turnCount = 240 - (this.turnCount + 94);
+        // Mirrors the box on the 240-wide board, so padX 20 becomes 126.
+        if (this.portraitLayout && this.buttonsFlipped) {
+            this.padX = 240 - (this.padX + 94);
         }
         // The four items form a cross around (x, y): up and down at x+34, left and right at y+34.
         placeLabel(0, 34 + x, y, 20, 38, true, "");
@@ -10046,9 +10041,9 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		entryHeight[buttonCount]=h-4;
 		entryIds[buttonCount]=idx;
 
-		// When confirmFlag is set, choice 0 gets the yellow frame; otherwise choice 1 does.
-		if(((confirmFlag)&&(idx==0))
-		|| ((!confirmFlag)&&(idx==1)))
+		// When yesSelected is set, choice 0 gets the yellow frame; otherwise choice 1 does.
+		if(((yesSelected)&&(idx==0))
+		|| ((!yesSelected)&&(idx==1)))
 		{
 			drawFilledRect(x+1,y+1,entryWidth[buttonCount]+1,entryHeight[buttonCount]+1,Color.rgb(255,255,0));
 			drawFilledRect(x,y,entryWidth[buttonCount]+3,entryHeight[buttonCount]+3,Color.rgb(255,255,0));
@@ -10074,7 +10069,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		}
 		if(selectedCommand!=0)
 		{
-			chipDialogShown=true;
+			commandBoxShown=true;
 			drawGradientPanel(x,176,w,28);
 			y=0;
 			// Selects a 20 px row of stringImage. Values 6 and 7 map to rows 6 and 5; any unlisted
@@ -10096,10 +10091,10 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		else{
 			// Once selectedCommand returns to 0, the board is redrawn a single time to erase the
 			// box.
-			if(chipDialogShown)
+			if(commandBoxShown)
 			{
 				drawBoardAll();
-				chipDialogShown=false;
+				commandBoxShown=false;
 			}
 		}
 	}
@@ -10321,7 +10316,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
 	private void updateKeyLabels(String s0, String s1, String s2, String s3)
 	{
-		if((finished4)&&((doraEnabled)||(gameOver2)))
+		if((finished4)&&((portraitKeyMode)||(gameOver2)))
 		{
 			return;
 		}
@@ -10333,7 +10328,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
 		// In a menu with bit 2 of displayOptions set, only the four listed states may change the
 		// labels.
-		if((!doraEnabled)&&(clockSuppressed)&&((displayOptions&2)!=0)&&(gameState!=STATE_Y_N)&&(gameState!=STATE_T_N)&&(gameState!=STATE_GAME)&&(gameState!=STATE_SETTING))
+		if((!portraitKeyMode)&&(portraitLayout)&&((displayOptions&2)!=0)&&(gameState!=STATE_Y_N)&&(gameState!=STATE_T_N)&&(gameState!=STATE_GAME)&&(gameState!=STATE_SETTING))
 		{
 			return;
 		}
@@ -10572,7 +10567,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		}
 		
 		drawLabel("ドラ", 11, 183, Color.rgb(255, 255, 255));
-		drawTileRow(deadWall, 3 * 13, 178, 5, this.kanCount);
+		drawTileRow(deadWall, 3 * 13, 178, 5, this.indicatorCount);
 		drawLabel((isTsumo ? "ツモ" :  "ロン"), 184, 183, Color.rgb(255, 255, 255));
 		// The winner's last hand tile is drawn as the winning tile, so handSizes for that seat
 		// must be at least 1.
@@ -10583,7 +10578,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	
 	/**
 	 * Every path runs between beginDraw and endDraw. The branch order sets priority: tenKeyMode
-	 * first, then doraEnabled, then autoStart, then !clockSuppressed, then the in-menu layout.
+	 * first, then portraitKeyMode, then autoStart, then !portraitLayout, then the in-menu layout.
 	 */
 	private void drawFrame() {
 		painter.beginDraw();
@@ -10606,7 +10601,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			placeLabel(10, 120, 292, -1, -1, false, "");
 			painter.drawRegion(background,0, 240, 0, 0, 240, 128);
 
-		} else if (doraEnabled) {
+		} else if (portraitKeyMode) {
 			placeLabel(7, 4, 6, -1, -1, false, "");
 			placeLabel(8, 54, 6, -1, -1, false, "");
 			placeLabel(9, 4, 44, -1, -1, false, "");
@@ -10646,7 +10641,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 				painter.drawRegion(background,0, 240, 0, 0, 240, adHeightBase);
 			}
 
-		} else if (!clockSuppressed) {
+		} else if (!portraitLayout) {
 			initButtons(4, 132);
 			placeLabel(20, 27, 80 + 10, BUTTON_WIDTH, BUTTON_HEIGHT, false,
 						getRotateLabel(orientation));
@@ -10670,7 +10665,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			placeLabel(12, this.isMocoMode ? 398 : 348, 164, -1, -1, false, ""); 
 
 			// The left panel is shifted left by screenOffsetX, and the right panel starts at x=240.
-			painter.drawRegion(andYBase1Image, 0 - screenOffsetX, 0, 0, 0, leftPanelWidth, 240);
+			painter.drawRegion(leftPanel, 0 - screenOffsetX, 0, 0, 0, leftPanelWidth, 240);
 			painter.drawRegion(rightPanel, 240, 0, 0, 0, rightPanelWidth, 240);
 		} else {
 			placeLabel(0, 56, 248 + adWidth, -1, -1, true, "");
@@ -10728,7 +10723,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		flushQueuedDraws();
 		
 		// These per-frame flags are reset only after the button layout is built.
-		hasWinner = true;
+		greyPanelStyle = true;
 		
 		this.drawOffer = false;
 		this.animating3 = false;
@@ -11021,11 +11016,11 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		case 1:
 			// Identical text returns early, so label5Dirty and the slot are touched only on a real
 			// change.
-			if (logBuffer.toString().equals(ilabel)) {
+			if (label1Text.toString().equals(ilabel)) {
 				return;
 			}
 			
-			logBuffer = new StringBuffer(ilabel);
+			label1Text = new StringBuffer(ilabel);
 			this.label5Dirty = true;
 			
 			id = 5;
@@ -11041,13 +11036,13 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			}
 			break;
 		case 2:
-			// This case works the same way as item 1, but for messageBuffer, label6Dirty and slot
+			// This case works the same way as item 1, but for label2Text, label6Dirty and slot
 			// 6. Other item numbers do nothing.
-			if (messageBuffer.toString().equals(ilabel)) {
+			if (label2Text.toString().equals(ilabel)) {
 				return;
 			}
 			
-			messageBuffer = new StringBuffer(ilabel);
+			label2Text = new StringBuffer(ilabel);
 			this.label6Dirty = true;
 			
 			id = 6;
@@ -11064,7 +11059,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	}
 
 	private void drawMarker(int x, int y, int facing, int orient, int xofs, int yofs) {
-		boolean activeFlag = (this.markFlag || this.doraEnabled || this.autoStart ? true : false);
+		boolean activeFlag = (this.markFlag || this.portraitKeyMode || this.autoStart ? true : false);
 		// In states -10398, 3 and 9, the arrow is always active.
 		if (gameState == -10398 || gameState == 3 || gameState == 9) {
 			activeFlag = true;
@@ -11096,7 +11091,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		
 		painter.setFontSize(12);
 		
-		String str2 = getControlModeLabel(this.isCursorMoved);
+		String str2 = getControlModeLabel(this.orientationNotice);
 		int MSG_BOX_MARGIN = 9;
 		int MSG_BOX_HEIGHT = 24;
 		int strWidth = maxLineWidth(str2);
@@ -11117,13 +11112,13 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	}
 
    /**
-    * Only the first down event for a pointer is handled; isAutoSeat stays set until handleTouchUp
+    * Only the first down event for a pointer is handled; pointerDown stays set until handleTouchUp
     * clears it, so repeated downs are ignored.
     */
    private void handleTouchDown(int rawX, int rawY, int pointer) {
       int x = this.filterKeyInput(rawX);
       int y = this.filterKeyInputAlt(rawY);
-      boolean clamped = this.clockSuppressed;
+      boolean clamped = this.portraitLayout;
       if (clamped) {
          if (x >= 239) {
             x = 239;
@@ -11144,10 +11139,10 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
          inside = false;
       }
 
-      if (!this.isAutoSeat[pointer]) {
-         this.isAutoSeat[pointer] = true;
+      if (!this.pointerDown[pointer]) {
+         this.pointerDown[pointer] = true;
          this.touchStartX[pointer] = this.touchX[pointer];
-         this.cursorCells[pointer] = this.touchY[pointer];
+         this.touchDownY[pointer] = this.touchY[pointer];
          this.touchDragged[pointer] = false;
          this.touchStartedInside = false;
          this.busy = false;
@@ -11178,12 +11173,12 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
          } else {
             // In state -4 outside menus, presses left or right of the play area are dropped
             // without marking the pointer pressed.
-            if (this.gameState == -4 && !this.clockSuppressed && (x < 0 || 240 <= x)) {
+            if (this.gameState == -4 && !this.portraitLayout && (x < 0 || 240 <= x)) {
                return;
             }
 
             this.touchMoving[pointer] = false;
-            this.featureEnabled[pointer] = true;
+            this.pointerPressed[pointer] = true;
             this.handleSelection(this.touchX[pointer], this.touchY[pointer], pointer);
          }
       }
@@ -11229,7 +11224,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     * newline or is wider than 24; otherwise 100.
     */
    private int getDiscountPercent(int id) {
-      if (this.clockSuppressed && !this.doraEnabled && !this.gameOver2 && (this.displayOptions & 1024) == 0 && this.canContinue()) {
+      if (this.portraitLayout && !this.portraitKeyMode && !this.gameOver2 && (this.displayOptions & 1024) == 0 && this.canContinue()) {
          int index = this.findIndex(id);
          if (index >= 0 && this.buttonLabelTexts[index].indexOf("\n") < 0 && this.measureTextWidth2(new String(this.buttonLabelTexts[index])) <= 24) {
             return 100;
@@ -11281,7 +11276,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
    private void drawPanel(int x, int y, int width, int height, boolean selected) {
       int row;
       int shade;
-      if (this.hasWinner) {
+      if (this.greyPanelStyle) {
          if (selected) {
             this.drawRectOnBoard(x, y, width, height, Color.rgb(255, 255, 0));
             return;
@@ -11418,7 +11413,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
    private void handleTouchMove(int rawX, int rawY, int pointer) {
       int x = this.filterKeyInput(rawX);
       int y = this.filterKeyInputAlt(rawY);
-      if (this.clockSuppressed) {
+      if (this.portraitLayout) {
          if (x >= 239) {
             x = 239;
          }
@@ -11439,7 +11434,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
       if (dx > 12) {
          this.touchDragged[pointer] = true;
       } else {
-         int dy = this.cursorCells[pointer] - y;
+         int dy = this.touchDownY[pointer] - y;
          if (dy <= 0) {
             dy = -dy;
          }
@@ -11465,7 +11460,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
    private void handleTouchUp(int rawX, int rawY, int pointer) {
       int x = this.filterKeyInput(rawX);
       int y = this.filterKeyInputAlt(rawY);
-      if (this.clockSuppressed) {
+      if (this.portraitLayout) {
          if (x >= 239) {
             x = 239;
          }
@@ -11477,8 +11472,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
       this.touchX[pointer] = x;
       this.touchY[pointer] = y;
-      // Clearing isAutoSeat lets the next down on this pointer start a new gesture.
-      this.isAutoSeat[pointer] = false;
+      // Clearing pointerDown lets the next down on this pointer start a new gesture.
+      this.pointerDown[pointer] = false;
       this.finished4 = false;
       if (pointer == 0) {
          this.updateDragMotion();
@@ -11489,10 +11484,10 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
       if (this.paused2 || this.repaintTop || this.busy || this.exitInProgress || pointer != 0 || !this.checkCancel(this.touchX[pointer], this.touchY[pointer], this.touchStartedInside) || this.pressedButton[pointer] != -1) {
          this.applyPendingAction(this.touchX[pointer], this.touchY[pointer], pointer);
          this.touchMoving[pointer] = false;
-         this.featureEnabled[pointer] = false;
+         this.pointerPressed[pointer] = false;
          this.actionLocked = false;
       } else {
-         this.featureEnabled[pointer] = false;
+         this.pointerPressed[pointer] = false;
       }
 
    }
@@ -11587,7 +11582,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
       }
 
       int offset = 24;
-      if ((this.gameState != 118 || !this.seatReady[seat] && !this.hasSelection) && (!this.computerWon || this.turnSeat != seat)) {
+      if ((this.gameState != 118 || !this.seatReady[seat] && !this.showNotenHands) && (!this.computerWon || this.turnSeat != seat)) {
          // Smaller hands shift toward the centre. Example: 10 tiles give an offset of 4.
          offset = (12 - this.handSizes[seat]) * 2;
       }
@@ -12592,7 +12587,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                 switch (menuSelection) {
                 case 0:
                     if (hasSavedGame) {
-                        confirmFlag = false;
+                        yesSelected = false;
                         gameState = 12;
                         alertCode = 2;
                     } else {
@@ -12608,7 +12603,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                         seatMessages[0] = seatMessages[1] = seatMessages[2] = seatMessages[3] = "　";
                         gameState = 109;
                         // handSizes[0] must be at least 1, or the last-tile index becomes -1.
-                        setupTable(setupFlag, (currentDealer == 0), playerStates[0],
+                        setupTable(handOpened, (currentDealer == 0), playerStates[0],
                                 ippatsuFlags[0], true, kanJustMade, false,
                                 handSizes[0], deadWall, roundWindTile(),
                                 windScore(0), hands[0][handSizes[0] - 1]);
@@ -12704,7 +12699,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             switch (keyCode) {
             case 1:
                 if (optionCursor == 4) {
-                    confirmFlag = false;
+                    yesSelected = false;
                     gameState = 12;
                     alertCode = 3;
                 }
@@ -12746,7 +12741,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                     }
                     break;
                 case 3:
-                    hasSelection ^= true;
+                    showNotenHands ^= true;
                     break;
                 }
                 break;
@@ -12762,10 +12757,10 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             case 1:
                 switch (alertCode) {
                 case 0:
-                    gameState = confirmFlag ? 4 : 3;
+                    gameState = yesSelected ? 4 : 3;
                     break;
                 case 1:
-                    if (confirmFlag) {
+                    if (yesSelected) {
                         gameState = 7;
                         quitPending = true;
                     } else {
@@ -12773,12 +12768,12 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                     }
                     break;
                 case 2:
-                    gameState = confirmFlag ? 101 : 1;
+                    gameState = yesSelected ? 101 : 1;
                     break;
                 case 3:
                     // The data is reset only on yes, but both answers return to state 10 with the
                     // timer started.
-                    if (confirmFlag) {
+                    if (yesSelected) {
                         pauseGame();
                         showTextBoxFitted("\u521d\u671f\u5316\u3057\u307e\u3057\u305f\u3002");
                         resumeGame();
@@ -12792,7 +12787,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                 break;
             case 4:
             case 5:
-                confirmFlag ^= true;
+                yesSelected ^= true;
                 break;
             case 7:
                 switch (alertCode) {
@@ -12910,15 +12905,15 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         case 117:
             drawPending = true;
             statistics[10]++;
-            // isKanDraw makes state 118 swallow its first key, so one extra press is needed before
+            // tenpaiMarksShown makes state 118 swallow its first key, so one extra press is needed before
             // the payments screen.
             statistics[13]++;
-            isKanDraw = true;
+            tenpaiMarksShown = true;
             gameState = 118;
             break;
         case 118:
-            if (isKanDraw) {
-                isKanDraw = false;
+            if (tenpaiMarksShown) {
+                tenpaiMarksShown = false;
                 break;
             }
             if (seatReady[0]) {
@@ -13278,7 +13273,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	}
 
 	public boolean canPlay() {
-		return (Majan43.active && !clockSuppressed);
+		return (Majan43.active && !portraitLayout);
 	}
 
 	/**
@@ -13407,19 +13402,19 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			switch (alertCode) {
 			case 0:
 				drawCenteredDialog((canRegisterRanking ? "ランキングに登録(通信)\nしますか？"
-						: "ランキングを表示(通信)\nしますか？"), 0, confirmFlag);
+						: "ランキングを表示(通信)\nしますか？"), 0, yesSelected);
 				break;
 			case 1:
 				drawCenteredDialog("上位なのでコメント残せます。\nコメント残しますか？\n(20文字以内 絵文字不可)",
-						0, confirmFlag);
+						0, yesSelected);
 				break;
 			case 2:
 				drawCenteredDialog("セーブデータが消えますが、\n本当に良いですか？",
-						0, confirmFlag);
+						0, yesSelected);
 				break;
 			case 3:
 				drawCenteredDialog("データ初期化しますが\n本当に良いですか？",
-						0, confirmFlag);
+						0, yesSelected);
 				break;
 			}
 			break;
@@ -13912,18 +13907,18 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	public void setOrientation(int orientation, int width, int height) {
 		Log.i("MyTrace", "orient = " + orientation + " width = " + width
 				+ " height = " + height);
-		// Orientation 0 with displayOptions 0x0100 gives clockSuppressed, doraEnabled and
+		// Orientation 0 with displayOptions 0x0100 gives portraitLayout, portraitKeyMode and
 		// isDiscardAllowed true, tenKeyMode and buttonsFlipped false; orientation 2 with 0x0200
 		// gives tenKeyMode true and isDiscardAllowed false.
-		clockSuppressed = orientation != 1;
-		tenKeyMode = clockSuppressed && (displayOptions & RULE_2D) != 0;
-		doraEnabled = (!tenKeyMode) && clockSuppressed && (displayOptions & RULE_DORA) != 0;
-		buttonsFlipped = clockSuppressed && (!doraEnabled) && (displayOptions & RULE_PINHU) != 0;
+		portraitLayout = orientation != 1;
+		tenKeyMode = portraitLayout && (displayOptions & RULE_2D) != 0;
+		portraitKeyMode = (!tenKeyMode) && portraitLayout && (displayOptions & RULE_DORA) != 0;
+		buttonsFlipped = portraitLayout && (!portraitKeyMode) && (displayOptions & RULE_PINHU) != 0;
 		isDiscardAllowed = !tenKeyMode;
 		isDiscardAllowed = isDiscardAllowed
 				&& (orientation == 1
-				|| doraEnabled
-				|| clockSuppressed && (!doraEnabled) && !gameOver2 && (displayOptions & RULE_ZIMO_AGARI) == 0);
+				|| portraitKeyMode
+				|| portraitLayout && (!portraitKeyMode) && !gameOver2 && (displayOptions & RULE_ZIMO_AGARI) == 0);
 		screenWidth = width;
 		screenHeight = height;
 	}
@@ -14090,9 +14085,9 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 					value = 8388608;
 				}
 			} else {
-				// Slots at or beyond kanCount (the indicators in play) hold 8388608, the same
+				// Slots at or beyond indicatorCount (the indicators in play) hold 8388608, the same
 				// marker used for removed tiles; slot 1 takes data[1] only when pos is positive.
-				value = ni < kanCount ? data[ni] : 8388608;
+				value = ni < indicatorCount ? data[ni] : 8388608;
 			}
 			doraIndicators[n++] = value;
 		}
@@ -14180,8 +14175,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	}
 
 	public void releaseAd() {
-		if (effects != null) {
-			effects.stop();
+		if (melody != null) {
+			melody.stop();
 		}
 	}
 
@@ -14203,10 +14198,10 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		if (musicVolume > 0 && play) {
 			// Duration is musicVolume * 20, so 5 gives 100; a non-positive musicVolume or play
 			// false stops the effect.
-			effects.setDuration(musicVolume * 20);
-			effects.start();
+			melody.setDuration(musicVolume * 20);
+			melody.start();
 		} else {
-			effects.stop();
+			melody.stop();
 		}
 	}
 
@@ -14320,7 +14315,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		switch (m) {
 			case 0: {
 				busy = true;
-				blinkCount = 0;
+				keyRepeatTicks = 0;
 				heldKey = no;
 				handleKey(no);
 				break;
@@ -14343,7 +14338,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		}
 		if (busy) {
 			processState();
-			isDirty2 = false;
+			graphicsPaused = false;
 		}
 	}
 
@@ -14462,20 +14457,20 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         this.avgX = new int[3];
         this.avgY = new int[3];
         this.renewOnly = false;
-        this.logBuffer = new StringBuffer("");
-        this.messageBuffer = new StringBuffer("");
+        this.label1Text = new StringBuffer("");
+        this.label2Text = new StringBuffer("");
         this.emptyStatusText = "";
         this.lastClockMinute = 0;
-        this.featureEnabled = new boolean[4];
+        this.pointerPressed = new boolean[4];
         this.touchMoving = new boolean[4];
         this.touchDragged = new boolean[4];
-        this.isAutoSeat = new boolean[4];
+        this.pointerDown = new boolean[4];
         this.pressedButton = new int[4];
         this.pressedKeyCode = new int[4];
         this.touchX = new int[4];
         this.touchY = new int[4];
         this.touchStartX = new int[4];
-        this.cursorCells = new int[4];
+        this.touchDownY = new int[4];
         this.padKeyMap = new int[]{7, 1, 6, 20};
         // The button arrays are parallel and indexed by the same slot, so keep their lengths
         // equal.
@@ -14549,10 +14544,10 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             menuKeyDown = true;
         }
         if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
-            volumeUpDown = true;
+            volumeUpKeyDown = true;
         }
         if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
-            volumeDownDown = true;
+            volumeDownKeyDown = true;
         }
         // Back asks to quit only in state STOP or 0, only when not disabled, and only from a
         // non-pad source.
@@ -14632,10 +14627,10 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             menuKeyDown = false;
         }
         if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
-            volumeUpDown = false;
+            volumeUpKeyDown = false;
         }
         if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
-            volumeDownDown = false;
+            volumeDownKeyDown = false;
         }
         // Lets the next press of the same key through the repeat check in onKeyDown.
         lastKeyCode = -1;
@@ -14648,9 +14643,9 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                     || (keyCode == KeyEvent.KEYCODE_DPAD_CENTER && (msg.getSource() & InputDevice.SOURCE_GAMEPAD) == InputDevice.SOURCE_GAMEPAD)) keyCode = KeyEvent.KEYCODE_BUTTON_B;
             markSlotClosed(mapKeyCode2(keyCode));
         }
-        // Any key release clears featureValue and heldSlot. A back release also clears
+        // Any key release clears touchedMenuRow and heldSlot. A back release also clears
         // keyStateBits.
-        featureValue = -1;
+        touchedMenuRow = -1;
         heldSlot = -1;
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             keyStateBits = 0;
@@ -14974,7 +14969,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
         Log.i("MyTrace", "surfaceCreated is called!");
-        sharedFlag = false;
+        surfaceLost = false;
         // The first creation sizes the surface and starts the game thread with a 1 MiB stack.
         // Later creations only resume the painter.
         if (gameThread == null) {
@@ -14990,7 +14985,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     public void surfaceDestroyed(SurfaceHolder holder) {
         Log.i("MyTrace", "surfaceDestroyed is called!");
         // Only the flag is set here. The game thread keeps running.
-        sharedFlag = true;
+        surfaceLost = true;
     }
 
     /**
@@ -15433,7 +15428,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             }
             colorIndex = reader.readInt();
             hasSavedGame = reader.readBoolean();
-            hasSelection = reader.readBoolean();
+            showNotenHands = reader.readBoolean();
             isDrawing = reader.readBoolean();
             cpuSpeed = reader.readByte();
             for (int i = 0; i < 4; i++) {
@@ -15478,7 +15473,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                 furitenFlags[i] = reader.readBoolean();
             }
             selectedTile = reader.readInt();
-            kanCount = reader.readInt();
+            indicatorCount = reader.readInt();
             deadWallIndex = reader.readInt();
             remainingTiles = reader.readInt();
             drawnTile = reader.readInt();
@@ -15496,13 +15491,13 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             currentMoney = reader.readInt();
             highestMoney = reader.readInt();
             wallPos = reader.readInt();
-            setupFlag = reader.readBoolean();
+            handOpened = reader.readBoolean();
             justCalled = reader.readBoolean();
             firstTurnBroken = reader.readBoolean();
             isEastRound = reader.readBoolean();
             kanJustMade = reader.readBoolean();
             callsBlocked = reader.readBoolean();
-            tenpaiOnDiscard = reader.readBoolean();
+            riichiWinPassed = reader.readBoolean();
             gameInProgress = reader.readBoolean();
             isDrawing = reader.readBoolean();
             isDrawing = reader.readBoolean();
@@ -15584,10 +15579,10 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         if (image == null) {
             // A text button keeps the panel style that drawFrame leaves, whatever choice list
             // has set since (a dialog's blue).
-            boolean listStyle = hasWinner;
-            hasWinner = true;
+            boolean listStyle = greyPanelStyle;
+            greyPanelStyle = true;
             drawPanel(x, y, width, height, pressed);
-            hasWinner = listStyle;
+            greyPanelStyle = listStyle;
         } else {
             int half = image.getHeight() / 2;
             painter.drawRegion(image, x, y, 0, pressed ? half : 0, image.getWidth(), half);
@@ -15639,7 +15634,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
     /**
      * The centre of the table: round, honba count, tiles left and the dora indicators, then the
-     * four seat boxes. deadWall[0] and deadWall[2] up to kanCount - 1 are the shown indicators; deadWall[1] is
+     * four seat boxes. deadWall[0] and deadWall[2] up to indicatorCount - 1 are the shown indicators; deadWall[1] is
      * the hidden one.
      */
     private void drawBoard() {
@@ -15651,7 +15646,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         if (gameState > 103 && gameState < 119) {
             drawRemainingCount();
             int x = 88;
-            for (int i = 0; i < kanCount; i++) {
+            for (int i = 0; i < indicatorCount; i++) {
                 if (i != 1) {
                     drawTile(deadWall[i], x, 116, 4, false, false);
                     x += 13;
@@ -15798,10 +15793,10 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     }
 
     /**
-     * While a key wait runs (debugMode), a touch on the board answers it as the fire key.
+     * While a key wait runs (waitingForKey), a touch on the board answers it as the fire key.
      */
     private boolean isClickAllowed(int x, int y) {
-        return debugMode;
+        return waitingForKey;
     }
 
     // A value from 0 to bound - 1.
@@ -15948,11 +15943,11 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     // that menuItemAt finds the row that a touch is on.
     private void setPanelState(int x, int y, int w, int h, int count, boolean a, boolean b, boolean c) {
         actionTarget = gameState;
-        frameTick = x;
-        selectY = y;
-        frameIndex = w;
-        bubbleCount = h;
-        frameCounter = count;
+        menuX = x;
+        menuY = y;
+        menuWidth = w;
+        menuRowHeight = h;
+        menuRowCount = count;
         for (int i = 0; i < count; i++) {
             entryEnabled[i] = true;
         }
@@ -15961,7 +15956,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     // Buttons are laid out for the 400-wide landscape board and shrink with a narrower one;
     // the portrait layout is never zoomed.
     private int zoomPercent() {
-        return clockSuppressed ? 100 : boardWidth * 100 / 400;
+        return portraitLayout ? 100 : boardWidth * 100 / 400;
     }
 
     // No other image is known for any button: the caller keeps the one it chose.

@@ -33,7 +33,7 @@ public class AdTest extends GameTestBase {
     @Test
     public void noAdGivesMessageAndNoReward() throws Exception {
         askForVideo();
-        assertTrue("no ad", waitFor(() -> controller.get().adFailed && (boolean) field("debugMode")
+        assertTrue("no ad", waitFor(() -> controller.get().adFailed && (boolean) field("waitingForKey")
                 && (int) field("keyStateBits") == 0));
         press(KeyEvent.KEYCODE_DPAD_CENTER);
         assertTrue("message closed", waitFor(() -> !(boolean) field("isPaused")));

@@ -44,7 +44,7 @@ public class InputTest extends GameTestBase {
     @Test
     public void touchDiscardsTile() throws Exception {
         int side = (int) field("screenOffsetX");
-        tap((int) field("frameTick") + 8 + side, (int) field("selectY") + 7);
+        tap((int) field("menuX") + 8 + side, (int) field("menuY") + 7);
         assertTrue("start dialog", waitFor(() -> (int) field("gameState") == 101));
         for (int state : new int[] {102, 103, 104}) {
             waitFor(() -> false, 25);
@@ -267,7 +267,7 @@ public class InputTest extends GameTestBase {
     // The title's メニュー soft key opens the settings dialog; then its row at y is touched.
     private void touchMenuRow(int y) throws Exception {
         tap(372, 126);
-        assertTrue("menu", waitFor(() -> (boolean) field("isDiscardShown")));
+        assertTrue("menu", waitFor(() -> (boolean) field("isSettingsDialog")));
         waitFor(() -> false, 25);
         tap(167 + 100, y);
     }

@@ -95,9 +95,9 @@ public class RankingTest extends GameTestBase {
     private void ask() throws Exception {
         press(KeyEvent.KEYCODE_SOFT_LEFT);
         assertTrue("asks", waitFor(() -> (int) field("gameState") == 12));
-        if (!(boolean) field("confirmFlag")) {
+        if (!(boolean) field("yesSelected")) {
             press(KeyEvent.KEYCODE_DPAD_RIGHT);
-            assertTrue(waitFor(() -> (boolean) field("confirmFlag")));
+            assertTrue(waitFor(() -> (boolean) field("yesSelected")));
         }
         press(KeyEvent.KEYCODE_DPAD_CENTER);
         assertTrue("ranking", waitFor(() -> (int) field("gameState") == 5));

@@ -120,7 +120,7 @@ public class RulesTest extends GameTestBase {
         assertArrayEquals(new int[] {522}, yaku());
         // With 5p the indicator (6p dora), a concealed kan of 6p, kept in three slots, is four
         // dora: with menzen tsumo, mangan. Seven pairs scored after it hold no 6p, so no dora.
-        set("kanCount", 1);
+        set("indicatorCount", 1);
         int[] indicators = new int[14];
         indicators[0] = tiles("5p")[0];
         int[] kan = tiles("234m456m678m11s666p");
@@ -179,13 +179,13 @@ public class RulesTest extends GameTestBase {
     }
 
     // The player's ron (command 4 in state 111) is scored into winPoints, which the yaku screen
-    // and the payments read, with the dora of the indicators in play (kanCount slots: deadWall[0],
+    // and the payments read, with the dora of the indicators in play (indicatorCount slots: deadWall[0],
     // and deadWall[1] in riichi): riichi, last discard and two dora (5s shows 6s), 40 fu 4 han, 8000.
     @Test
     public void playerRonScoredWithDora() throws Exception {
         board();
         set("currentDealer", 1);
-        set("kanCount", 2);
+        set("indicatorCount", 2);
         int[] deadWall = (int[]) field("deadWall");
         deadWall[0] = tiles("5s")[0];
         deadWall[1] = tiles("4z")[0];
@@ -261,7 +261,7 @@ public class RulesTest extends GameTestBase {
 
     // Furiten: no ron on a tile when one of the seat's own discards completes the hand (a tsumo
     // stands); a winning tile let pass marks the seat (checkFuriten), and no win is offered then,
-    // nor after a win let pass in riichi (tenpaiOnDiscard); a non-dealer's win in the hand before
+    // nor after a win let pass in riichi (riichiWinPassed); a non-dealer's win in the hand before
     // (nonDealerWon) takes nothing away.
     @Test
     public void furiten() throws Exception {
@@ -277,9 +277,9 @@ public class RulesTest extends GameTestBase {
         set("nonDealerWon", true);
         assertTrue((boolean) call("checkSelfActions", 1, false));
         assertEquals(4, (int) field("selectedCommand"));
-        set("tenpaiOnDiscard", true);
+        set("riichiWinPassed", true);
         assertFalse((boolean) call("checkSelfActions", 1, false));
-        set("tenpaiOnDiscard", false);
+        set("riichiWinPassed", false);
         call("checkFuriten", 0);
         boolean[] marked = (boolean[]) field("furitenFlags");
         assertTrue(marked[0]);

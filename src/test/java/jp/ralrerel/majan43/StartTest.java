@@ -45,7 +45,7 @@ public class StartTest extends GameTestBase {
     @Test
     public void optionKeptAfterRestart() throws Exception {
         openTitleEntry(4, 10);
-        String[] rows = {"musicVolume", "colorIndex", "cpuSpeed", "hasSelection"};
+        String[] rows = {"musicVolume", "colorIndex", "cpuSpeed", "showNotenHands"};
         Object[] changed = new Object[rows.length];
         for (int row = 0; row < rows.length; row++) {
             int expected = row;
@@ -79,7 +79,7 @@ public class StartTest extends GameTestBase {
             assertTrue(waitFor(() -> (int) field("optionCursor") == expected));
         }
         press(KeyEvent.KEYCODE_DPAD_RIGHT);
-        assertTrue("on", waitFor(() -> (boolean) field("hasSelection")));
+        assertTrue("on", waitFor(() -> (boolean) field("showNotenHands")));
         press(KeyEvent.KEYCODE_BACK);
         assertTrue("title", waitFor(() -> (int) field("gameState") == 0));
         press(KeyEvent.KEYCODE_DPAD_DOWN);
@@ -96,7 +96,7 @@ public class StartTest extends GameTestBase {
         assertEquals(screen.getPixel(700, 25), screen.getPixel(900, 25));
         assertTrue(screen.getPixel(700, 25) != screen.getPixel(510, 25));
         // The tenpai marks stay drawn until the first key, which goes no further.
-        assertTrue((boolean) field("isKanDraw"));
+        assertTrue((boolean) field("tenpaiMarksShown"));
     }
 
     // The tiles left (残) and the dora indicators are the hand's, shown only while it is played: a
@@ -106,7 +106,7 @@ public class StartTest extends GameTestBase {
     public void handCountsOnlyInTheHand() throws Exception {
         assertTrue("title reached", waitFor(() -> (int) field("gameState") == 0));
         set("remainingTiles", 21);
-        set("kanCount", 3);
+        set("indicatorCount", 3);
         toPreRoundMenu();
         waitFor(() -> false, 25);
         assertFalse("pre-round menu", lit(101, 138));
@@ -243,7 +243,7 @@ public class StartTest extends GameTestBase {
         press(KeyEvent.KEYCODE_DPAD_CENTER);
         assertTrue("asks again", waitFor(() -> (int) field("gameState") == 12));
         press(KeyEvent.KEYCODE_DPAD_RIGHT);
-        assertTrue(waitFor(() -> (boolean) field("confirmFlag")));
+        assertTrue(waitFor(() -> (boolean) field("yesSelected")));
         press(KeyEvent.KEYCODE_DPAD_CENTER);
         assertTrue("yes resets", waitFor(() -> ((int[]) field("statistics"))[0] == 0));
     }
@@ -269,7 +269,7 @@ public class StartTest extends GameTestBase {
         press(KeyEvent.KEYCODE_DPAD_CENTER);
         assertTrue("asks again", waitFor(() -> (int) field("gameState") == 12));
         press(KeyEvent.KEYCODE_DPAD_RIGHT);
-        assertTrue(waitFor(() -> (boolean) field("confirmFlag")));
+        assertTrue(waitFor(() -> (boolean) field("yesSelected")));
         press(KeyEvent.KEYCODE_DPAD_CENTER);
         assertTrue("yes", waitFor(() -> (int) field("gameState") == 101));
         press(KeyEvent.KEYCODE_DPAD_CENTER);

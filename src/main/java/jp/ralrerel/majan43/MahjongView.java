@@ -286,7 +286,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     private GameImage tileTurnNSImage;
     /**
     * Lowered by each kan replacement. At 0 or below, calls are not offered, and in turn state 2 a
-    * passed discard ends in resetRound2.
+    * passed discard ends in declareExhaustiveDraw.
     */
     private int remainingTiles;
     private boolean drawPending;
@@ -561,13 +561,13 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     private void drawTitleScreen() {
         // The background goes first, so everything after it is drawn on top.
         graphics.drawImage(titleImage, 0, 0);
-        f1Text();
+        drawMoneyLines();
         drawCenteredWithColor("(C)Sample Studio Ver.2.1", 224, Color.rgb(0, 0, 0));
         drawCenteredList(titleMenu, 94, titleCursor);
         drawNotice(4, 4);
     }
 
-    private void f1Text() {
+    private void drawMoneyLines() {
         // Two outlined money lines, white with black outline, 16 pixels apart.
         drawOutlinedText("\u73fe\u5728\u6240\u6301\u91d1\uff1a" + currentMoney + "\u5186", 60, 188, Color.rgb(255, 255, 255),
                 Color.rgb(0, 0, 0));
@@ -651,7 +651,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     private void handleCommand(int action) {
         // Runs before every action, with the last hand slot passed as the newest tile, so
         // handSizes[0] must be at least 1.
-        setupTable(handOpened, currentDealer == 0, playerStates[0], ippatsuFlags[0], false, kanJustMade, false, handSizes[0], deadWall, roundWindTile(), windScore(0), hands[0][handSizes[0] - 1]);
+        setupTable(handOpened, currentDealer == 0, playerStates[0], ippatsuFlags[0], false, kanJustMade, false, handSizes[0], deadWall, roundWindTile(), seatWindOf(0), hands[0][handSizes[0] - 1]);
         if (action != 1) {
             if (action == 2 || action == 3) {
                 int startCommand = this.selectedCommand;
@@ -781,11 +781,11 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                                 this.selectedCommand = 0;
                                 return;
                             }
-                            // Nobody took the discard, so unless resultStatus() is 2 play simply
+                            // Nobody took the discard, so unless abortiveDrawType() is 2 play simply
                             // moves on.
-                            if (resultStatus() != 2) {
+                            if (abortiveDrawType() != 2) {
                                 graphics.beginDraw();
-                                showModeMenu();
+                                showAbortiveDraw();
                                 graphics.endDraw();
                                 return;
                             }
@@ -794,7 +794,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                             // state 113. turnSeat becomes 2 for discarder 1 and 3 for discarder 2,
                             // and stays unchanged for 0.
                             if (remainingTiles <= 0) {
-                                resetRound2();
+                                declareExhaustiveDraw();
                             } else {
                                 int discarder = this.discardingPlayer;
                                 int nextState;
@@ -813,7 +813,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                                     nextState = 113;
                                 } else {
                                     hideCursor();
-                                    setPlayerNames("\u624b\u51fa", "\uff92\uff86\uff6d\uff70");
+                                    setSoftKeyLabels("\u624b\u51fa", "\uff92\uff86\uff6d\uff70");
                                     nextState = 112;
                                 }
                                 gameState = nextState;
@@ -831,12 +831,12 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                             hand[first] = firstTile | (flags[0] | 0x404000);
                             hand[candidate[1]] |= flags[0] | 0x404000;
                             hand[handSizes[0] - 1] |= flags[0] | 0x204000;
-                            resetRound3();
+                            finishPlayerCall();
                         }
                     } else {
                         // Which tile gets 0x100000, 0x200000 or 0x400000 depends on
                         // discardingPlayer. A discarder of 0 leaves the hand unmarked before
-                        // resetRound3.
+                        // finishPlayerCall.
                         int player = this.discardingPlayer;
                         if (player != 1) {
                             if (player != 2) {
@@ -874,7 +874,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                             int lastTile = hand[last];
                             hand[last] = 0x102000 | flags[0] | lastTile;
                         }
-                        resetRound3();
+                        finishPlayerCall();
                     }
                 } else {
                     // Three hand tiles are marked with 0x8000, and their bits 0x100000, 0x200000
@@ -918,10 +918,10 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                         int thirdTile = hand[third];
                         hand[third] = 0x208000 | flags[0] | thirdTile;
                     }
-                    // The claimed last slot is marked before resetRound3 and overwritten with the
+                    // The claimed last slot is marked before finishPlayerCall and overwritten with the
                     // replacement tile after it.
                     hands[0][handSizes[0] - 1] |= 0x800000;
-                    resetRound3();
+                    finishPlayerCall();
                     // Replacement tile from the dead wall
                     int[] hand = hands[0];
                     int last = handSizes[0] - 1;
@@ -949,7 +949,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                 int drawnTile = hand[size - 1];
                 hand[size - 1] = 8388608;
                 drawHand(2, hand);
-                drawCallButton(4, 0);
+                drawCallBanner(4, 0);
                 sleepQuietly(1500);
                 graphics.endDraw();
                 graphics.beginDraw();
@@ -1156,7 +1156,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
   private void handleActionInput(int key) {
     // This reads the last hand slot, so handSizes[0] must be at least 1.
     setupTable(handOpened, currentDealer == 0, playerStates[0], ippatsuFlags[0], true, this.kanJustMade, false,
-            handSizes[0], this.deadWall, roundWindTile(), windScore(0), hands[0][handSizes[0] - 1]);
+            handSizes[0], this.deadWall, roundWindTile(), seatWindOf(0), hands[0][handSizes[0] - 1]);
     int nextState;
     switch (key) {
       case 1:
@@ -1257,7 +1257,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             if (chosen != 2 && chosen != 1) {
               graphics.beginDraw();
               drawBoardAll();
-              drawCallButton(this.selectedCommand, 0);
+              drawCallBanner(this.selectedCommand, 0);
               int delay;
               if (this.selectedCommand == 3) {
                 drawHand(2, hands[0]);
@@ -1265,7 +1265,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
               } else {
                 delay = 400;
               }
-              drawTileAt(delay);
+              pauseDrawing(delay);
               drawBoardAll();
               graphics.endDraw();
             }
@@ -1508,7 +1508,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     roundMenuCursor = 0;
   }
 
-  private void setStateValue(int value) {
+  private void setMenuCursor(int value) {
     // Only these screens keep a selection; in any other state the value is dropped.
     switch (gameState) {
       case 0:
@@ -1579,13 +1579,13 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
           rowY,
           Color.rgb(255, 255, 0), 1);
 
-      drawCenteredText2(description, 160,
+      drawWrappedCentered(description, 160,
               Color.rgb(255, 255, 255), 200);
     }
 
-    // Drawing row 0 calls resetStateForced, so every options redraw runs it.
+    // Drawing row 0 calls clearListChoices, so every options redraw runs it.
     if (row == 0)
-      resetStateForced();
+      clearListChoices();
 
     // Records a 180x16 area at x=36 for this row under its row index.
     addLogEntry(36, textY, 180, 16, row, label, value);
@@ -1619,8 +1619,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
     int color = windColor(player, false);
 
-    // windScore values other than these four leave the wind label empty.
-    switch (windScore(player)) {
+    // seatWindOf values other than these four leave the wind label empty.
+    switch (seatWindOf(player)) {
       case 778:
         title = "東";
         break;
@@ -1661,8 +1661,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     return count;
   }
 
-  private int getResultCode() {
-    int flag = countOpenMelds();
+  private int fourConcealedTripletsType() {
+    int flag = countConcealedTriplets();
     if (flag >= 4) {
       if (pairCode == winningTile) {
         return 2;
@@ -1679,7 +1679,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
       // The alert counts down by 50 per tick. At zero or below, slot 1 is reset and the alert
       // hidden.
       if (type == 1 && (alertTimer -= 50) <= 0) {
-        resetSlot(1);
+        stopTimer(1);
         this.alertVisible = false;
       }
     } else {
@@ -1732,7 +1732,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     }
   }
 
-  private void activateSlot(int index) {
+  private void restartTimer(int index) {
     // Activating a slot restarts it at its default value.
     timerActive[index] = true;
     timerRemaining[index] = timerInterval[index];
@@ -1781,14 +1781,14 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         drawMenu(items, x, y, selected, activeFlags);
     }
 
-    private void showModeMenu() {
+    private void showAbortiveDraw() {
 
         gameState = 114;
         drawBoardAll();
 
-        // Any resultStatus other than 0 or 1 draws an empty line.
+        // Any abortiveDrawType other than 0 or 1 draws an empty line.
         String modeText = "";
-        switch (resultStatus()) {
+        switch (abortiveDrawType()) {
         case 0:
             modeText = "四風子連打";
             break;
@@ -1906,7 +1906,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             hand[handSizes[seat] - 1] = called;
             int size = handSizes[seat];
             setupTable(size != 14, currentDealer == seat, playerStates[seat], ippatsuFlags[seat], false, false, false,
-                    size, deadWall, roundWindTile(), windScore(seat), hands[seat][handSizes[seat] - 1]);
+                    size, deadWall, roundWindTile(), seatWindOf(seat), hands[seat][handSizes[seat] - 1]);
             // A pon is refused while in riichi or once the wall is empty. Only the first pattern
             // found is used.
             if (playerStates[seat] == 0 && remainingTiles > 0 && findPair(hands[seat], patterns) > 0) {
@@ -1946,9 +1946,9 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                 int from = discardingPlayer;
                 // Flags the discard as taken in the discarder's pool.
                 discards[from][discardCounts[from] - 1] |= 0x100000;
-                drawSection(from);
+                drawDiscards(from);
                 drawPlayerHand(false, seat);
-                drawCallButton(6, seat);
+                drawCallBanner(6, seat);
                 sleepQuietly(900);
                 drawBoardAll();
                 return true;
@@ -1993,11 +1993,11 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             hands[turnSeat][handSizes[turnSeat] - 1] = tile;
             idle();
             drawPlayerHand(false, turnSeat);
-            drawHand();
+            pauseForCpu();
         }
         int size = handSizes[turnSeat];
         setupTable(size != 14, currentDealer == turnSeat, playerStates[turnSeat], ippatsuFlags[turnSeat],
-                true, false, false, size, deadWall, roundWindTile(), windScore(turnSeat),
+                true, false, false, size, deadWall, roundWindTile(), seatWindOf(turnSeat),
                 hands[turnSeat][handSizes[turnSeat] - 1]);
         int seat = turnSeat;
         // Drawing ends this seat's own ippatsu chance. The flag is only set again below if riichi
@@ -2019,7 +2019,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         int[] scoreList = new int[handSizes[turnSeat]];
         int[] waits = new int[2];
         int[] work = new int[14];
-        clearOthers(turnSeat);
+        planOtherHands(turnSeat);
         handValues[turnSeat] = 0;
         boolean tenpai = false;
         // Scores the hand once per possible discard, removing tile i each time. tenpai is only
@@ -2128,7 +2128,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     }
 
     private void drawBackMenu() {
-        setPlayerNames("", "戻る");
+        setSoftKeyLabels("", "戻る");
         graphics.drawImage(titleImage, 0, 0);
         drawCenteredList(recordLabels, 114, recordCursor);
     }
@@ -2168,7 +2168,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         hands[seat][handSizes[seat] - 1] = 0xfffff & tile;
         int size = handSizes[seat];
         setupTable(size != 14, currentDealer == seat, playerStates[seat], ippatsuFlags[seat], false, false, false,
-                size, deadWall, roundWindTile(), windScore(seat), hands[seat][handSizes[seat] - 1]);
+                size, deadWall, roundWindTile(), seatWindOf(seat), hands[seat][handSizes[seat] - 1]);
         // A closed hand that is neither in riichi nor seatReady never takes a win on a discard.
         if (playerStates[seat] <= 0 && handSizes[seat] == 14 && !seatReady[seat]
                 || !canWin(hands[seat], discards[seat])) {
@@ -2191,7 +2191,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     void stopGame() {
         // Sets the state before notifying the activity, so it sees -4.
         gameState = -4;
-        activity.updateStatusText();
+        activity.closeApp();
         // Only drops this reference; the thread itself is not interrupted here.
         gameThread = null;
     }
@@ -2233,28 +2233,28 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         clearScreen();
         drawCenteredText("ベスト５(" + recordLabels[recordCursor] + ")", 16, Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
         int mode = recordCursor;
-        drawTextCentered("1位", 60, 40);
+        drawBrightText("1位", 60, 40);
         // Mode 0 lists five local scores; other modes show only first place and dashes for the
         // rest.
         if (mode == 0) {
-            drawRightAligned(tileLabel(0, recordCursor), 180, 40);
-            drawTextCentered("2位", 60, 56);
-            drawRightAligned(tileLabel(1, recordCursor), 180, 56);
-            drawTextCentered("3位", 60, 72);
-            drawRightAligned(tileLabel(2, recordCursor), 180, 72);
-            drawTextCentered("4位", 60, 88);
-            drawRightAligned(tileLabel(3, recordCursor), 180, 88);
-            drawTextCentered("5位", 60, 104);
-            drawRightAligned(tileLabel(4, recordCursor), 180, 104);
+            drawRightAligned(rankingScoreLabel(0, recordCursor), 180, 40);
+            drawBrightText("2位", 60, 56);
+            drawRightAligned(rankingScoreLabel(1, recordCursor), 180, 56);
+            drawBrightText("3位", 60, 72);
+            drawRightAligned(rankingScoreLabel(2, recordCursor), 180, 72);
+            drawBrightText("4位", 60, 88);
+            drawRightAligned(rankingScoreLabel(3, recordCursor), 180, 88);
+            drawBrightText("5位", 60, 104);
+            drawRightAligned(rankingScoreLabel(4, recordCursor), 180, 104);
         } else {
-            drawRightAligned(tileLabel(0, recordCursor), 180, 40);
-            drawTextCentered("2位", 60, 56);
+            drawRightAligned(rankingScoreLabel(0, recordCursor), 180, 40);
+            drawBrightText("2位", 60, 56);
             drawRightAligned("-----", 180, 56);
-            drawTextCentered("3位", 60, 72);
+            drawBrightText("3位", 60, 72);
             drawRightAligned("-----", 180, 72);
-            drawTextCentered("4位", 60, 88);
+            drawBrightText("4位", 60, 88);
             drawRightAligned("-----", 180, 88);
-            drawTextCentered("5位", 60, 104);
+            drawBrightText("5位", 60, 104);
             drawRightAligned("-----", 180, 104);
         }
         int state = gameState;
@@ -2265,7 +2265,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                 int result = netRankingResult;
                 if (result == -1) {
                     drawCenteredWithColor("エラー", 128, Color.rgb(255, 0, 0));
-                    drawCenteredText2("通信に失敗しました。電波・通信設定を確認して下さい。ﾊﾞｰｼﾞｮﾝｱｯﾌﾟが必要な可能性もあります。\n",
+                    drawWrappedCentered("通信に失敗しました。電波・通信設定を確認して下さい。ﾊﾞｰｼﾞｮﾝｱｯﾌﾟが必要な可能性もあります。\n",
                             156, Color.rgb(255, 255, 255), 196);
                 } else {
                     int rowY;
@@ -2278,14 +2278,14 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                         drawCenteredWithColor("ネットランキング", 128, Color.rgb(255, 255, 255));
                         rowY = 152;
                     }
-                    drawTextCentered("1位", 60, rowY);
-                    drawRightAligned(formatCount(netTopScore1, recordCursor), 180, rowY);
+                    drawBrightText("1位", 60, rowY);
+                    drawRightAligned(formatScore(netTopScore1, recordCursor), 180, rowY);
                     int secondY = rowY + 16;
-                    drawTextCentered("2位", 60, secondY);
-                    drawRightAligned(formatCount(netTopScore2, recordCursor), 180, secondY);
+                    drawBrightText("2位", 60, secondY);
+                    drawRightAligned(formatScore(netTopScore2, recordCursor), 180, secondY);
                     rowY += 32;
-                    drawTextCentered("3位", 60, rowY);
-                    drawRightAligned(formatCount(netTopScore3, recordCursor), 180, rowY);
+                    drawBrightText("3位", 60, rowY);
+                    drawRightAligned(formatScore(netTopScore3, recordCursor), 180, rowY);
                     drawCentered("登録者数 " + netEntryCount + "人", 206);
                     if (netRankingResult == 1 && blinkOn) {
                         int rank = rankAllTime;
@@ -2309,7 +2309,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                             } else {
                                 return;
                             }
-                            drawRightText(formatCount(score, recordCursor), 180, highlightY, Color.rgb(255, 255, 0));
+                            drawRightText(formatScore(score, recordCursor), 180, highlightY, Color.rgb(255, 255, 0));
                         }
                     }
                 }
@@ -2327,7 +2327,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                 // Ranks 1–5 map to rows at 40, 56, 72, 88 and 104, so rank 3 gives 72.
                 int rowY = row * 16 + 40;
                 drawLabel(label, 60, rowY, Color.rgb(255, 255, 0));
-                drawRightText(tileLabel(row, recordCursor), 180, rowY, Color.rgb(255, 255, 0));
+                drawRightText(rankingScoreLabel(row, recordCursor), 180, rowY, Color.rgb(255, 255, 0));
                 drawCenteredWithColor("ランキングIN!", 128, Color.rgb(255, 255, 0));
             }
         }
@@ -2346,8 +2346,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                 i += this.getRemainingHours(value);
             }
         } else {
-            updateLabel2(1, "");
-            updateLabel2(2, "");
+            setSoftKeyLabel(1, "");
+            setSoftKeyLabel(2, "");
             flushQueuedDraws();
         }
 
@@ -2360,7 +2360,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         this.isPaused = true;
     }
 
-    private int scoreOf(int score, int seatIndex, int flag) {
+    private int buttonAtIfPressed(int score, int seatIndex, int flag) {
         // Returns -1 unless that button is currently pressed.
         if (!pointerPressed[flag]) {
             return -1;
@@ -2410,10 +2410,10 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         int allSimple = 1;
         for (int k = 0; k < 14; k++) {
             if (k != skipIndex) {
-                if (isTerminal(hands[turnSeat][k])) {
+                if (isTerminalOrHonor(hands[turnSeat][k])) {
                     allSimple = 0;
                 }
-                if (hasMatchingTile(hands[turnSeat][k])) {
+                if (isDora(hands[turnSeat][k])) {
                     doraCount++;
                 }
             }
@@ -2581,7 +2581,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             return;
         }
         if (!handleCallSelect(x, y, pointer)) {
-            int button = scoreOf(x, y, pointer);
+            int button = buttonAtIfPressed(x, y, pointer);
             if (button != -1) {
                 int pressed = pressedButton[pointer];
                 if (button != pressed) {
@@ -2589,8 +2589,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                         painter.beginDraw();
                         drawSlotPair(pressedButton[pointer], false);
                         painter.endDraw();
-                        playReleaseSound(pressedButton[pointer]);
-                        markSlotClosed(pressedKeyCode[pointer]);
+                        releaseDiagonalKey(pressedButton[pointer]);
+                        releaseKey(pressedKeyCode[pointer]);
                     }
                     handleSelection(x, y, pointer);
                 }
@@ -2598,8 +2598,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                 painter.beginDraw();
                 drawSlotPair(pressedButton[pointer], false);
                 painter.endDraw();
-                playReleaseSound(pressedButton[pointer]);
-                markSlotClosed(pressedKeyCode[pointer]);
+                releaseDiagonalKey(pressedButton[pointer]);
+                releaseKey(pressedKeyCode[pointer]);
                 pressedButton[pointer] = -1;
             }
         }
@@ -2616,7 +2616,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             needsRepaint = true;
             touchedMenuRow = -1;
         }
-        int tileIndex = findTileAt(x, y, true);
+        int tileIndex = entryIdAt(x, y, true);
         if (tileIndex != -1) {
             int hovered = this.heldSlot;
             if (tileIndex != hovered) {
@@ -2646,7 +2646,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             return false;
         }
         if (pendingAction != -1) {
-            selectSlot(1);
+            tapKey(1);
         }
         return true;
     }
@@ -2662,7 +2662,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         drawCentered(wrapText(text, textWidth), top + 8);
     }
 
-    private void drawCursor(int direction) {
+    private void drawRiichiStick(int direction) {
         // Directions 0 to 3 map to bottom, right, top and left positions. Any other value draws
         // nothing.
         switch (direction) {
@@ -2806,7 +2806,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                 case 8:
                 case 9:
                 case 10:
-                    if (!portraitLayout && buttonY[k] >= getTileScore(id) + 88) {
+                    if (!portraitLayout && buttonY[k] >= buttonOffsetY(id) + 88) {
                         draggable = true;
                         break;
                     }
@@ -2921,7 +2921,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     }
 
     // subtracts a threshold interpolated between the three stored levels
-    private int levelAdjusted(int value) {
+    private int calibrateX(int value) {
         int offset;
         // The offset is continuous at 40, 120 and 200. For example, with avgX 10 and 30, a
         // value of 80 uses an offset of 20 and yields 60.
@@ -3080,16 +3080,16 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         }
     }
 
-    private void playReleaseSound(int id) {
+    private void releaseDiagonalKey(int id) {
         // Ids 31 and 33 share sound 4, and ids 32 and 34 share sound 5. Other ids are silent.
         switch (id) {
             case 31:
             case 33:
-                markSlotClosed(4);
+                releaseKey(4);
                 break;
             case 32:
             case 34:
-                markSlotClosed(5);
+                releaseKey(5);
                 break;
             default:
                 break;
@@ -3168,7 +3168,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
    * t=80 gives (avgY[1]*40 + avgY[0]*40)/80, the mean of the first two. The formulas meet at t=120
    * (avgY[1]), so the curve has no jump.
    */
-  private int interpolateWeight(int t) {
+  private int calibrateY(int t) {
     int a;
     if(t < 40) {
       a = this.avgY[0];
@@ -3194,12 +3194,12 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     // The first branch only applies when the discard matches one of five codes (two of them per
     // player) and the hand holds exactly two copies of it.
     if((discardedTile == roundWindTile() && countTile(this.hands[playerIndex], roundWindTile(), this.handSizes[playerIndex]) == 2)
-     || (discardedTile == windScore(playerIndex) && countTile(this.hands[playerIndex], windScore(playerIndex), this.handSizes[playerIndex]) == 2)
+     || (discardedTile == seatWindOf(playerIndex) && countTile(this.hands[playerIndex], seatWindOf(playerIndex), this.handSizes[playerIndex]) == 2)
      || (discardedTile == 1806 && countTile(this.hands[playerIndex], 1806, this.handSizes[playerIndex]) == 2)
      || (discardedTile == 2063 && countTile(this.hands[playerIndex], 2063, this.handSizes[playerIndex]) == 2)
      || (discardedTile == 2304 && countTile(this.hands[playerIndex], 2304, this.handSizes[playerIndex]) == 2)
     ) {
-      if(countSpecialTiles(playerIndex) >= 2 && (!this.isEastRound || (countSpecialTiles(playerIndex) >= 3))) {
+      if(countDoraInHand(playerIndex) >= 2 && (!this.isEastRound || (countDoraInHand(playerIndex) >= 3))) {
         return true;
       }
       if(pointDifference(playerIndex, -1) > 2000) {
@@ -3403,12 +3403,12 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
   }
 
   private boolean handleCallSelect(int x, int y, int index) {
-    scoreOf(x, y, index);
+    buttonAtIfPressed(x, y, index);
     int action = this.pressedButton[index];
     return false;
   }
 
-  private int getUnusedValue(int value) {
+  private int entryPadding(int value) {
     return 0;
   }
 
@@ -3459,7 +3459,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
       return;
     }
 
-    playEffect(false);
+    playMusic(false);
     graphics.beginDraw();
     drawRectOnBoard(0, 0, 240, 240, Color.rgb(0, 0, 0));
     drawCenteredWithColor("\u7d42\u4e86\u51e6\u7406\u4e2d...", 80, Color.rgb(255, 255, 255));
@@ -3475,8 +3475,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     // Yields an even index 0..18 into the 20 noticeTexts while promptCounter+5 is not negative,
     // e.g. promptCounter 7 gives (12%10)*2 = 4. A value below -5 makes the index negative.
     this.messageIndex = (this.promptCounter + 5) % 10 * 2;
-    updateLabel2(1, "\uFF71\uFF78\uFF7E\uFF7D");
-    updateLabel2(2, "");
+    setSoftKeyLabel(1, "\uFF71\uFF78\uFF7E\uFF7D");
+    setSoftKeyLabel(2, "");
     flushQueuedDraws();
     drawRectOnBoard(0, 0, 240, 240, Color.rgb(0, 0, 0));
     drawCenteredWithColor("\u30a2\u30d7\u30ea\u3092\u7d42\u4e86\u3057\u307e\u3057\u305f", 80, Color.rgb(255, 255, 255));
@@ -3487,7 +3487,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     restoreScreen();
   }
 
-  private int getTileScore(int index) {
+  private int buttonOffsetY(int index) {
     int arg = findIndex(index);
 
     return buttonOffset(index, this.buttonBaseX[arg], this.buttonBaseY[arg])[1];
@@ -3561,8 +3561,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     }
   }
 
-  private void updateTileAt(int x, int y) {
-    if(handleCancel(x, y)) {
+  private void dispatchEvent(int x, int y) {
+    if(handleCalibrationEvent(x, y)) {
       return;
     }
     handleEvent(x, y);
@@ -3578,7 +3578,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     this.pressedButton[index] = -1;
     this.touchedMenuRow = -1;
     this.heldSlot = -1;
-    this.pressedButton[index] = scoreOf(x, y, index);
+    this.pressedButton[index] = buttonAtIfPressed(x, y, index);
     if(this.pressedButton[index] != -1) {
       setPendingCall(this.pressedButton[index], index, true);
       this.touchActionHeld = true;
@@ -3597,28 +3597,28 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         // Actions 31 to 34 each open two slots: 4 or 5, then 2 or 3, the latter also kept as the
         // bonus value.
         case 31:
-          markSlotOpen(4);
+          pressKey(4);
           this.pressedKeyCode[index] = 2;
-          markSlotOpen(this.pressedKeyCode[index]);
+          pressKey(this.pressedKeyCode[index]);
           break;
         case 32:
-          markSlotOpen(5);
+          pressKey(5);
           this.pressedKeyCode[index] = 2;
-          markSlotOpen(this.pressedKeyCode[index]);
+          pressKey(this.pressedKeyCode[index]);
           break;
         case 33:
-          markSlotOpen(4);
+          pressKey(4);
           this.pressedKeyCode[index] = 3;
-          markSlotOpen(this.pressedKeyCode[index]);
+          pressKey(this.pressedKeyCode[index]);
           break;
         case 34:
-          markSlotOpen(5);
+          pressKey(5);
           this.pressedKeyCode[index] = 3;
-          markSlotOpen(this.pressedKeyCode[index]);
+          pressKey(this.pressedKeyCode[index]);
           break;
         default:
           this.pressedKeyCode[index] = indexToCode(this.pressedButton[index]);
-          markSlotOpen(this.pressedKeyCode[index]);
+          pressKey(this.pressedKeyCode[index]);
           break;
       }
     }
@@ -3630,10 +3630,10 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
     this.touchedMenuRow = menuItemAt(x, y);
     if(this.touchedMenuRow != -1) {
-      setStateValue(this.touchedMenuRow);
+      setMenuCursor(this.touchedMenuRow);
       this.needsRepaint = true;
     }
-    this.heldSlot = findTileAt(x, y, true);
+    this.heldSlot = entryIdAt(x, y, true);
     if(this.heldSlot != -1) {
       painter.beginDraw();
       drawEntryById(this.heldSlot, true);
@@ -3737,8 +3737,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
    * it applies. The first branch returns directly, so the dora rule below only runs when that
    * branch is not taken.
    */
-  private int adjustTileValue(int arg1, int arg2, int arg3, boolean[] arg4) {
-    if(this.portraitLayout && !this.portraitKeyMode && !this.gameOver2 && (this.displayOptions & 0x400) == 0 && canContinue()) {
+  private int adjustButtonX(int arg1, int arg2, int arg3, boolean[] arg4) {
+    if(this.portraitLayout && !this.portraitKeyMode && !this.gameOver2 && (this.displayOptions & 0x400) == 0 && hasNoKeypad()) {
       switch(arg1) {
         case 5:
         case 6:
@@ -3877,7 +3877,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
       painter.beginDraw();
       drawSlotPair(this.pressedButton[slot], false);
       painter.endDraw();
-      playReleaseSound(this.pressedButton[slot]);
+      releaseDiagonalKey(this.pressedButton[slot]);
       if (this.pressedButton[slot] == 13) {
         openUrl("https://publisher.example/");
       }
@@ -3932,7 +3932,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
       }
       this.pressedButton[slot] = -1;
       if (!canDiscardTile(this.pressedKeyCode[slot])) {
-        markSlotClosed(this.pressedKeyCode[slot]);
+        releaseKey(this.pressedKeyCode[slot]);
       }
       if (this.keyStateBits == 0) {
         this.touchActionHeld = false;
@@ -3948,7 +3948,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
       if (level != 0) {
         this.touchedMenuRow = -1;
         this.actionTarget = -1;
-        selectSlot(level);
+        tapKey(level);
       }
     }
     if (this.heldSlot != -1) {
@@ -4032,10 +4032,10 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         prevState = 1;
         break;
       }
-      // Cleared before selectSlot, so a nested call does not see this entry again.
+      // Cleared before tapKey, so a nested call does not see this entry again.
       this.heldSlot = -1;
       if (prevState != 0) {
-        selectSlot(prevState);
+        tapKey(prevState);
       }
     }
   }
@@ -4048,17 +4048,17 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     drawGradientPanel(handX, handY, handW, handH);
     int handY2 = handY + handH - 20;
     if (zeroSelected) {
-      drawLabelCentered("はい", 80,
+      drawLabelOnColor("はい", 80,
           handY2, Color.rgb(0, 0, 0), Color.rgb(255, 255, 0));
       drawLabel("いいえ", 132,
           handY2, Color.rgb(255, 255, 255));
     } else {
       drawLabel("はい", 80,
           handY2, Color.rgb(255, 255, 255));
-      drawLabelCentered("いいえ", 132,
+      drawLabelOnColor("いいえ", 132,
           handY2, Color.rgb(0, 0, 0), Color.rgb(255, 255, 0));
     }
-    resetState2();
+    clearDialogChoices();
     addBubble(80, handY2, 0);
     addBubble(132, handY2, 1);
   }
@@ -4136,8 +4136,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     // Skipped entirely in vertical layout with autoBanner on.
     if (!portraitLayout || !Majan43.autoBanner) {
       activity.setBannerVisible(true);
-      updateLabel2(1, "");
-      updateLabel2(2, "");
+      setSoftKeyLabel(1, "");
+      setSoftKeyLabel(2, "");
       flushQueuedDraws();
       // Vertical layout blacks out the screenOffsetY band above the 240-unit board, and only when a
       // top or full repaint is pending. Otherwise the left and right margins are blacked out.
@@ -4239,8 +4239,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     savedLabel2Text = new String(label2Text);
     screenSnapshot = GameImage.createImage(getWidth(), getHeight());
     (new GameCanvas(screenSnapshot)).drawImage(backBuffer, 0, 0);
-    updateLabel2(1, "");
-    updateLabel2(2, "");
+    setSoftKeyLabel(1, "");
+    setSoftKeyLabel(2, "");
     flushQueuedDraws();
     updateWarnings();
     painter.requestUpdate(12);
@@ -4270,8 +4270,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     painter.requestUpdate(3);
     // In state -4 the labels stay blank, and declining stops the game.
     if (gameState != -4) {
-      updateLabel2(1, savedLabel1Text);
-      updateLabel2(2, savedLabel2Text);
+      setSoftKeyLabel(1, savedLabel1Text);
+      setSoftKeyLabel(2, savedLabel2Text);
       flushQueuedDraws();
     } else if (!yesSelected) {
       stopGame();
@@ -4311,8 +4311,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
    * Returns 0 unless pairCode and all four melds pass. A meld flagged 0x20000 passes only with low
    * nibble 1 or 7. The result is 3 when no tile has 0xf00 bits set, otherwise 2.
    */
-  private int classifyHand() {
-    if (!isTerminal(pairCode)) {
+  private int outsideHandType() {
+    if (!isTerminalOrHonor(pairCode)) {
       return 0;
     }
     for (int i = 0; i < 4; i++) {
@@ -4321,7 +4321,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         if ((handMeldCodes[i] & 0xf) != 1 && (handMeldCodes[i] & 0xf) != 7) {
           return 0;
         }
-      } else if (!isTerminal(handMeldCodes[i])) {
+      } else if (!isTerminalOrHonor(handMeldCodes[i])) {
         return 0;
       }
     }
@@ -4336,7 +4336,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     return 2;
   }
 
-  private boolean hasSequenceSet() {
+  private boolean hasPureStraight() {
     if (countChows() < 3) {
       return false;
     }
@@ -4441,7 +4441,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     }
   }
 
-  private void drawTextCentered(String s, int i, int j) {
+  private void drawBrightText(String s, int i, int j) {
     drawTextColored(s, i, j, true);
   }
 
@@ -4524,7 +4524,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     graphics.fillRect(x, y, w, h);
   }
 
-  private int indexOfTile(int tileId) {
+  private int entryIndexOf(int tileId) {
     for (int i = 0; i < buttonCount; i++) {
       if (entryIds[i] == tileId) {
         return i;
@@ -4673,13 +4673,13 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     }
   }
 
-  private boolean canCallRon() {
+  private boolean isPinfu() {
     int j;
     // False on any wind match, when inactive, or while reward slots are open.
     if (yakuhaiCount(pairCode) > 0 || !isConcealed) {
       return false;
     }
-    if (countMarkedPlayers() != 0) {
+    if (countTriplets() != 0) {
       return false;
     }
     for (int i = 0; i < 4; i++) {
@@ -4753,18 +4753,18 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     drawShadowedText(s, i, j, Color.rgb(k, k, k), Color.rgb(0, 0, 0));
   }
 
-  private void resetRound2() {
-    updateLabel2(1, "");
-    updateLabel2(2, "");
+  private void declareExhaustiveDraw() {
+    setSoftKeyLabel(1, "");
+    setSoftKeyLabel(2, "");
     flushQueuedDraws();
     remainingTiles = -1;
-    drawCallButton(0, 0);
-    drawTileAt(1500);
+    drawCallBanner(0, 0);
+    pauseDrawing(1500);
     gameState = 117;
     drawBoardAll();
   }
 
-  private void drawHand() {
+  private void pauseForCpu() {
     graphics.endDraw();
     // Delay of cpuSpeed * 20 - 20 ms: 0 at speed 1, 40 at speed 3. The text pass is closed while
     // it runs.
@@ -4772,7 +4772,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     graphics.beginDraw();
   }
 
-  private int findTileAt(int x, int y, boolean exact) {
+  private int entryIdAt(int x, int y, boolean exact) {
     int i;
     // Hits count only when gameState equals buttonsGameState and button 0 is pressed.
     if (gameState != buttonsGameState) {
@@ -5001,19 +5001,19 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     }
 
     private boolean hasThreeColorPungs() {
-        if (countMarkedPlayers() < 3) {
+        if (countTriplets() < 3) {
             return false;
         }
-        if (isTriplet(0, 1, 2)) {
+        if (isThreeColorPung(0, 1, 2)) {
             return true;
         }
-        if (isTriplet(0, 1, 3)) {
+        if (isThreeColorPung(0, 1, 3)) {
             return true;
         }
-        if (isTriplet(0, 2, 3)) {
+        if (isThreeColorPung(0, 2, 3)) {
             return true;
         }
-        if (isTriplet(1, 2, 3)) {
+        if (isThreeColorPung(1, 2, 3)) {
             return true;
         }
         return false;
@@ -5077,7 +5077,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
     private void drawSideSeatInfo(int x, int y, int seat, boolean highlight) {
         int color = windColor(seat, highlight);
-        int wind = windScore(seat);
+        int wind = seatWindOf(seat);
         // East, South, West, North
         String label = wind != 778 ? wind != 1035 ? wind != 1292 ? wind != 1549 ? "" : "\u5317" : "\u897f" : "\u5357" : "\u6771";
         // Tall seat box, 42 by 28; the score is right-aligned at x + 40.
@@ -5175,7 +5175,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         waitingForKey = true;
         // The wait polls in 15-unit steps, e.g. a timeout of 3000 allows 200 polls.
         int ticks = timeout / 15;
-        resetSlot(0);
+        stopTimer(0);
         // Waits for bit 2 to be released first, so a held key does not end the wait.
         while ((updateCountdown() & 2) != 0) {
             sleepQuietly(15);
@@ -5189,8 +5189,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         // Input and key and touch states are cleared afterwards, so the ending press is not seen
         // again.
         clearFlagArrays();
-        resetSlot(0);
-        activateSlot(0);
+        stopTimer(0);
+        restartTimer(0);
         resetTouch();
         waitingForKey = false;
     }
@@ -5201,7 +5201,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
     private void drawFlatSeatInfo(int x, int y, int seat, boolean highlight) {
         int color = windColor(seat, highlight);
-        int wind = windScore(seat);
+        int wind = seatWindOf(seat);
         // East, South, West, North
         String label = wind != 778 ? wind != 1035 ? wind != 1292 ? wind != 1549 ? "" : "\u5317" : "\u897f" : "\u5357" : "\u6771";
         // Wide seat box, 54 by 16; the score is right-aligned at x + 52.
@@ -5210,7 +5210,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         drawRightText("" + scores[seat] % 1000000, x + 52, y + 3, Color.rgb(255, 255, 255));
     }
 
-    private int countFlaggedMelds() {
+    private int countKans() {
         int count = 0;
         for (int index = 0; index < 4; index++) {
             int meld = handMeldCodes[index];
@@ -5231,7 +5231,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         } else {
             count = 0;
         }
-        if (countTile(hands[seat], windScore(seat), 14) == 3) {
+        if (countTile(hands[seat], seatWindOf(seat), 14) == 3) {
             count++;
         }
         if (countTile(hands[seat], 1806, 14) == 3) {
@@ -5361,14 +5361,14 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             int tile = hands[seat][slot];
             if ((tile & 0xf000) != 0) {
                 // Tiles with bit 0x4000 score by rank 1 or 7 alone; all other tiles use
-                // isTerminal.
+                // isTerminalOrHonor.
                 if ((tile & 0x4000) != 0) {
                     int rank = tile & 0xf;
                     if (rank == 1 || rank == 7) {
                         terminalScore += 3;
                         continue;
                     }
-                } else if (isTerminal(tile)) {
+                } else if (isTerminalOrHonor(tile)) {
                     terminalScore += 3;
                     continue;
                 }
@@ -5385,7 +5385,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                     count = 14;
                 }
                 if (index < count) {
-                    if (isTerminal(discards[seat][index])) {
+                    if (isTerminalOrHonor(discards[seat][index])) {
                         terminalScore++;
                     } else {
                         terminalScore -= 2;
@@ -5530,7 +5530,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                     if (suit > 0 && (discards[seat][index] & 0xf0) == suit) {
                         threat += 16;
                     }
-                    if (aimsTerminals[seat] && isTerminal(discards[seat][index])) {
+                    if (aimsTerminals[seat] && isTerminalOrHonor(discards[seat][index])) {
                         threat += 8;
                     }
                 } else {
@@ -5550,11 +5550,11 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                     if (suit > 0 && (discards[seat][index] & 0xf0) == suit) {
                         threat += 10;
                     }
-                    if (aimsTerminals[seat] && isTerminal(discards[seat][index])) {
+                    if (aimsTerminals[seat] && isTerminalOrHonor(discards[seat][index])) {
                         threat += 4;
                     }
                 }
-                if (hasMatchingTile(discards[seat][index] & 0xfffff)) {
+                if (isDora(discards[seat][index] & 0xfffff)) {
                     threat += 6;
                 }
             }
@@ -5570,7 +5570,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         for (int slot = 0; slot < 13; slot++) {
             int tile = hands[seat][slot];
             if ((tile & 0xf000) != 0) {
-                if (hasMatchingTile(tile)) {
+                if (isDora(tile)) {
                     this.handValue[seat]++;
                 }
                 // After a tile that scores as yakuhai, the next two slots are skipped, so three
@@ -5585,7 +5585,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         if (suit > 0) {
             // Checks every code in the target group, e.g. group 32 checks codes 33 to 41.
             for (int tile = suit + 1; tile <= targetSuit[seat] + 9; tile++) {
-                if (hasMatchingTile(tile)) {
+                if (isDora(tile)) {
                     this.handValue[seat]++;
                 }
             }
@@ -5629,7 +5629,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         }
         // In states -10398 and 3, a touch that hits no button outside the menu issues command 1.
         if (findButtonAt(x, y) == -1 && gameState != actionTarget) {
-            selectSlot(1);
+            tapKey(1);
             return true;
         }
         return false;
@@ -5688,7 +5688,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     /**
      * All three entries must have bit 0x10000 set and the same low four bits.
      */
-    private boolean isTriplet(int a, int b, int c) {
+    private boolean isThreeColorPung(int a, int b, int c) {
         return (handMeldCodes[a] & 0x10000) != 0
                 && (handMeldCodes[b] & 0x10000) != 0
                 && (handMeldCodes[c] & 0x10000) != 0
@@ -5696,18 +5696,18 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                 && (handMeldCodes[b] & 0xf) == (handMeldCodes[c] & 0xf);
     }
 
-    private void setPlayerNames(String name1, String name2) {
+    private void setSoftKeyLabels(String name1, String name2) {
         leftSoftKeyLabel = name1;
         rightSoftKeyLabel = name2;
-        updateLabel2(1, name1);
-        updateLabel2(2, name2);
+        setSoftKeyLabel(1, name1);
+        setSoftKeyLabel(2, name2);
         flushQueuedDraws();
     }
 
     /**
      * Every seat except the given one is evaluated. A seat outside 0 to 3 means all four.
      */
-    private void clearOthers(int seat) {
+    private void planOtherHands(int seat) {
         for (int i = 0; i < 4; ++i) {
             if (i != seat) planHand(i);
         }
@@ -5865,9 +5865,9 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     /**
      * checkedHand must hold at least 14 entries. Any terminal among them rejects the hand.
      */
-    private boolean isHandAllowed() {
+    private boolean isAllSimples() {
         for (int i = 0; i < 14; ++i) {
-            if (isTerminal(checkedHand[i])) {
+            if (isTerminalOrHonor(checkedHand[i])) {
                 return false;
             }
         }
@@ -5953,7 +5953,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     /**
      * Slot 0 is never examined. -1 means no slot from 1 to 25 is set.
      */
-    private int firstPendingCall() {
+    private int firstPressedKey() {
         for (int i = 1; i < 26; ++i) if (keyPending[i]) return i;
         return -1;
     }
@@ -6001,10 +6001,10 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
      * Entries are gathered into a 14-slot array and handed to addAvailableYaku with their count.
      * selectHandShape runs only when a nonzero count comes back.
      */
-    private boolean hasYaku() {
+    private boolean hasYakuman() {
         int[] scratch = new int[14];
         int index = 0;
-        switch (getResultCode()) {
+        switch (fourConcealedTripletsType()) {
             case 1:
                 scratch[index++] = 10752;
                 break;
@@ -6015,17 +6015,17 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             default:
         }
 
-        if (countFlaggedMelds() >= 4) scratch[index++] = 2566;
+        if (countKans() >= 4) scratch[index++] = 2566;
 
-        if (countTripletMelds() == 3) scratch[index++] = 2567;
+        if (countDragonMelds() == 3) scratch[index++] = 2567;
 
         int nineGates = checkNineGates();
         if (nineGates == 1) scratch[index++] = 10756;
         else if (nineGates == 2) scratch[index++] = 11013;
 
-        if (isPairsOnly()) scratch[index++] = 10765;
+        if (isBigWheels()) scratch[index++] = 10765;
 
-        int honorMelds = countSpecialMelds();
+        int honorMelds = fourWindsType();
         if (honorMelds == 1) scratch[index++] = 2568;
         else if (honorMelds == 2) scratch[index++] = 2825;
 
@@ -6039,7 +6039,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     /**
      * A negative index from findIndex is ignored.
      */
-    private void setSeatFlag(int pos, boolean value) {
+    private void setButtonEnabled(int pos, boolean value) {
         int slot = findIndex(pos);
         if (slot >= 0) buttonEnabled[slot] = value;
     }
@@ -6054,7 +6054,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         canKan = false;
         canChi = false;
         canRon = false;
-        setupTable(handOpened, currentDealer == 0, playerStates[0], ippatsuFlags[0], false, kanJustMade, false, handSizes[0], deadWall, roundWindTile(), windScore(0), hands[0][handSizes[0] - 1]);
+        setupTable(handOpened, currentDealer == 0, playerStates[0], ippatsuFlags[0], false, kanJustMade, false, handSizes[0], deadWall, roundWindTile(), seatWindOf(0), hands[0][handSizes[0] - 1]);
         if (playerStates[0] <= 0 && remainingTiles > 0) {
             canRon = (canWin(hands[0], discards[0]));
             canKan = (findTriplets(hands[0], callCandidates, false) >= 1);
@@ -6096,9 +6096,9 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     }
 
     /**
-     * This uses the same 1-to-25 range and -1 result as firstPendingCall.
+     * This uses the same 1-to-25 range and -1 result as firstPressedKey.
      */
-    private int firstPendingWin() {
+    private int firstReleasedKey() {
         for (int i = 1; i < 26; ++i) if (keyReleasePending[i]) return i;
         return -1;
     }
@@ -6195,7 +6195,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         canRiichi = false;
         canKan = false;
         isDrawing = false;
-        setupTable(handOpened, currentDealer == 0, playerStates[0], ippatsuFlags[0], true, kanJustMade, false, handSizes[0], deadWall, roundWindTile(), windScore(0), hands[0][handSizes[0] - 1]);
+        setupTable(handOpened, currentDealer == 0, playerStates[0], ippatsuFlags[0], true, kanJustMade, false, handSizes[0], deadWall, roundWindTile(), seatWindOf(0), hands[0][handSizes[0] - 1]);
 
         if (playerStates[0] > 0) {
             if (canWin(hands[0], discards[0]))
@@ -6294,8 +6294,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     private void startTimer(int code) {
         alertVisible = true;
         alertTimer = code + 100;
-        resetSlot(1);
-        activateSlot(1);
+        stopTimer(1);
+        restartTimer(1);
     }
 
     /**
@@ -6372,14 +6372,13 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     }
 
     /**
-     * Only states 102 and 125 draw anything. An unmatched windScore leaves the wind part empty.
+     * Only states 102 and 125 draw anything. An unmatched seatWindOf leaves the wind part empty.
      */
     private void showResultMessage() {
         String resultLabel = "";
         switch (gameState) {
             case 102:
-                int score = windScore(0);
-                switch (score) {
+                switch (seatWindOf(0)) {
                     case 778:
                         resultLabel = "東";
                         break;
@@ -6417,7 +6416,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     /**
      * An entry counts only with 0x10000 set and neither 0x2000 nor 0x8000.
      */
-    private int countOpenMelds() {
+    private int countConcealedTriplets() {
         int openMelds = 0;
         for (int i = 0; i < 4; ++i) {
             if ((handMeldCodes[i] & 0x10000) != 0
@@ -6561,10 +6560,10 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     }
 
     private void startGame() {
-        setSetting(0, 100, true);
-        setSetting(1, 50, true);
+        setTimer(0, 100, true);
+        setTimer(1, 50, true);
         // The settings are applied before the round reset that follows.
-        resetState(false);
+        loadOrInitSaveData(false);
         // A speed of 0 or below counts as unset and falls back to 3. A stored positive value is
         // kept.
         if (cpuSpeed <= 0) {
@@ -6606,12 +6605,12 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             if (!buttonEnabled[slot] || !text.equals(buttonLabelTexts[slot].toString())) {
                 changed = true;
             }
-            setSeatFlag(id, true);
+            setButtonEnabled(id, true);
             updateLabelText(id, text);
         } else {
             // An empty string hides the label and reports a change only if it had been visible.
             changed = buttonEnabled[slot];
-            setSeatFlag(id, false);
+            setButtonEnabled(id, false);
         }
         return changed;
     }
@@ -6643,14 +6642,14 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         int count = buildFlags(yaku, yakuValues, 0);
         int next = count + 1;
         yaku[count] = 522;
-        if (isHandComplete()) {
+        if (isAllTerminalsAndHonors()) {
             count += 2;
             yaku[next] = 519;
             next = count;
         }
-        if (isSingleSuit()) {
+        if (isFullFlush()) {
             yaku[next] = 5632;
-        } else if (isSingleSuit2()) {
+        } else if (isHalfFlush()) {
             yaku[next] = 4865;
         }
         updateBest(yaku, yakuValues, false, true);
@@ -6667,7 +6666,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     private void showMessageBox(String text, int x, int y) {
         noticeBoxVisible = true;
         if (!waitingForKey) {
-            updateLabel2(2, "\u7d42\u4e86");
+            setSoftKeyLabel(2, "\u7d42\u4e86");
             flushQueuedDraws();
         }
         int lines = 0;
@@ -6691,7 +6690,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         return roundIndex <= 3 ? 778 : 1035;
     }
 
-    private int countMarkedPlayers() {
+    private int countTriplets() {
         int count = 0;
         for (int player = 0; player < 4; player++) {
             // Only bit 0x10000 of each player's state is counted.
@@ -6748,7 +6747,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         int added = 0;
         int offsetLeft = x + offset[0];
         int top = y + offset[1];
-        int left = adjustTileValue(id, offsetLeft, top, fixed);
+        int left = adjustButtonX(id, offsetLeft, top, fixed);
         String label;
         if (portraitLayout && buttonsFlipped && !fixed[0]) {
             GameImage image = getButtonImage(id);
@@ -6917,7 +6916,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     }
 
     private void showBackScreen() {
-        setPlayerNames("", "\u623b\u308b");
+        setSoftKeyLabels("", "\u623b\u308b");
         graphics.drawImage(titleImage, 0, 0);
         drawCenteredList(continueLabels, 114, menuSelection);
     }
@@ -7235,7 +7234,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
     private boolean checkSelfActions(int mode, boolean skipKan) {
         // The status must be refreshed with the newest tile before any check reads it.
-        setupTable(handOpened, currentDealer == 0, playerStates[0], ippatsuFlags[0], false, false, false, handSizes[0], deadWall, roundWindTile(), windScore(0), hands[0][handSizes[0] - 1]);
+        setupTable(handOpened, currentDealer == 0, playerStates[0], ippatsuFlags[0], false, false, false, handSizes[0], deadWall, roundWindTile(), seatWindOf(0), hands[0][handSizes[0] - 1]);
         candidateIndex = 0;
         // A win is offered first, unless it was declined or the seat is already furiten.
         if (canWin(hands[0], discards[0]) && !riichiWinPassed && !furitenFlags[0]) {
@@ -7330,7 +7329,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         buttonCount++;
 
         // Drawn highlighted when the first choice point already hits this key.
-        drawEntryById(key, findTileAt(touchX[0], touchY[0], false) == key);
+        drawEntryById(key, entryIdAt(touchX[0], touchY[0], false) == key);
     }
 
     /*
@@ -7410,7 +7409,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
      * データ表示
      */
     private void showDataPage() {
-        setPlayerNames("", "戻る");
+        setSoftKeyLabels("", "戻る");
         clearScreen();
 
         // タイトル表示
@@ -7423,7 +7422,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         int cursor = (dataPageIndex - 1) * 10;
 
         for (int row = 0; row < 10; row++) {
-            drawTextCentered(statLabels[cursor], 20, yPos);
+            drawBrightText(statLabels[cursor], 20, yPos);
             int subValue = -1;
             int baseValue = -1;
             switch (cursor) {
@@ -7461,7 +7460,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
             // Rows with an empty label get no value. A value left at -1 was not set for that item.
             if (!statLabels[cursor].equals("")) {
-                drawTextCentered2(formatStatistic(cursor, subValue, baseValue), 220, yPos);
+                drawTextEndingAt(formatStatistic(cursor, subValue, baseValue), 220, yPos);
             }
             yPos += 16;
             // Page n shows items (n-1)×10 onward. The stop at 55 leaves page 6 with only items 50
@@ -7504,7 +7503,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             yaku += 2;
         }
 
-        // Groups added by addEntry with naki true carry 0x20000 and add nothing here. The other
+        // Groups added by addMeld with naki true carry 0x20000 and add nothing here. The other
         // flag bits are checked in this order, so a tile carrying several of them takes the first
         // match.
         for (int i = 0; i < 4; i++) {
@@ -7513,13 +7512,13 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                 continue;
             }
             if ((tile & 0x2000) != 0) {
-                yaku += isTerminal(tile) ? 4 : 2;
+                yaku += isTerminalOrHonor(tile) ? 4 : 2;
             } else if ((tile & 0x8000) != 0) {
-                yaku += isTerminal(tile) ? 16 : 8;
+                yaku += isTerminalOrHonor(tile) ? 16 : 8;
             } else if ((tile & 0x1000) != 0) {
-                yaku += isTerminal(tile) ? 32 : 16;
+                yaku += isTerminalOrHonor(tile) ? 32 : 16;
             } else {
-                yaku += isTerminal(tile) ? 8 : 4;
+                yaku += isTerminalOrHonor(tile) ? 8 : 4;
             }
         }
 
@@ -7543,7 +7542,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     /*
      * Android のキーコードをゲーム内のキー番号に変換する
      */
-    private int mapKeyCode2(int keyCode) {
+    private int toGameKey(int keyCode) {
         // 音量キーは扱わない
         if (keyCode == 24 || keyCode == 25) {
             return -1;
@@ -7693,8 +7692,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     /*
      * 状態フラグを初期化する
      */
-    private void resetState2() {
-        resetStateFlag(false);
+    private void clearDialogChoices() {
+        clearChoices(false);
     }
 
     /*
@@ -7722,7 +7721,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
             // Clears the choice list before items are added, so each redraw rebuilds it instead of
             // appending to it.
-            resetState2();
+            clearDialogChoices();
 
             int y = top + 14;
             // アイテム毎に繰り返す
@@ -7743,7 +7742,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             drawCenteredText("本当にアプリを終了しますか？",
                     90, Color.rgb(0xff, 0xff, 0xff), Color.rgb(0x00, 0x00, 0x00));
 
-            resetState2();
+            clearDialogChoices();
             addChoice(40, 120, 70, 26, 0);
             addChoice(130, 120, 70, 26, 1);
         }
@@ -7846,7 +7845,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     /*
      * 席と親の位置から風牌コードを返す
      */
-    private int windScore(int seat) {
+    private int seatWindOf(int seat) {
         // The code depends only on (seat - currentDealer) mod 4. A difference of 0 gives 778, 1
         // gives 1035, 2 gives 1292 and 3 gives 1549. A seat or currentDealer outside 0 to 3 falls
         // back to 778.
@@ -7981,7 +7980,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     /*
      * 状態フラグを初期化する
      */
-    private void resetStateFlag(boolean isTenpai) {
+    private void clearChoices(boolean isTenpai) {
         this.menuRowCount = 0;
         this.actionTarget = -1;
         this.buttonCount = 0;
@@ -8022,11 +8021,11 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         this.savedLabel2Text = new String(this.label2Text);
 
         if (isSettingsDialog) {
-            updateLabel2(1, "OK");
+            setSoftKeyLabel(1, "OK");
         } else {
-            updateLabel2(1, "");
+            setSoftKeyLabel(1, "");
         }
-        updateLabel2(2, "");
+        setSoftKeyLabel(2, "");
 
         flushQueuedDraws();
 
@@ -8086,14 +8085,14 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         clearFlagArrays();
 
         // The saved screen is copied back only when no stop was requested. A stopped settings
-        // dialog ends in suspendGame instead.
+        // dialog ends in startCalibration instead.
         this.inputDelay = 3;
         if (!this.menuExitRequested) {
             // 退避した画面を戻す
             new GameCanvas(this.backBuffer).drawImage(this.screenSnapshot, 0, 0);
             painter.requestUpdate(3);
-            updateLabel2(1, savedLabel1Text);
-            updateLabel2(2, savedLabel2Text);
+            setSoftKeyLabel(1, savedLabel1Text);
+            setSoftKeyLabel(2, savedLabel2Text);
             flushQueuedDraws();
         }
 
@@ -8104,7 +8103,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             activity.setDialogMode(false);
             saveConfig();
             if (this.menuExitRequested) {
-                suspendGame();
+                startCalibration();
             }
             return false;
         }
@@ -8158,7 +8157,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     /*
      * 局の終了状態を返す
      */
-    private int resultStatus() {
+    private int abortiveDrawType() {
         // Result 0 needs 66 tiles left, exactly one discard from each of the four players, and the
         // same wind code in every one. Only players 1 to 3 are masked with 0xfffff.
         if (this.remainingTiles == 66) {
@@ -8175,7 +8174,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             }
         }
 
-        // Result 1 when all four players have at least one call. Otherwise 2.
+        // Result 1 when all four players are in riichi. Otherwise 2.
         if (this.playerStates[0] > 0 && this.playerStates[1] > 0
                 && this.playerStates[2] > 0 && this.playerStates[3] > 0) {
             return 1;
@@ -8241,7 +8240,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
      * 
      * @param naki 付けるフラグの種類
      */
-    private void addEntry(int tsumo, int kamata, int toimen, int simocha,
+    private void addMeld(int tsumo, int kamata, int toimen, int simocha,
             boolean naki) {
         if (naki) {
             this.handMeldCodes[this.handMeldCount] = tsumo | 0x20000;
@@ -8260,8 +8259,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     /*
      * 状態フラグを初期化する
      */
-    private void resetStateForced() {
-        resetStateFlag(true);
+    private void clearListChoices() {
+        clearChoices(true);
     }
 
     /*
@@ -8334,7 +8333,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     }
 
     // Rewrites key codes that repeat within a short interval.
-    private int filterKeyInput(int i) {
+    private int filterTouchX(int i) {
         long now;
         if (!portraitLayout && !Majan43.skipKeyFilter) {
             now = System.currentTimeMillis();
@@ -8369,7 +8368,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             }
             lastHighKeyTime = now;
             // Any code in 24..215 restarts the 1200 ms window and suspends filtering.
-            // keyFilterHoldStart is shared with filterKeyInputAlt, so this also suspends the menu
+            // keyFilterHoldStart is shared with filterTouchY, so this also suspends the menu
             // filter.
             if (24 <= i && i < 216) {
                 keyFilterHoldStart = now;
@@ -8507,7 +8506,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
     }
 
-    private void markDangerTiles() {
+    private void markRonTriplet() {
         if (isTsumo) {
             return;
         }
@@ -8561,10 +8560,10 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
 
         // Highlighted when the entry under touchX[0], touchY[0] has the same offset id.
-        drawEntryById(id, findTileAt(touchX[0], touchY[0], false) == id);
+        drawEntryById(id, entryIdAt(touchX[0], touchY[0], false) == id);
     }
 
-    private void removeTile(int h, int s, int idx) {
+    private void removeMeld(int h, int s, int idx) {
         // Predecrements, so handMeldCount must be at least 1. The freed slot gets 8388608.
         handMeldCodes[--handMeldCount] = 8388608;
         // Java masks shift counts to 5 bits, so an index of 32 or more clears bit index % 32.
@@ -8663,9 +8662,9 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         return idx;
     }
 
-    private int filterKeyInputAlt(int i) {
+    private int filterTouchY(int i) {
         long now;
-        // Acts only when portraitLayout, the reverse of filterKeyInput, so at most one of the two
+        // Acts only when portraitLayout, the reverse of filterTouchX, so at most one of the two
         // filters rewrites a given code. Only the 220..239 rewrite applies here, and the streak
         // range ends at 263 inclusive.
         if (portraitLayout && !Majan43.skipKeyFilter) {
@@ -8694,7 +8693,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
     /**
      * Any failure abandons the remaining loads, leaving later images and effects at their previous
-     * values. activateSlot(0) runs either way.
+     * values. restartTimer(0) runs either way.
      */
     private void loadImages() {
         try {
@@ -8814,14 +8813,14 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
             melody.load(mldFile);
             melody.setLoop(true);
-            playEffect(true);
+            playMusic(true);
         } catch (Exception exception) {
         }
 
-        activateSlot(0);
+        restartTimer(0);
     }
 
-    private void resetRound3() {
+    private void finishPlayerCall() {
         sortTiles(hands[0]);
         // 16777216 is 1 << 24, so this lowers the count held in bits 24 and up.
         meldTags[0] = (meldTags[0] - 16777216);
@@ -8853,7 +8852,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         buttonCount++;
 
 
-        drawEntryById(id, findTileAt(touchX[0], touchY[0], false) == id);
+        drawEntryById(id, entryIdAt(touchX[0], touchY[0], false) == id);
     }
 
     /**
@@ -8895,7 +8894,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         }
     }
 
-    private void drawLabelCentered(String text, int a, int b, int z, int z2) {
+    private void drawLabelOnColor(String text, int a, int b, int z, int z2) {
         graphics.setColor(z2);
         // The background covers one font height, so only the first line of multi-line text gets a
         // fill.
@@ -9140,11 +9139,11 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         return -1;
     }
 
-    private void resetTileSelection() {
+    private void updateNetRanking() {
         // -1 remains when fetchRanking returns false. 1 also records the tile and saves, while 0
         // comes from the -1 query.
         netRankingResult = -1;
-        resetSlot(0);
+        stopTimer(0);
         if (canRegisterRanking) {
 
             if (fetchRanking(rankingScores[recordCursor][0], recordCursor)) {
@@ -9157,8 +9156,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
             netRankingResult = 0;
         }
-        resetSlot(0);
-        activateSlot(0);
+        stopTimer(0);
+        restartTimer(0);
     }
 
     private static final int TP0 = 0x0;
@@ -9384,7 +9383,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         return (sameSuit != 0) ? (errorCount) : (errorCount + 3);
     }
     
-    private boolean isPairsOnly() {
+    private boolean isBigWheels() {
         // This returns false whenever isConcealed is off, before checkedHand is read.
         if (!isConcealed)
             return false;
@@ -9422,14 +9421,14 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         boolean maxedOut = false;
         int[] fontColors = new int[14];
         int[] menu = new int[14];
-        // When hasYaku is true, nothing is collected and updateBest is not called.
-        if (hasYaku())
+        // When hasYakuman is true, nothing is collected and updateBest is not called.
+        if (hasYakuman())
             return;
         // ch carries the next free slot through buildFlags and every check below. menu holds a
         // count only beside codes that need one (262 here, 258 in buildFlags); its other slots
         // stay 0.
         ch = buildFlags(fontColors, menu, ch);
-        if (canCallRon()) {
+        if (isPinfu()) {
             fontColors[ch] = 8453;
             ch++;
             // maxedOut reaches updateBest as true only when code 8453 was added.
@@ -9460,17 +9459,17 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             fontColors[ch] = 514;
             ch++;
         }
-        if (hasSequenceSet()) {
+        if (hasPureStraight()) {
             fontColors[ch] = 4611;
             ch++;
         }
-        // classifyHand is consulted only when isHandComplete is false, so 519 never appears
+        // outsideHandType is consulted only when isAllTerminalsAndHonors is false, so 519 never appears
         // together with 4612 or 4864.
-        if (isHandComplete()) {
+        if (isAllTerminalsAndHonors()) {
             fontColors[ch] = 519;
             ch++;
         } else
-            switch (classifyHand()) {
+            switch (outsideHandType()) {
                 case 2:
                     fontColors[ch] = 4612;
                     ch++;
@@ -9480,27 +9479,27 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                     ch++;
                     break;
             }
-        if (countMarkedPlayers() == 4) {
+        if (countTriplets() == 4) {
             fontColors[ch] = 517;
             ch++;
         }
-        if (countOpenMelds() >= 3) {
+        if (countConcealedTriplets() >= 3) {
             fontColors[ch] = 518;
             ch++;
         }
-        if (isSpecialTable()) {
+        if (isLittleThreeDragons()) {
             fontColors[ch] = 520;
             ch++;
         }
-        if (countFlaggedMelds() >= 3) {
+        if (countKans() >= 3) {
             fontColors[ch] = 521;
             ch++;
         }
         // The last code is stored without advancing ch. updateBest gets the whole arrays, and
-        // slots never written stay 0. isSingleSuit takes precedence over isSingleSuit2.
-        if (isSingleSuit())
+        // slots never written stay 0. isFullFlush takes precedence over isHalfFlush.
+        if (isFullFlush())
             fontColors[ch] = 5632;
-        else if (isSingleSuit2())
+        else if (isHalfFlush())
             fontColors[ch] = 4865;
         updateBest(fontColors, menu, maxedOut, false);
     }
@@ -9635,7 +9634,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         }
     }
     
-    private void drawCenteredText2(String text, int extra, int width,
+    private void drawWrappedCentered(String text, int extra, int width,
                                   int title) {
         // The x is chosen to centre a run of width title on the 240-wide board: title 100 gives x
         // 70.
@@ -9659,14 +9658,14 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         return str;
     }
     
-    private boolean hasMatchingTile(int flag) {
+    private boolean isDora(int flag) {
         int attr = flag & 0xfff;
         int count = 0;
         for (int loop = 0; loop < indicatorCount; loop++) {
             // Slot 1 of the hand is never compared.
             if (loop == 1)
                 continue;
-            if (toTileKind(deadWall[loop]) == attr)
+            if (doraOf(deadWall[loop]) == attr)
                 count++;
         }
         return (count > 0);
@@ -9722,7 +9721,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         // doraIndicators has six entries, one per pass. Their sum is stored in iPara beside code
         // 258, and nothing is added when the sum is zero.
         for (int loop = 0; loop < 5 + 1; loop++)
-            barIdx = barIdx + countTiles(doraIndicators[loop]);
+            barIdx = barIdx + countDora(doraIndicators[loop]);
         if (barIdx != 0) {
             iPara[handScore] = barIdx;
             pattern[handScore] = 258;
@@ -9732,7 +9731,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             pattern[handScore] = 0x2103;
             handScore++;
         }
-        if (isHandAllowed()) {
+        if (isAllSimples()) {
             pattern[handScore] = 260;
             handScore++;
         }
@@ -9748,10 +9747,10 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         entryLabels[buttonCount] = str;
         entryHints[buttonCount] = null;
         entryWidth[buttonCount] = painter.stringWidth(str)
-                + 8 + getUnusedValue(8);
+                + 8 + entryPadding(8);
         entryFontHeight[buttonCount] = painter.getFontSize();
         entryHeight[buttonCount] = entryFontHeight[buttonCount]
-                + 4 + getUnusedValue(4);
+                + 4 + entryPadding(4);
         entryIds[buttonCount] = dir;
         // The yellow frame marks yes when yesSelected is true and no when it is false.
         if ((yesSelected && (dir == 0))
@@ -9763,7 +9762,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         }
         // buttonCount indexes the button arrays and advances only after its slot is filled.
         buttonCount++;
-        drawEntryById(dir, (findTileAt(touchX[0], touchY[0], false) == dir));
+        drawEntryById(dir, (entryIdAt(touchX[0], touchY[0], false) == dir));
     }
     
     private void setupSurface(int width, int height) {
@@ -9895,7 +9894,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         this.stopRequested = true;
     }
     
-    private void drawSection(int id) {
+    private void drawDiscards(int id) {
         // Only ids 0 to 3 draw a row; any other id draws nothing.
         switch (id) {
             case 0:
@@ -9931,7 +9930,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         return str;
     }
     
-    private boolean isTerminal(int remaining) {
+    private boolean isTerminalOrHonor(int remaining) {
         boolean endIndicator = false;
         // Any bit in 0xF00 makes the value terminal regardless of its number. Otherwise only the
         // numbers 1 and 9 are terminal.
@@ -9970,7 +9969,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	private static final int HAND_TILE_COLS=10;
 
 
-	private void resetState(boolean b)
+	private void loadOrInitSaveData(boolean b)
 	{
 		int	i;
 
@@ -10053,7 +10052,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
 		// The choice is drawn pressed when the hit test at touchX[0], touchY[0] returns this
 		// idx.
-		drawEntryById(idx,(findTileAt(touchX[0],touchY[0],false)==idx));
+		drawEntryById(idx,(entryIdAt(touchX[0],touchY[0],false)==idx));
 	}
 
 	private void drawDialog()
@@ -10173,7 +10172,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			break;
 		}
 
-		drawCenteredText2(s,36,Color.rgb(255,255,255),216);
+		drawWrappedCentered(s,36,Color.rgb(255,255,255),216);
 
 		return;
 	}
@@ -10447,8 +10446,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		drawCenteredWithColor(str2, 112, color);
 		
 		String str0 = "";
-		// A windScore outside these four values draws no winner label.
-		switch (windScore(this.turnSeat)) {
+		// A seatWindOf outside these four values draws no winner label.
+		switch (seatWindOf(this.turnSeat)) {
 		
 		case 0x030a:
 			
@@ -10678,7 +10677,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 						getRotateLabel(orientation));
 			placeLabel(16, 108 + 1, 328 + adWidth, BUTTON_WIDTH, BUTTON_HEIGHT, false,
 						flipButtonLabel());
-			if (canContinue()) {
+			if (hasNoKeypad()) {
 				placeLabel(19, 108 + 1, 248 + adWidth, BUTTON_WIDTH, BUTTON_HEIGHT, false,
 							"ボタン\n 配置");
 			}
@@ -10760,7 +10759,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	/**
 	 * x is the right edge: the text ends at x.
 	 */
-	private void drawTextCentered2(String str, int x, int y) {
+	private void drawTextEndingAt(String str, int x, int y) {
 		int len = graphics.stringWidth(str);
 		drawMultiline(str, x-len, y);
 	}
@@ -10798,7 +10797,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	 * Only tiles whose 0xf00 bits are zero are compared, by their 0xf0 bits. With no such tile,
 	 * the method returns true. It reads the 14 slots set by buildWaitPatterns.
 	 */
-	private boolean isSingleSuit2() {
+	private boolean isHalfFlush() {
 		int tile;
 		int suit = -1;
 		for (int i = 0; i < 14; i++) {
@@ -10855,13 +10854,13 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 				continue;
 			}
 			
-			nadeshiko = findTileIndex2(thand[i] + 1, i);
+			nadeshiko = findFreeTileAfter(thand[i] + 1, i);
 			
 			if (nadeshiko == -1) {
 				continue;
 			}
 			
-			j = findTileIndex2(thand[i] + 2, nadeshiko);
+			j = findFreeTileAfter(thand[i] + 2, nadeshiko);
 			
 			if (j == -1) {
 				continue;
@@ -10882,13 +10881,13 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 				continue;
 			}
 			
-			nadeshiko = findTileIndex2(thand[i], i);
+			nadeshiko = findFreeTileAfter(thand[i], i);
 			
 			if (nadeshiko == -1) {
 				continue;
 			}
 			
-			j = findTileIndex2(thand[i], nadeshiko);
+			j = findFreeTileAfter(thand[i], nadeshiko);
 			
 			if (j == -1) {
 				continue;
@@ -10908,7 +10907,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 					continue;
 				}
 				
-				nadeshiko = findTileIndex2(thand[i], i);
+				nadeshiko = findFreeTileAfter(thand[i], i);
 				
 				if (nadeshiko != -1) {
 					waitMask = waitMask | (1 << i) | (1 << nadeshiko);
@@ -10936,7 +10935,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 				continue;
 			}
 			
-			nadeshiko = findTileIndex2(thand[i] + 1, i);
+			nadeshiko = findFreeTileAfter(thand[i] + 1, i);
 			
 			if (nadeshiko == -1) {
 				continue;
@@ -10961,7 +10960,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 					continue;
 				}
 				
-				nadeshiko = findTileIndex2(thand[i], i);
+				nadeshiko = findFreeTileAfter(thand[i], i);
 				
 				if (nadeshiko == -1) {
 					continue;
@@ -10985,7 +10984,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 				continue;
 			}
 			
-			nadeshiko = findTileIndex2(thand[i] + 2, i);
+			nadeshiko = findFreeTileAfter(thand[i] + 2, i);
 			
 			if (nadeshiko == -1) {
 				continue;
@@ -11002,7 +11001,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	 * The label passes through selectText and then getMenuLabel. A null result means no change at
 	 * all.
 	 */
-	private void updateLabel2(int info_item, String label) {
+	private void setSoftKeyLabel(int info_item, String label) {
 		
 		label = selectText(info_item, label);
 		String ilabel = getMenuLabel(info_item, label); 
@@ -11028,10 +11027,10 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			if (findIndex(id) >= 0) {
 				// An empty label hides slot 5 instead of showing blank text.
 				if (!ilabel.equals("")) {
-					setSeatFlag(id, true);
+					setButtonEnabled(id, true);
 					updateLabelText(id, ilabel);
 				} else {
-					setSeatFlag(id, false);
+					setButtonEnabled(id, false);
 				}
 			}
 			break;
@@ -11048,10 +11047,10 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			id = 6;
 			if (findIndex(id) >= 0) {
 				if (!ilabel.equals("")) {
-					setSeatFlag(id, true);
+					setButtonEnabled(id, true);
 					updateLabelText(id, ilabel);
 				} else {
-					setSeatFlag(id, false);
+					setButtonEnabled(id, false);
 				}
 			}
 			break;
@@ -11116,8 +11115,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     * clears it, so repeated downs are ignored.
     */
    private void handleTouchDown(int rawX, int rawY, int pointer) {
-      int x = this.filterKeyInput(rawX);
-      int y = this.filterKeyInputAlt(rawY);
+      int x = this.filterTouchX(rawX);
+      int y = this.filterTouchY(rawY);
       boolean clamped = this.portraitLayout;
       if (clamped) {
          if (x >= 239) {
@@ -11168,7 +11167,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
          }
 
          if (this.isClickAllowed(x, y) && inside) {
-            this.selectSlot(1);
+            this.tapKey(1);
             this.busy = true;
          } else {
             // In state -4 outside menus, presses left or right of the play area are dropped
@@ -11223,8 +11222,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     * Returns 75 only for ids 7 to 10, when every condition holds and the label is missing, has a
     * newline or is wider than 24; otherwise 100.
     */
-   private int getDiscountPercent(int id) {
-      if (this.portraitLayout && !this.portraitKeyMode && !this.gameOver2 && (this.displayOptions & 1024) == 0 && this.canContinue()) {
+   private int fontScalePercent(int id) {
+      if (this.portraitLayout && !this.portraitKeyMode && !this.gameOver2 && (this.displayOptions & 1024) == 0 && this.hasNoKeypad()) {
          int index = this.findIndex(id);
          if (index >= 0 && this.buttonLabelTexts[index].indexOf("\n") < 0 && this.measureTextWidth2(new String(this.buttonLabelTexts[index])) <= 24) {
             return 100;
@@ -11344,7 +11343,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                   score += 3;
                }
             } else if (this.aimsTerminals[other]) {
-               if (this.isTerminal(code)) {
+               if (this.isTerminalOrHonor(code)) {
                   score = 8;
                } else {
                   score = 0;
@@ -11411,8 +11410,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
    }
 
    private void handleTouchMove(int rawX, int rawY, int pointer) {
-      int x = this.filterKeyInput(rawX);
-      int y = this.filterKeyInputAlt(rawY);
+      int x = this.filterTouchX(rawX);
+      int y = this.filterTouchY(rawY);
       if (this.portraitLayout) {
          if (x >= 239) {
             x = 239;
@@ -11458,8 +11457,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
    }
 
    private void handleTouchUp(int rawX, int rawY, int pointer) {
-      int x = this.filterKeyInput(rawX);
-      int y = this.filterKeyInputAlt(rawY);
+      int x = this.filterTouchX(rawX);
+      int y = this.filterTouchY(rawY);
       if (this.portraitLayout) {
          if (x >= 239) {
             x = 239;
@@ -11604,11 +11603,11 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
    }
 
-   private int countSpecialTiles(int seat) {
+   private int countDoraInHand(int seat) {
       int count = 0;
 
       for(int idx = 0; idx < this.handSizes[seat]; ++idx) {
-         if (this.hasMatchingTile(this.hands[seat][idx])) {
+         if (this.isDora(this.hands[seat][idx])) {
             ++count;
          }
       }
@@ -11616,7 +11615,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
       return count;
    }
 
-   private int countTripletMelds() {
+   private int countDragonMelds() {
       int count = 0;
 
       for(int idx = 0; idx < 4; ++idx) {
@@ -11657,15 +11656,15 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
          return;
       }
 
-      this.resetSlot(0);
+      this.stopTimer(0);
 
       try {
          Thread.sleep((long)millis);
       } catch (Exception e) {
       }
 
-      this.resetSlot(0);
-      this.activateSlot(0);
+      this.stopTimer(0);
+      this.restartTimer(0);
    }
 
    private boolean canDiscardTile(int tile) {
@@ -11678,7 +11677,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
    }
 
    private void drawEntryById(int id, boolean selected) {
-      int index = this.indexOfTile(id);
+      int index = this.entryIndexOf(id);
       // An unknown id is only logged, and nothing is drawn.
       if (index == -1) {
          Log.i("MyTrace", "id = " + id + " idiagEntry = " + this.buttonCount);
@@ -11711,7 +11710,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             declareWin(isTsumo, turnSeat);
             return true;
         } else if (remainingTiles < 0) {
-            resetRound2();
+            declareExhaustiveDraw();
             startTimer(50);
             return true;
         } else {
@@ -11719,7 +11718,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             // 8388608 marks a vacated slot; tileCode returns the same value for indices it does
             // not map.
             hands[turnSeat][index2] = 8388608;
-            drawHand();
+            pauseForCpu();
             discards[turnSeat][discardCounts[turnSeat]++] = code;
             // Finds where the discarded tile sat before the discard. If it equals drawnTile it
             // is the last slot, even when an equal tile sits earlier; otherwise it is the first
@@ -11761,19 +11760,19 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             // discards across the whole table.
             discardTurns[turnSeat][discardCounts[turnSeat] - 1] = ++expireCountdown;
             drawHandSide(false, turnSeat, old);
-            drawSection(turnSeat);
+            drawDiscards(turnSeat);
             if (ippatsuFlags[turnSeat]) {
                 drawBoard();
-                drawCursor(turnSeat);
-                drawCallButton(2, turnSeat);
+                drawRiichiStick(turnSeat);
+                drawCallBanner(2, turnSeat);
             }
             discardingPlayer = turnSeat;
-            drawTileAt(ippatsuFlags[discardingPlayer] ? 900 : 0);
+            pauseDrawing(ippatsuFlags[discardingPlayer] ? 900 : 0);
             if (ippatsuFlags[turnSeat]) {
                 drawBoardAll();
             }
             drawPlayerHand(true, turnSeat);
-            drawHand();
+            pauseForCpu();
             buildWaitPatterns(hands[turnSeat], handSizes[turnSeat], !strongHandFlags[turnSeat], false);
             strongHandFlags[turnSeat] = isHandStrong(turnSeat);
             if (isReadyAfterRemove(hands[turnSeat], handSizes[turnSeat] - 1)) {
@@ -11833,7 +11832,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                 }
                 declareWin(false, index3);
                 return true;
-            } else if (resultStatus() == 2) {
+            } else if (abortiveDrawType() == 2) {
                 hands[0][handSizes[0] - 1] = code;
                 if (checkSelfActions(turnSeat, false)) {
                     drawDialog();
@@ -11881,12 +11880,12 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                 // At this point zero remaining tiles already resets the round, while the check
                 // before the discard reacts only below zero.
                 if (remainingTiles <= 0) {
-                    resetRound2();
+                    declareExhaustiveDraw();
                     return true;
                 }
                 return false;
-            } else if (!flag2 || resultStatus() != 1) {
-                showModeMenu();
+            } else if (!flag2 || abortiveDrawType() != 1) {
+                showAbortiveDraw();
                 return true;
             } else {
                 callsBlocked = true;
@@ -11905,7 +11904,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
        * 0xF000 bit set ends the search with -1. Slots whose bit is set in calledMask are skipped
        * even when equal.
        */
-      private int findTileIndex2(int tile, int startIndex) {
+      private int findFreeTileAfter(int tile, int startIndex) {
           for (int i = startIndex + 1; i < 14; i++) {
               int candidate = checkedHand[i];
               if ((candidate & 61440) != 0) return -1;
@@ -11923,7 +11922,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
      * Seat 1 gets the yen suffix and every other seat the points suffix; 1000 for seat 2 gives
      * "1000点".
      */
-    private String formatCount(int yen, int seat) {
+    private String formatScore(int yen, int seat) {
         if (seat == 1) {
             return yen + "円";
         } else {
@@ -11949,13 +11948,13 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
          return -1;
      }
 
-    private void drawSetupScreen() {
+    private void drawCalibrationScreen() {
         this.graphics.setFontSize(12);
         int i = this.calibrationCount;
         // Button 1 reads 設定 once all nine points are tapped and 初期化 before the first tap; it is
         // blank in between.
-        updateLabel2(1, i >= 9 ? "設定" : i == 0 ? "初期化" : "");
-        updateLabel2(2, "戻る");
+        setSoftKeyLabel(1, i >= 9 ? "設定" : i == 0 ? "初期化" : "");
+        setSoftKeyLabel(2, "戻る");
         flushQueuedDraws();
         drawRectOnBoard(0, 0, 240, 240, Color.rgb(64, 64, 64));
         drawCenteredWithColor("9つの□の中心を左上から順にタップ。",
@@ -12035,10 +12034,10 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             tryAction(3, true);
         } else if (tryCall(1, discards[0][discardCounts[0] - 1])) {
             tryAction(1, true);
-        } else if (resultStatus() == 2) {
+        } else if (abortiveDrawType() == 2) {
             tryAction(1, false);
         } else {
-            showModeMenu();
+            showAbortiveDraw();
         }
     }
 
@@ -12077,32 +12076,32 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         }
     }
 
-     private String tileLabel(int value, int seat) {
-         return formatCount(rankingScores[seat][value], seat);
+     private String rankingScoreLabel(int value, int seat) {
+         return formatScore(rankingScores[seat][value], seat);
      }
 
      /**
-      * Mode 0 passes the tick on only in state -10340. It then redraws only if handleTimerTick
+      * Mode 0 passes the tick on only in state -10340. It then redraws only if handleCalibrationKey
       * left that state in place. Mode 3 only redraws. Each beginDraw is paired with endDraw.
       */
-     private boolean handleCancel(int mode, int tick) {
+     private boolean handleCalibrationEvent(int mode, int tick) {
          switch (mode) {
              case 0:
                  boolean handled = false;
                  if (this.gameState == -10340) {
-                     handleTimerTick(tick);
+                     handleCalibrationKey(tick);
                      handled = true;
                  }
                  if (this.gameState == -10340) {
                      this.graphics.beginDraw();
-                     drawSetupScreen();
+                     drawCalibrationScreen();
                      this.graphics.endDraw();
                  }
                  return handled;
              case 3:
                  if (this.gameState == -10340) {
                      this.graphics.beginDraw();
-                     drawSetupScreen();
+                     drawCalibrationScreen();
                      this.graphics.endDraw();
                      return true;
                  }
@@ -12182,15 +12181,15 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             drawHand(this.gameState == 116 && this.turnSeat == 0 || this.gameState == 118 && this.seatReady[0] ? 2 : 1, this.hands[0]);
             // revealNoten is true only while these four sections are drawn.
             this.revealNoten = true;
-            drawSection(0);
-            drawSection(1);
-            drawSection(2);
-            drawSection(3);
+            drawDiscards(0);
+            drawDiscards(1);
+            drawDiscards(2);
+            drawDiscards(3);
             this.revealNoten = false;
         }
         for (int i = 0; i < 4; i++) {
             if (this.playerStates[i] > 0) {
-                drawCursor(i);
+                drawRiichiStick(i);
             }
         }
     }
@@ -12255,7 +12254,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             }
             break;
         }
-        setPlayerNames("手出", "\uff92\uff86\uff6d\uff70");
+        setSoftKeyLabels("手出", "\uff92\uff86\uff6d\uff70");
         playTurn();
     }
 
@@ -12414,7 +12413,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
       * else uses row 7 at double width. Example: width 64 gives x = 88, and seat 1 adds 68 for
       * 156.
       */
-     private void drawCallButton(int ordinal, int seat) {
+     private void drawCallBanner(int ordinal, int seat) {
          int callIndex;
          int width;
          int x;
@@ -12606,7 +12605,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                         setupTable(handOpened, (currentDealer == 0), playerStates[0],
                                 ippatsuFlags[0], true, kanJustMade, false,
                                 handSizes[0], deadWall, roundWindTile(),
-                                windScore(0), hands[0][handSizes[0] - 1]);
+                                seatWindOf(0), hands[0][handSizes[0] - 1]);
                         updateCallState();
                     } else {
                         roundMenuCursor = 0;
@@ -12717,12 +12716,12 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                 switch (optionCursor) {
                 case 0:
                     if (keyCode == 4) {
-                        // musicVolume wraps over 0..5 and playEffect runs after each change.
+                        // musicVolume wraps over 0..5 and playMusic runs after each change.
                         musicVolume = (musicVolume > 0) ? musicVolume - 1 : 5;
                     } else {
                         musicVolume = (musicVolume < 5) ? musicVolume + 1 : 0;
                     }
-                    playEffect(true);
+                    playMusic(true);
                     break;
                 case 1:
                     if (keyCode == 4) {
@@ -12777,8 +12776,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                         pauseGame();
                         showTextBoxFitted("\u521d\u671f\u5316\u3057\u307e\u3057\u305f\u3002");
                         resumeGame();
-                        resetState(true);
-                        resetGame2();
+                        loadOrInitSaveData(true);
+                        restartMusic();
                     }
                     gameState = 10;
                     startTimer(500);
@@ -13066,7 +13065,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     /**
      * Stops the activity loop and puts the view into a suspended state.
      */
-    private void suspendGame() {
+    private void startCalibration() {
         activity.setRunning(false);
         calibrationCount = 0;
         // The current state is stored in savedGameState before gameState is replaced.
@@ -13115,7 +13114,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     private void drawHighlightLine(String text, int y, boolean highlight) {
         drawCentered(text, y);
         if (highlight) {
-            resetStateForced();
+            clearListChoices();
             drawBox(40, y + 5, Color.rgb(255, 255, 0), 0, 0);
             drawBox(200, y + 5, Color.rgb(255, 255, 0), 1, 0);
         }
@@ -13181,8 +13180,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	/**
 	 * True only with exactly two triplet melds and pairCode equal to one of these three values.
 	 */
-	private boolean isSpecialTable() {
-		if ((countTripletMelds() == 2)
+	private boolean isLittleThreeDragons() {
+		if ((countDragonMelds() == 2)
 				&& ((pairCode == 1806) || (pairCode == 2063) || (pairCode == 2304)))
 			return true;
 		else
@@ -13194,7 +13193,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	 * and redraw. Any other code returns without changing state. calibrationResetShown stays true
 	 * only when there are no samples.
 	 */
-	private void handleTimerTick(int arg1)
+	private void handleCalibrationKey(int arg1)
 	{
 		calibrationResetShown = false;
 		switch (arg1) {
@@ -13252,8 +13251,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
 		painter.requestUpdate(3);
 
-		updateLabel2(1, savedLabel1Text);
-		updateLabel2(2, savedLabel2Text);
+		setSoftKeyLabel(1, savedLabel1Text);
+		setSoftKeyLabel(2, savedLabel2Text);
 
 		flushQueuedDraws();
 	}
@@ -13312,7 +13311,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			gameState = 0;
 
 		case 0:
-			setPlayerNames("ｻｲﾄ", "終了");
+			setSoftKeyLabels("ｻｲﾄ", "終了");
 			drawTitleScreen();
 			break;
 
@@ -13325,28 +13324,28 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			break;
 
 		case 3:
-			updateLabel2(1, (canRegisterRanking ? "登録" : "表示"));
-			updateLabel2(2, "戻る");
+			setSoftKeyLabel(1, (canRegisterRanking ? "登録" : "表示"));
+			setSoftKeyLabel(2, "戻る");
 			flushQueuedDraws();
 			drawBestScores();
 			break;
 
 		case 4:
 			showConnecting();
-			resetTileSelection();
+			updateNetRanking();
 			gameState = gameState + 1;
 
 		case 5:
-			updateLabel2(1, "");
-			updateLabel2(2, "戻る");
+			setSoftKeyLabel(1, "");
+			setSoftKeyLabel(2, "戻る");
 			flushQueuedDraws();
 			drawBestScores();
 			break;
 
 		case 6:
 
-			updateLabel2(1, "");
-			updateLabel2(2, "");
+			setSoftKeyLabel(1, "");
+			setSoftKeyLabel(2, "");
 
 			flushQueuedDraws();
 
@@ -13359,8 +13358,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			gameState = gameState + 2;
 
 		case 8:
-			updateLabel2(1, "");
-			updateLabel2(2, "");
+			setSoftKeyLabel(1, "");
+			setSoftKeyLabel(2, "");
 
 			flushQueuedDraws();
 
@@ -13377,8 +13376,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			}
 			break;
 		case 9:
-			updateLabel2(1, (helpPage == helpPageCount ? "ｱｸｾｽ" : ""));
-			updateLabel2(2, "戻る");
+			setSoftKeyLabel(1, (helpPage == helpPageCount ? "ｱｸｾｽ" : ""));
+			setSoftKeyLabel(2, "戻る");
 
 			flushQueuedDraws();
 
@@ -13387,14 +13386,14 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			break;
 
 		case 10:
-			setPlayerNames("", "戻る");
+			setSoftKeyLabels("", "戻る");
 			showOptionsMenu();
 
 			break;
 
 		case 12:
-			updateLabel2(1, "");
-			updateLabel2(2, "戻る");
+			setSoftKeyLabel(1, "");
+			setSoftKeyLabel(2, "戻る");
 
 			flushQueuedDraws();
 
@@ -13420,7 +13419,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			break;
 
 		case 115:
-			setPlayerNames("", "");
+			setSoftKeyLabels("", "");
 			drawScoreBoard();
 			break;
 
@@ -13434,7 +13433,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			String tempStr3;
 			String tempStr4;
 
-			setPlayerNames("", "");
+			setSoftKeyLabels("", "");
 			tempStr1 = " ガォ〜！";
 			tempStr2 = " 楽しみ〜";
 			tempStr3 = "やるぞ〜！";
@@ -13445,11 +13444,10 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
 		case 103:
 
-			updateLabel2(2, "");
+			setSoftKeyLabel(2, "");
 			drawPanel(0, 0, 240, 240);
 			String ba = "";
-			int windScore = windScore(0);
-			switch (windScore) {
+			switch (seatWindOf(0)) {
 			case 778:
 				ba = "東";
 				break;
@@ -13495,8 +13493,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 				// before the redraw.
 				discards[discardingPlayer][(discardCounts[discardingPlayer] - 1)] |= 1048576;
 				drawBoardAll();
-				drawCallButton(lastCommand, 0);
-				drawTileAt(400);
+				drawCallBanner(lastCommand, 0);
+				pauseDrawing(400);
 				drawBoardAll();
 			}
 
@@ -13506,7 +13504,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			gameState = 106;
 
 		case 106:
-			setPlayerNames("手出", "ﾒﾆｭｰ");
+			setSoftKeyLabels("手出", "ﾒﾆｭｰ");
 
 		case 111:
 			drawDialog();
@@ -13514,15 +13512,15 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			break;
 
 		case 107:
-			updateLabel2(1, "解除");
-			updateLabel2(2, "");
+			setSoftKeyLabel(1, "解除");
+			setSoftKeyLabel(2, "");
 			flushQueuedDraws();
-			drawRiichiMessage();
+			drawAllDiscards();
 
 			break;
 
 		case 110:
-			setPlayerNames("", "");
+			setSoftKeyLabels("", "");
 			boolean flag2;
 			// Seat 0 keeps drawing automatically, with riichi cleared each pass, while it stays in
 			// state 106 with calls and tiles left. The loop stops early on a set that uses the
@@ -13538,7 +13536,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 				if (flag2) {
 					ippatsuFlags[0] = false;
 
-					drawHand();
+					pauseForCpu();
 
 					if (findTriplets(hands[0], callCandidates, true) >= 1) {
 						if (((callCandidates[0][3] == handSizes[0] - 1) || (callCandidates[1][3] == handSizes[0] - 1))
@@ -13549,7 +13547,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			} while (flag2);
 			startTimer(50);
 			if (gameState == 106) {
-				setPlayerNames("手出", "ﾒﾆｭｰ");
+				setSoftKeyLabels("手出", "ﾒﾆｭｰ");
 			}
 			break;
 
@@ -13561,17 +13559,17 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 				drawPlayerHand(true, j);
 			for (int j = 0; j < 4; j++) {
 				if (playerStates[j] > 0)
-					drawCursor(j);
+					drawRiichiStick(j);
 			}
 			drawHand(1, hands[0]);
 			drawCursorBar();
 		case 108:
-			setPlayerNames("手出", "ﾒﾆｭｰ");
+			setSoftKeyLabels("手出", "ﾒﾆｭｰ");
 			drawBoard();
-			drawSection(0);
-			drawSection(1);
-			drawSection(2);
-			drawSection(3);
+			drawDiscards(0);
+			drawDiscards(1);
+			drawDiscards(2);
+			drawDiscards(3);
 			gameState = 106;
 			break;
 
@@ -13580,18 +13578,18 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			break;
 
 		case 113:
-			setPlayerNames("", "");
+			setSoftKeyLabels("", "");
 			autoPlay(turnSeat);
 			break;
 
 		case 118:
-			setPlayerNames("", "");
+			setSoftKeyLabels("", "");
 			dealRound();
 			break;
 
 		case 123:
 		case 124:
-			setPlayerNames("", "次へ");
+			setSoftKeyLabels("", "次へ");
 		case 119:
 		case 120:
 			drawRoundResult();
@@ -13603,7 +13601,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			break;
 
 		case 122:
-			setPlayerNames("", "戻る");
+			setSoftKeyLabels("", "戻る");
 			drawCenteredList(saveExitLabels, 155, quitMenuCursor);
 			break;
 
@@ -13632,12 +13630,12 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
 	}
 
-	public void resetGame2() {
+	public void restartMusic() {
 
-		playEffect(true);
+		playMusic(true);
 		animating3 = false;
-		resetSlot(0);
-		activateSlot(0);
+		stopTimer(0);
+		restartTimer(0);
 	}
 
 	/**
@@ -13688,11 +13686,11 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
 			int sets = -1;
 			if (((match & 0x00f) < 8) && (current_tile == match + 1))
-				sets = findTileIndex2(match + 2, j);
+				sets = findFreeTileAfter(match + 2, j);
 			if (((match & 0x00f) > 2) && (current_tile == match - 2))
-				sets = findTileIndex2(match - 1, j);
+				sets = findFreeTileAfter(match - 1, j);
 			if (current_tile == match - 1)
-				sets = findTileIndex2(match + 1, j);
+				sets = findFreeTileAfter(match + 1, j);
 
 			if (sets != -1) {
 				int[] melded_set = triplets[found];
@@ -13993,13 +13991,13 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		return handResult;
 	}
 
-	public void markSlotOpen(int keyCode) {
+	public void pressKey(int keyCode) {
 		int slot = translateKey(keyCode);
 		countdownStart = 0L;
 		if (slot == -1) {
 			return;
 		}
-		// This slot bit is cleared again in markSlotClosed; countdownStart resets even for
+		// This slot bit is cleared again in releaseKey; countdownStart resets even for
 		// unmapped keys.
 		keyStateBits |= 1 << slot;
 		keyPending[slot] = true;
@@ -14030,7 +14028,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		Log.i("MyTrace", "adInterCnt = " + adCounter + " todisp = " + todisp);
 	}
 
-	public void markSlotClosed(int keyCode) {
+	public void releaseKey(int keyCode) {
 		int slot = translateKey(keyCode);
 		if (slot == -1) {
 			return;
@@ -14040,10 +14038,10 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		keyReleasePending[slot] = true;
 	}
 
-	public void selectSlot(int keyCode) {
+	public void tapKey(int keyCode) {
 
-		markSlotOpen(keyCode);
-		holdSlot(keyCode);
+		pressKey(keyCode);
+		scheduleKeyRelease(keyCode);
 
 	}
 
@@ -14056,7 +14054,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		return evaluateHand(tiles, new int[14], new int[14]) > 0;
 	}
 
-	public void holdSlot(int keyCode) {
+	public void scheduleKeyRelease(int keyCode) {
 		int slot = translateKey(keyCode);
 		keyReleaseTimes[slot] = System.currentTimeMillis() + 100L;
 
@@ -14160,13 +14158,13 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		}
 	}
 
-	public void resetRound4() {
+	public void handleResume() {
 		// Timer 0 runs once loadImages has loaded the melody and the painter draws.
 		if (timerActive[0]) {
 			painter.requestUpdate(3);
 			if (gameState == -4)
 				return;
-			resetGame2();
+			restartMusic();
 
 		}
 		keyStateBits = 0;
@@ -14174,13 +14172,13 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		label9Dirty = (gameState != -4 ? nonDealerWon : false);
 	}
 
-	public void releaseAd() {
+	public void stopMusic() {
 		if (melody != null) {
 			melody.stop();
 		}
 	}
 
-	public boolean canContinue2() {
+	public boolean isTitleOrClosedScreen() {
 		// -4 takes precedence over exitInProgress; otherwise only -10399 and 0 allow continuing.
 		if (gameState == -4) {
 			return true;
@@ -14194,7 +14192,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		return false;
 	}
 
-	public void playEffect(boolean play) {
+	public void playMusic(boolean play) {
 		if (musicVolume > 0 && play) {
 			// Duration is musicVolume * 20, so 5 gives 100; a non-positive musicVolume or play
 			// false stops the effect.
@@ -14449,7 +14447,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         this.timerInterval = new int[7];
         this.timerRemaining = new int[7];
         this.lastDirection = 0;
-        // Pending indices from firstPendingCall and firstPendingWin index these arrays, so slot
+        // Pending indices from firstPressedKey and firstReleasedKey index these arrays, so slot
         // numbers must stay below 26.
         this.keyPending = new boolean[26];
         this.keyReleasePending = new boolean[26];
@@ -14567,7 +14565,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                     backHeld = true;
                 }
                 // backHeld was set just above, so a pad back press is consumed here. Only its
-                // release reaches markSlotClosed, as button B in onKeyUp.
+                // release reaches releaseKey, as button B in onKeyUp.
                 if (backHeld && keyCode == KeyEvent.KEYCODE_BACK) return true;
                 // The pad center button is ignored unless the previous pad press was B.
                 if (!prevFire && keyCode == KeyEvent.KEYCODE_DPAD_CENTER
@@ -14608,8 +14606,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                 }
             }
             this.lastKeyCode = keyCode;
-            int d = mapKeyCode2(keyCode);
-            markSlotOpen(d);
+            int d = toGameKey(keyCode);
+            pressKey(d);
         }
         // Back and menu are always consumed, so the system never acts on them.
         if ((keyCode == KeyEvent.KEYCODE_BACK) || (keyCode == KeyEvent.KEYCODE_MENU) ) {
@@ -14641,7 +14639,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             if (keyCode == KeyEvent.KEYCODE_BACK) backHeld = false;
             if (keyCode == KeyEvent.KEYCODE_BACK
                     || (keyCode == KeyEvent.KEYCODE_DPAD_CENTER && (msg.getSource() & InputDevice.SOURCE_GAMEPAD) == InputDevice.SOURCE_GAMEPAD)) keyCode = KeyEvent.KEYCODE_BUTTON_B;
-            markSlotClosed(mapKeyCode2(keyCode));
+            releaseKey(toGameKey(keyCode));
         }
         // Any key release clears touchedMenuRow and heldSlot. A back release also clears
         // keyStateBits.
@@ -14662,7 +14660,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         // Otherwise only a non-UP touch with adReady set does this.
         if (widget.getAction() != MotionEvent.ACTION_UP && adReady || activity.adVisible) {
             adReady = false;
-            releaseAd();
+            stopMusic();
             activity.hideAd();
             return true;
         }
@@ -14698,8 +14696,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             x[i] = (x[i] - (float) this.offsetX - (float) this.screenOffsetX * this.scale) / this.scale;
             y[i] = (y[i] - (float) this.offsetY - (float) this.screenOffsetY * this.scale) / this.scale - 2.0f;
             if (this.gameState != RUNNING) {
-                x[i] = levelAdjusted((int) x[i]);
-                y[i] = interpolateWeight((int) y[i]);
+                x[i] = calibrateX((int) x[i]);
+                y[i] = calibrateY((int) y[i]);
             }
         }
         int timer = 0;
@@ -14734,11 +14732,11 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         switch (act) {
             case MotionEvent.ACTION_DOWN:
                 this.trackballPressed = true;
-                markSlotOpen(1);
+                pressKey(1);
                 break;
             case MotionEvent.ACTION_UP:
                 this.trackballPressed = false;
-                markSlotClosed(1);
+                releaseKey(1);
                 break;
             case MotionEvent.ACTION_MOVE:
                 // 2: up, 3: down, 4: left, 5: right
@@ -14779,7 +14777,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                 } else {
                     this.lastMoveTime = t;
                     if ((t - this.lastActionTime) > 100) {
-                        selectSlot(direction);
+                        tapKey(direction);
                         this.lastDirection = direction;
                         this.lastActionTime = t;
                     }
@@ -14843,7 +14841,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             }
             // One pending press is handled per pass. Its flag is cleared even when it maps to no
             // action or inputDelay is running, so the press is dropped rather than queued.
-            i = firstPendingCall();
+            i = firstPressedKey();
             if (i != -1) {
                 keyPending[i] = false;
                 int mapping = mapKeyToAction(i);
@@ -14851,22 +14849,22 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                     // inKeyEvent and inTimerEvent mark where handleEvent was called from, and only
                     // for the length of that call.
                     inKeyEvent = true;
-                    updateTileAt(0, mapping);
+                    dispatchEvent(0, mapping);
                     inKeyEvent = false;
                 }
             }
             // Releases are handled regardless of inputDelay.
-            i = firstPendingWin();
+            i = firstReleasedKey();
             if (i != -1) {
                 keyReleasePending[i] = false;
                 inKeyEvent = true;
-                updateTileAt(1, i);
+                dispatchEvent(1, i);
                 inKeyEvent = false;
             }
             // Event 3 with 0 is sent before quitApp, and the request flag is cleared only
             // afterwards.
             if (backRequested) {
-                updateTileAt(3, 0);
+                dispatchEvent(3, 0);
                 quitApp();
                 backRequested = false;
                 redrawRequested = true;
@@ -14874,7 +14872,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
             if (this.isPaused) {
                 if (this.activeSlot == 0) {
-                    updateTileAt(3, 0);
+                    dispatchEvent(3, 0);
                 }
                 playRound();
                 this.isPaused = false;
@@ -14884,7 +14882,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             if (redrawRequested || needsRepaint) {
                 redrawRequested = false;
                 needsRepaint = false;
-                updateTileAt(3, 0);
+                dispatchEvent(3, 0);
             }
             if (drawDeferred) {
                 drawDeferred = false;
@@ -14930,7 +14928,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                             this.timerActive[i] = false;
                         }
                         this.inTimerEvent = true;
-                        updateTileAt(2, i);
+                        dispatchEvent(2, i);
                         this.inTimerEvent = false;
                     }
                     if (interval2 > timerRemaining[i]) {
@@ -15015,8 +15013,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     // Tiles of the hand being scored (checkedHand) that the indicator makes dora; a kan is kept in
     // three slots, so its fourth tile is added from its meld code (the handMeldCount slots in use; the
     // others keep an earlier hand's melds).
-    private int countTiles(int indicator) {
-        int dora = toTileKind(indicator);
+    private int countDora(int indicator) {
+        int dora = doraOf(indicator);
         int count = 0;
         for (int i = 0; i < 14; i++) {
             if ((checkedHand[i] & 0xfff) == dora) {
@@ -15036,7 +15034,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
      * (north wraps to east) or the next dragon (2304 wraps to 1806). The 8388608 marker gives 1,
      * which matches no tile.
      */
-    private int toTileKind(int indicator) {
+    private int doraOf(int indicator) {
         int code = indicator & 0xfff;
         if (code == 1549) {
             return 778;
@@ -15121,7 +15119,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     /**
      * With the pair in pairCode, splits the free tiles (no calledMask bit, before the first called
      * tile) into triplets and runs, trying both for each first free tile. Every complete split is
-     * scored by buildDrawFlags, after markDangerTiles has marked the triplet that a ron tile
+     * scored by buildDrawFlags, after markRonTriplet has marked the triplet that a ron tile
      * completed as open, and handResult takes the best score; when only checking
      * (handCheckOnly) a complete split just sets handComplete.
      */
@@ -15143,27 +15141,27 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                 bestPoints = -1;
                 bestHan = -1;
             }
-            markDangerTiles();
+            markRonTriplet();
             buildDrawFlags();
             handResult = bestPoints;
             return;
         }
         int tile = checkedHand[first];
-        int second = findTileIndex2(tile, first);
-        int third = second == -1 ? -1 : findTileIndex2(tile, second);
+        int second = findFreeTileAfter(tile, first);
+        int third = second == -1 ? -1 : findFreeTileAfter(tile, second);
         if (third != -1) {
-            addEntry(tile, first, second, third, false);
+            addMeld(tile, first, second, third, false);
             searchMeld();
-            removeTile(first, second, third);
+            removeMeld(first, second, third);
         }
         // Only ranks 1 to 7 start a run.
         if ((tile & 0xf) != 0 && (tile & 0xf) <= 7) {
-            second = findTileIndex2(tile + 1, first);
-            third = second == -1 ? -1 : findTileIndex2(tile + 2, second);
+            second = findFreeTileAfter(tile + 1, first);
+            third = second == -1 ? -1 : findFreeTileAfter(tile + 2, second);
             if (third != -1) {
-                addEntry(tile, first, second, third, true);
+                addMeld(tile, first, second, third, true);
                 searchMeld();
-                removeTile(first, second, third);
+                removeMeld(first, second, third);
             }
         }
     }
@@ -15191,7 +15189,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     }
 
     // 2 when all four melds are winds, 1 for three wind melds with a wind pair, otherwise 0.
-    private int countSpecialMelds() {
+    private int fourWindsType() {
         int winds = 0;
         for (int i = 0; i < 4; i++) {
             int code = handMeldCodes[i] & 0xfff;
@@ -15210,9 +15208,9 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     }
 
     // True when every one of the 14 tiles is a terminal or an honour.
-    private boolean isHandComplete() {
+    private boolean isAllTerminalsAndHonors() {
         for (int i = 0; i < 14; i++) {
-            if (!isTerminal(checkedHand[i])) {
+            if (!isTerminalOrHonor(checkedHand[i])) {
                 return false;
             }
         }
@@ -15220,7 +15218,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     }
 
     // True when all 14 tiles are numbered tiles of one suit.
-    private boolean isSingleSuit() {
+    private boolean isFullFlush() {
         int suit = checkedHand[0] & 0xf0;
         for (int i = 0; i < 14; i++) {
             if ((checkedHand[i] & 0xf00) != 0 || (checkedHand[i] & 0xf0) != suit) {
@@ -15273,8 +15271,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         gameState = 116;
         drawBoardAll();
         // Ordinal 3 is the tsumo announcement and 4 the ron announcement.
-        drawCallButton(tsumo ? 3 : 4, seat);
-        drawTileAt(1500);
+        drawCallBanner(tsumo ? 3 : 4, seat);
+        pauseDrawing(1500);
         drawBoardAll();
     }
 
@@ -15289,7 +15287,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         hand[handSizes[seat] - 1] = called;
         int size = handSizes[seat];
         setupTable(size != 14, currentDealer == seat, playerStates[seat], ippatsuFlags[seat], false, false, false,
-                size, deadWall, roundWindTile(), windScore(seat), called);
+                size, deadWall, roundWindTile(), seatWindOf(seat), called);
         if (findSequences(hand, callCandidates) < 1) {
             hand[handSizes[seat] - 1] = 8388608;
             return false;
@@ -15313,10 +15311,10 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         sortTiles(hand);
         int from = discardingPlayer;
         discards[from][discardCounts[from] - 1] |= 0x100000;
-        drawSection(from);
+        drawDiscards(from);
         drawPlayerHand(false, seat);
-        drawCallButton(7, seat);
-        drawTileAt(900);
+        drawCallBanner(7, seat);
+        pauseDrawing(900);
         drawBoardAll();
         return true;
     }
@@ -15377,13 +15375,13 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         sortTiles(hands[0]);
         discardingPlayer = 0;
         drawHand(1, hands[0]);
-        drawSection(0);
+        drawDiscards(0);
         // A riichi declared with this discard is announced.
         if (ippatsuFlags[0]) {
             drawBoard();
-            drawCursor(0);
-            drawCallButton(2, 0);
-            drawTileAt(900);
+            drawRiichiStick(0);
+            drawCallBanner(2, 0);
+            pauseDrawing(900);
             drawBoardAll();
         }
         autoPlay(0);
@@ -15395,7 +15393,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
      */
     private void showStartDialog() {
         entryFee = currentMoney / 1000 * 100;
-        setPlayerNames("", "\u623b\u308b");
+        setSoftKeyLabels("", "\u623b\u308b");
         graphics.drawImage(titleImage, 0, 0);
         drawCenteredText("\u53c2\u52a0\u8cbb\uff1a30000\u5186\uff0b\u624b\u6570\u6599" + entryFee + "\u5186", 120);
         drawCenteredText("\u6240\u6301\u91d1\uff1a" + currentMoney + "\u5186", 146);
@@ -15410,7 +15408,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
     /**
      * Reads the record that saveGame writes, field by field in the same order. The four leading
-     * bytes tell resetState which parts hold data; a missing or short file leaves them unset.
+     * bytes tell loadOrInitSaveData which parts hold data; a missing or short file leaves them unset.
      */
     private void loadGameData() {
         try {
@@ -15529,13 +15527,13 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
     // The "button layout" button and its positions take the slot of the 10-key button, so they
     // are offered only without the 10-key mode.
-    private boolean canContinue() {
+    private boolean hasNoKeypad() {
         return !keypadModeAvailable;
     }
 
     /**
      * Key pressed when a touched list row is released: the row was already selected by
-     * setStateValue on the press, so the list screens confirm it with key 1. 0 elsewhere.
+     * setMenuCursor on the press, so the list screens confirm it with key 1. 0 elsewhere.
      */
     private int getLevel(int slot) {
         switch (gameState) {
@@ -15589,11 +15587,11 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         }
         // The label's lines, 14 apart, are centred on the button as drawButton centres one line,
         // and one unit lower, as the glyphs and their outline reach above a line's top; so they
-        // stay inside it. They are drawn at the size getDiscountPercent gives (75% for a wide
+        // stay inside it. They are drawn at the size fontScalePercent gives (75% for a wide
         // label of buttons 7 to 10 in portrait).
         if (label.length() > 0) {
             int size = painter.getFontSize();
-            painter.setFontSize(size * getDiscountPercent(id) / 100);
+            painter.setFontSize(size * fontScalePercent(id) / 100);
             int textHeight = countChar(label, '\n') * 14 + painter.getFontSize();
             drawOutlinedText(label, x + (width - maxLineWidth(label)) / 2, y + (height - textHeight) / 2 + 1,
                     Color.rgb(255, 255, 255), Color.rgb(0, 0, 0));
@@ -15611,7 +15609,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     }
 
     // Stops timer index; it runs again once it is activated.
-    private void resetSlot(int index) {
+    private void stopTimer(int index) {
         timerActive[index] = false;
     }
 
@@ -15619,7 +15617,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
      * Closes the draw so what is drawn so far shows, waits millis (0 returns at once) and opens it
      * again.
      */
-    private void drawTileAt(int millis) {
+    private void pauseDrawing(int millis) {
         graphics.endDraw();
         pauseFrame(millis);
         graphics.beginDraw();
@@ -15726,11 +15724,11 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     }
 
     // State 107: the discard rows again, with drawTileRow marking the tiles discarded from the hand.
-    private void drawRiichiMessage() {
-        drawSection(0);
-        drawSection(1);
-        drawSection(2);
-        drawSection(3);
+    private void drawAllDiscards() {
+        drawDiscards(0);
+        drawDiscards(1);
+        drawDiscards(2);
+        drawDiscards(3);
     }
 
     // Width of the widest of the items, as drawn on one line each.
@@ -15747,7 +15745,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     // x is the right edge: the text ends at x, drawn in the given colour.
     private void drawRightText(String text, int x, int y, int color) {
         graphics.setColor(color);
-        drawTextCentered2(text, x, y);
+        drawTextEndingAt(text, x, y);
     }
 
     /**
@@ -15805,10 +15803,10 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     }
 
     /**
-     * Sets a timer's interval and whether it repeats; activateSlot starts it. Timer 0 drives the
+     * Sets a timer's interval and whether it repeats; restartTimer starts it. Timer 0 drives the
      * frame ticks and timer 1 the alert countdown (onTick).
      */
-    private void setSetting(int index, int interval, boolean repeat) {
+    private void setTimer(int index, int interval, boolean repeat) {
         timerInterval[index] = interval;
         timerRepeat[index] = repeat;
     }
@@ -16007,7 +16005,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             if (tile == 8388608 || (tile & 0xf000) != 0) {
                 continue;
             }
-            if (hasMatchingTile(tile)) {
+            if (isDora(tile)) {
                 score += 4;
             }
             if ((calledMask & (1 << i)) != 0) {

@@ -117,7 +117,7 @@ public class Majan43 extends Activity implements AdStub.Listener {
         suspended = false;
         setRunning(true);
         // The surface's frames are shown again, the melody starts again and held keys are dropped.
-        view.resetRound4();
+        view.handleResume();
     }
 
     @Override
@@ -125,7 +125,7 @@ public class Majan43 extends Activity implements AdStub.Listener {
         suspended = true;
         setRunning(false);
         // The melody stops while the app is away.
-        view.releaseAd();
+        view.stopMusic();
         super.onPause();
     }
 
@@ -240,7 +240,7 @@ public class Majan43 extends Activity implements AdStub.Listener {
     }
 
     /** The game thread has stopped (the view in state -4): the app closes. */
-    void updateStatusText() {
+    void closeApp() {
         handler.post(new Runnable() {
             @Override
             public void run() {

@@ -107,7 +107,7 @@ public class InputTest extends GameTestBase {
     }
 
     // In portrait (0x400 clear) a hint button's label wider than 24 is drawn at the 75% that
-    // getDiscountPercent gives: the riichi offer's リーチ on button 8 spans about 24 units, not 31.
+    // fontScalePercent gives: the riichi offer's リーチ on button 8 spans about 24 units, not 31.
     @Test
     public void portraitHintLabelAtItsSize() throws Exception {
         turnToPortrait();

@@ -144,7 +144,7 @@ public class RulesTest extends GameTestBase {
         assertArrayEquals(new int[] {11011}, yaku());
         assertEquals(32000, score("111m222p333s44m55z4m", false, true, 0));
         assertArrayEquals(new int[] {10752}, yaku());
-        // Won by ron, the triplet that the ron tile completes counts as open (markDangerTiles):
+        // Won by ron, the triplet that the ron tile completes counts as open (markRonTriplet):
         // three concealed triplets and all triplets, 50 fu 4 han, 8000.
         assertEquals(8000, score("111m222p333s44m55z4m", false, false, 0));
         assertArrayEquals(new int[] {517, 518}, yaku());

@@ -223,7 +223,7 @@ public class StartTest extends GameTestBase {
     }
 
     // Initialise data (option row 4) asks first (state 12): no keeps the data, yes resets it.
-    // The option rows are grey panels, the question's choices blue ones (resetStateFlag's style).
+    // The option rows are grey panels, the question's choices blue ones (clearChoices's style).
     @Test
     public void initialiseDataNoAndYes() throws Exception {
         openTitleEntry(4, 10);

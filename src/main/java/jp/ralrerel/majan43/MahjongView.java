@@ -342,7 +342,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     * one that ran.
     */
     private int selectedCommand;
-    // The riichi state (playerStates) of the seat that setupTable sets up, read by buildFlags.
+    // The riichi state (playerStates) of the seat that setupTable sets up, read by addCommonYaku.
     private int riichiState;
     private int bestCount;
     private int honbaCount;
@@ -963,7 +963,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             // 0.
             lastCommand = this.selectedCommand;
             this.selectedCommand = 0;
-            startTimer(50);
+            startAlertTimer(50);
         }
     }
 
@@ -1315,7 +1315,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                     } else {
                       available = false;
                     }
-                    if (available && !canMakeTriplet(hands[0][handSizes[0] - 1])) {
+                    if (available && !canKanInRiichi(hands[0][handSizes[0] - 1])) {
                       available = false;
                     }
                     // Preselects the kan candidate whose first tile equals the drawn tile in the
@@ -1704,7 +1704,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         // heldKey also selects the bit tested in the countdown flags; for example, heldKey 3
         // tests the value 8.
         if (call == 2 || call == 3 || call == 4 || call == 5) {
-          int flags = updateCountdown();
+          int flags = pollKeyState();
           int seat = this.heldKey;
           if ((flags & 1 << seat) != 0) {
             int count = keyRepeatTicks + 1;
@@ -2094,7 +2094,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         switch (this.gameState) {
         case 106:
             if (!this.isBusyState()) {
-                int idx = this.findTileIndex(x, y);
+                int idx = this.handTouchIndex(x, y);
                 this.pendingAction = idx;
 
                 if (idx != -1) {
@@ -2107,7 +2107,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             }
             // 処理中は 111 と同じ扱い
         case 111: {
-            int idx = this.findTileIndex(x, y);
+            int idx = this.handTouchIndex(x, y);
             this.pendingAction = idx;
 
             if (idx != -1) {
@@ -2123,7 +2123,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         return false;
     }
 
-    private void drawTileBack(int x, int y) {
+    private void drawMenuPointer(int x, int y) {
         graphics.drawRegion(majanSprites, x, y, 10, 10, 8, 14);
     }
 
@@ -2196,7 +2196,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         gameThread = null;
     }
 
-    private boolean handleTouch(int x, int y, boolean pressed) {
+    private boolean handleDragTouch(int x, int y, boolean pressed) {
 
         if (!pressed)
             return false;
@@ -2667,16 +2667,16 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         // nothing.
         switch (direction) {
             case 0:
-                drawBoardImage(108, 141);
+                drawHorizontalStick(108, 141);
                 break;
             case 1:
-                drawHorizontalCursor(159, 102);
+                drawVerticalStick(159, 102);
                 break;
             case 2:
-                drawBoardImage(108, 81);
+                drawHorizontalStick(108, 81);
                 break;
             case 3:
-                drawHorizontalCursor(77, 102);
+                drawVerticalStick(77, 102);
                 break;
             default:
                 break;
@@ -2708,8 +2708,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             painter.beginDraw();
             showTextBoxFitted("\u52d5\u753b\u6e96\u5099\u304c\u3067\u304d\u307e\u3057\u305f\n\u30bf\u30c3\u30c1\u3067\u52d5\u753b\u8996\u8074\u958b\u59cb");
             painter.endDraw();
-            // Waits until updateCountdown returns 0 before the ad is started.
-            while (updateCountdown() != 0) {
+            // Waits until pollKeyState returns 0 before the ad is started.
+            while (pollKeyState() != 0) {
                 sleepQuietly(15);
             }
             // adWatched is set before the ad plays, even if it later fails.
@@ -3104,7 +3104,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         drawMenuItems(labels, x, y, selected, enabled, 0);
     }
 
-    private void drawHorizontalCursor(int x, int y) {
+    private void drawVerticalStick(int x, int y) {
         // Draws the 5 by 23 region at column 45 of the cursor image.
         graphics.drawRegion(majanSprites, x, y, 45, 0, 5, 23);
     }
@@ -3428,7 +3428,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         drawTextColored(items[i], x + 26, y + 7, true);
       }
       if(i == highlight1) {
-        drawTileBack(x + 10 + highlight2, y + 7);
+        drawMenuPointer(x + 10 + highlight2, y + 7);
       }
       if(pressedMenuRow() == i) {
         drawRectOnBoard(x + 24, y + 6, maxWidth(items) + 4, graphics.getFontSize() + 2, Color.rgb(255, 255, 0));
@@ -3438,7 +3438,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     }
   }
 
-  private void drawBoardImage(int x, int y) {
+  private void drawHorizontalStick(int x, int y) {
     graphics.drawRegion(this.majanSprites, x, y, 22, 20, 23, 5);
   }
 
@@ -3497,7 +3497,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
    * The hand row starts at y 205 and has 16 px tiles from x 8, e.g. x 40 gives (40-8)/16 = 2.
    * Because division truncates toward zero, x 0..7 also maps to 0.
    */
-  private int findTileIndex(int x, int y) {
+  private int handTouchIndex(int x, int y) {
     int index = -1;
 
     if(205 <= y) {
@@ -3943,7 +3943,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
       return;
     }
     if (this.touchedMenuRow != -1) {
-      int level = getLevel(this.touchedMenuRow);
+      int level = menuConfirmKey(this.touchedMenuRow);
       // Level 0 means nothing to select. Both targets are reset only when a level is found.
       if (level != 0) {
         this.touchedMenuRow = -1;
@@ -4018,12 +4018,12 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         }
         prevState = checkBackKey(this.heldSlot - 7);
         // If checkBackKey returns -1, fall back to 5 in game state 10, otherwise to
-        // getMinPlayers().
+        // entryConfirmKey().
         if (prevState == -1) {
           if (this.gameState == 10) {
             prevState = 5;
           } else {
-            prevState = getMinPlayers();
+            prevState = entryConfirmKey();
           }
         }
         break;
@@ -4246,19 +4246,19 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     painter.requestUpdate(12);
     drawStatusText();
     // Wait until every input is released, so the press that opened the dialog does not answer it.
-    while (updateCountdown() != 0) {
+    while (pollKeyState() != 0) {
       sleepQuietly(15L);
     }
     // Bit 2 confirms. Bits 16 and 32 toggle the answer, then wait for release so one press toggles
     // only once.
-    while ((updateCountdown() & 2) == 0) {
-      if ((updateCountdown() & 16) == 0 && (updateCountdown() & 32) == 0) {
+    while ((pollKeyState() & 2) == 0) {
+      if ((pollKeyState() & 16) == 0 && (pollKeyState() & 32) == 0) {
         sleepQuietly(15L);
         continue;
       }
       yesSelected = !yesSelected;
       drawStatusText();
-      while (updateCountdown() != 0) {
+      while (pollKeyState() != 0) {
         sleepQuietly(15L);
       }
     }
@@ -4918,10 +4918,10 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         // Without the first loop, a key still held from an earlier prompt would end the wait at
         // once.
         waitingForKey = true;
-        while (updateCountdown() != 0 || pointerDown[0]) {
+        while (pollKeyState() != 0 || pointerDown[0]) {
             sleepQuietly(15L);
         }
-        while (updateCountdown() == 0 && !pointerDown[0]) {
+        while (pollKeyState() == 0 && !pointerDown[0]) {
             sleepQuietly(15L);
         }
         waitingForKey = false;
@@ -5177,10 +5177,10 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         int ticks = timeout / 15;
         stopTimer(0);
         // Waits for bit 2 to be released first, so a held key does not end the wait.
-        while ((updateCountdown() & 2) != 0) {
+        while ((pollKeyState() & 2) != 0) {
             sleepQuietly(15);
         }
-        while ((updateCountdown() & 2) == 0) {
+        while ((pollKeyState() & 2) == 0) {
             sleepQuietly(15);
             if (timeout != -1 && --ticks == 0) {
                 break;
@@ -5592,7 +5592,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         }
     }
 
-    private boolean handleTouch2(int x, int y, boolean pressed) {
+    private boolean handlePressTouch(int x, int y, boolean pressed) {
         // Releases are ignored.
         if (!pressed) {
             return false;
@@ -5888,7 +5888,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         stopRequested = false;
         if (!orientationChangeRequested) sleepQuietly(250);
         int attempts = 0;
-        while (updateCountdown() != 0 && attempts++ < 50) sleepQuietly(50);
+        while (pollKeyState() != 0 && attempts++ < 50) sleepQuietly(50);
         sleepQuietly(50);
         int currentOrientation = orientation;
         if ((currentOrientation != 1 && currentOrientation != -1
@@ -5999,7 +5999,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
     /**
      * Entries are gathered into a 14-slot array and handed to addAvailableYaku with their count.
-     * selectHandShape runs only when a nonzero count comes back.
+     * updateBestYakuman runs only when a nonzero count comes back.
      */
     private boolean hasYakuman() {
         int[] scratch = new int[14];
@@ -6031,7 +6031,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
         int count = addAvailableYaku(scratch, index);
         if (count > 0) {
-            selectHandShape(scratch);
+            updateBestYakuman(scratch);
             return true;
         } else return false;
     }
@@ -6202,9 +6202,9 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                 isDrawing = true;
             else {
                 canKan = (findTriplets(hands[0], callCandidates, true) >= 1);
-                // canMakeTriplet is checked on the last tile in hand, so both conditions must
+                // canKanInRiichi is checked on the last tile in hand, so both conditions must
                 // hold.
-                canKan = canKan && canMakeTriplet(hands[0][handSizes[0] - 1]);
+                canKan = canKan && canKanInRiichi(hands[0][handSizes[0] - 1]);
                 if (remainingTiles <= 0) {
                     canKan = false;
                 }
@@ -6239,7 +6239,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
      * The result is the widest of the lines separated by line breaks, including the part after the
      * last one. Null measures 0.
      */
-    private int measureTextWidth2(String text) {
+    private int maxLineWidthOrZero(String text) {
         if (text == null) return 0;
         int maxWidth = 0;
         int start = 0;
@@ -6255,11 +6255,11 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     }
 
     /**
-     * expireTimer runs first. When seat 0 is not automatic, a nonzero countdown is cleared 3
+     * releaseDueKey runs first. When seat 0 is not automatic, a nonzero countdown is cleared 3
      * seconds after it is first seen here. A countdownStart of 0 means timing has not started.
      */
-    private int updateCountdown() {
-        expireTimer(System.currentTimeMillis());
+    private int pollKeyState() {
+        releaseDueKey(System.currentTimeMillis());
         if (!pointerDown[0] && keyStateBits != 0) {
             if (countdownStart == 0L) {
                 countdownStart = System.currentTimeMillis();
@@ -6275,7 +6275,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
      * The painter is paused and put into state 12 before the dialog is posted. The text is kept in
      * a field, so a second call before the Runnable runs replaces it.
      */
-    private void showMessage(String msg, int arg) {
+    private void showCommentDialog(String msg, int arg) {
         painter.pause();
         painter.requestUpdate(12);
         playerName = msg;
@@ -6291,7 +6291,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     /**
      * alertTimer is offset by 100, so code 5 gives 105.
      */
-    private void startTimer(int code) {
+    private void startAlertTimer(int code) {
         alertVisible = true;
         alertTimer = code + 100;
         stopTimer(1);
@@ -6633,13 +6633,13 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         }
         // A yakuman hand is shown alone, and the regular list is never built.
         if (addAvailableYaku(yaku, 0) > 0) {
-            selectHandShape(yaku);
+            updateBestYakuman(yaku);
             return;
         }
-        // Entries are appended after those from buildFlags. For example, count 3 puts 522 at
+        // Entries are appended after those from addCommonYaku. For example, count 3 puts 522 at
         // index 3, 519 at index 4 when riichi, and the blessing or haitei entry at index 5, or at
         // 4 without riichi. The hand has 14 slots.
-        int count = buildFlags(yaku, yakuValues, 0);
+        int count = addCommonYaku(yaku, yakuValues, 0);
         int next = count + 1;
         yaku[count] = 522;
         if (isAllTerminalsAndHonors()) {
@@ -7107,7 +7107,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         } else {
             yaku[0] = 10754;
         }
-        selectHandShape(yaku);
+        updateBestYakuman(yaku);
         handResult = bestPoints;
     }
 
@@ -7774,7 +7774,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
      */
     private int calcPayout(int[] tsumos, int[] ronpais, boolean isTenpai,
             boolean isTsumo) {
-        int tsumoCount = sumValues(tsumos, ronpais);
+        int tsumoCount = sumHan(tsumos, ronpais);
 
         int baseYaku = 0;
 
@@ -7909,7 +7909,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     /*
      * 期限を過ぎた最初のタイマーを解除する
      */
-    private void expireTimer(long now) {
+    private void releaseDueKey(long now) {
         // Only the first expired timer from 1 to 25 is cleared per call, so several timers due at
         // once expire over several calls. Slot 0 is never checked.
         for (int i = 1; i < 26; i++) {
@@ -7960,7 +7960,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         }
 
         int payout = calcPayout(tsumos, ronpais, isTenpai, isTsumo);
-        int count = sumValues(tsumos, ronpais);
+        int count = sumHan(tsumos, ronpais);
         // If every position was 0 or 258, the payout is dropped and point stays 0, though the
         // count is still compared.
         if (!allNull) {
@@ -8042,31 +8042,31 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         drawMenu();
 
         // キーが離されるまで待つ
-        while (updateCountdown() != 0) {
+        while (pollKeyState() != 0) {
             sleepQuietly(15L);
         }
 
         if (isSettingsDialog) {
             // アプリ設定の場合
-            while (!this.menuExitRequested && !this.isPaused && (updateCountdown() & 64) == 0) {
-                if ((updateCountdown() & 524288) != 0) {
+            while (!this.menuExitRequested && !this.isPaused && (pollKeyState() & 64) == 0) {
+                if ((pollKeyState() & 524288) != 0) {
                     deviceSettingMode ^= 1;
                     entryLabels[2] = getTerminalLabel();
                     drawMenu();
-                    while (updateCountdown() != 0) {
+                    while (pollKeyState() != 0) {
                         sleepQuietly(15L);
                     }
                 }
             }
             // Wait for bit 64 to clear so the closing key does not reach the game after the
             // dialog.
-            while ((updateCountdown() & 64) != 0) {
+            while ((pollKeyState() & 64) != 0) {
                 sleepQuietly(15L);
             }
         } else {
             // アプリ終了の場合
-            while ((updateCountdown() & 2) == 0) {
-                if ((updateCountdown() & 16) == 0 && (updateCountdown() & 32) == 0) {
+            while ((pollKeyState() & 2) == 0) {
+                if ((pollKeyState() & 16) == 0 && (pollKeyState() & 32) == 0) {
                     sleepQuietly(15L);
                     continue;
                 }
@@ -8075,7 +8075,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
                 drawMenu();
 
-                while (updateCountdown() != 0) {
+                while (pollKeyState() != 0) {
                     sleepQuietly(15L);
                 }
             }
@@ -8146,7 +8146,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
      * 
      * @return 合計値
      */
-    private int sumValues(int[] tsumos, int[] ronpais) {
+    private int sumHan(int[] tsumos, int[] ronpais) {
         int count = 0;
         for (int i = 0; i < 14; i++) {
             count += ronpais[i];
@@ -9415,7 +9415,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     private void reset() {
     }
     
-    private void buildDrawFlags() {
+    private void scoreStandardHand() {
         int ch = 0;
         int score = 0;
         boolean maxedOut = false;
@@ -9424,10 +9424,10 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         // When hasYakuman is true, nothing is collected and updateBest is not called.
         if (hasYakuman())
             return;
-        // ch carries the next free slot through buildFlags and every check below. menu holds a
-        // count only beside codes that need one (262 here, 258 in buildFlags); its other slots
+        // ch carries the next free slot through addCommonYaku and every check below. menu holds a
+        // count only beside codes that need one (262 here, 258 in addCommonYaku); its other slots
         // stay 0.
-        ch = buildFlags(fontColors, menu, ch);
+        ch = addCommonYaku(fontColors, menu, ch);
         if (isPinfu()) {
             fontColors[ch] = 8453;
             ch++;
@@ -9638,7 +9638,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                                   int title) {
         // The x is chosen to centre a run of width title on the 240-wide board: title 100 gives x
         // 70.
-        drawTextLine(text, (240 - title) / 2, extra, width, title);
+        drawWrappedColored(text, (240 - title) / 2, extra, width, title);
     }
     
     private String getDisplayLabel() {
@@ -9694,7 +9694,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     }
     
     // Appends the codes for the basic conditions from handScore on and returns the next free index.
-    private int buildFlags(int[] pattern, int[] iPara, int handScore) {
+    private int addCommonYaku(int[] pattern, int[] iPara, int handScore) {
         // riichiState holds one of the TP values, so at most one of 256 and 512 is added. The return
         // value is the index after the last code written.
         if (riichiState == TP1) {
@@ -9912,7 +9912,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         }
     }
     
-    private void drawText(String text, int width, int height, int rows) {
+    private void drawWrapped(String text, int width, int height, int rows) {
         drawMultiline(wrapText(text, rows), width, height);
     }
     
@@ -10177,10 +10177,10 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		return;
 	}
 
-	private void drawTextLine(String s, int x, int y, int i, int w)
+	private void drawWrappedColored(String s, int x, int y, int i, int w)
 	{
 		graphics.setColor(i);
-		drawText(s,x,y,w);
+		drawWrapped(s,x,y,w);
 	}
 
 	private String getSideLabel()
@@ -11080,7 +11080,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		}
 	}
 	
-	private void drawMessageBox() {
+	private void drawControlModeNotice() {
 		// A zero deadline means no box is shown.
 		if (this.deadline == 0)
 				return;
@@ -11103,7 +11103,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		int startY = 108;
 		
 		drawRectOnRenderer(startX, startY, strWidth, MSG_BOX_HEIGHT, Color.rgb(51, 51, 51));
-		drawFilledRect2(startX, startY, strWidth, MSG_BOX_HEIGHT, Color.rgb(255, 255, 0));
+		fillRectOnPainter(startX, startY, strWidth, MSG_BOX_HEIGHT, Color.rgb(255, 255, 0));
 		
 		drawLabel(str2, startX + MSG_BOX_MARGIN *2 , startY + 6, Color.rgb(255, 255, 255));
 		
@@ -11158,7 +11158,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
          // The handlers run in this order, and each one that returns true consumes the press
          // before the later ones see it.
-         if (this.handleTouch2(this.touchX[pointer], this.touchY[pointer], inside)) {
+         if (this.handlePressTouch(this.touchX[pointer], this.touchY[pointer], inside)) {
             return;
          }
 
@@ -11166,7 +11166,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             return;
          }
 
-         if (this.isClickAllowed(x, y) && inside) {
+         if (this.isWaitingForKey(x, y) && inside) {
             this.tapKey(1);
             this.busy = true;
          } else {
@@ -11188,7 +11188,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     * Keeps the hand with the highest score; a tie keeps the earlier hand. bestYaku holds the
     * caller's array itself, not a copy.
     */
-   private void selectHandShape(int[] hand) {
+   private void updateBestYakuman(int[] hand) {
       int[] runs = new int[14];
       int total = 0;
 
@@ -11225,7 +11225,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
    private int fontScalePercent(int id) {
       if (this.portraitLayout && !this.portraitKeyMode && !this.gameOver2 && (this.displayOptions & 1024) == 0 && this.hasNoKeypad()) {
          int index = this.findIndex(id);
-         if (index >= 0 && this.buttonLabelTexts[index].indexOf("\n") < 0 && this.measureTextWidth2(new String(this.buttonLabelTexts[index])) <= 24) {
+         if (index >= 0 && this.buttonLabelTexts[index].indexOf("\n") < 0 && this.maxLineWidthOrZero(new String(this.buttonLabelTexts[index])) <= 24) {
             return 100;
          }
 
@@ -11251,7 +11251,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     * The box is padded 12 on each side and centred in 240. Example: "a\nb" has one newline, so
     * height = 16 + 28 = 44.
     */
-   private void drawMessageBox(String text, int y) {
+   private void drawControlModeNotice(String text, int y) {
       int lines = 0;
 
       for(int pos = 0; pos < text.length(); ++pos) {
@@ -11260,11 +11260,11 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
          }
       }
 
-      int width = this.measureTextWidth2(text) + 24;
+      int width = this.maxLineWidthOrZero(text) + 24;
       int height = lines * 16 + 28;
       int left = (240 - width) / 2;
       this.drawShadowBox(left, y, width, height);
-      this.drawFilledRect2(left, y, width, height, Color.rgb(255, 255, 0));
+      this.fillRectOnPainter(left, y, width, height, Color.rgb(255, 255, 0));
       this.drawLabel(text, left + 12, y + 8, Color.rgb(255, 255, 255));
    }
 
@@ -11447,9 +11447,9 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
          this.updateDragMotion();
       }
 
-      // updateHover is skipped only when pointer 0's handleTouch consumes the move and no button
+      // updateHover is skipped only when pointer 0's handleDragTouch consumes the move and no button
       // action is pending.
-      if (this.paused2 || this.repaintTop || this.exitInProgress || pointer != 0 || !this.handleTouch(this.touchX[pointer], this.touchY[pointer], this.touchStartedInside) || this.pressedButton[pointer] != -1) {
+      if (this.paused2 || this.repaintTop || this.exitInProgress || pointer != 0 || !this.handleDragTouch(this.touchX[pointer], this.touchY[pointer], this.touchStartedInside) || this.pressedButton[pointer] != -1) {
          this.touchMoving[pointer] = true;
          this.updateHover(this.touchX[pointer], this.touchY[pointer], pointer);
       }
@@ -11545,7 +11545,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
       // The caller's font size is restored at the end.
       int oldFontSize = painter.getFontSize();
       painter.setFontSize(fontSize);
-      int labelWidth = this.measureTextWidth2(label);
+      int labelWidth = this.maxLineWidthOrZero(label);
       this.drawPanel(x, y, width, height, selected);
       if (hint == null) {
          int textX = x + (width - labelWidth) / 2;
@@ -11558,7 +11558,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
       } else {
          // With a hint, the label is left-aligned and the hint right-aligned, each 8 pixels from
          // the panel edge.
-         int hintWidth = this.measureTextWidth2(hint);
+         int hintWidth = this.maxLineWidthOrZero(hint);
          if (selected) {
             int textY = y + (height - fontSize) / 2;
             this.drawLabel(label, x + 8, textY, Color.rgb(0, 0, 0));
@@ -11671,7 +11671,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
       return false;
    }
 
-   private void drawFilledRect2(int x, int y, int width, int height, int color) {
+   private void fillRectOnPainter(int x, int y, int width, int height, int color) {
       painter.setColor(color);
       painter.fillRect(x, y, width, height);
    }
@@ -11711,7 +11711,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             return true;
         } else if (remainingTiles < 0) {
             declareExhaustiveDraw();
-            startTimer(50);
+            startAlertTimer(50);
             return true;
         } else {
             int code = hands[turnSeat][index2];
@@ -12127,7 +12127,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
      }
 
     private void drawNotice(int x, int y) {
-        drawMessageBox();
+        drawControlModeNotice();
         // Shown only when noticeDone is false, launchCount is 3 or more, and neither backRequested
         // nor isPaused is set.
         if (!this.noticeDone && this.launchCount >= 3 && !this.backRequested && !this.isPaused) {
@@ -12780,7 +12780,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                         restartMusic();
                     }
                     gameState = 10;
-                    startTimer(500);
+                    startAlertTimer(500);
                     break;
                 }
                 break;
@@ -13524,7 +13524,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			boolean flag2;
 			// Seat 0 keeps drawing automatically, with riichi cleared each pass, while it stays in
 			// state 106 with calls and tiles left. The loop stops early on a set that uses the
-			// newly drawn last tile and passes canMakeTriplet.
+			// newly drawn last tile and passes canKanInRiichi.
 			do {
 				dealTile();
 
@@ -13540,12 +13540,12 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
 					if (findTriplets(hands[0], callCandidates, true) >= 1) {
 						if (((callCandidates[0][3] == handSizes[0] - 1) || (callCandidates[1][3] == handSizes[0] - 1))
-								&& (canMakeTriplet(hands[0][(handSizes[0] - 1)])))
+								&& (canKanInRiichi(hands[0][(handSizes[0] - 1)])))
 							break;
 					}
 				}
 			} while (flag2);
-			startTimer(50);
+			startAlertTimer(50);
 			if (gameState == 106) {
 				setSoftKeyLabels("手出", "ﾒﾆｭｰ");
 			}
@@ -13974,7 +13974,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
 		if (isConcealed) {
 			if (handResult == -1) {
-				checkRiichi();
+				scoreSevenPairs();
 			}
 			if (handResult == -1) {
 				checkThirteenOrphansWin();
@@ -14128,7 +14128,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 						|| tileCounts[k2] != 0 || tileCounts[k2 + 1] != 0)) {
 					// 1枚追加
 					working[index] = tileIdx;
-					// Forced on so computeWait also runs checkRiichi and checkThirteenOrphansWin
+					// Forced on so computeWait also runs scoreSevenPairs and checkThirteenOrphansWin
 					// for the trial hand; the caller's value is restored before returning or trying
 					// the next tile.
 					boolean backupCheckedFlag = isConcealed;
@@ -14321,7 +14321,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			case 1: {
 				if (quitPending) {
 					quitPending = false;
-					showMessage("", 0);
+					showCommentDialog("", 0);
 				}
 				break;
 			}
@@ -14344,7 +14344,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		bubbleSort(newtileorder, 14);
 	}
 
-	public void setMessage(int msgno, String str) {
+	public void onCommentResult(int msgno, String str) {
 		// Names arrive only with message 1 or 2; an empty name moves to state 8 and resets
 		// actionTarget, any other to state 6.
 		if (msgno == 2 || msgno == 1) {
@@ -14833,10 +14833,10 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                 inputDelay--;
             }
             if (dialogResult != 0) {
-                // The comment dialog has closed: the pause that showMessage began ends.
+                // The comment dialog has closed: the pause that showCommentDialog began ends.
                 painter.resume();
                 painter.requestUpdate(3);
-                setMessage(dialogResult, inputText);
+                onCommentResult(dialogResult, inputText);
                 dialogResult = 0;
             }
             // One pending press is handled per pass. Its flag is cleared even when it maps to no
@@ -14951,7 +14951,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                     timerRemaining[i] = (int) (timerRemaining[i] - tmDiff2);
                 }
             }
-            expireTimer(tmAfter2);
+            releaseDueKey(tmAfter2);
         }
     }
 
@@ -15091,7 +15091,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
      * Under riichi a kan on the drawn tile (the last slot of seat 0) is allowed only when three
      * more copies are held and the kan leaves the tiles that complete the hand unchanged.
      */
-    private boolean canMakeTriplet(int tile) {
+    private boolean canKanInRiichi(int tile) {
         int last = handSizes[0] - 1;
         int[] kanHand = new int[14];
         copyTiles(hands[0], kanHand);
@@ -15119,7 +15119,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     /**
      * With the pair in pairCode, splits the free tiles (no calledMask bit, before the first called
      * tile) into triplets and runs, trying both for each first free tile. Every complete split is
-     * scored by buildDrawFlags, after markRonTriplet has marked the triplet that a ron tile
+     * scored by scoreStandardHand, after markRonTriplet has marked the triplet that a ron tile
      * completed as open, and handResult takes the best score; when only checking
      * (handCheckOnly) a complete split just sets handComplete.
      */
@@ -15142,7 +15142,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                 bestHan = -1;
             }
             markRonTriplet();
-            buildDrawFlags();
+            scoreStandardHand();
             handResult = bestPoints;
             return;
         }
@@ -15167,7 +15167,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     }
 
     // Seven pairs, tried when no split into melds was scored; a scored hand becomes the result.
-    private void checkRiichi() {
+    private void scoreSevenPairs() {
         bestPoints = -1;
         bestHan = -1;
         checkSevenPairs();
@@ -15535,7 +15535,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
      * Key pressed when a touched list row is released: the row was already selected by
      * setMenuCursor on the press, so the list screens confirm it with key 1. 0 elsewhere.
      */
-    private int getLevel(int slot) {
+    private int menuConfirmKey(int slot) {
         switch (gameState) {
             case 0:
             case 1:
@@ -15549,7 +15549,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
     // Key for a touched entry 7 to 15 outside the options screen: it confirms, like the other
     // unlisted entries.
-    private int getMinPlayers() {
+    private int entryConfirmKey() {
         return 1;
     }
 
@@ -15793,7 +15793,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     /**
      * While a key wait runs (waitingForKey), a touch on the board answers it as the fire key.
      */
-    private boolean isClickAllowed(int x, int y) {
+    private boolean isWaitingForKey(int x, int y) {
         return waitingForKey;
     }
 

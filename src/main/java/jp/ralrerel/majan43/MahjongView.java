@@ -2360,12 +2360,12 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         this.isPaused = true;
     }
 
-    private int buttonAtIfPressed(int score, int seatIndex, int flag) {
+    private int buttonAtIfPressed(int x, int y, int pointer) {
         // Returns -1 unless that button is currently pressed.
-        if (!pointerPressed[flag]) {
+        if (!pointerPressed[pointer]) {
             return -1;
         }
-        return hitTest(score, seatIndex, flag);
+        return hitTest(x, y, pointer);
     }
 
     /**
@@ -2662,10 +2662,10 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         drawCentered(wrapText(text, textWidth), top + 8);
     }
 
-    private void drawRiichiStick(int direction) {
+    private void drawRiichiStick(int seat) {
         // Directions 0 to 3 map to bottom, right, top and left positions. Any other value draws
         // nothing.
-        switch (direction) {
+        switch (seat) {
             case 0:
                 drawHorizontalStick(108, 141);
                 break;
@@ -3664,68 +3664,68 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     }
   }
 
-  private int scaleByPercent(int arg) {
+  private int scaleByPercent(int value) {
     // Multiplying before dividing keeps precision, e.g. 50 with a hand y of 210 gives 105.
-    return arg * zoomPercent() / 100;
+    return value * zoomPercent() / 100;
   }
 
   /**
    * Three nested frames, each inset one pixel, surround a fill of horizontal bands.
    */
-  private void drawGradientPanel(int arg, int arg2, int arg3, int arg4) {
+  private void drawGradientPanel(int x, int y, int width, int height) {
     int g = Color.rgb(0, 32, 0);
 
-    drawRoundedRect(arg, arg2, arg3, arg4, g);
-    drawRoundedRect(arg + 1, arg2 + 1, arg3 - 2, arg4 - 2, Color.rgb(255, 255, 255));
-    drawRoundedRect(arg + 2, arg2 + 2, arg3 - 4, arg4 - 4, g);
+    drawRoundedRect(x, y, width, height, g);
+    drawRoundedRect(x + 1, y + 1, width - 2, height - 2, Color.rgb(255, 255, 255));
+    drawRoundedRect(x + 2, y + 2, width - 4, height - 4, g);
 
     // fill the inside with horizontal bands blended from startColor to endColor
-    int start = arg3 - 6;
-    int end = arg4 - 8;
+    int start = width - 6;
+    int end = height - 8;
     // The band height keeps the count at about 40 or fewer. For example, a height of 100 gives end
     // 92, band height 3 and 30 bands. The last band then adds a filler of 100-90-8 = 2 px before
     // the bottom line.
     int barH = end / 40 + 1;
     int barCount = end / barH;
-    int bar0 = arg + 4;
+    int bar0 = x + 4;
     int startColor[] = {0, 0, 0};
     int endColor[] = {0, 0, 0};
-    int moveY = arg2 + 3;
+    int moveY = y + 3;
     for(int i = 0; i < barCount; i++) {
       int c = Color.rgb(startColor[0] + (endColor[0] - startColor[0]) * i / barCount,
           startColor[1] + (endColor[1] - startColor[1]) * i / barCount, startColor[2] + (endColor[2] - startColor[2]) * i / barCount);
       if(i == 0) {// top line
-        drawRectOnBoard(arg + 5, moveY, arg3 - 8, 1, c);
+        drawRectOnBoard(x + 5, moveY, width - 8, 1, c);
         moveY += 1;
       }
       drawRectOnBoard(bar0, moveY, start, barH, c);
       moveY += barH;
       if(i == barCount - 1) {// bottom line
-        end = arg4 - barCount * barH;
+        end = height - barCount * barH;
         if(end - 7 > 1) {
           end -= 8;
           drawRectOnBoard(bar0, moveY, start, end, c);
           moveY += end;
         }
-        drawRectOnBoard(arg + 5, moveY, arg3 - 8, 1, c);
+        drawRectOnBoard(x + 5, moveY, width - 8, 1, c);
       }
     }
     // The corner image is drawn once per request; the flag is cleared as it is used.
     if(revealNoten) {
       revealNoten = false;
-      graphics.drawRegion(rightArrowImage, arg + arg3 - 28, arg2, 0, 0, 22, 5);
+      graphics.drawRegion(rightArrowImage, x + width - 28, y, 0, 0, 22, 5);
     }
 
     // The panel geometry is kept for later use by other members.
-    this.panelX = arg;
-    this.panelY = arg2;
-    this.panelWidth = arg3;
-    this.panelHeight = arg4;
+    this.panelX = x;
+    this.panelY = y;
+    this.panelWidth = width;
+    this.panelHeight = height;
   }
 
-  private void drawFilledRect(int arg, int arg2, int arg3, int arg4, int arg5) {
-    graphics.setColor(arg5);
-    graphics.fillRect(arg, arg2, arg3, arg4);
+  private void drawFilledRect(int x, int y, int width, int height, int color) {
+    graphics.setColor(color);
+    graphics.fillRect(x, y, width, height);
   }
 
   private void refresh() {
@@ -3733,76 +3733,76 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
   }
 
   /**
-   * arg4 is an output flag and must have at least one element; a branch sets arg4[0] to true when
-   * it applies. The first branch returns directly, so the dora rule below only runs when that
+   * fixed is an output flag and must have at least one element; a branch sets fixed[0] to true when
+   * it applies. The first branch returns directly, so the banner rule below only runs when that
    * branch is not taken.
    */
-  private int adjustButtonX(int arg1, int arg2, int arg3, boolean[] arg4) {
+  private int adjustButtonX(int id, int x, int y, boolean[] fixed) {
     if(this.portraitLayout && !this.portraitKeyMode && !this.gameOver2 && (this.displayOptions & 0x400) == 0 && hasNoKeypad()) {
-      switch(arg1) {
+      switch(id) {
         case 5:
         case 6:
-          arg4[0] = true;
+          fixed[0] = true;
           if(((this.displayOptions & 0x80) != 0)) {
-            return arg2 - 140;
+            return x - 140;
           }
-          return arg2;
+          return x;
         case 7:
         case 8:
         case 9:
         case 10:
-          arg4[0] = true;
+          fixed[0] = true;
           if(((this.displayOptions & 0x80) != 0)) {
-            return arg2 + 98;
+            return x + 98;
           }
-          return arg2;
+          return x;
         case 16:
         case 17:
         case 19:
         case 20:
-          arg4[0] = true;
+          fixed[0] = true;
           if(((this.displayOptions & 0x80) != 0)) {
-            return arg2 + 102;
+            return x + 102;
           }
-          return arg2;
+          return x;
       }
-      return arg2;
-    } else if(this.adWidth > 0 && arg3 <= this.adWidth && (this.displayOptions & 0x20) == 0 && !this.gameOver2) {
-      switch(arg1) {
+      return x;
+    } else if(this.adWidth > 0 && y <= this.adWidth && (this.displayOptions & 0x20) == 0 && !this.gameOver2) {
+      switch(id) {
         case 5:
         case 6:
-          arg2 = 4;
+          x = 4;
           break;
         case 13:
-          arg2 = 8;
+          x = 8;
           break;
         case 14:
         case 18:
-          arg2 = 186;
+          x = 186;
           break;
         case 20:
-          arg2 = 132;
+          x = 132;
           break;
         default:
-          if(7 <= arg1 && arg1 <= 10) {
-            arg2 = xForSlot(arg1, arg2);
-          } else if(21 <= arg1 && arg1 <= 30) {
-            arg2 += 64;
+          if(7 <= id && id <= 10) {
+            x = xForSlot(id, x);
+          } else if(21 <= id && id <= 30) {
+            x += 64;
           }
           break;
       }
-      arg4[0] = true;
+      fixed[0] = true;
     }
     if(!this.menuVisible && this.portraitKeyMode && (this.displayOptions & 0x40) != 0) {
-      if(arg1 == 5) {
-        arg4[0] = true;
+      if(id == 5) {
+        fixed[0] = true;
         return 186;
-      } else if(arg1 == 6) {
-        arg4[0] = true;
+      } else if(id == 6) {
+        fixed[0] = true;
         return 8;
       }
     }
-    return arg2;
+    return x;
   }
 
   private String readResponseText(String url) {
@@ -4441,8 +4441,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     }
   }
 
-  private void drawBrightText(String s, int i, int j) {
-    drawTextColored(s, i, j, true);
+  private void drawBrightText(String s, int x, int y) {
+    drawTextColored(s, x, y, true);
   }
 
   private void dealRound() {
@@ -4743,14 +4743,14 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     needsRepaint = true;
   }
 
-  private void drawTextColored(String s, int i, int j, boolean flag) {
+  private void drawTextColored(String s, int x, int y, boolean bright) {
     int k;
-    if (flag) {
+    if (bright) {
       k = 255;
     } else {
       k = 170;
     }
-    drawShadowedText(s, i, j, Color.rgb(k, k, k), Color.rgb(0, 0, 0));
+    drawShadowedText(s, x, y, Color.rgb(k, k, k), Color.rgb(0, 0, 0));
   }
 
   private void declareExhaustiveDraw() {
@@ -6039,9 +6039,9 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     /**
      * A negative index from findIndex is ignored.
      */
-    private void setButtonEnabled(int pos, boolean value) {
-        int slot = findIndex(pos);
-        if (slot >= 0) buttonEnabled[slot] = value;
+    private void setButtonEnabled(int id, boolean enabled) {
+        int slot = findIndex(id);
+        if (slot >= 0) buttonEnabled[slot] = enabled;
     }
 
     /**
@@ -7766,15 +7766,15 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     /*
      * 点数取得
      * 
-     * @param tsumos 牌
+     * @param yakuCodes 役
      * 
-     * @param ronpais 牌ごとの値
+     * @param hanCounts 役ごとの値
      * 
      * @return 点数
      */
-    private int calcPayout(int[] tsumos, int[] ronpais, boolean isTenpai,
+    private int calcPayout(int[] yakuCodes, int[] hanCounts, boolean isTenpai,
             boolean isTsumo) {
-        int tsumoCount = sumHan(tsumos, ronpais);
+        int tsumoCount = sumHan(yakuCodes, hanCounts);
 
         int baseYaku = 0;
 
@@ -7927,18 +7927,18 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     /*
      * ベスト点数を更新する
      * 
-     * @param tsumos 牌
+     * @param yakuCodes 役
      * 
-     * @param ronpais 牌ごとの値（ここで設定する）
+     * @param hanCounts 役ごとの値（ここで設定する）
      */
-    private void updateBest(int[] tsumos, int[] ronpais, boolean isTenpai,
+    private void updateBest(int[] yakuCodes, int[] hanCounts, boolean isTenpai,
             boolean isTsumo) {
 
         boolean allNull = true;
         int point = 0;
 
         for (int i = 0; i < 14; i++) {
-            int tsumo = tsumos[i];
+            int tsumo = yakuCodes[i];
             switch (tsumo) {
                 case 0:
                 case 258:
@@ -7951,16 +7951,16 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                     // Bits 8 to 11 of the tile give a value from 0 to 15, e.g. 0x0300 gives 3.
                     // Positions holding 0, 258 or 262 are not written, so they keep whatever the
                     // caller put there.
-                    ronpais[i] = (tsumo & 3840) >> 8;
-                    if (!this.isConcealed && (tsumos[i] & 0x1000) != 0) {
-                        ronpais[i]--;
+                    hanCounts[i] = (tsumo & 3840) >> 8;
+                    if (!this.isConcealed && (yakuCodes[i] & 0x1000) != 0) {
+                        hanCounts[i]--;
                     }
                     break;
             }
         }
 
-        int payout = calcPayout(tsumos, ronpais, isTenpai, isTsumo);
-        int count = sumHan(tsumos, ronpais);
+        int payout = calcPayout(yakuCodes, hanCounts, isTenpai, isTsumo);
+        int count = sumHan(yakuCodes, hanCounts);
         // If every position was 0 or 258, the payout is dropped and point stays 0, though the
         // count is still compared.
         if (!allNull) {
@@ -7970,8 +7970,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         // down.
         if (point > this.bestPoints || count > this.bestHan) {
             this.bestPoints = point;
-            this.bestYaku = tsumos;
-            this.bestYakuHan = ronpais;
+            this.bestYaku = yakuCodes;
+            this.bestYakuHan = hanCounts;
             this.bestHan = count;
             this.bestFu = computeScore(isTenpai, isTsumo);
         }
@@ -7980,13 +7980,13 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     /*
      * 状態フラグを初期化する
      */
-    private void clearChoices(boolean isTenpai) {
+    private void clearChoices(boolean greyPanels) {
         this.menuRowCount = 0;
         this.actionTarget = -1;
         this.buttonCount = 0;
         this.buttonsGameState = this.gameState;
 
-        this.greyPanelStyle = isTenpai;
+        this.greyPanelStyle = greyPanels;
         this.hintGameState = -1;
         this.hintShown = false;
     }
@@ -8140,16 +8140,16 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     /*
      * 配列の合計値を返す
      * 
-     * @param tsumos 牌
+     * @param yakuCodes 役
      * 
-     * @param ronpais 合計する値
+     * @param hanCounts 合計する値
      * 
      * @return 合計値
      */
-    private int sumHan(int[] tsumos, int[] ronpais) {
+    private int sumHan(int[] yakuCodes, int[] hanCounts) {
         int count = 0;
         for (int i = 0; i < 14; i++) {
-            count += ronpais[i];
+            count += hanCounts[i];
         }
         return count;
     }
@@ -8377,20 +8377,20 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         return i;
     }
 
-    private boolean canBeSelected(int a, int b, int c) {
-        if (playerStates[b] == 0) {
+    private boolean canBeSelected(int tile, int seat, int limit) {
+        if (playerStates[seat] == 0) {
             return false;
         }
         int i;
         int lastType = -1;
-        for (i = 0; i < discardCounts[b]; i++) {
+        for (i = 0; i < discardCounts[seat]; i++) {
             // lastType stays -1 when no meld entry has bit 0x200000. Otherwise it comes from the
             // last such entry.
-            if ((discards[b][i] & 0x200000) != 0) {
-                lastType = discardTurns[b][i];
+            if ((discards[seat][i] & 0x200000) != 0) {
+                lastType = discardTurns[seat][i];
             }
         }
-        return countTiles(a, b, c, lastType) > 0;
+        return countTiles(tile, seat, limit, lastType) > 0;
     }
 
     /**
@@ -8596,9 +8596,9 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         }
     }
 
-    private void drawLabel(String text, int a, int b, int z) {
-        graphics.setColor(z);
-        drawMultiline(text, a, b);
+    private void drawLabel(String text, int x, int y, int color) {
+        graphics.setColor(color);
+        drawMultiline(text, x, y);
     }
 
     /**
@@ -8686,9 +8686,9 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         return i;
     }
 
-    private boolean isInRect(int a, int b, int c, int d, int x, int y) {
+    private boolean isInRect(int left, int right, int top, int bottom, int x, int y) {
         // Bounds are inclusive. a..b is the x range and c..d the y range.
-        return a <= x && x <= b && c <= y && y <= d;
+        return left <= x && x <= right && top <= y && y <= bottom;
     }
 
     /**
@@ -8894,13 +8894,13 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         }
     }
 
-    private void drawLabelOnColor(String text, int a, int b, int z, int z2) {
-        graphics.setColor(z2);
+    private void drawLabelOnColor(String text, int x, int y, int color, int background) {
+        graphics.setColor(background);
         // The background covers one font height, so only the first line of multi-line text gets a
         // fill.
-        graphics.fillRect(a, b, maxLineWidth(text), graphics.getFontSize());
-        graphics.setColor(z);
-        drawMultiline(text, a, b);
+        graphics.fillRect(x, y, maxLineWidth(text), graphics.getFontSize());
+        graphics.setColor(color);
+        drawMultiline(text, x, y);
     }
 
     private int checkNineGates() {
@@ -9416,92 +9416,92 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     }
     
     private void scoreStandardHand() {
-        int ch = 0;
+        int next = 0;
         int score = 0;
         boolean maxedOut = false;
-        int[] fontColors = new int[14];
-        int[] menu = new int[14];
+        int[] yakuCodes = new int[14];
+        int[] hanCounts = new int[14];
         // When hasYakuman is true, nothing is collected and updateBest is not called.
         if (hasYakuman())
             return;
-        // ch carries the next free slot through addCommonYaku and every check below. menu holds a
-        // count only beside codes that need one (262 here, 258 in addCommonYaku); its other slots
-        // stay 0.
-        ch = addCommonYaku(fontColors, menu, ch);
+        // next carries the next free slot through addCommonYaku and every check below. hanCounts
+        // holds a count only beside codes that need one (262 here, 258 in addCommonYaku); its other
+        // slots stay 0.
+        next = addCommonYaku(yakuCodes, hanCounts, next);
         if (isPinfu()) {
-            fontColors[ch] = 8453;
-            ch++;
+            yakuCodes[next] = 8453;
+            next++;
             // maxedOut reaches updateBest as true only when code 8453 was added.
             maxedOut = true;
         }
         score = totalYakuhai();
         if (score != 0) {
-            menu[ch] = score;
-            fontColors[ch] = 262;
-            ch++;
+            hanCounts[next] = score;
+            yakuCodes[next] = 262;
+            next++;
         }
         score = countPeikou();
         switch (score) {
             case 1:
-                fontColors[ch] = 8455;
-                ch++;
+                yakuCodes[next] = 8455;
+                next++;
                 break;
             case 2:
-                fontColors[ch] = 8962;
-                ch++;
+                yakuCodes[next] = 8962;
+                next++;
                 break;
         }
         if (hasThreeColorChows()) {
-            fontColors[ch] = 4609;
-            ch++;
+            yakuCodes[next] = 4609;
+            next++;
         }
         if (hasThreeColorPungs()) {
-            fontColors[ch] = 514;
-            ch++;
+            yakuCodes[next] = 514;
+            next++;
         }
         if (hasPureStraight()) {
-            fontColors[ch] = 4611;
-            ch++;
+            yakuCodes[next] = 4611;
+            next++;
         }
         // outsideHandType is consulted only when isAllTerminalsAndHonors is false, so 519 never appears
         // together with 4612 or 4864.
         if (isAllTerminalsAndHonors()) {
-            fontColors[ch] = 519;
-            ch++;
+            yakuCodes[next] = 519;
+            next++;
         } else
             switch (outsideHandType()) {
                 case 2:
-                    fontColors[ch] = 4612;
-                    ch++;
+                    yakuCodes[next] = 4612;
+                    next++;
                     break;
                 case 3:
-                    fontColors[ch] = 4864;
-                    ch++;
+                    yakuCodes[next] = 4864;
+                    next++;
                     break;
             }
         if (countTriplets() == 4) {
-            fontColors[ch] = 517;
-            ch++;
+            yakuCodes[next] = 517;
+            next++;
         }
         if (countConcealedTriplets() >= 3) {
-            fontColors[ch] = 518;
-            ch++;
+            yakuCodes[next] = 518;
+            next++;
         }
         if (isLittleThreeDragons()) {
-            fontColors[ch] = 520;
-            ch++;
+            yakuCodes[next] = 520;
+            next++;
         }
         if (countKans() >= 3) {
-            fontColors[ch] = 521;
-            ch++;
+            yakuCodes[next] = 521;
+            next++;
         }
         // The last code is stored without advancing ch. updateBest gets the whole arrays, and
         // slots never written stay 0. isFullFlush takes precedence over isHalfFlush.
         if (isFullFlush())
-            fontColors[ch] = 5632;
+            yakuCodes[next] = 5632;
         else if (isHalfFlush())
-            fontColors[ch] = 4865;
-        updateBest(fontColors, menu, maxedOut, false);
+            yakuCodes[next] = 4865;
+        updateBest(yakuCodes, hanCounts, maxedOut, false);
     }
     
     private void noop(int endGame) {
@@ -9634,11 +9634,11 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         }
     }
     
-    private void drawWrappedCentered(String text, int extra, int width,
-                                  int title) {
-        // The x is chosen to centre a run of width title on the 240-wide board: title 100 gives x
-        // 70.
-        drawWrappedColored(text, (240 - title) / 2, extra, width, title);
+    private void drawWrappedCentered(String text, int y, int color,
+                                  int wrapWidth) {
+        // The x is chosen to centre a run wrapWidth wide on the 240-wide board: wrapWidth 100 gives
+        // x 70.
+        drawWrappedColored(text, (240 - wrapWidth) / 2, y, color, wrapWidth);
     }
     
     private String getDisplayLabel() {
@@ -9694,48 +9694,48 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     }
     
     // Appends the codes for the basic conditions from handScore on and returns the next free index.
-    private int addCommonYaku(int[] pattern, int[] iPara, int handScore) {
+    private int addCommonYaku(int[] yakuCodes, int[] hanCounts, int next) {
         // riichiState holds one of the TP values, so at most one of 256 and 512 is added. The return
         // value is the index after the last code written.
         if (riichiState == TP1) {
-            pattern[handScore] = 256;
-            handScore++;
+            yakuCodes[next] = 256;
+            next++;
         }
         if (riichiState == TP2) {
-            pattern[handScore] = 512;
-            handScore++;
+            yakuCodes[next] = 512;
+            next++;
         }
         if (isIppatsu) {
-            pattern[handScore] = 257;
-            handScore++;
+            yakuCodes[next] = 257;
+            next++;
         }
         if (isRinshan) {
-            pattern[handScore] = 265;
-            handScore++;
+            yakuCodes[next] = 265;
+            next++;
         }
         if (remainingTiles == 0) {
-            pattern[handScore] = 266;
-            handScore++;
+            yakuCodes[next] = 266;
+            next++;
         }
         int barIdx = 0;
-        // doraIndicators has six entries, one per pass. Their sum is stored in iPara beside code
+        // doraIndicators has six entries, one per pass. Their sum is stored in hanCounts beside code
         // 258, and nothing is added when the sum is zero.
         for (int loop = 0; loop < 5 + 1; loop++)
             barIdx = barIdx + countDora(doraIndicators[loop]);
         if (barIdx != 0) {
-            iPara[handScore] = barIdx;
-            pattern[handScore] = 258;
-            handScore++;
+            hanCounts[next] = barIdx;
+            yakuCodes[next] = 258;
+            next++;
         }
         if ((isConcealed) && (isTsumo)) {
-            pattern[handScore] = 0x2103;
-            handScore++;
+            yakuCodes[next] = 0x2103;
+            next++;
         }
         if (isAllSimples()) {
-            pattern[handScore] = 260;
-            handScore++;
+            yakuCodes[next] = 260;
+            next++;
         }
-        return handScore;
+        return next;
     }
     
     private void addBubble(int n, int type, int dir) {
@@ -9894,9 +9894,9 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         this.stopRequested = true;
     }
     
-    private void drawDiscards(int id) {
+    private void drawDiscards(int seat) {
         // Only ids 0 to 3 draw a row; any other id draws nothing.
-        switch (id) {
+        switch (seat) {
             case 0:
                 drawTileRow(discards[0], 82, 148, 4, discardCounts[0]);
                 break;
@@ -9912,8 +9912,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         }
     }
     
-    private void drawWrapped(String text, int width, int height, int rows) {
-        drawMultiline(wrapText(text, rows), width, height);
+    private void drawWrapped(String text, int x, int y, int wrapWidth) {
+        drawMultiline(wrapText(text, wrapWidth), x, y);
     }
     
     private String getTerminalLabel() {
@@ -9969,7 +9969,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	private static final int HAND_TILE_COLS=10;
 
 
-	private void loadOrInitSaveData(boolean b)
+	private void loadOrInitSaveData(boolean force)
 	{
 		int	i;
 
@@ -9977,7 +9977,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
 		// A full reset runs when saveInitFlag is not 1 or when b forces it. The file is cleared
 		// and reloaded before defaults are set, so those defaults are what saveGame writes.
-		if((saveInitFlag!=1)||(b))
+		if((saveInitFlag!=1)||(force))
 		{
 			clearStorageFile(0,28000,0);
 			loadGameData();
@@ -10177,10 +10177,10 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		return;
 	}
 
-	private void drawWrappedColored(String s, int x, int y, int i, int w)
+	private void drawWrappedColored(String s, int x, int y, int color, int wrapWidth)
 	{
-		graphics.setColor(i);
-		drawWrapped(s,x,y,w);
+		graphics.setColor(color);
+		drawWrapped(s,x,y,wrapWidth);
 	}
 
 	private String getSideLabel()
@@ -10759,9 +10759,9 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	/**
 	 * x is the right edge: the text ends at x.
 	 */
-	private void drawTextEndingAt(String str, int x, int y) {
-		int len = graphics.stringWidth(str);
-		drawMultiline(str, x-len, y);
+	private void drawTextEndingAt(String text, int right, int y) {
+		int len = graphics.stringWidth(text);
+		drawMultiline(text, right-len, y);
 	}
 	
 	private String getToggleLabel() {
@@ -11001,17 +11001,17 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	 * The label passes through selectText and then getMenuLabel. A null result means no change at
 	 * all.
 	 */
-	private void setSoftKeyLabel(int info_item, String label) {
+	private void setSoftKeyLabel(int key, String label) {
 		
-		label = selectText(info_item, label);
-		String ilabel = getMenuLabel(info_item, label); 
+		label = selectText(key, label);
+		String ilabel = getMenuLabel(key, label); 
 		
 		if (ilabel == null)	{
 			
 			return;
 		}
 		int id;
-		switch (info_item) {
+		switch (key) {
 		case 1:
 			// Identical text returns early, so label5Dirty and the slot are touched only on a real
 			// change.
@@ -11922,11 +11922,11 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
      * Seat 1 gets the yen suffix and every other seat the points suffix; 1000 for seat 2 gives
      * "1000点".
      */
-    private String formatScore(int yen, int seat) {
-        if (seat == 1) {
-            return yen + "円";
+    private String formatScore(int score, int table) {
+        if (table == 1) {
+            return score + "円";
         } else {
-            return yen + "点";
+            return score + "点";
         }
     }
 
@@ -12076,8 +12076,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         }
     }
 
-     private String rankingScoreLabel(int value, int seat) {
-         return formatScore(rankingScores[seat][value], seat);
+     private String rankingScoreLabel(int rank, int table) {
+         return formatScore(rankingScores[table][rank], table);
      }
 
      /**
@@ -13193,10 +13193,10 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	 * and redraw. Any other code returns without changing state. calibrationResetShown stays true
 	 * only when there are no samples.
 	 */
-	private void handleCalibrationKey(int arg1)
+	private void handleCalibrationKey(int key)
 	{
 		calibrationResetShown = false;
-		switch (arg1) {
+		switch (key) {
 		case 7:
 			break;
 		case 6:
@@ -14060,39 +14060,39 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
 	}
 
-	public void setupTable(boolean flag1, boolean flag2, int pos, boolean flag3,
-			boolean flag4, boolean flag5, boolean flag6, int size, int[] data,
-			int frame, int doraType, int dealerSeat) {
-		runLimit = size;
-		// isConcealed is the inverse of flag1; the search methods read isConcealed, isTsumo and
+	public void setupTable(boolean openHand, boolean dealer, int riichi, boolean ippatsu,
+			boolean tsumo, boolean rinshan, boolean flag6, int handSize, int[] indicatorTiles,
+			int roundWindCode, int seatWindCode, int winTile) {
+		runLimit = handSize;
+		// isConcealed is the inverse of openHand; the search methods read isConcealed, isTsumo and
 		// runLimit as set here.
-		isConcealed = !flag1;
-		isDealer = flag2;
-		riichiState = pos;
-		isIppatsu = flag3;
-		isTsumo = flag4;
-		isRinshan = flag5;
+		isConcealed = !openHand;
+		isDealer = dealer;
+		riichiState = riichi;
+		isIppatsu = ippatsu;
+		isTsumo = tsumo;
+		isRinshan = rinshan;
 		int n = 0;
 		for (int ni = 0; ni < 6; ni++) {
 			int value;
 			if (ni == 1) {
-				if (pos > 0) {
-					doraIndicators[n++] = data[ni];
+				if (riichi > 0) {
+					doraIndicators[n++] = indicatorTiles[ni];
 					continue;
 				} else {
 					value = 8388608;
 				}
 			} else {
 				// Slots at or beyond indicatorCount (the indicators in play) hold 8388608, the same
-				// marker used for removed tiles; slot 1 takes data[1] only when pos is positive.
-				value = ni < indicatorCount ? data[ni] : 8388608;
+				// marker used for removed tiles; slot 1 takes indicatorTiles[1] only when riichi is positive.
+				value = ni < indicatorCount ? indicatorTiles[ni] : 8388608;
 			}
 			doraIndicators[n++] = value;
 		}
 
-		roundWind = frame;
-		seatWindTile = doraType;
-		winningTile = dealerSeat;
+		roundWind = roundWindCode;
+		seatWindTile = seatWindCode;
+		winningTile = winTile;
 	}
 
 	public boolean isReadyAfterRemove(int[] tiles, int index) {
@@ -14340,8 +14340,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		}
 	}
 
-	public void sortTiles(int[] newtileorder) {
-		bubbleSort(newtileorder, 14);
+	public void sortTiles(int[] tiles) {
+		bubbleSort(tiles, 14);
 	}
 
 	public void onCommentResult(int msgno, String str) {

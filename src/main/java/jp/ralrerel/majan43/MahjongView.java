@@ -3116,11 +3116,11 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             boolean busy = painter.isLocked();
             int pointer = 0;
             if (!busy) {
-                if (action != 0) {
-                    if (action != 1) {
+                if (action != MotionEvent.ACTION_DOWN) {
+                    if (action != MotionEvent.ACTION_UP) {
                         // A move reports every pointer, while down and up act only on the pointer
                         // at index.
-                        if (action == 2) {
+                        if (action == MotionEvent.ACTION_MOVE) {
                             for (; pointer < count; pointer++) {
                                 handleTouchMove((int) xs[pointer], (int) ys[pointer], pointer);
                             }
@@ -3738,12 +3738,12 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
    * branch is not taken.
    */
   private int adjustButtonX(int id, int x, int y, boolean[] fixed) {
-    if(this.portraitLayout && !this.portraitKeyMode && !this.gameOver2 && (this.displayOptions & 0x400) == 0 && hasNoKeypad()) {
+    if(this.portraitLayout && !this.portraitKeyMode && !this.gameOver2 && (this.displayOptions & OPTION_BUTTON_LAYOUT) == 0 && hasNoKeypad()) {
       switch(id) {
         case 5:
         case 6:
           fixed[0] = true;
-          if(((this.displayOptions & 0x80) != 0)) {
+          if(((this.displayOptions & OPTION_FLIP_BUTTONS) != 0)) {
             return x - 140;
           }
           return x;
@@ -3752,7 +3752,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         case 9:
         case 10:
           fixed[0] = true;
-          if(((this.displayOptions & 0x80) != 0)) {
+          if(((this.displayOptions & OPTION_FLIP_BUTTONS) != 0)) {
             return x + 98;
           }
           return x;
@@ -3761,7 +3761,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         case 19:
         case 20:
           fixed[0] = true;
-          if(((this.displayOptions & 0x80) != 0)) {
+          if(((this.displayOptions & OPTION_FLIP_BUTTONS) != 0)) {
             return x + 102;
           }
           return x;
@@ -3894,30 +3894,30 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
       }
       if (action == 16) {
         this.actionDirty = true;
-        this.displayOptions ^= 0x80;
+        this.displayOptions ^= OPTION_FLIP_BUTTONS;
       }
       if (action == 19) {
         this.actionDirty = true;
-        this.displayOptions ^= 0x400;
+        this.displayOptions ^= OPTION_BUTTON_LAYOUT;
       }
       if (action == 18) {
         this.actionDirty = true;
-        // With a 10-key keypad, a set 0x200 clears both bits, a lone 0x100 is cleared, and only
-        // when neither is set is 0x200 set. A 0x100 left by the other branch is therefore dropped
-        // before 0x200 can be reached.
+        // With a 10-key keypad, a set OPTION_TEN_KEY clears both bits, a lone OPTION_KEY_MODE is
+        // cleared, and only when neither is set is OPTION_TEN_KEY set. An OPTION_KEY_MODE left by
+        // the other branch is therefore dropped before OPTION_TEN_KEY can be reached.
         if (this.keypadModeAvailable) {
-          // steps through none -> 0x200 -> 0x300 -> none
-          if ((this.displayOptions & 0x200) != 0) {
-            this.displayOptions &= ~0x300;
+          // steps through none -> OPTION_TEN_KEY -> none
+          if ((this.displayOptions & OPTION_TEN_KEY) != 0) {
+            this.displayOptions &= ~(OPTION_TEN_KEY | OPTION_KEY_MODE);
           } else {
-            if ((this.displayOptions & 0x100) != 0) {
-              this.displayOptions &= ~0x100;
+            if ((this.displayOptions & OPTION_KEY_MODE) != 0) {
+              this.displayOptions &= ~OPTION_KEY_MODE;
             } else {
-              this.displayOptions |= 0x200;
+              this.displayOptions |= OPTION_TEN_KEY;
             }
           }
         } else {
-          this.displayOptions ^= 0x100;
+          this.displayOptions ^= OPTION_KEY_MODE;
         }
         this.orientationNotice = false;
         // This notice runs 2.5 s with orientationNotice false. The orientation change below runs 4 s
@@ -5599,7 +5599,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         }
         int current = gameState;
         if (current != -10398) {
-            if (current == -10340) {
+            if (current == STATE_CALIBRATION) {
                 calibrationResetShown = false;
                 int count = calibrationCount;
                 // At most 9 calibration points are recorded; further touches are rejected.
@@ -7544,145 +7544,147 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
      */
     private int toGameKey(int keyCode) {
         // 音量キーは扱わない
-        if (keyCode == 24 || keyCode == 25) {
+        if (keyCode == KeyEvent.KEYCODE_VOLUME_UP || keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
             return -1;
         }
 
         // A value other than -1 from noAction takes priority over every fixed mapping below.
-        int keyCode2 = noAction(keyCode);
-        if (keyCode2 != -1) {
-            return keyCode2;
+        int mapped = noAction(keyCode);
+        if (mapped != -1) {
+            return mapped;
         }
 
         // ゲームパッドのある端末では戻るキーを決定キーとして扱う
-        if (KeyCharacterMap.deviceHasKey(108) && keyCode == 4) {
+        if (KeyCharacterMap.deviceHasKey(KeyEvent.KEYCODE_BUTTON_START)
+                && keyCode == KeyEvent.KEYCODE_BACK) {
             return 1;
         }
 
-        // Only keys 96, 97, 99 and 100 fill keyCode2, from padKeyMap[0] to padKeyMap[3], so
-        // those four can be reassigned. The second switch returns that value for them.
+        // Only BUTTON_A, BUTTON_B, BUTTON_X and BUTTON_Y fill mapped, from padKeyMap[0] to
+        // padKeyMap[3], so those four can be reassigned. The second switch returns that value for
+        // them.
         switch (keyCode) {
-            case 96:
-                keyCode2 = padKeyMap[0];
+            case KeyEvent.KEYCODE_BUTTON_A:
+                mapped = padKeyMap[0];
                 break;
-            case 97:
-                keyCode2 = padKeyMap[1];
+            case KeyEvent.KEYCODE_BUTTON_B:
+                mapped = padKeyMap[1];
                 break;
-            case 99:
-                keyCode2 = padKeyMap[2];
+            case KeyEvent.KEYCODE_BUTTON_X:
+                mapped = padKeyMap[2];
                 break;
-            case 100:
-                keyCode2 = padKeyMap[3];
+            case KeyEvent.KEYCODE_BUTTON_Y:
+                mapped = padKeyMap[3];
                 break;
             default:
                 break;
         }
 
         switch (keyCode) {
-            case 1:
+            case KeyEvent.KEYCODE_SOFT_LEFT:
                 return 6;
-            case 2:
-            case 4:
-            case 27:
+            case KeyEvent.KEYCODE_SOFT_RIGHT:
+            case KeyEvent.KEYCODE_BACK:
+            case KeyEvent.KEYCODE_CAMERA:
                 return 7;
-            case 32:
+            case KeyEvent.KEYCODE_D:
                 return 20;
-            case 34:
+            case KeyEvent.KEYCODE_F:
                 return 21;
-            case 47:
+            case KeyEvent.KEYCODE_S:
                 return 7;
-            case 50:
+            case KeyEvent.KEYCODE_V:
                 return 18;
-            case 52:
+            case KeyEvent.KEYCODE_X:
                 return 23;
-            case 54:
+            case KeyEvent.KEYCODE_Z:
                 return 22;
-            case 62:
+            case KeyEvent.KEYCODE_SPACE:
                 return 1;
-            case 82:
-            case 29:
+            case KeyEvent.KEYCODE_MENU:
+            case KeyEvent.KEYCODE_A:
                 return 6;
-            case 30:
+            case KeyEvent.KEYCODE_B:
                 return 19;
-            case 44:
+            case KeyEvent.KEYCODE_P:
                 return 5;
-            case 45:
+            case KeyEvent.KEYCODE_Q:
                 return 4;
-            case 65:
+            case KeyEvent.KEYCODE_ENVELOPE:
                 return 6;
-            case 66:
+            case KeyEvent.KEYCODE_ENTER:
                 return 1;
-            case 108:
+            case KeyEvent.KEYCODE_BUTTON_START:
                 return 19;
-            case 109:
+            case KeyEvent.KEYCODE_BUTTON_SELECT:
                 return 18;
-            case 7:
+            case KeyEvent.KEYCODE_0:
                 return 8;
-            case 8:
+            case KeyEvent.KEYCODE_1:
                 return 9;
-            case 9:
+            case KeyEvent.KEYCODE_2:
                 return 10;
-            case 10:
+            case KeyEvent.KEYCODE_3:
                 return 11;
-            case 11:
+            case KeyEvent.KEYCODE_4:
                 return 12;
-            case 12:
+            case KeyEvent.KEYCODE_5:
                 return 13;
-            case 13:
+            case KeyEvent.KEYCODE_6:
                 return 14;
-            case 14:
+            case KeyEvent.KEYCODE_7:
                 return 15;
-            case 15:
+            case KeyEvent.KEYCODE_8:
                 return 16;
-            case 16:
+            case KeyEvent.KEYCODE_9:
                 return 17;
-            case 17:
+            case KeyEvent.KEYCODE_STAR:
                 return 18;
-            case 18:
+            case KeyEvent.KEYCODE_POUND:
                 return 19;
-            case 19:
+            case KeyEvent.KEYCODE_DPAD_UP:
                 return 2;
-            case 20:
+            case KeyEvent.KEYCODE_DPAD_DOWN:
                 return 3;
-            case 21:
+            case KeyEvent.KEYCODE_DPAD_LEFT:
                 return 4;
-            case 22:
+            case KeyEvent.KEYCODE_DPAD_RIGHT:
                 return 5;
-            case 23:
+            case KeyEvent.KEYCODE_DPAD_CENTER:
                 return 1;
-            case 37:
+            case KeyEvent.KEYCODE_I:
                 return 2;
-            case 38:
+            case KeyEvent.KEYCODE_J:
                 return 4;
-            case 39:
-            case 40:
+            case KeyEvent.KEYCODE_K:
+            case KeyEvent.KEYCODE_L:
                 return 5;
-            case 41:
+            case KeyEvent.KEYCODE_M:
                 return 3;
-            case 94:
+            case KeyEvent.KEYCODE_PICTSYMBOLS:
                 return 6;
-            case 95:
+            case KeyEvent.KEYCODE_SWITCH_CHARSET:
                 return 7;
-            case 96:
-            case 97:
-            case 99:
-            case 100:
-                return keyCode2;
-            case 98:
-            case 104:
+            case KeyEvent.KEYCODE_BUTTON_A:
+            case KeyEvent.KEYCODE_BUTTON_B:
+            case KeyEvent.KEYCODE_BUTTON_X:
+            case KeyEvent.KEYCODE_BUTTON_Y:
+                return mapped;
+            case KeyEvent.KEYCODE_BUTTON_C:
+            case KeyEvent.KEYCODE_BUTTON_L2:
                 return 22;
-            case 101:
-            case 105:
+            case KeyEvent.KEYCODE_BUTTON_Z:
+            case KeyEvent.KEYCODE_BUTTON_R2:
                 return 23;
-            case 102:
+            case KeyEvent.KEYCODE_BUTTON_L1:
                 return 20;
-            case 103:
+            case KeyEvent.KEYCODE_BUTTON_R1:
                 return 21;
-            case 131:
-            case 133:
+            case KeyEvent.KEYCODE_F1:
+            case KeyEvent.KEYCODE_F3:
                 return 6;
-            case 132:
-            case 134:
+            case KeyEvent.KEYCODE_F2:
+            case KeyEvent.KEYCODE_F4:
                 return 7;
             default:
                 return -1;
@@ -8451,19 +8453,19 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         // setting a displayOptions bit. Values above 8 are only clamped.
         switch (orientation) {
             case 3:
-                displayOptions |= 128;
+                displayOptions |= OPTION_FLIP_BUTTONS;
                 orientation = 2;
                 break;
             case 4:
-                displayOptions |= 512;
+                displayOptions |= OPTION_TEN_KEY;
                 orientation = 2;
                 break;
             case 5:
-                displayOptions |= 256;
+                displayOptions |= OPTION_KEY_MODE;
                 orientation = 2;
                 break;
             case 7:
-                displayOptions |= 128;
+                displayOptions |= OPTION_FLIP_BUTTONS;
                 orientation = 6;
                 break;
         }
@@ -9674,16 +9676,16 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     private void buildMenuItems() {
         // menuItemCount is reused here as the count of filled optionIds entries. Outside the menu
         // the list is TP0 then TP3 to TP7, six entries. In the menu, TP1 or TP2 is added (both
-        // need displayOptions bit 0x400, and isMocoMode picks one) before TP3 to TP7, giving five
-        // or six. optionIds needs at least six slots.
+        // need displayOptions bit OPTION_BUTTON_LAYOUT, and isMocoMode picks one) before TP3 to
+        // TP7, giving five or six. optionIds needs at least six slots.
         menuItemCount = 0;
         if (!portraitLayout) {
             optionIds[menuItemCount++] = TP0;
         }
         if (portraitLayout && !isMocoMode && !portraitKeyMode && !gameOver2
-                && ((displayOptions & 0x400) != 0))
+                && ((displayOptions & OPTION_BUTTON_LAYOUT) != 0))
             optionIds[menuItemCount++] = TP1;
-        if (portraitLayout && isMocoMode && ((displayOptions & 0x400) != 0))
+        if (portraitLayout && isMocoMode && ((displayOptions & OPTION_BUTTON_LAYOUT) != 0))
             optionIds[menuItemCount++] = TP2;
         optionIds[menuItemCount] = TP3;
         optionIds[menuItemCount + 1] = TP4;
@@ -9961,8 +9963,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         placeLabel(3, 50 + x, 34 + y, 38, 26, true, "");
     }
 
-	private static final int STATE_GAME=0;
-	private static final int STATE_SETTING=3;
+	private static final int STATE_TITLE=0;
+	private static final int STATE_BEST_SCORES=3;
 	private static final int STATE_Y_N=-10399;
 	private static final int STATE_T_N=-10398;
 
@@ -10327,7 +10329,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
 		// In a menu with bit 2 of displayOptions set, only the four listed states may change the
 		// labels.
-		if((!portraitKeyMode)&&(portraitLayout)&&((displayOptions&2)!=0)&&(gameState!=STATE_Y_N)&&(gameState!=STATE_T_N)&&(gameState!=STATE_GAME)&&(gameState!=STATE_SETTING))
+		if((!portraitKeyMode)&&(portraitLayout)&&((displayOptions&2)!=0)&&(gameState!=STATE_Y_N)&&(gameState!=STATE_T_N)&&(gameState!=STATE_TITLE)&&(gameState!=STATE_BEST_SCORES))
 		{
 			return;
 		}
@@ -10350,7 +10352,6 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	private static final int BUTTON_HEIGHT = 29;
 	private static final int BUTTON_WIDTH = 46;
 
-	private static final int RFLAG_5_5 = 0x400;
 
 
 	private void drawScoreBoard() {
@@ -10706,8 +10707,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			placeLabel(12, 108, 248 + 36 + adWidth, -1, -1, false, "");
 			placeLabel(5, 172, 248 + 10 + adWidth, -1, -1, false, "");
 			placeLabel(6, 172, 248 + 68 + adWidth, -1, -1, false, "");
-			// When RFLAG_5_5 is set, drawButtons is skipped.
-			if ((displayOptions & RFLAG_5_5) == 0) {
+			// When OPTION_BUTTON_LAYOUT is set, drawButtons is skipped.
+			if ((displayOptions & OPTION_BUTTON_LAYOUT) == 0) {
 				this.drawButtons();
 			}
 			if (adWidth > 0) {
@@ -11223,7 +11224,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     * newline or is wider than 24; otherwise 100.
     */
    private int fontScalePercent(int id) {
-      if (this.portraitLayout && !this.portraitKeyMode && !this.gameOver2 && (this.displayOptions & 1024) == 0 && this.hasNoKeypad()) {
+      if (this.portraitLayout && !this.portraitKeyMode && !this.gameOver2 && (this.displayOptions & OPTION_BUTTON_LAYOUT) == 0 && this.hasNoKeypad()) {
          int index = this.findIndex(id);
          if (index >= 0 && this.buttonLabelTexts[index].indexOf("\n") < 0 && this.maxLineWidthOrZero(new String(this.buttonLabelTexts[index])) <= 24) {
             return 100;
@@ -12081,25 +12082,26 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
      }
 
      /**
-      * Mode 0 passes the tick on only in state -10340. It then redraws only if handleCalibrationKey
-      * left that state in place. Mode 3 only redraws. Each beginDraw is paired with endDraw.
+      * Mode 0 passes the tick on only in STATE_CALIBRATION. It then redraws only if
+      * handleCalibrationKey left that state in place. Mode 3 only redraws. Each beginDraw is paired
+      * with endDraw.
       */
      private boolean handleCalibrationEvent(int mode, int tick) {
          switch (mode) {
              case 0:
                  boolean handled = false;
-                 if (this.gameState == -10340) {
+                 if (this.gameState == STATE_CALIBRATION) {
                      handleCalibrationKey(tick);
                      handled = true;
                  }
-                 if (this.gameState == -10340) {
+                 if (this.gameState == STATE_CALIBRATION) {
                      this.graphics.beginDraw();
                      drawCalibrationScreen();
                      this.graphics.endDraw();
                  }
                  return handled;
              case 3:
-                 if (this.gameState == -10340) {
+                 if (this.gameState == STATE_CALIBRATION) {
                      this.graphics.beginDraw();
                      drawCalibrationScreen();
                      this.graphics.endDraw();
@@ -13071,7 +13073,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         // The current state is stored in savedGameState before gameState is replaced.
         savedGameState = gameState;
         calibrationResetShown = false;
-        gameState = -10340;
+        gameState = STATE_CALIBRATION;
 
         needsRepaint = true;
     }
@@ -13820,10 +13822,10 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		activity = homeActivity;
 	}
 
-	private static final int	 RULE_ZIMO_AGARI = 0x0400;
-	private static final int	 RULE_2D = 0x0200;
-	private static final int	 RULE_DORA = 0x0100;
-	private static final int	 RULE_PINHU = 0x0080;
+	private static final int	 OPTION_BUTTON_LAYOUT = 0x0400;
+	private static final int	 OPTION_TEN_KEY = 0x0200;
+	private static final int	 OPTION_KEY_MODE = 0x0100;
+	private static final int	 OPTION_FLIP_BUTTONS = 0x0080;
 
 
 
@@ -13909,14 +13911,14 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		// isDiscardAllowed true, tenKeyMode and buttonsFlipped false; orientation 2 with 0x0200
 		// gives tenKeyMode true and isDiscardAllowed false.
 		portraitLayout = orientation != 1;
-		tenKeyMode = portraitLayout && (displayOptions & RULE_2D) != 0;
-		portraitKeyMode = (!tenKeyMode) && portraitLayout && (displayOptions & RULE_DORA) != 0;
-		buttonsFlipped = portraitLayout && (!portraitKeyMode) && (displayOptions & RULE_PINHU) != 0;
+		tenKeyMode = portraitLayout && (displayOptions & OPTION_TEN_KEY) != 0;
+		portraitKeyMode = (!tenKeyMode) && portraitLayout && (displayOptions & OPTION_KEY_MODE) != 0;
+		buttonsFlipped = portraitLayout && (!portraitKeyMode) && (displayOptions & OPTION_FLIP_BUTTONS) != 0;
 		isDiscardAllowed = !tenKeyMode;
 		isDiscardAllowed = isDiscardAllowed
 				&& (orientation == 1
 				|| portraitKeyMode
-				|| portraitLayout && (!portraitKeyMode) && !gameOver2 && (displayOptions & RULE_ZIMO_AGARI) == 0);
+				|| portraitLayout && (!portraitKeyMode) && !gameOver2 && (displayOptions & OPTION_BUTTON_LAYOUT) == 0);
 		screenWidth = width;
 		screenHeight = height;
 	}
@@ -14269,7 +14271,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 				orientation = 1;
 
 				if (config.navigation == Configuration.NAVIGATION_DPAD) {
-					displayOptions |= RULE_2D;
+					displayOptions |= OPTION_TEN_KEY;
 					orientation = 2;
 				}
 				Log.i("MyTrace", "Orient: ANDROID_SCREEN_MUKI (10-Key)");
@@ -14281,12 +14283,12 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
 		// Config Allotment -----------------------------------
 
-		if (((displayOptions & RULE_2D) != 0 && !keypadModeAvailable)) {
-			displayOptions &= ~RULE_2D;
+		if (((displayOptions & OPTION_TEN_KEY) != 0 && !keypadModeAvailable)) {
+			displayOptions &= ~OPTION_TEN_KEY;
 		}
-		// RULE_DORA and RULE_2D are never left set together.
-		if ((displayOptions & RULE_DORA) != 0) {
-			displayOptions &= ~RULE_2D;
+		// OPTION_KEY_MODE and OPTION_TEN_KEY are never left set together.
+		if ((displayOptions & OPTION_KEY_MODE) != 0) {
+			displayOptions &= ~OPTION_TEN_KEY;
 		}
 		onIdle();
 
@@ -14377,7 +14379,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
     private static final int PAUSE = -10341;
     private static final int RULE_USE_WOODEN_STICK = 16;
-    private static final int RUNNING = -10340;
+    private static final int STATE_CALIBRATION = -10340;
     private static final int STOP = -10399;
 
     public MahjongView(Context context) {
@@ -14695,7 +14697,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             // raw x of 60 maps to (60 - 10 - 10) / 2 = 20. y is shifted up a further 2 units.
             x[i] = (x[i] - (float) this.offsetX - (float) this.screenOffsetX * this.scale) / this.scale;
             y[i] = (y[i] - (float) this.offsetY - (float) this.screenOffsetY * this.scale) / this.scale - 2.0f;
-            if (this.gameState != RUNNING) {
+            if (this.gameState != STATE_CALIBRATION) {
                 x[i] = calibrateX((int) x[i]);
                 y[i] = calibrateY((int) y[i]);
             }
@@ -15881,16 +15883,17 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
     /**
      * The notice after the rotate button (true: the new orientation) or the operation button
-     * (false: 0x200 is the 10-key mode, 0x100 the key mode, neither the touch mode).
+     * (false: OPTION_TEN_KEY is the 10-key mode, OPTION_KEY_MODE the key mode, neither the touch
+     * mode).
      */
     private String getControlModeLabel(boolean orientationChanged) {
         if (orientationChanged) {
             return replaceAll(getRotateLabel(orientation), "\n", "").trim();
         }
-        if ((displayOptions & 0x200) != 0) {
+        if ((displayOptions & OPTION_TEN_KEY) != 0) {
             return "10キー操作";
         }
-        return ((displayOptions & 0x100) != 0) ? "キー操作" : "タッチ操作";
+        return ((displayOptions & OPTION_KEY_MODE) != 0) ? "キー操作" : "タッチ操作";
     }
 
     /**

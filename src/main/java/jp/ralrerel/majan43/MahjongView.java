@@ -744,9 +744,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                                             graphics.endDraw();
                                             return;
                                         }
-                                        int[][] discards = this.discards;
                                         int discarder = this.discardingPlayer;
-                                        if (canWinOnDiscard(2, discards[discarder][discardCounts[discarder] - 1])) {
+                                        if (canWinOnDiscard(2, this.discards[discarder][discardCounts[discarder] - 1])) {
                                             hideCursor();
                                             graphics.beginDraw();
                                             drawBoard();
@@ -764,9 +763,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                                         graphics.endDraw();
                                         return;
                                     }
-                                    int[][] discards = this.discards;
                                     int discarder = this.discardingPlayer;
-                                    if (tryCall(3, discards[discarder][discardCounts[discarder] - 1])) {
+                                    if (tryCall(3, this.discards[discarder][discardCounts[discarder] - 1])) {
                                         hideCursor();
                                         tryAction(3, true);
                                         lastCommand = this.selectedCommand;
@@ -923,13 +921,11 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                     hands[0][handSizes[0] - 1] |= 0x800000;
                     finishPlayerCall();
                     // Replacement tile from the dead wall
-                    int[] hand = hands[0];
                     int last = handSizes[0] - 1;
-                    int[] wallTiles = deadWall;
                     int index = this.deadWallIndex;
-                    // Replacements count down from deadWall[9]: the first kan takes deadWall[9] and the
-                    // second deadWall[8], so deadWallIndex must stay at most 9.
-                    hand[last] = wallTiles[9 - index];
+                    // Replacements count down from deadWall[9]: the first kan takes deadWall[9] and
+                    // the second deadWall[8], so deadWallIndex must stay at most 9.
+                    hands[0][last] = deadWall[9 - index];
                     this.deadWallIndex = index + 1;
                     // A replacement also counts against the live tiles, and kanJustMade reaches
                     // setupTable on the next action.
@@ -1211,13 +1207,11 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                   // slot after the sort, and that slot is the one preselected.
                   this.selectedTile = handSizes[0] - 1;
                   sortTiles(hands[0]);
-                  int[] hand = hands[0];
                   int last = handSizes[0] - 1;
-                  int[] deadWall = this.deadWall;
                   int index = this.deadWallIndex;
                   // Replacement tiles come from the dead wall from index 9 downward: 9, 8, 7 and
                   // so on.
-                  hand[last] = deadWall[9 - index];
+                  hands[0][last] = deadWall[9 - index];
                   this.deadWallIndex = index + 1;
                   remainingTiles--;
                   gameState = 105;
@@ -1662,8 +1656,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
   }
 
   private int fourConcealedTripletsType() {
-    int flag = countConcealedTriplets();
-    if (flag >= 4) {
+    if (countConcealedTriplets() >= 4) {
       if (pairCode == winningTile) {
         return 2;
       } else {
@@ -2751,10 +2744,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             if (isInRect(panelLeft, panelMid, panelTop, scaleByPercent(134) + panelBase, touchX, touchY) && buttonEnabled[2]) {
                 return 2;
             }
-            int leftBase = this.padX;
-            int secondLeft = scaleByPercent(47) + leftBase;
-            int rightBase = this.padX;
-            int secondRight = scaleByPercent(96) + rightBase;
+            int secondLeft = scaleByPercent(47) + padX;
+            int secondRight = scaleByPercent(96) + padX;
             int secondTop = padY - scaleByPercent(20);
             int secondBase = padY - scaleByPercent(20);
             if (isInRect(secondLeft, secondRight, secondTop, scaleByPercent(134) + secondBase, touchX, touchY) && buttonEnabled[3]) {
@@ -2907,10 +2898,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             if (isInRect(wideLeft1 - 24, wideRight1, wideTop1 + wideHeight1 - reach, wideTop1 + wideHeight1 + 32, touchX, touchY) && buttonEnabled[1]) {
                 return 1;
             }
-            int leftBase = this.padX;
-            int panelLeft = scaleByPercent(40) + leftBase;
-            int rightBase = this.padX;
-            int panelRight = scaleByPercent(96) + rightBase;
+            int panelLeft = scaleByPercent(40) + padX;
+            int panelRight = scaleByPercent(96) + padX;
             int panelTop = padY - scaleByPercent(20);
             int panelBase = padY - scaleByPercent(20);
             if (isInRect(panelLeft, panelRight, panelTop, scaleByPercent(134) + panelBase, touchX, touchY) && buttonEnabled[3]) {
@@ -3113,9 +3102,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         // Events are handled under GameLocks.drawLock. When the painter is locked the event is dropped
         // and false is returned.
         synchronized (GameLocks.drawLock) {
-            boolean busy = painter.isLocked();
             int pointer = 0;
-            if (!busy) {
+            if (!painter.isLocked()) {
                 if (action != MotionEvent.ACTION_DOWN) {
                     if (action != MotionEvent.ACTION_UP) {
                         // A move reports every pointer, while down and up act only on the pointer
@@ -3536,7 +3524,6 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
    * more gives 16 and passes.
    */
   private boolean isHandStrong(int playerIndex) {
-    boolean blnRet = false;
     int mp1 = 0;
     int arg = 0;
 
@@ -3557,7 +3544,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     if(arg > 0 && arg * 4 + arg2 * 2 + mp1 >= 13) {
       return true;
     } else {
-      return blnRet;
+      return false;
     }
   }
 
@@ -4120,9 +4107,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
    * ArrayIndexOutOfBoundsException.
    */
   private int nextWallTile() {
-    int[] tiles = wallTiles;
     int pos = wallPos;
-    int tile = tiles[pos];
+    int tile = wallTiles[pos];
     wallPos = pos + 1;
     return tile;
   }
@@ -5613,9 +5599,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                 // Accepts a touch within 32 pixels of the target on each axis; touching (110, 95)
                 // for a point at (100, 100) stores offsets 10 and -5.
                 if ((offsetX > 0 ? offsetX : -offsetX) <= 32 && (offsetY > 0 ? offsetY : -offsetY) <= 32) {
-                    int[] offsetsX = calibrationOffsetX;
                     int index = calibrationCount;
-                    offsetsX[index] = offsetX;
+                    calibrationOffsetX[index] = offsetX;
                     calibrationOffsetY[index] = offsetY;
                     calibrationCount = index + 1;
                     needsRepaint = true;
@@ -6029,8 +6014,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         if (honorMelds == 1) scratch[index++] = 2568;
         else if (honorMelds == 2) scratch[index++] = 2825;
 
-        int count = addAvailableYaku(scratch, index);
-        if (count > 0) {
+        if (addAvailableYaku(scratch, index) > 0) {
             updateBestYakuman(scratch);
             return true;
         } else return false;
@@ -7112,11 +7096,10 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     }
 
     private void drawOptionRow(int index, int y) {
-        int option = optionIds[index];
         String suffix = "";
         String title;
         String value;
-        switch (option) {
+        switch (optionIds[index]) {
             case 0:
                 value = clockLabel();
                 title = "\u6642\u8a08\u8868\u793a";
@@ -8224,9 +8207,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                 || url2.equals("https://apps.vendor.example/")) {
             url2 = "https://vendor.example/";
         }
-        Uri uri = Uri.parse(url2);
-        Intent it = new Intent(android.content.Intent.ACTION_VIEW, uri);
-        activity.startActivity(it);
+        activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url2)));
     }
 
     /*
@@ -10761,8 +10742,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	 * x is the right edge: the text ends at x.
 	 */
 	private void drawTextEndingAt(String text, int right, int y) {
-		int len = graphics.stringWidth(text);
-		drawMultiline(text, right-len, y);
+		drawMultiline(text, right - graphics.stringWidth(text), y);
 	}
 	
 	private String getToggleLabel() {
@@ -11972,21 +11952,17 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                     608 >> 2, Color.rgb(255, 255, 255));
         }
         for (int c = 0; c < 9; c++) {
-            int[] ints = this.calibrationPoints[c];
-            int i2 = ints[0];
-            int i3 = ints[1];
-            int i4 = this.calibrationCount;
-            int i5 = i2 - 5;
-            int i6 = i3 - 5;
+            int x = this.calibrationPoints[c][0];
+            int y = this.calibrationPoints[c][1];
             // Points already tapped (index below calibrationCount) get a yellow outline and
             // pending ones a white filled square. Both are 10x10 and centered on the point.
-            if (c >= i4) {
-                drawFilledRect(i5, i6, 10, 10, Color.rgb(255, 255, 255));
+            if (c >= this.calibrationCount) {
+                drawFilledRect(x - 5, y - 5, 10, 10, Color.rgb(255, 255, 255));
             } else {
-                drawRectOnBoard(i5, i6, 10, 10, Color.rgb(255, 255, 0));
+                drawRectOnBoard(x - 5, y - 5, 10, 10, Color.rgb(255, 255, 0));
             }
             drawLabel("" + (c + 1),
-                    i2 - 3, i3 + 8, Color.rgb(255, 255, 255));
+                    x - 3, y + 8, Color.rgb(255, 255, 255));
         }
     }
 
@@ -14608,8 +14584,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                 }
             }
             this.lastKeyCode = keyCode;
-            int d = toGameKey(keyCode);
-            pressKey(d);
+            pressKey(toGameKey(keyCode));
         }
         // Back and menu are always consumed, so the system never acts on them.
         if ((keyCode == KeyEvent.KEYCODE_BACK) || (keyCode == KeyEvent.KEYCODE_MENU) ) {
@@ -14730,8 +14705,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     public boolean onTrackballEvent(MotionEvent msg) {
         this.trackballX = msg.getX();
         this.trackballY = msg.getY();
-        int act = msg.getAction();
-        switch (act) {
+        switch (msg.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 this.trackballPressed = true;
                 pressKey(1);

@@ -27,7 +27,7 @@ public class StartTest extends GameTestBase {
     @Test
     public void reachesTitleAndMovesCursor() throws Exception {
         assertTrue("title reached", waitFor(() -> (int) field("gameState") == 0));
-        Bitmap screen = (Bitmap) Bitmap.class.cast(field(field("backBuffer"), "bitmap"));
+        Bitmap screen = (Bitmap) field(field("backBuffer"), "bitmap");
         assertTrue("title drawn", screen.getPixel(10, 10) != screen.getPixel(120, 100));
         int cursor = (int) field("titleCursor");
         press(KeyEvent.KEYCODE_DPAD_DOWN);

@@ -1034,7 +1034,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
    * player panel folds pending score deltas into scores.
    */
   private void drawRoundResult() {
-    drawPanel(0, 0, 240, 240);
+    restoreBackground(0, 0, 240, 240);
     drawRectOnBoard(80, 80, 80, 70, Color.rgb(0, 0, 0));
     int current = gameState;
     // The final screens (123, 124) show only the panels, without the board.
@@ -1687,7 +1687,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             if ((blinkFrame & 4) != 0) {
               drawRectOnBoard(cursorX, cursorY, cursorWidth, cursorHeight, Color.rgb(255, 0, 0));
             } else {
-              drawPanel(cursorX, cursorY, cursorWidth, cursorHeight);
+              restoreBackground(cursorX, cursorY, cursorWidth, cursorHeight);
             }
           }
           graphics.endDraw();
@@ -2538,11 +2538,11 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         try {
             int index = 0;
             DataOutputStream stream = FileStore.openOutput("config", 0);
-            int sound = displayOptions;
+            int options = displayOptions;
             int current = savedOrientation;
             int base = orientation;
             stream.writeInt(current == base ? base : current);
-            stream.writeInt(sound);
+            stream.writeInt(options);
             stream.writeInt(deviceSettingMode);
             stream.writeInt(launchCount);
             stream.writeInt(lastLaunchDay);
@@ -3156,18 +3156,18 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
    * t=80 gives (avgY[1]*40 + avgY[0]*40)/80, the mean of the first two. The formulas meet at t=120
    * (avgY[1]), so the curve has no jump.
    */
-  private int calibrateY(int t) {
-    int a;
-    if(t < 40) {
-      a = this.avgY[0];
-    } else if(t < 120) {
-      a = (this.avgY[1] * (t - 40) + this.avgY[0] * (120 - t)) / 80;
-    } else if(t >= 200) {
-      a = this.avgY[2];
+  private int calibrateY(int value) {
+    int offset;
+    if(value < 40) {
+      offset = this.avgY[0];
+    } else if(value < 120) {
+      offset = (this.avgY[1] * (value - 40) + this.avgY[0] * (120 - value)) / 80;
+    } else if(value >= 200) {
+      offset = this.avgY[2];
     } else {
-      a = (this.avgY[1] * (200 - t) + this.avgY[2] * (t - 120)) / 80;
+      offset = (this.avgY[1] * (200 - value) + this.avgY[2] * (value - 120)) / 80;
     }
-    return t - a;
+    return value - offset;
   }
 
   /**
@@ -3197,18 +3197,18 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         return true;
       }
       // count the copies of this tile already visible in the melds and the dead wall
-      int arg = 0;
+      int seenCopies = 0;
       // Copies are counted from the low 20 bits of each meld entry plus deadWall[0]. With at most
       // one copy seen, a full 14-tile hand declines whenever nextRandom(100) is under 90.
       for(int i = 0; i < 4; i++) {
         for(int j = 0; j < this.discardCounts[i]; j++) {
           if((this.discards[i][j] & 0xFFFFF) == discardedTile) {
-            arg++;
+            seenCopies++;
           }
         }
       }
       if(this.deadWall[0] == discardedTile) {
-        arg++;
+        seenCopies++;
       }
       if(this.handValues[playerIndex] < 85) {
         return false;
@@ -3216,7 +3216,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
       if(this.handValues[playerIndex] < 105 && this.isEastRound) {
         return false;
       }
-      if((arg <= 1 && this.nextRandom(100) < 90 && this.handSizes[playerIndex] == 14)) {
+      if((seenCopies <= 1 && this.nextRandom(100) < 90 && this.handSizes[playerIndex] == 14)) {
         return false;
       }
       if(this.handValues[playerIndex] > 140) {
@@ -3405,18 +3405,18 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
    * every item enabled. The selected row is drawn last, so its yellow box and black text cover the
    * normal rendering.
    */
-  private void drawMenuItems(String[] items, int x, int y, int highlight1, boolean[] highlightFlags, int highlight2) {
+  private void drawMenuItems(String[] items, int x, int y, int selected, boolean[] enabled, int pointerOffset) {
     int count = items.length;
 
     setPanelState(x + 26, y + 7, maxWidth(items), 14, count, true, true, true);
     for(int i = 0; i < count; i++) {
-      if(highlightFlags != null && !highlightFlags[i]) {
+      if(enabled != null && !enabled[i]) {
         drawTextColored(items[i], x + 26, y + 7, false);
       } else {
         drawTextColored(items[i], x + 26, y + 7, true);
       }
-      if(i == highlight1) {
-        drawMenuPointer(x + 10 + highlight2, y + 7);
+      if(i == selected) {
+        drawMenuPointer(x + 10 + pointerOffset, y + 7);
       }
       if(pressedMenuRow() == i) {
         drawRectOnBoard(x + 24, y + 6, maxWidth(items) + 4, graphics.getFontSize() + 2, Color.rgb(255, 255, 0));
@@ -3476,9 +3476,9 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
   }
 
   private int buttonOffsetY(int index) {
-    int arg = findIndex(index);
+    int slot = findIndex(index);
 
-    return buttonOffset(index, this.buttonBaseX[arg], this.buttonBaseY[arg])[1];
+    return buttonOffset(index, this.buttonBaseX[slot], this.buttonBaseY[slot])[1];
   }
 
   /**
@@ -3524,24 +3524,24 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
    * more gives 16 and passes.
    */
   private boolean isHandStrong(int playerIndex) {
-    int mp1 = 0;
-    int arg = 0;
+    int yakuhaiBonus = 0;
+    int tripletCount = 0;
 
     for(int i = 0; i < this.meldDataCount; i++) {
       if((this.meldData[i] & 0x10000) != 0) {
-        mp1 += yakuhaiCount(this.meldData[i]) > 0 ? 2 : 1;
-        arg++;
+        yakuhaiBonus += yakuhaiCount(this.meldData[i]) > 0 ? 2 : 1;
+        tripletCount++;
       }
     }
-    int arg2 = 0;
+    int pairCount = 0;
     for(int i = 0; i < this.waitPatternCount; i++) {
       if((this.waitPatterns[i] & 0x100000) != 0) {
-        mp1 += yakuhaiCount(this.waitPatterns[i]) > 0 ? 1 : 0;
-        arg2++;
+        yakuhaiBonus += yakuhaiCount(this.waitPatterns[i]) > 0 ? 1 : 0;
+        pairCount++;
       }
     }
-    arg += this.yakuCounts[playerIndex];
-    if(arg > 0 && arg * 4 + arg2 * 2 + mp1 >= 13) {
+    tripletCount += this.yakuCounts[playerIndex];
+    if(tripletCount > 0 && tripletCount * 4 + pairCount * 2 + yakuhaiBonus >= 13) {
       return true;
     } else {
       return false;
@@ -3667,14 +3667,14 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     drawRoundedRect(x + 2, y + 2, width - 4, height - 4, g);
 
     // fill the inside with horizontal bands blended from startColor to endColor
-    int start = width - 6;
+    int barWidth = width - 6;
     int end = height - 8;
     // The band height keeps the count at about 40 or fewer. For example, a height of 100 gives end
     // 92, band height 3 and 30 bands. The last band then adds a filler of 100-90-8 = 2 px before
     // the bottom line.
     int barH = end / 40 + 1;
     int barCount = end / barH;
-    int bar0 = x + 4;
+    int barX = x + 4;
     int startColor[] = {0, 0, 0};
     int endColor[] = {0, 0, 0};
     int moveY = y + 3;
@@ -3685,13 +3685,13 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         drawRectOnBoard(x + 5, moveY, width - 8, 1, c);
         moveY += 1;
       }
-      drawRectOnBoard(bar0, moveY, start, barH, c);
+      drawRectOnBoard(barX, moveY, barWidth, barH, c);
       moveY += barH;
       if(i == barCount - 1) {// bottom line
         end = height - barCount * barH;
         if(end - 7 > 1) {
           end -= 8;
-          drawRectOnBoard(bar0, moveY, start, end, c);
+          drawRectOnBoard(barX, moveY, barWidth, end, c);
           moveY += end;
         }
         drawRectOnBoard(x + 5, moveY, width - 8, 1, c);
@@ -3819,29 +3819,29 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
       return false;
     }
 
-    // flag1: a one-sided neighbour is held, flag2: both neighbours are held
-    int flag1 = 0;
-    int flag2 = 0;
+    // oneSided: a one-sided neighbour is held, bothSides: both neighbours are held
+    int oneSided = 0;
+    int bothSides = 0;
 
     switch(tile & 0xF) {
       case 1:
       case 2:
       case 3:
-        flag1 = hasTileAt(tile + 3, slot) == true ? 1 : 0;
+        oneSided = hasTileAt(tile + 3, slot) == true ? 1 : 0;
         break;
       case 7:
       case 8:
       case 9:
-        flag1 = hasTileAt(tile - 3, slot) == true ? 1 : 0;
+        oneSided = hasTileAt(tile - 3, slot) == true ? 1 : 0;
         break;
       default:
-        flag2 = (hasTileAt(tile + 3, slot) && hasTileAt(tile - 3, slot)) == true ? 1 : 0;
+        bothSides = (hasTileAt(tile + 3, slot) && hasTileAt(tile - 3, slot)) == true ? 1 : 0;
     }
-    // Exactly one of flag1 and flag2 can be set, and the && guard on each side means nextRandom is
-    // drawn only for that flag, even though | evaluates both operands.
-    if((flag1 != 0 || flag2 != 0)
-      && (((flag1 != 0 && nextRandom(100) < 60)
-      | (flag2 != 0 && nextRandom(100) < 80)) == true)) {
+    // Exactly one of oneSided and bothSides can be set, and the && guard on each side means
+    // nextRandom is drawn only for that flag, even though | evaluates both operands.
+    if((oneSided != 0 || bothSides != 0)
+      && (((oneSided != 0 && nextRandom(100) < 60)
+      | (bothSides != 0 && nextRandom(100) < 80)) == true)) {
       return true;
     }
     return false;
@@ -4031,23 +4031,23 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
    * The selected label gets black text on yellow and the other gets white. Labels sit at x 80 and
    * 132, 20 units above the panel bottom, and get bubble ids 0 and 1.
    */
-  private void drawYesNoChoice(int handX, int handY, int handW, int handH, boolean zeroSelected) {
-    drawGradientPanel(handX, handY, handW, handH);
-    int handY2 = handY + handH - 20;
+  private void drawYesNoChoice(int x, int y, int width, int height, boolean zeroSelected) {
+    drawGradientPanel(x, y, width, height);
+    int labelY = y + height - 20;
     if (zeroSelected) {
       drawLabelOnColor("はい", 80,
-          handY2, Color.rgb(0, 0, 0), Color.rgb(255, 255, 0));
+          labelY, Color.rgb(0, 0, 0), Color.rgb(255, 255, 0));
       drawLabel("いいえ", 132,
-          handY2, Color.rgb(255, 255, 255));
+          labelY, Color.rgb(255, 255, 255));
     } else {
       drawLabel("はい", 80,
-          handY2, Color.rgb(255, 255, 255));
+          labelY, Color.rgb(255, 255, 255));
       drawLabelOnColor("いいえ", 132,
-          handY2, Color.rgb(0, 0, 0), Color.rgb(255, 255, 0));
+          labelY, Color.rgb(0, 0, 0), Color.rgb(255, 255, 0));
     }
     clearDialogChoices();
-    addBubble(80, handY2, 0);
-    addBubble(132, handY2, 1);
+    addBubble(80, labelY, 0);
+    addBubble(132, labelY, 1);
   }
 
   private void drawStatusText() {
@@ -4432,23 +4432,23 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
   }
 
   private void dealRound() {
-    int j;
-    int k;
-    int l;
+    int readyCount;
+    int payment;
+    int receipt;
     int i1;
-    j = 0;
-    k = 0;
-    l = 0;
+    readyCount = 0;
+    payment = 0;
+    receipt = 0;
     i1 = 0;
     do {
       if (i1 >= 4) {
         break;
       }
-      // j counts hands that are ready after dropping one tile.
+      // readyCount counts hands that are ready after dropping one tile.
       runLimit = handSizes[i1] - 1;
       seatReady[i1] = isReadyAfterRemove(hands[i1], handSizes[i1] - 1);
       if (seatReady[i1]) {
-        j++;
+        readyCount++;
       }
       i1++;
     } while (true);
@@ -4463,33 +4463,33 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     // Transfers always sum to zero. With one ready player, that player gets 3000 and three pay
     // 1000 each. With two, two get 1500 and two pay 1500. With three, three get 1000 and one pays
     // 3000. With none or all four, nothing moves.
-    switch (j) {
+    switch (readyCount) {
       case 1:
-        l = 3000;
-        k = 1000;
+        receipt = 3000;
+        payment = 1000;
       break;
 
       case 2:
-        l = 1500;
-        k = 1500;
+        receipt = 1500;
+        payment = 1500;
       break;
 
       case 3:
-        l = 1000;
-        k = 3000;
+        receipt = 1000;
+        payment = 3000;
       break;
 
       default:
-        l = 0;
-        k = 0;
+        receipt = 0;
+        payment = 0;
       break;
     }
     for (i1 = 0; i1 < 4; i1++) {
       if (seatReady[i1]) {
         // scoreDeltas holds each seat's point change, negative for payers.
-        scoreDeltas[i1] = l;
+        scoreDeltas[i1] = receipt;
       } else {
-        scoreDeltas[i1] = -k;
+        scoreDeltas[i1] = -payment;
       }
     }
 
@@ -5629,7 +5629,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         int index = 0;
         int red = Color.rgb(255, 0, 0);
         // The bar sits at y 205 with 16-pixel columns from x 8, so column 3 starts at x 56.
-        drawPanel(8, 205, 224, 3);
+        restoreBackground(8, 205, 224, 3);
         if (isMultiSelect()) {
             for (; index < 4; index++) {
                 // Marks up to four columns of the chosen option; -1 ends the list early.
@@ -5681,11 +5681,11 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                 && (handMeldCodes[b] & 0xf) == (handMeldCodes[c] & 0xf);
     }
 
-    private void setSoftKeyLabels(String name1, String name2) {
-        leftSoftKeyLabel = name1;
-        rightSoftKeyLabel = name2;
-        setSoftKeyLabel(1, name1);
-        setSoftKeyLabel(2, name2);
+    private void setSoftKeyLabels(String leftLabel, String rightLabel) {
+        leftSoftKeyLabel = leftLabel;
+        rightSoftKeyLabel = rightLabel;
+        setSoftKeyLabel(1, leftLabel);
+        setSoftKeyLabel(2, rightLabel);
         flushQueuedDraws();
     }
 
@@ -5743,7 +5743,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     }
 
     private void drawPlayerNames(String east, String south, String west, String north) {
-        drawPanel(0, 0, 240, 240);
+        restoreBackground(0, 0, 240, 240);
         drawRectOnBoard(80, 80, 80, 70, Color.rgb(0, 0, 0));
         showResultMessage();
         drawPlayerPanel(80, 146, 0, east);
@@ -6053,7 +6053,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
      * Source and destination rectangles are equal, so this restores that part of the board from
      * the background chosen by colorIndex. Any value other than 1 to 3 uses baseGreenImage.
      */
-    private void drawPanel(int x, int y, int w, int h) {
+    private void restoreBackground(int x, int y, int w, int h) {
         GameImage img;
         switch (colorIndex) {
             case 1:
@@ -6106,15 +6106,15 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         while (swaps < 15) {
             int pos = nextRandom(135);
             while (true) {
-                int sw = nextRandom(135);
-                if (pos != sw && pos != sw + 1 && pos != sw - 1) {
+                int partner = nextRandom(135);
+                if (pos != partner && pos != partner + 1 && pos != partner - 1) {
                     tile = wallTiles[pos];
-                    wallTiles[pos] = wallTiles[sw];
-                    wallTiles[sw] = tile;
+                    wallTiles[pos] = wallTiles[partner];
+                    wallTiles[partner] = tile;
                     pos++;
                     tile = wallTiles[pos];
-                    wallTiles[pos] = wallTiles[sw + 1];
-                    wallTiles[sw + 1] = tile;
+                    wallTiles[pos] = wallTiles[partner + 1];
+                    wallTiles[partner + 1] = tile;
                     swaps++;
                     break;
                 }
@@ -6211,7 +6211,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     }
 
     private void clearScreen() {
-        drawPanel(0, 0, 240, 240);
+        restoreBackground(0, 0, 240, 240);
     }
 
     private void drawTextRightAligned(String text, int right, int y, int color, int shadowColor) {
@@ -8201,13 +8201,13 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         if (url.length() <= 0) {
             return;
         }
-        String url2 = url;
-        url2 = replaceAll(url2, "//portal.vendor.example/", "//apps.vendor.example/app/");
-        if (url2.equals("http://apps.vendor.example/")
-                || url2.equals("https://apps.vendor.example/")) {
-            url2 = "https://vendor.example/";
+        String target = url;
+        target = replaceAll(target, "//portal.vendor.example/", "//apps.vendor.example/app/");
+        if (target.equals("http://apps.vendor.example/")
+                || target.equals("https://apps.vendor.example/")) {
+            target = "https://vendor.example/";
         }
-        activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url2)));
+        activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(target)));
     }
 
     /*
@@ -8401,7 +8401,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                 avgX[i] = dis.readInt();
                 avgY[i] = dis.readInt();
             }
-            String kishu = dis.readUTF();
+            String deviceName = dis.readUTF();
 
             for (int i = 0; i < 15; i++) {
                 rewardExpiry[i] = dis.readLong();
@@ -8413,11 +8413,11 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
             dis.close();
 
-            Log.i("MyTrace", "andConfigOrient = " + orientation + " kishu = " + kishu + " getConfigKishu() = " + getDeviceName());
+            Log.i("MyTrace", "andConfigOrient = " + orientation + " kishu = " + deviceName + " getConfigKishu() = " + getDeviceName());
             // On API 23 and above, a stored device name that is non-blank and differs from the
             // current one resets orientation and all offsets to 0.
             if (Build.VERSION.SDK_INT >= 23) {
-                if (!kishu.equals("") && !kishu.equals(getDeviceName())) {
+                if (!deviceName.equals("") && !deviceName.equals(getDeviceName())) {
                     Log.i("MyTrace", "Init Config!");
                     orientation = 0;
                     for (int i = 0; i < 3; i++) {
@@ -8471,18 +8471,18 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         // An offset whose magnitude exceeds 16 is reset to 0. Example: -17 becomes 0, and -16 is
         // kept.
         for (int k = 0; k < 3; k++) {
-            int inF = avgX[k];
-            if (inF <= 0) {
-                inF = -inF;
+            int absOffset = avgX[k];
+            if (absOffset <= 0) {
+                absOffset = -absOffset;
             }
-            if (inF > 16) {
+            if (absOffset > 16) {
                 avgX[k] = 0;
             }
-            inF = avgY[k];
-            if (inF <= 0) {
-                inF = -inF;
+            absOffset = avgY[k];
+            if (absOffset <= 0) {
+                absOffset = -absOffset;
             }
-            if (inF > 16) {
+            if (absOffset > 16) {
                 avgY[k] = 0;
             }
         }
@@ -8588,18 +8588,18 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
      * Appends codes to a from idx and returns the new end. The caller must leave room for up to
      * six more entries. Reads all 14 entries of checkedHand.
      */
-    private int addAvailableYaku(int[] a, int idx) {
+    private int addAvailableYaku(int[] yakuCodes, int idx) {
 
-        boolean isSushi, isAllRoad, isHonroto;
+        boolean allTerminals, allGreen, allHonors;
 
 
-        isSushi = isAllRoad = isHonroto = true;
+        allTerminals = allGreen = allHonors = true;
         for (int i = 0; i < 14; i++) {
             if ((checkedHand[i] & 0xf) != 1 && (checkedHand[i] & 0xf) != 9) {
-                isSushi = false;
+                allTerminals = false;
             }
             if ((checkedHand[i] & 0xf00) == 0) {
-                isHonroto = false;
+                allHonors = false;
             }
             switch (checkedHand[i] & 0xfff) {
                 case 50:
@@ -8610,19 +8610,19 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                 case 2063:
                     break;
                 default:
-                    isAllRoad = false;
+                    allGreen = false;
             }
         }
 
 
-        if (isAllRoad) {
-            a[idx++] = 2570;
+        if (allGreen) {
+            yakuCodes[idx++] = 2570;
         }
-        if (isSushi) {
-            a[idx++] = 2572;
+        if (allTerminals) {
+            yakuCodes[idx++] = 2572;
         }
-        if (isHonroto) {
-            a[idx++] = 2571;
+        if (allHonors) {
+            yakuCodes[idx++] = 2571;
         }
 
 
@@ -8634,13 +8634,13 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         }
         // Exactly one of the next three codes is appended.
         if (isDealer) {
-            a[idx++] = 10768;
+            yakuCodes[idx++] = 10768;
         }
         if (!isDealer && !isTsumo) {
-            a[idx++] = 10766;
+            yakuCodes[idx++] = 10766;
         }
         if (!isDealer && isTsumo) {
-            a[idx++] = 10767;
+            yakuCodes[idx++] = 10767;
         }
         return idx;
     }
@@ -8868,7 +8868,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             sortTiles(drawTiles);
             drawTileRow(drawTiles, 18, 207, 5, 13);
         } else {
-            drawPanel(8, 208, 238, 28);
+            restoreBackground(8, 208, 238, 28);
             if (type == 2) {
                 drawTileRow(tiles, 8, 211, 5, 14);
             } else {
@@ -9491,7 +9491,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     }
     
     // dsCode -1 and 0x800000 are special codes that carry no tile face.
-    private void drawTile(int dsCode, int pos, int p,
+    private void drawTile(int dsCode, int x, int y,
                           int type, boolean t, boolean f) {
         // Faces sit on a sheet nine to a row. Index 12 gives row 1, column 3, so a 16x22 cell
         // starts at (48,22) and a 13x17 cell at (39,17). The two special codes fall back to cell
@@ -9509,107 +9509,107 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         switch (type) {
             case 0:
                 if (dsCode == 0x800000)
-                    drawPanel(pos, p, 16, 28);
+                    restoreBackground(x, y, 16, 28);
                 else if (dsCode == -1)
-                    graphics.drawImage(handTileImageUp, pos, p);
+                    graphics.drawImage(handTileImageUp, x, y);
                 else {
-                    graphics.drawImage(handTileImage, pos, p);
-                    graphics.drawRegion(tileImageAll, pos, p + 6,
+                    graphics.drawImage(handTileImage, x, y);
+                    graphics.drawRegion(tileImageAll, x, y + 6,
                             16 * ix, 22 * iy, 16, 22);
                 }
                 break;
             case 1:
                 if (dsCode == 0x800000)
-                    drawPanel(pos, p, 10, 17);
+                    restoreBackground(x, y, 10, 17);
                 else
-                    graphics.drawImage(handTileImageTop, pos, p);
+                    graphics.drawImage(handTileImageTop, x, y);
                 break;
             case 2:
                 if (dsCode == 0x800000)
-                    drawPanel(pos, p, 17, 10);
+                    restoreBackground(x, y, 17, 10);
                 else
-                    graphics.drawImage(handTileImageLeft, pos, p);
+                    graphics.drawImage(handTileImageLeft, x, y);
                 break;
             case 3:
                 if (dsCode == 0x800000)
-                    drawPanel(pos, p, 17, 10);
+                    restoreBackground(x, y, 17, 10);
                 else
-                    graphics.drawImage(handTileImageRight, pos, p);
+                    graphics.drawImage(handTileImageRight, x, y);
                 break;
             case 4:
                 if (dsCode == -1)
-                    graphics.drawImage(tilePutUSImage, pos, p);
+                    graphics.drawImage(tilePutUSImage, x, y);
                 else if (f) {
                     // With f set, type 4 moves down 4 px, type 5 down 5 px and type 8 right 4 px
                     // before drawing.
-                    p += 4;
-                    graphics.drawImage((t) ? tileTurnNSImage : tileTurnSImage, pos, p);
+                    y += 4;
+                    graphics.drawImage((t) ? tileTurnNSImage : tileTurnSImage, x, y);
                     graphics.setRotation(4);
-                    graphics.drawRegion(tileImageAllSmall, pos, p,
+                    graphics.drawRegion(tileImageAllSmall, x, y,
                             13 * ix, 17 * iy, 13, 17);
                     graphics.setRotation(0);
                 } else {
-                    graphics.drawImage((t) ? tilePutNSImage : discardTileImageS, pos, p);
-                    graphics.drawRegion(tileImageAllSmall, pos, p,
+                    graphics.drawImage((t) ? tilePutNSImage : discardTileImageS, x, y);
+                    graphics.drawRegion(tileImageAllSmall, x, y,
                             13 * ix, 17 * iy, 13, 17);
                 }
                 break;
             case 5:
                 if (dsCode == 0x800000)
-                    drawPanel(pos, p, 16, 28);
+                    restoreBackground(x, y, 16, 28);
                 else if (dsCode == -1)
-                    graphics.drawImage(tilePutUSImage, pos, p);
+                    graphics.drawImage(tilePutUSImage, x, y);
                 else if (f) {
-                    p += 5;
-                    graphics.drawImage((t) ? tileTurnNSImage : tileTurnSImage, pos, p);
+                    y += 5;
+                    graphics.drawImage((t) ? tileTurnNSImage : tileTurnSImage, x, y);
                     graphics.setRotation(4);
-                    graphics.drawRegion(tileImageAll, pos, p,
+                    graphics.drawRegion(tileImageAll, x, y,
                             13 * ix, 17 * iy, 13, 17);
                     graphics.setRotation(0);
                 } else {
-                    graphics.drawImage(discardTileImage, pos, p);
-                    graphics.drawRegion(tileImageAll, pos, p + 1,
+                    graphics.drawImage(discardTileImage, x, y);
+                    graphics.drawRegion(tileImageAll, x, y + 1,
                             16 * ix, 22 * iy, 15, 22);
                 }
                 break;
             case 6:
                 if (f) {
-                    graphics.drawImage((t) ? tileTurnNSImage : tileTurnSImage, pos, p);
+                    graphics.drawImage((t) ? tileTurnNSImage : tileTurnSImage, x, y);
                     graphics.setRotation(5);
-                    graphics.drawRegion(tileImageAllSmall, pos, p,
+                    graphics.drawRegion(tileImageAllSmall, x, y,
                             13 * ix, 17 * iy, 13, 17);
                 } else {
-                    graphics.drawImage((t) ? tilePutNSImage : discardTileImageS, pos, p);
+                    graphics.drawImage((t) ? tilePutNSImage : discardTileImageS, x, y);
                     graphics.setRotation(3);
-                    graphics.drawRegion(tileImageAllSmall, pos, p + 1,
+                    graphics.drawRegion(tileImageAllSmall, x, y + 1,
                             13 * ix, 17 * iy, 13, 17);
                 }
                 graphics.setRotation(0);
                 break;
             case 7:
                 if (f) {
-                    graphics.drawImage((t) ? tilePutNSImage : discardTileImageS, pos, p);
-                    graphics.drawRegion(tileImageAllSmall, pos, p + 1,
+                    graphics.drawImage((t) ? tilePutNSImage : discardTileImageS, x, y);
+                    graphics.drawRegion(tileImageAllSmall, x, y + 1,
                             13 * ix, 17 * iy, 13, 17);
                 } else {
-                    graphics.drawImage((t) ? tileTurnNSImage : tileTurnSImage, pos, p);
+                    graphics.drawImage((t) ? tileTurnNSImage : tileTurnSImage, x, y);
                     graphics.setRotation(5);
-                    graphics.drawRegion(tileImageAllSmall, pos, p,
+                    graphics.drawRegion(tileImageAllSmall, x, y,
                             13 * ix, 17 * iy, 13, 17);
                     graphics.setRotation(0);
                 }
                 break;
             case 8:
                 if (f) {
-                    pos += 4;
-                    graphics.drawImage((t) ? tilePutNSImage : discardTileImageS, pos, p);
+                    x += 4;
+                    graphics.drawImage((t) ? tilePutNSImage : discardTileImageS, x, y);
                     graphics.setRotation(3);
-                    graphics.drawRegion(tileImageAllSmall, pos, p + 1,
+                    graphics.drawRegion(tileImageAllSmall, x, y + 1,
                             13 * ix, 17 * iy, 13, 17);
                 } else {
-                    graphics.drawImage((t) ? tileTurnNSImage : tileTurnSImage, pos, p);
+                    graphics.drawImage((t) ? tileTurnNSImage : tileTurnSImage, x, y);
                     graphics.setRotation(4);
-                    graphics.drawRegion(tileImageAllSmall, pos, p,
+                    graphics.drawRegion(tileImageAllSmall, x, y,
                             13 * ix, 17 * iy, 13, 17);
                 }
                 graphics.setRotation(0);
@@ -9641,14 +9641,14 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         return str;
     }
     
-    private boolean isDora(int flag) {
-        int attr = flag & 0xfff;
+    private boolean isDora(int tile) {
+        int code = tile & 0xfff;
         int count = 0;
         for (int loop = 0; loop < indicatorCount; loop++) {
             // Slot 1 of the hand is never compared.
             if (loop == 1)
                 continue;
-            if (doraOf(deadWall[loop]) == attr)
+            if (doraOf(deadWall[loop]) == code)
                 count++;
         }
         return (count > 0);
@@ -9700,13 +9700,13 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             yakuCodes[next] = 266;
             next++;
         }
-        int barIdx = 0;
+        int doraCount = 0;
         // doraIndicators has six entries, one per pass. Their sum is stored in hanCounts beside code
         // 258, and nothing is added when the sum is zero.
         for (int loop = 0; loop < 5 + 1; loop++)
-            barIdx = barIdx + countDora(doraIndicators[loop]);
-        if (barIdx != 0) {
-            hanCounts[next] = barIdx;
+            doraCount = doraCount + countDora(doraIndicators[loop]);
+        if (doraCount != 0) {
+            hanCounts[next] = doraCount;
             yakuCodes[next] = 258;
             next++;
         }
@@ -9721,12 +9721,12 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         return next;
     }
     
-    private void addBubble(int n, int type, int dir) {
+    private void addBubble(int x, int y, int dir) {
         // dir 0 is the yes bubble and 1 the no bubble; dir also becomes the button id. The box
-        // starts 4 px up and left of (n, type).
+        // starts 4 px up and left of (x, y).
         String str = (dir == 0) ? "はい" : "いいえ";
-        entryX[buttonCount] = n - 4;
-        entryY[buttonCount] = type - 4;
+        entryX[buttonCount] = x - 4;
+        entryY[buttonCount] = y - 4;
         entryLabels[buttonCount] = str;
         entryHints[buttonCount] = null;
         entryWidth[buttonCount] = painter.stringWidth(str)
@@ -9738,9 +9738,9 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         // The yellow frame marks yes when yesSelected is true and no when it is false.
         if ((yesSelected && (dir == 0))
                 || (!yesSelected && (dir == 1))) {
-            drawFilledRect(n - 5, type - 5, entryWidth[buttonCount] + 1,
+            drawFilledRect(x - 5, y - 5, entryWidth[buttonCount] + 1,
                     entryHeight[buttonCount] + 1, Color.rgb(0xff, 0xff, 0));
-            drawFilledRect(n - 6, type - 6, entryWidth[buttonCount] + 3,
+            drawFilledRect(x - 6, y - 6, entryWidth[buttonCount] + 3,
                     entryHeight[buttonCount] + 3, Color.rgb(0xff, 0xff, 0));
         }
         // buttonCount indexes the button arrays and advances only after its slot is filled.
@@ -9752,7 +9752,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         android.util.Log.i("MyTrace", "createSurface is called!");
         android.util.Log.i("MyTrace", "width = " + width + " height = "
                 + height + " Majan43.isAlwaysAd = " + Majan43.isAlwaysAd + " Majan43.isAdNoVisible = " + Majan43.isAdNoVisible);
-        float h1;
+        float newScale;
         int x;
         int y;
         this.adWidth = 0;
@@ -9795,7 +9795,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             // 4.5. If it does not fit, the board is narrowed and centred with x.
             int fitHeight = width * 368 / 240;
             if (fitHeight <= height) {
-                h1 = (float) width / 240.0F;
+                newScale = (float) width / 240.0F;
                 boolean wideSet = (displayOptions & 0x10) != 0 || Majan43.isAdNoVisible;
                 // wideSet cannot be true after the ad branch ran, because that branch needs bit
                 // 0x10 clear and isAdNoVisible false. Centring only happens with no ad strip.
@@ -9808,7 +9808,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             } else {
                 int fitWidth = height * 240 / 368;
                 x = (width - fitWidth) / 2;
-                h1 = (float) fitWidth / 240.0F;
+                newScale = (float) fitWidth / 240.0F;
             }
             // Adding y2 back undoes whichever subtraction set it: the ad strip in the ad branch,
             // the top gap in the centring branch. The back buffer therefore always spans the full
@@ -9836,14 +9836,14 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             // scale is 4.5.
             int fitWidth = height * 400 / 240;
             if (fitWidth <= width) {
-                h1 = (float) height / 240.0F;
+                newScale = (float) height / 240.0F;
                 x = (width - fitWidth) / 2;
                 y = 0;
             } else {
                 int fitHeight = width * 240 / 400;
                 y = (height - fitHeight) / 2;
                 x = 0;
-                h1 = (float) fitHeight / 240.0F;
+                newScale = (float) fitHeight / 240.0F;
             }
             screenOffsetX = 100;
             screenOffsetY = 0;
@@ -9855,7 +9855,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                 + width + " height = " + height);
         offsetX = x;
         offsetY = y;
-        scale = h1;
+        scale = newScale;
         screenWidth = width;
         screenHeight = height;
         // painter is static, so every instance draws through the canvas created last.
@@ -9913,24 +9913,24 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         return str;
     }
     
-    private boolean isTerminalOrHonor(int remaining) {
-        boolean endIndicator = false;
+    private boolean isTerminalOrHonor(int tile) {
+        boolean isTerminal = false;
         // Any bit in 0xF00 makes the value terminal regardless of its number. Otherwise only the
         // numbers 1 and 9 are terminal.
-        if ((remaining & 0xF00) != 0)
-            endIndicator = true;
+        if ((tile & 0xF00) != 0)
+            isTerminal = true;
         else {
-            int attr = remaining & 0xf;
-            endIndicator = ((attr == 1) || (attr == 9));
+            int attr = tile & 0xf;
+            isTerminal = ((attr == 1) || (attr == 9));
         }
-        return endIndicator;
+        return isTerminal;
     }
     
     private void initButtons(int x, int y) {
-        int[] sp = buttonOffset(-1, x, y);
+        int[] offset = buttonOffset(-1, x, y);
         this.bubbleActive = true;
-        this.padX = sp[0] + x;
-        this.padY = sp[1] + y;
+        this.padX = offset[0] + x;
+        this.padY = offset[1] + y;
         this.padWidth = scaleByPercent(88);
         this.padHeight = scaleByPercent(88);
         // Mirrors the box on the 240-wide board, so padX 20 becomes 126.
@@ -10189,55 +10189,55 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		return	s;
 	}
 
-	private boolean hasTileAt(int t, int n)
+	private boolean hasTileAt(int tile, int index)
 	{
 		// True if countSameTiles reports t for turnSeat, or if slot n of that seat's hands
 		// row holds t.
-		return ((countSameTiles(t,turnSeat)>0)||(hands[turnSeat][n]==t));
+		return ((countSameTiles(tile,turnSeat)>0)||(hands[turnSeat][index]==tile));
 	}
 
 	// Breaks s into lines no wider than w, keeping trailing punctuation and short numbers together.
 	private String wrapText(String s, int w)
 	{
-		int	i,n,i0,i1;
-		int				i3;
+		int	i,n,lineStart,lineEnd;
+		int				newlineAt;
 		char			c,cc;
 
-		String	s1="";
+		String	wrapped="";
 
 		i=0;
-		i0=0;
+		lineStart=0;
 		while(i<s.length())
 		{
 			// A space at the start of a line is dropped by advancing both cursors.
-			if(s.charAt(i0)==' '){
-				i0++;i++;
+			if(s.charAt(lineStart)==' '){
+				lineStart++;i++;
 			}
 
-			i1=s.indexOf('\n',i0);
+			lineEnd=s.indexOf('\n',lineStart);
 			// A segment up to the next newline is kept whole only if it fits in w. Otherwise it is
-			// cut by width. i3 holds the newline index, or -1 for a width cut.
-			if((i1==-1)||(graphics.stringWidth(s.substring(i0,i1))>w))
+			// cut by width. newlineAt holds the newline index, or -1 for a width cut.
+			if((lineEnd==-1)||(graphics.stringWidth(s.substring(lineStart,lineEnd))>w))
 			{
 				// no newline that fits: cut before the first character that overflows w
 				for(;i<s.length();i++)
 				{
-					if(graphics.stringWidth(s.substring(i0,i+1))>w){
+					if(graphics.stringWidth(s.substring(lineStart,i+1))>w){
 						break;
 					}
 				}
-				i1=i;
-				i3=-1;
+				lineEnd=i;
+				newlineAt=-1;
 			}
 			else{
-				i3=i1;
+				newlineAt=lineEnd;
 			}
 
-			// When the rest of s fits, i1 equals s.length() and there is no break character to
+			// When the rest of s fits, lineEnd equals s.length() and there is no break character to
 			// adjust.
-			if(i1<s.length())
+			if(lineEnd<s.length())
 			{
-				c=s.charAt(i1);
+				c=s.charAt(lineEnd);
 				switch(c)
 				{
 					// The halfwidth voiced marks, the ideographic comma and full stop, the
@@ -10249,51 +10249,51 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 					case 0x3002:
 					case 0xff1f:
 					case 0xff01:
-					case 0x2026:i1++;break;
+					case 0x2026:lineEnd++;break;
 					default:
 						// move up to five digits of a number onto the next line
 						if(Character.isDigit(c))
 						{
-							// Steps i1 back over at most five digits before the break, so a number
+							// Steps lineEnd back over at most five digits before the break, so a number
 							// cut by the width limit moves whole onto the next line. For example,
 							// "...123456" overflowing at '6' ends the line before '2'.
 							for(n=5;;n--)
 							{
-								cc=s.charAt(i1-1);
+								cc=s.charAt(lineEnd-1);
 								if((n==0)||(!Character.isDigit(cc)))break;
-								i1--;
+								lineEnd--;
 							}
 						}
 						break;
 				}
 			}
 
-			s1+=s.substring(i0,i1);
+			wrapped+=s.substring(lineStart,lineEnd);
 
 			// For a real newline break, skip the '\n' itself so the next line starts after it.
-			if(i3!=-1)i1++;
+			if(newlineAt!=-1)lineEnd++;
 
-			if(i3==-1){
-				s1+="\n";
+			if(newlineAt==-1){
+				wrapped+="\n";
 				// A width cut that lands exactly on a newline consumes it, so no empty line
 				// follows.
-				if((i1<s.length())&&(s.charAt(i1)=='\n')){
-					i0=i1+1;
-					i=i1+1;
+				if((lineEnd<s.length())&&(s.charAt(lineEnd)=='\n')){
+					lineStart=lineEnd+1;
+					i=lineEnd+1;
 					continue;
 				}
 			}
 			else
 			{
-				s1+="\n";
+				wrapped+="\n";
 			}
 
-			i0=i1;
-			i=i1;
+			lineStart=lineEnd;
+			i=lineEnd;
 		}
 
 		// Every line in the result, including the last, ends with "\n".
-		return	s1;
+		return	wrapped;
 	}
 
 	private void updateKeyLabels(String s0, String s1, String s2, String s3)
@@ -10337,24 +10337,24 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
 	private void drawScoreBoard() {
 		
-		drawPanel(0, 0, 240, 240);
+		restoreBackground(0, 0, 240, 240);
 		
 		drawGradientPanel(3, 3, 234, 234);
 		
 		int i;
-		int j;
+		int yakuCode;
 		int k;
 		graphics.setColor(Color.rgb(255, 255, 255));
 		graphics.drawLine(2, 132, xSize - 3, 132);
 		int h = 0; 
 		drawCenteredWithColor("和了役一覧", 10, Color.rgb(175, 255, 255));
 		
-		boolean all_yaku = false; 
+		boolean hasYakuman = false; 
 		for (i = 0; i < 14; i++) {
-			j = winYaku[i];
+			yakuCode = winYaku[i];
 			
 			// A zero entry ends the list, so at most 14 entries are drawn.
-			if (j == 0) break;
+			if (yakuCode == 0) break;
 			// Rows step 15 px from y=30 and repeat every five entries. The first five go at x=12
 			// and the rest at x=140.
 			k = (i % 5) * 15 + 30;
@@ -10365,12 +10365,12 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			}
 			
 			// yakuman entries show their multiplier instead of a han count
-			if ((j & 0x00f00) == 0x00a00 || (j & 0x00f00) == 0x00b00) {
-				drawLabel(yakuName(j), 40, k, Color.rgb(255, 255, 255));
+			if ((yakuCode & 0x00f00) == 0x00a00 || (yakuCode & 0x00f00) == 0x00b00) {
+				drawLabel(yakuName(yakuCode), 40, k, Color.rgb(255, 255, 255));
 				drawLabel(((winYakuHan[i] == 1) ? "役満" : "二倍役満"), 140, k, Color.rgb(255, 255, 255));
-				all_yaku = true;
+				hasYakuman = true;
 			} else {
-				drawLabel(yakuName(j), h, k, Color.rgb(255, 255, 255));
+				drawLabel(yakuName(yakuCode), h, k, Color.rgb(255, 255, 255));
 				String str = winYakuHan[i] + "飜";
 				h += 72;
 				drawLabel(str, h, k, Color.rgb(255, 255, 255));
@@ -10384,89 +10384,89 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		}
 		if (!computerWon)
 			tallyRank();
-		String str2;
+		String scoreText;
 		int color;
-		if (all_yaku) {
+		if (hasYakuman) {
 			
 			// The multiplier is bestHan/13, so 26 shows "2倍役満". Exactly 13 shows plain "役満".
 			if (this.bestHan > 13) {
 				
-				str2 = (((this.bestHan / 13) + "倍役満 ") + this.winPoints + "点");
+				scoreText = (((this.bestHan / 13) + "倍役満 ") + this.winPoints + "点");
 				color = Color.rgb(106, 255, 143);
 			} else {
 				
-				str2 = ("役満 " + this.winPoints + "点");
+				scoreText = ("役満 " + this.winPoints + "点");
 				color = Color.rgb(106, 255, 143);
 			}
 		} else {
-			int tmp_score = this.bestFu;
+			int fuValue = this.bestFu;
 			// Fu and han are shown only below the limit. 4 han needs under 40 fu and 3 han under
 			// 70 fu. For example, 4 han 30 fu shows "30符 4飜", while 4 han 40 fu falls through to
 			// "満貫".
-			if (this.bestHan < 5 && (this.bestHan != 4 || tmp_score < 40) && (this.bestHan != 3 || tmp_score < 70)) {
-				str2 = (tmp_score + "符 " + this.bestHan + "飜  ");
+			if (this.bestHan < 5 && (this.bestHan != 4 || fuValue < 40) && (this.bestHan != 3 || fuValue < 70)) {
+				scoreText = (fuValue + "符 " + this.bestHan + "飜  ");
 			} else {
-				str2 = (this.bestHan+ "飜 ");
+				scoreText = (this.bestHan+ "飜 ");
 				if (this.bestHan >= 26) {
-					str2 += "二倍数え役満 ";
+					scoreText += "二倍数え役満 ";
 				} else if (this.bestHan >= 13) {
-					str2 += "数え役満 ";
+					scoreText += "数え役満 ";
 				} else if (this.bestHan >= 11) {
-					str2 += "三倍満 ";
+					scoreText += "三倍満 ";
 				} else if (this.bestHan >= 8) {
-					str2 += "倍満 ";
+					scoreText += "倍満 ";
 				} else if (this.bestHan >= 6) {
-					str2 += "跳満 ";
+					scoreText += "跳満 ";
 				} else {
-					str2 += "満貫 ";
+					scoreText += "満貫 ";
 				}
 			}
-			str2 += this.winPoints + "点";
+			scoreText += this.winPoints + "点";
 			color = Color.rgb(170, 255, 170);
 		}
 		
-		drawCenteredWithColor(str2, 112, color);
+		drawCenteredWithColor(scoreText, 112, color);
 		
-		String str0 = "";
+		String winnerText = "";
 		// A seatWindOf outside these four values draws no winner label.
 		switch (seatWindOf(this.turnSeat)) {
 		
 		case 0x030a:
 			
-			str0 = "東家の和了";
+			winnerText = "東家の和了";
 			
-			drawCenteredWithColor(str0, 138, Color.rgb(255, 255, 170));
+			drawCenteredWithColor(winnerText, 138, Color.rgb(255, 255, 170));
 			break;
 		case 0x040b:
 			
-			str0 = "南家の和了";
+			winnerText = "南家の和了";
 			
-			drawCenteredWithColor(str0, 138, Color.rgb(255, 255, 170));
+			drawCenteredWithColor(winnerText, 138, Color.rgb(255, 255, 170));
 			break;
 		
 		case 0x050c:
 			
-			str0 = ("西家の和了");
+			winnerText = ("西家の和了");
 			
-			drawCenteredWithColor(str0, 138, Color.rgb(255, 255, 170));
+			drawCenteredWithColor(winnerText, 138, Color.rgb(255, 255, 170));
 			break;
 		case 0x060d:
 			
-			str0 = "北家の和了";
-			drawCenteredWithColor(str0, 138, Color.rgb(255, 255, 170));
+			winnerText = "北家の和了";
+			drawCenteredWithColor(winnerText, 138, Color.rgb(255, 255, 170));
 			break;
 			
 		}
 		drawRoundLabel(10, 138);
-		int mark;
-		int aaf;
+		int payerPhrase;
+		int winnerPhrase;
 		// From 36000 (0x8CA0) points upward, phrase sets 3 and 2 are used instead of 1 and 0.
 		if (this.winPoints >= 0x8CA0) {
-			mark = 3;
-			aaf = 2;
+			payerPhrase = 3;
+			winnerPhrase = 2;
 		} else {
-			mark=1;
-			aaf = 0;
+			payerPhrase=1;
+			winnerPhrase = 0;
 		}                                                                                         
 		if (isTsumo) {
 			if (this.turnSeat == currentDealer) {
@@ -10477,15 +10477,15 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 				if (amount % 100 != 0) {
 					amount += 100 - (amount % 100);
 				}
-				int poms = amount*3+honbaCount*3*100;
+				int winnerGain = amount*3+honbaCount*3*100;
 				for (int p = 0; p < 4; p++) {
 					if (p == this.turnSeat) {
-						scoreDeltas[p] = poms;
-						seatMessages[p] = pickPhrase(p, aaf);
+						scoreDeltas[p] = winnerGain;
+						seatMessages[p] = pickPhrase(p, winnerPhrase);
 						
 					} else {
 						scoreDeltas[p] = -amount-(honbaCount*100);
-						seatMessages[p] = pickPhrase(p, mark);
+						seatMessages[p] = pickPhrase(p, payerPhrase);
 						
 					}
 				}
@@ -10497,18 +10497,18 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 				if (amount % 100 != 0) {
 					amount += 100 - (amount % 100);
 				}
-				int poms = amount*4+honbaCount*3*100;
+				int winnerGain = amount*4+honbaCount*3*100;
 				for (int p = 0; p < 4; p++) {
 					if (p == this.turnSeat) {
-						scoreDeltas[p] = poms;
-						seatMessages[p] = pickPhrase(p, aaf);
+						scoreDeltas[p] = winnerGain;
+						seatMessages[p] = pickPhrase(p, winnerPhrase);
 						
 					} else if (p == currentDealer){
 						scoreDeltas[p] = -amount*2-(honbaCount*100);
-						seatMessages[p] = pickPhrase(p, mark);
+						seatMessages[p] = pickPhrase(p, payerPhrase);
 					} else {
 						scoreDeltas[p] = -amount-(honbaCount*100);
-						seatMessages[p] = pickPhrase(p, mark);
+						seatMessages[p] = pickPhrase(p, payerPhrase);
 					}
 				}
 			}
@@ -10517,8 +10517,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			// discarder to the winner.
 			scoreDeltas[this.turnSeat] = this.winPoints+(honbaCount*300);
 			scoreDeltas[this.discardingPlayer] = -this.winPoints-(honbaCount*300);
-			seatMessages[this.turnSeat] = pickPhrase(this.turnSeat, aaf);
-			seatMessages[this.discardingPlayer] = pickPhrase(this.discardingPlayer, mark);
+			seatMessages[this.turnSeat] = pickPhrase(this.turnSeat, winnerPhrase);
+			seatMessages[this.discardingPlayer] = pickPhrase(this.discardingPlayer, payerPhrase);
 		}
 		
 		this.clearRiichiSticks = false;
@@ -10804,8 +10804,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	 * changing the order changes the result. Indices are bits of an int, so c must stay below 32,
 	 * and the copy holds 14.
 	 */
-	private void buildWaitPatterns(int[] tiles, int c, boolean advanced, boolean four5) {
-		int nadeshiko;
+	private void buildWaitPatterns(int[] tiles, int c, boolean advanced, boolean skipPairs) {
+		int second;
 		
 		meldMask = 0;
 		
@@ -10835,13 +10835,13 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 				continue;
 			}
 			
-			nadeshiko = findFreeTileAfter(thand[i] + 1, i);
+			second = findFreeTileAfter(thand[i] + 1, i);
 			
-			if (nadeshiko == -1) {
+			if (second == -1) {
 				continue;
 			}
 			
-			j = findFreeTileAfter(thand[i] + 2, nadeshiko);
+			j = findFreeTileAfter(thand[i] + 2, second);
 			
 			if (j == -1) {
 				continue;
@@ -10849,7 +10849,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			
 			// meldMask keeps growing across both meld passes, and each found meld is merged into
 			// calledMask at once so its tiles are not reused.
-			meldMask = (meldMask | (1 << i)) | (1 << nadeshiko) | (1 << j);
+			meldMask = (meldMask | (1 << i)) | (1 << second) | (1 << j);
 			meldData[meldDataCount++] = 0x00020000 | thand[i];
 
 			this.calledMask |= meldMask;
@@ -10862,36 +10862,36 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 				continue;
 			}
 			
-			nadeshiko = findFreeTileAfter(thand[i], i);
+			second = findFreeTileAfter(thand[i], i);
 			
-			if (nadeshiko == -1) {
+			if (second == -1) {
 				continue;
 			}
 			
-			j = findFreeTileAfter(thand[i], nadeshiko);
+			j = findFreeTileAfter(thand[i], second);
 			
 			if (j == -1) {
 				continue;
 			}
 			
-			meldMask = (meldMask | (1 << i)) | (1 << nadeshiko) | (1 << j);
+			meldMask = (meldMask | (1 << i)) | (1 << second) | (1 << j);
 			meldData[meldDataCount++] = 0x00010000 | thand[i];
 			
 			this.calledMask |= meldMask;
 		}
-		// With four5 set, pairs are not taken here, and pair tiles stay free for the two-tile
+		// With skipPairs set, pairs are not taken here, and pair tiles stay free for the two-tile
 		// passes below.
-		if (!four5) {
+		if (!skipPairs) {
 			// pairs
 			for (i = 0; i < c; i++) {
 				if ((this.calledMask & (1 << i)) != 0) {
 					continue;
 				}
 				
-				nadeshiko = findFreeTileAfter(thand[i], i);
+				second = findFreeTileAfter(thand[i], i);
 				
-				if (nadeshiko != -1) {
-					waitMask = waitMask | (1 << i) | (1 << nadeshiko);
+				if (second != -1) {
+					waitMask = waitMask | (1 << i) | (1 << second);
 					waitPatterns[waitPatternCount++] = 0x00100000 | thand[i];
 					
 					// In advanced mode only the first pair is reserved. Further pairs are
@@ -10916,13 +10916,13 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 				continue;
 			}
 			
-			nadeshiko = findFreeTileAfter(thand[i] + 1, i);
+			second = findFreeTileAfter(thand[i] + 1, i);
 			
-			if (nadeshiko == -1) {
+			if (second == -1) {
 				continue;
 			}
 			
-			waitMask = (waitMask | (1 << i)) | (1 << nadeshiko);
+			waitMask = (waitMask | (1 << i)) | (1 << second);
 			// Rank 1 or 8 with its neighbour can be finished on one side only, so it is tagged
 			// 0x00200000. Other ranks get 0x00800000.
 			if ((thand[i] & 0xf) == 1 || (thand[i] & 0xf) == 8) {
@@ -10941,13 +10941,13 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 					continue;
 				}
 				
-				nadeshiko = findFreeTileAfter(thand[i], i);
+				second = findFreeTileAfter(thand[i], i);
 				
-				if (nadeshiko == -1) {
+				if (second == -1) {
 					continue;
 				}
 			
-				waitMask = (waitMask | (1 << i)) | (1 << nadeshiko);
+				waitMask = (waitMask | (1 << i)) | (1 << second);
 			
 				waitPatterns[waitPatternCount++] = 0x00100000 | thand[i];
 				
@@ -10965,13 +10965,13 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 				continue;
 			}
 			
-			nadeshiko = findFreeTileAfter(thand[i] + 2, i);
+			second = findFreeTileAfter(thand[i] + 2, i);
 			
-			if (nadeshiko == -1) {
+			if (second == -1) {
 				continue;
 			}
 		
-			waitMask = (waitMask | (1 << i)) | (1 << nadeshiko);
+			waitMask = (waitMask | (1 << i)) | (1 << second);
 			waitPatterns[waitPatternCount++] = 0x00400000 | thand[i];
 			
 			this.calledMask |= waitMask;
@@ -11067,14 +11067,14 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 				return;
 		
 		// The caller's text size is saved here and restored at the end.
-		int tmp_align = painter.getFontSize();
+		int savedFontSize = painter.getFontSize();
 		
 		painter.setFontSize(12);
 		
-		String str2 = getControlModeLabel(this.orientationNotice);
+		String label = getControlModeLabel(this.orientationNotice);
 		int MSG_BOX_MARGIN = 9;
 		int MSG_BOX_HEIGHT = 24;
-		int strWidth = maxLineWidth(str2);
+		int strWidth = maxLineWidth(label);
 		
 		// The box is the text width plus four margins, centred on 240. For example, text 100 px
 		// wide gives a box 136 px wide at x=52, with the text drawn 18 px in.
@@ -11086,9 +11086,9 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		drawRectOnRenderer(startX, startY, strWidth, MSG_BOX_HEIGHT, Color.rgb(51, 51, 51));
 		fillRectOnPainter(startX, startY, strWidth, MSG_BOX_HEIGHT, Color.rgb(255, 255, 0));
 		
-		drawLabel(str2, startX + MSG_BOX_MARGIN *2 , startY + 6, Color.rgb(255, 255, 255));
+		drawLabel(label, startX + MSG_BOX_MARGIN *2 , startY + 6, Color.rgb(255, 255, 255));
 		
-		painter.setFontSize(tmp_align);
+		painter.setFontSize(savedFontSize);
 	}
 
    /**
@@ -11232,7 +11232,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     * The box is padded 12 on each side and centred in 240. Example: "a\nb" has one newline, so
     * height = 16 + 28 = 44.
     */
-   private void drawControlModeNotice(String text, int y) {
+   private void drawMessageBox(String text, int y) {
       int lines = 0;
 
       for(int pos = 0; pos < text.length(); ++pos) {
@@ -11570,15 +11570,15 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
       // Seat 0 is not drawn here.
       switch(seat) {
       case 1:
-         this.drawPanel(221, 10, 19, 190);
+         this.restoreBackground(221, 10, 19, 190);
          this.drawTileRow(tiles, 240, offset + 158, 3, 14);
          break;
       case 2:
-         this.drawPanel(20, 0, 200, 19);
+         this.restoreBackground(20, 0, 200, 19);
          this.drawTileRow(tiles, offset / 2 + 182, 0, 1, 14);
          break;
       case 3:
-         this.drawPanel(0, 10, 19, 190);
+         this.restoreBackground(0, 10, 19, 190);
          this.drawTileRow(tiles, 0, 30 - offset, 2, 14);
       }
 
@@ -11677,7 +11677,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         turnSeat = seat;
         int old[] = new int[14];
         copyTiles(hands[turnSeat], old);
-        int index2 = selectDiscard(index);
+        int discardSlot = selectDiscard(index);
         drawRemainingCount();
         // Unless this turn follows a claim, the copy's last slot gets drawnTile, so the copy
         // matches the hand the discard was chosen from.
@@ -11687,7 +11687,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         // discardClaimed is cleared here, so any true value tryAction sees afterwards was set during the
         // rest of this call.
         discardClaimed = false;
-        if (index2 == -1) {
+        if (discardSlot == -1) {
             declareWin(isTsumo, turnSeat);
             return true;
         } else if (remainingTiles < 0) {
@@ -11695,10 +11695,10 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             startAlertTimer(50);
             return true;
         } else {
-            int code = hands[turnSeat][index2];
+            int code = hands[turnSeat][discardSlot];
             // 8388608 marks a vacated slot; tileCode returns the same value for indices it does
             // not map.
-            hands[turnSeat][index2] = 8388608;
+            hands[turnSeat][discardSlot] = 8388608;
             pauseForCpu();
             discards[turnSeat][discardCounts[turnSeat]++] = code;
             // Finds where the discarded tile sat before the discard. If it equals drawnTile it
@@ -11708,18 +11708,18 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                 for (int j = 0; j < handSizes[turnSeat]; j++) {
                     if (code == old[j]) {
                         old[j] = 8388608;
-                        index2 = j;
+                        discardSlot = j;
                         break;
                     }
                 }
             } else {
                 old[handSizes[turnSeat] - 1] = 8388608;
-                index2 = handSizes[turnSeat] - 1;
+                discardSlot = handSizes[turnSeat] - 1;
             }
             // Flag bits are ORed onto the pile entry. 0x400000 is set when the tile did not come
             // from the last slot and 0x200000 under ippatsuFlags. Each of 0x1000000 to 0x8000000 is
             // set for a seat whose playerStates is above zero.
-            if (index2 != handSizes[turnSeat] - 1) {
+            if (discardSlot != handSizes[turnSeat] - 1) {
                 discards[turnSeat][discardCounts[turnSeat] - 1] |= 0x400000;
             }
             if (ippatsuFlags[turnSeat]) {
@@ -11779,30 +11779,30 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             hands[0][handSizes[0] - 1] = code;
             selectedTile = handSizes[0] - 1;
             drawCursorBar();
-            boolean flag2 = checkSelfActions(turnSeat, true);
+            boolean playerCanWin = checkSelfActions(turnSeat, true);
             hands[0][handSizes[0] - 1] = 8388608;
-            int index3 = -1;
+            int ronSeat = -1;
             // Seats after seat 0 in turn order are checked here; for a discard from seat 3, seat 1
-            // comes before seat 2. If flag2 is true, seat 0 takes precedence over the seat found
-            // here. Example: for a discard from seat 2, seat 3 was tried above, then seat 0, and
-            // seat 1 wins only if flag2 is false.
+            // comes before seat 2. If playerCanWin is true, seat 0 takes precedence over the seat
+            // found here. Example: for a discard from seat 2, seat 3 was tried above, then seat 0,
+            // and seat 1 wins only if playerCanWin is false.
             switch (turnSeat) {
                 case 2:
                     if (canWinOnDiscard(1, discards[discardingPlayer][discardCounts[discardingPlayer] - 1])) {
-                        index3 = 1;
+                        ronSeat = 1;
                     }
                     break;
                 case 3:
                     if (canWinOnDiscard(1, discards[discardingPlayer][discardCounts[discardingPlayer] - 1])) {
-                        index3 = 1;
+                        ronSeat = 1;
                     } else if (canWinOnDiscard(2, discards[discardingPlayer][discardCounts[discardingPlayer] - 1])) {
-                        index3 = 2;
+                        ronSeat = 2;
                     }
                     break;
             }
             callsBlocked = false;
-            if (index3 != -1) {
-                if (flag2) {
+            if (ronSeat != -1) {
+                if (playerCanWin) {
                     callsBlocked = true;
                     drawDialog();
                     gameState = 111;
@@ -11811,7 +11811,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                     turnSeat = 0;
                     return true;
                 }
-                declareWin(false, index3);
+                declareWin(false, ronSeat);
                 return true;
             } else if (abortiveDrawType() == 2) {
                 hands[0][handSizes[0] - 1] = code;
@@ -11865,7 +11865,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                     return true;
                 }
                 return false;
-            } else if (!flag2 || abortiveDrawType() != 1) {
+            } else if (!playerCanWin || abortiveDrawType() != 1) {
                 showAbortiveDraw();
                 return true;
             } else {
@@ -12112,15 +12112,15 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             if (!this.noticeStarted) {
                 this.noticeStarted = true;
                 int i = this.promptCounter;
-                int i2 = i % 10;
+                int lastDigit = i % 10;
                 // This is the last digit of promptCounter without its sign, doubled: 27 and -27
                 // both give 14. noticeTexts therefore needs at least 19 entries. noticeStarted
                 // latches, so the index is picked once.
-                int i3 = (i2 <= 0 ? -(i % 10) : i % 10) * 2;
-                this.messageIndex = i3;
+                int noticeIndex = (lastDigit <= 0 ? -(i % 10) : i % 10) * 2;
+                this.messageIndex = noticeIndex;
                 this.noticeShownAt = System.currentTimeMillis();
             }
-            int backupFilters = painter.getFontSize();
+            int savedFontSize = painter.getFontSize();
             painter.setFontSize(12);
             String fullTxt = this.noticeTexts[this.messageIndex];
             int lines = 0;
@@ -12141,13 +12141,13 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             drawLabel(this.noticeTexts[this.messageIndex],
                     12 + x, 24 + y, Color.rgb(255, 255, 255));
             // The saved font size is restored so callers keep their own setting.
-            painter.setFontSize(backupFilters);
+            painter.setFontSize(savedFontSize);
             this.noticeVisible = true;
         }
     }
 
     private void drawBoardAll() {
-        drawPanel(0, 0, 240, 240);
+        restoreBackground(0, 0, 240, 240);
         drawBoard();
         // State 103 draws only the board and the call icons.
         if (this.gameState != 103) {
@@ -12284,13 +12284,13 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             case 106: {
                 switch (key) {
                     case 21: {
-                        int level2 = countGroups(this.hands[0], this.callCandidates);
-                        this.candidateCount = level2;
+                        int found = countGroups(this.hands[0], this.callCandidates);
+                        this.candidateCount = found;
                         // With at most one candidate the choice is made directly. Otherwise a
                         // press steps handleCommand until selectedCommand reaches 2, and a press
                         // while it is already 2 sets it to 0. The do-while ends only once
                         // handleCommand brings selectedCommand to 2.
-                        if (level2 <= 1) {
+                        if (found <= 1) {
                             clearState();
                             this.selectedCommand = 2;
                             key = 1;
@@ -12308,9 +12308,9 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                         return key;
                     }
                     case 22: {
-                        int level2 = findTriplets(this.hands[0], this.callCandidates, false);
-                        this.candidateCount = level2;
-                        if (level2 <= 1) {
+                        int found = findTriplets(this.hands[0], this.callCandidates, false);
+                        this.candidateCount = found;
+                        if (found <= 1) {
                             clearState();
                             this.selectedCommand = 5;
                             key = 1;
@@ -12484,9 +12484,9 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
         // This runs on every key, before the busy check and in every state, so recordCursor must be
         // a valid index into rankingTopScores and rankingScores here.
-        int attack = rankingTopScores[recordCursor];
-        int defence = rankingScores[recordCursor][0];
-        canRegisterRanking = attack < defence;
+        int postedScore = rankingTopScores[recordCursor];
+        int bestScore = rankingScores[recordCursor][0];
+        canRegisterRanking = postedScore < bestScore;
 
         // While alertVisible is set, the key is ignored and busy is cleared so the next key is
         // accepted.
@@ -13071,16 +13071,16 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
      * mode 1 by +2, any other mode by 0, which stacks the bars.
      */
     private void drawStairs(int x, int y, int color, int mode) {
-        int mul = (mode == 0) ? -2 : ((mode == 1) ? 2 : 0);
+        int step = (mode == 0) ? -2 : ((mode == 1) ? 2 : 0);
         drawRectOnBoard(x, y - 5, 2, 10, color);
-        x += mul;
+        x += step;
         drawRectOnBoard(x, y - 4, 2, 8, color);
-        x += mul;
+        x += step;
         drawRectOnBoard(x, y - 3, 2, 6, color);
-        x += mul;
+        x += step;
 
         drawRectOnBoard(x, y - 2, 2, 4, color);
-        x += mul;
+        x += step;
 
         drawRectOnBoard(x, y - 1, 2, 2, color);
     }
@@ -13112,17 +13112,17 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 	private boolean fetchUpdateInfo(boolean showProgress)
 	{
 		int index = 2;
-		int curdate = 0;
+		int currentMonth = 0;
 		Calendar rightNow = Calendar.getInstance();
 		// Calendar.MONTH counts from 0, so the value is year*100 + month, with month from 1 to 12.
-		curdate = (rightNow.get(Calendar.YEAR)) * 100
+		currentMonth = (rightNow.get(Calendar.YEAR)) * 100
 				+ rightNow.get(Calendar.MONTH) + 1;
 
 		// Skip the fetch if one already ran this month. When progress is shown, also skip while
 		// the month value is below infoNextFetchMonth.
-		if ((curdate == infoFetchedMonth) && (!label6Dirty))
+		if ((currentMonth == infoFetchedMonth) && (!label6Dirty))
 			return true;
-		else if ((curdate < infoNextFetchMonth) && (infoNextFetchMonth != 0) && (showProgress)
+		else if ((currentMonth < infoNextFetchMonth) && (infoNextFetchMonth != 0) && (showProgress)
 				&& (!label6Dirty))
 			return true;
 
@@ -13130,23 +13130,23 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			drawRectOnBoard(0, 0, 240, 240, Color.rgb(0, 0, 0));
 			graphics.endDraw();
 		}
-		String dataSoruce = readResponseText("http://android.games.example/common/getinfo.php?last="
+		String response = readResponseText("http://android.games.example/common/getinfo.php?last="
 				+ infoFetchedMonth + "&app=" + "Majan43" + "&type=" + index);
 
-		String loginString[];
+		String parts[];
 		// The reply is '|'-separated. Field 0 is the status, field 1 is the next
 		// infoNextFetchMonth, and fields 2 to 21 fill the 20 messages. An "OK" reply needs at least
 		// 22 fields.
-		loginString = splitString('|', dataSoruce);
+		parts = splitString('|', response);
 
 		if (showProgress)
 			graphics.beginDraw();
 
-		if (loginString[0].equals("OK")) {
+		if (parts[0].equals("OK")) {
 			for (int j = 0; j < 20; j++)
-				noticeTexts[j] = loginString[j + 2];
-			infoFetchedMonth = curdate;
-			infoNextFetchMonth = parseLeadingInt(loginString[1]);
+				noticeTexts[j] = parts[j + 2];
+			infoFetchedMonth = currentMonth;
+			infoNextFetchMonth = parseLeadingInt(parts[1]);
 			saveGame();
 		} else {
 			return false;
@@ -13423,34 +13423,34 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		case 103:
 
 			setSoftKeyLabel(2, "");
-			drawPanel(0, 0, 240, 240);
-			String ba = "";
+			restoreBackground(0, 0, 240, 240);
+			String seatWind = "";
 			switch (seatWindOf(0)) {
 			case 778:
-				ba = "東";
+				seatWind = "東";
 				break;
 			case 1035:
-				ba = "南";
+				seatWind = "南";
 				break;
 
 			case 1292:
-				ba = "西";
+				seatWind = "西";
 				break;
 			case 1549:
-				ba = "北";
+				seatWind = "北";
 				break;
 			}
 
 			drawBoard();
 			drawCenteredList(preRoundLabels, 164, roundMenuCursor);
 
-			drawCenteredText("あなたは" + ba + "家です", 20);
+			drawCenteredText("あなたは" + seatWind + "家です", 20);
 			drawCenteredText("所持金：" + currentMoney + "円", 46);
 
 			break;
 
 		case 104:
-			drawPanel(0, 0, 240, 240);
+			restoreBackground(0, 0, 240, 240);
 			drawBoard();
 
 			for (int j = 1; j < 4; j++)
@@ -13499,19 +13499,19 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
 		case 110:
 			setSoftKeyLabels("", "");
-			boolean flag2;
+			boolean keepDrawing;
 			// Seat 0 keeps drawing automatically, with riichi cleared each pass, while it stays in
 			// state 106 with calls and tiles left. The loop stops early on a set that uses the
 			// newly drawn last tile and passes canKanInRiichi.
 			do {
 				dealTile();
 
-				flag2 = (gameState == 106)
+				keepDrawing = (gameState == 106)
 						&& (playerStates[0] > 0)
 						&& (selectedCommand == 0)
 						&& (remainingTiles >= 0);
 
-				if (flag2) {
+				if (keepDrawing) {
 					ippatsuFlags[0] = false;
 
 					pauseForCpu();
@@ -13522,7 +13522,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 							break;
 					}
 				}
-			} while (flag2);
+			} while (keepDrawing);
 			startAlertTimer(50);
 			if (gameState == 106) {
 				setSoftKeyLabels("手出", "ﾒﾆｭｰ");
@@ -13531,7 +13531,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
 		case 109:
 
-			drawPanel(0, 0, 240, 240);
+			restoreBackground(0, 0, 240, 240);
 
 			for (int j = 1; j < 4; j++)
 				drawPlayerHand(true, j);
@@ -14095,26 +14095,26 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			// candidate; otherwise the tile at index would no longer be the one just replaced.
 			maskTiles(tiles, working);
 			// 4枚使い切っている牌は待ちに含まれない
-			int tileIdx = tileCode(k2);
+			int addedTile = tileCode(k2);
 			if (tileCounts[k2] < 4) {
 				// 2〜8の牌は、前後か同じ牌が手牌にある時だけ調べる
-				int mod = tileIdx & 15;
-				boolean noneChecks = 2 <= mod
+				int mod = addedTile & 15;
+				boolean middleRank = 2 <= mod
 						&& mod <= 8;
-				if (!noneChecks
+				if (!middleRank
 						|| (tileCounts[k2 - 1] != 0
 						|| tileCounts[k2] != 0 || tileCounts[k2 + 1] != 0)) {
 					// 1枚追加
-					working[index] = tileIdx;
+					working[index] = addedTile;
 					// Forced on so computeWait also runs scoreSevenPairs and checkThirteenOrphansWin
 					// for the trial hand; the caller's value is restored before returning or trying
 					// the next tile.
-					boolean backupCheckedFlag = isConcealed;
+					boolean savedConcealed = isConcealed;
 					isConcealed = true;
-					int tempPause = computeWait(working, outBest, outFirst);
-					isConcealed = backupCheckedFlag;
+					int waitResult = computeWait(working, outBest, outFirst);
+					isConcealed = savedConcealed;
 					// 待ちがあるか handComplete が立っていれば TRUE を返す
-					if (tempPause != -1 || handComplete) {
+					if (waitResult != -1 || handComplete) {
 						return true;
 					}
 				}
@@ -14632,10 +14632,10 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     }
 
     @Override
-    public boolean onTouchEvent(MotionEvent widget) {
+    public boolean onTouchEvent(MotionEvent motionEvent) {
         // && binds before ||, so any touch while the ad is visible hides it and is consumed.
         // Otherwise only a non-UP touch with adReady set does this.
-        if (widget.getAction() != MotionEvent.ACTION_UP && adReady || activity.adVisible) {
+        if (motionEvent.getAction() != MotionEvent.ACTION_UP && adReady || activity.adVisible) {
             adReady = false;
             stopMusic();
             activity.hideAd();
@@ -14649,15 +14649,15 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         // These buffers hold four points, so the touch count used below must stay at most 4.
         float[] x = new float[4];
         float[] y = new float[4];
-        int mode = widget.getAction();
-        x[0] = widget.getX();
-        y[0] = widget.getY();
+        int mode = motionEvent.getAction();
+        x[0] = motionEvent.getX();
+        y[0] = motionEvent.getY();
         int count;
         int start;
         // touchInput exists only at SDK 5 and above, matching the constructor. Older levels use
         // the raw action and a single point.
         if (sdkVersion >= 5) {
-            mode = touchInput.handle(widget);
+            mode = touchInput.handle(motionEvent);
             if (mode == MotionEvent.ACTION_CANCEL) return true;
             count = touchInput.getCount();
             start = touchInput.getIndex();
@@ -14688,15 +14688,15 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             }
             timer++;
         }
-        int timer2 = 0;
+        int retries = 0;
         // Dispatch is tried at most four times, 25 ms apart. The event is consumed even if all
         // four attempts fail.
         while (!dispatchTouch(mode, start, count, x, y)) {
             sleepQuietly(25);
-            if (timer2 > 2) {
+            if (retries > 2) {
                 break;
             }
-            timer2++;
+            retries++;
         }
         return true;
     }
@@ -14884,7 +14884,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             long tmAfter = System.currentTimeMillis();
             long tmDiff = tmAfter - tmBefore;
             // advance the running timers, fire the expired ones and find the next wait
-            int interval2 = 35;
+            int nextSleep = 35;
             // Each active timer loses the time this pass took, sleep included, since tmBefore was
             // read before the sleep. A timer fires once it has under 15 ms left rather than
             // waiting for a shorter sleep. The shortest remaining time becomes the next sleep.
@@ -14907,24 +14907,24 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                         dispatchEvent(2, i);
                         this.inTimerEvent = false;
                     }
-                    if (interval2 > timerRemaining[i]) {
-                        interval2 = timerRemaining[i];
+                    if (nextSleep > timerRemaining[i]) {
+                        nextSleep = timerRemaining[i];
                     }
                 }
             }
             // The next sleep is kept within 15..35 ms. Timers with 120 and 40 ms left give 35. 20
             // ms left gives 20. 5 ms left gives 15.
-            if (interval2 < 15) {
-                interval2 = 15;
+            if (nextSleep < 15) {
+                nextSleep = 15;
             }
-            timeThreshold = interval2;
+            timeThreshold = nextSleep;
             long tmAfter2 = System.currentTimeMillis();
-            long tmDiff2 = tmAfter2 - tmAfter;
+            long handlerTime = tmAfter2 - tmAfter;
             // Time spent inside the timer handlers is taken off too, so it is not lost before the
             // next pass measures again.
             for (i = 0; i < 7; i++) {
                 if (this.timerActive[i]) {
-                    timerRemaining[i] = (int) (timerRemaining[i] - tmDiff2);
+                    timerRemaining[i] = (int) (timerRemaining[i] - handlerTime);
                 }
             }
             releaseDueKey(tmAfter2);
@@ -15602,7 +15602,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     // Clears the cursor bar under seat 0's hand.
     private void hideCursor() {
         graphics.beginDraw();
-        drawPanel(8, 205, 224, 3);
+        restoreBackground(8, 205, 224, 3);
         graphics.endDraw();
     }
 

@@ -981,11 +981,10 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
     // Redraws the clock when the minute of the day changes.
     private void updateClock() {
-        int options = displayOptions;
         boolean show = true;
         // The clock counts as shown when bit 0 of displayOptions is set or clockAlwaysShown is
         // true.
-        if ((options & 1) == 0 && !clockAlwaysShown) {
+        if ((displayOptions & 1) == 0 && !clockAlwaysShown) {
             show = false;
         }
         // A lastClockMinute of 0 forces a draw even when the clock is hidden or suppressed.
@@ -2538,11 +2537,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         try {
             int index = 0;
             DataOutputStream stream = FileStore.openOutput("config", 0);
-            int options = displayOptions;
-            int current = savedOrientation;
-            int base = orientation;
-            stream.writeInt(current == base ? base : current);
-            stream.writeInt(options);
+            stream.writeInt(savedOrientation);
+            stream.writeInt(displayOptions);
             stream.writeInt(deviceSettingMode);
             stream.writeInt(launchCount);
             stream.writeInt(lastLaunchDay);
@@ -6074,9 +6070,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     }
 
     private void drawCenteredText(String text, int y, int color, int shadowColor) {
-        int width = maxLineWidth(text);
-        int x = (240 - width) / 2;
-        drawShadowedText(text, x, y, color, shadowColor);
+        drawShadowedText(text, (240 - maxLineWidth(text)) / 2, y, color, shadowColor);
     }
 
     /**
@@ -6215,8 +6209,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     }
 
     private void drawTextRightAligned(String text, int right, int y, int color, int shadowColor) {
-        int width = maxLineWidth(text);
-        drawShadowedText(text, right - width, y, color, shadowColor);
+        drawShadowedText(text, right - maxLineWidth(text), y, color, shadowColor);
     }
 
     /**
@@ -13406,18 +13399,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			break;
 
 		case 102:
-			String tempStr1;
-			String tempStr2;
-			String tempStr3;
-			String tempStr4;
-
 			setSoftKeyLabels("", "");
-			tempStr1 = " ガォ〜！";
-			tempStr2 = " 楽しみ〜";
-			tempStr3 = "やるぞ〜！";
-			tempStr4 = "絶対勝つ！";
-
-			drawPlayerNames(tempStr3, tempStr4, tempStr1, tempStr2);
+			drawPlayerNames("やるぞ〜！", "絶対勝つ！", " ガォ〜！", " 楽しみ〜");
 			break;
 
 		case 103:
@@ -13584,17 +13567,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			break;
 
 		case 125:
-			String tempStr5;
-			String tempStr6;
-			String tempStr7;
-			String tempStr8;
 
-			tempStr5 = " ガァ〜！";
-			tempStr6 = "楽しめたわ";
-			tempStr7 = "ありがと！";
-			tempStr8 = "またな〜！";
-
-			drawPlayerNames(tempStr7, tempStr8, tempStr5, tempStr6);
+			drawPlayerNames("ありがと！", "またな〜！", " ガァ〜！", "楽しめたわ");
 
 			break;
 

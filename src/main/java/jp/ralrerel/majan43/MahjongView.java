@@ -342,7 +342,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     * one that ran.
     */
     private int selectedCommand;
-    // The riichi state (playerStates) of the seat that setupTable sets up, read by addCommonYaku.
+    // The riichi state (riichiStates) of the seat that setupTable sets up, read by addCommonYaku.
     private int riichiState;
     private int bestCount;
     private int honbaCount;
@@ -446,7 +446,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     private int[][] discardTurns;
     private int[][] callCandidates;
     private int[] meldTags;
-    private int[] playerStates;
+    private int[] riichiStates;
     private String[] seatMessages;
     private int[] statistics;
     private final String[] statLabels;
@@ -651,7 +651,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     private void handleCommand(int action) {
         // Runs before every action, with the last hand slot passed as the newest tile, so
         // handSizes[0] must be at least 1.
-        setupTable(handOpened, currentDealer == 0, playerStates[0], ippatsuFlags[0], false, kanJustMade, false, handSizes[0], deadWall, roundWindTile(), seatWindOf(0), hands[0][handSizes[0] - 1]);
+        setupTable(handOpened, currentDealer == 0, riichiStates[0], ippatsuFlags[0], false, kanJustMade, false, handSizes[0], deadWall, roundWindTile(), seatWindOf(0), hands[0][handSizes[0] - 1]);
         if (action != 1) {
             if (action == 2 || action == 3) {
                 int startCommand = this.selectedCommand;
@@ -671,15 +671,15 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                     }
                     // Each step drops the candidate chosen for the previous command.
                     this.candidateIndex = 0;
-                    // Calls are offered only while playerStates[0] is not positive, tiles remain
+                    // Calls are offered only while riichiStates[0] is not positive, tiles remain
                     // and callsBlocked is clear.
-                    if (playerStates[0] <= 0 && remainingTiles > 0 && !callsBlocked) {
+                    if (riichiStates[0] <= 0 && remainingTiles > 0 && !callsBlocked) {
                         int command = this.selectedCommand;
                         // When this branch tests 5, 6 or 7, it stores candidateCount as a side
                         // effect, so the count left behind belongs to the command the loop stops
                         // on. Command 5 needs a kan candidate, 6 a pon candidate, and 7 a chi
-                        // candidate while discardingPlayer is 3. Command 4 needs a tenpai hand and
-                        // no riichi declared yet.
+                        // candidate while discardingPlayer is 3. Command 4 needs a winning hand
+                        // that is not furiten.
                         if (command != 1 && (command != 4
                                 ? command != 5
                                 ? command != 6 ? command != 7 || (candidateCount = findSequences(hands[0], callCandidates)) < 1 || this.discardingPlayer != 3
@@ -691,7 +691,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                     } else {
                         int command = this.selectedCommand;
                         // Outside that state only commands 1 and 4 can be chosen, and 4 still
-                        // needs tenpai without riichi.
+                        // needs a winning hand that is not furiten.
                         if (command != 1 && (command != 4 || !canWin(hands[0], this.discards[0]) || furitenFlags[0])) {
                             available = 0;
                             continue;
@@ -721,7 +721,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                     if (command != 6) {
                         if (command != 7) {
                             sortHand(0);
-                            if (canWin(hands[0], this.discards[0]) && playerStates[0] > 0) {
+                            if (canWin(hands[0], this.discards[0]) && riichiStates[0] > 0) {
                                 riichiWinPassed = true;
                             }
                             // The hand is sorted and its tenpai state recorded before the last
@@ -1108,7 +1108,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
   private boolean isSujiSafe(int tile, int seat, int viewer) {
     // Returns false unless the seat is in riichi and has neither targetSuit above 0 nor
     // aimsTerminals set.
-    int riichi = playerStates[seat];
+    int riichi = riichiStates[seat];
     boolean safe = false;
     if (riichi == 0) {
       return false;
@@ -1150,7 +1150,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
   private void handleActionInput(int key) {
     // This reads the last hand slot, so handSizes[0] must be at least 1.
-    setupTable(handOpened, currentDealer == 0, playerStates[0], ippatsuFlags[0], true, this.kanJustMade, false,
+    setupTable(handOpened, currentDealer == 0, riichiStates[0], ippatsuFlags[0], true, this.kanJustMade, false,
             handSizes[0], this.deadWall, roundWindTile(), seatWindOf(0), hands[0][handSizes[0] - 1]);
     int nextState;
     switch (key) {
@@ -1159,7 +1159,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
           boolean wasRinshan = this.kanJustMade;
           this.kanJustMade = false;
           ippatsuFlags[0] = false;
-          if (playerStates[0] == 0) {
+          if (riichiStates[0] == 0) {
             furitenFlags[0] = false;
           }
           justCalled = false;
@@ -1233,9 +1233,9 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
               dirty = true;
               // double riichi on the first turn before any kan
               if (!firstTurnBroken && remainingTiles >= 66 && !wasRinshan) {
-                playerStates[0] = 2;
+                riichiStates[0] = 2;
               } else {
-                playerStates[0] = 1;
+                riichiStates[0] = 1;
               }
               this.selectedTile = callCandidates[this.candidateIndex][0];
               gameState = 110;
@@ -1292,7 +1292,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             // Under riichi the hand is locked. With a winning hand only actions 1 and 3 are
             // offered; otherwise only 0, and a kan (5) that uses the drawn tile while the wall is
             // not empty.
-            if (playerStates[0] > 0) {
+            if (riichiStates[0] > 0) {
               if (canWin(hands[0], discards[0])) {
                 int action = this.selectedCommand;
                 if (action != 1 && action != 3) {
@@ -1358,7 +1358,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         }
       case 4:
         {
-          if (playerStates[0] > 0) {
+          if (riichiStates[0] > 0) {
             return;
           }
           // Left and right cycle the candidate while one is being chosen, otherwise the selected
@@ -1375,7 +1375,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         }
       case 5:
         {
-          if (playerStates[0] > 0) {
+          if (riichiStates[0] > 0) {
             return;
           }
           if (isBusyState()) {
@@ -1461,7 +1461,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     for (int player = 0; player < 4; player++) {
       ippatsuFlags[player] = false;
       furitenFlags[player] = false;
-      playerStates[player] = 0;
+      riichiStates[player] = 0;
       discardCounts[player] = 0;
       meldTags[player] = 150994944;
 
@@ -1897,11 +1897,11 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             int[] hand = hands[seat];
             hand[handSizes[seat] - 1] = called;
             int size = handSizes[seat];
-            setupTable(size != 14, currentDealer == seat, playerStates[seat], ippatsuFlags[seat], false, false, false,
+            setupTable(size != 14, currentDealer == seat, riichiStates[seat], ippatsuFlags[seat], false, false, false,
                     size, deadWall, roundWindTile(), seatWindOf(seat), hands[seat][handSizes[seat] - 1]);
             // A pon is refused while in riichi or once the wall is empty. Only the first pattern
             // found is used.
-            if (playerStates[seat] == 0 && remainingTiles > 0 && findPair(hands[seat], patterns) > 0) {
+            if (riichiStates[seat] == 0 && remainingTiles > 0 && findPair(hands[seat], patterns) > 0) {
                 int[] pattern = patterns[0];
                 // Which bit mask each of the three tiles gets depends on where the discarder sits
                 // relative to the caller. meldTags[seat] is ORed into all three so they are
@@ -1988,7 +1988,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             pauseForCpu();
         }
         int size = handSizes[turnSeat];
-        setupTable(size != 14, currentDealer == turnSeat, playerStates[turnSeat], ippatsuFlags[turnSeat],
+        setupTable(size != 14, currentDealer == turnSeat, riichiStates[turnSeat], ippatsuFlags[turnSeat],
                 true, false, false, size, deadWall, roundWindTile(), seatWindOf(turnSeat),
                 hands[turnSeat][handSizes[turnSeat] - 1]);
         int seat = turnSeat;
@@ -1997,13 +1997,13 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         ippatsuFlags[seat] = false;
         // A win is only checked in riichi, with an open hand, with fewer than 8 tiles left, or
         // when seatReady is set.
-        if (playerStates[seat] > 0 || handSizes[seat] != 14 || remainingTiles < 8 || seatReady[seat]) {
+        if (riichiStates[seat] > 0 || handSizes[seat] != 14 || remainingTiles < 8 || seatReady[seat]) {
             if (!discardClaimed && canWin(hands[seat], discards[seat])) {
                 return -1;
             }
             // In riichi the drawn tile is always discarded. This happens before sortTiles, so the
             // drawn tile is still in the last slot.
-            if (playerStates[turnSeat] > 0) {
+            if (riichiStates[turnSeat] > 0) {
                 return handSizes[turnSeat] - 1;
             }
         }
@@ -2063,7 +2063,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                         // State 2 only when nobody has called yet and 66 or more tiles remain;
                         // otherwise 1. Declaring costs this seat 1000 points and adds a riichi
                         // stick.
-                        playerStates[turnSeat] = !firstTurnBroken && remainingTiles >= 66 ? 2 : 1;
+                        riichiStates[turnSeat] = !firstTurnBroken && remainingTiles >= 66 ? 2 : 1;
                         riichiSticks++;
                         scores[turnSeat] -= 1000;
                         return bestIndex;
@@ -2159,10 +2159,10 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         // Flag bits above the low 20 are stripped before the tile is placed.
         hands[seat][handSizes[seat] - 1] = 0xfffff & tile;
         int size = handSizes[seat];
-        setupTable(size != 14, currentDealer == seat, playerStates[seat], ippatsuFlags[seat], false, false, false,
+        setupTable(size != 14, currentDealer == seat, riichiStates[seat], ippatsuFlags[seat], false, false, false,
                 size, deadWall, roundWindTile(), seatWindOf(seat), hands[seat][handSizes[seat] - 1]);
         // A closed hand that is neither in riichi nor seatReady never takes a win on a discard.
-        if (playerStates[seat] <= 0 && handSizes[seat] == 14 && !seatReady[seat]
+        if (riichiStates[seat] <= 0 && handSizes[seat] == 14 && !seatReady[seat]
                 || !canWin(hands[seat], discards[seat])) {
             hands[seat][handSizes[seat] - 1] = 8388608;
             return false;
@@ -2171,7 +2171,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         int loss = pointDifference(seat, discardingPlayer);
         // Without riichi, the win is declined when its value is below the estimated loss, unless
         // that loss is 8000 or more.
-        if (playerStates[seat] == 0 && handValue < loss && loss < 8000) {
+        if (riichiStates[seat] == 0 && handValue < loss && loss < 8000) {
             hands[seat][handSizes[seat] - 1] = 8388608;
             return false;
         }
@@ -3334,7 +3334,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
           writer.writeInt(this.discardTurns[i][j]);
         }
         writer.writeInt(this.meldTags[i]);
-        writer.writeInt(this.playerStates[i]);
+        writer.writeInt(this.riichiStates[i]);
         writer.writeBoolean(this.ippatsuFlags[i]);
         writer.writeBoolean(this.furitenFlags[i]);
       }
@@ -5388,7 +5388,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         }
         // A riichi seat gets threat 100, while the non-riichi path caps threat at 90, so riichi
         // always ranks above any computed threat.
-        if (playerStates[seat] > 0) {
+        if (riichiStates[seat] > 0) {
             threatLevel[seat] = 100;
             int[] values = this.handValue;
             int value = values[seat] += indicatorCount + 1;
@@ -6034,8 +6034,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         canKan = false;
         canChi = false;
         canRon = false;
-        setupTable(handOpened, currentDealer == 0, playerStates[0], ippatsuFlags[0], false, kanJustMade, false, handSizes[0], deadWall, roundWindTile(), seatWindOf(0), hands[0][handSizes[0] - 1]);
-        if (playerStates[0] <= 0 && remainingTiles > 0) {
+        setupTable(handOpened, currentDealer == 0, riichiStates[0], ippatsuFlags[0], false, kanJustMade, false, handSizes[0], deadWall, roundWindTile(), seatWindOf(0), hands[0][handSizes[0] - 1]);
+        if (riichiStates[0] <= 0 && remainingTiles > 0) {
             canRon = (canWin(hands[0], discards[0]));
             canKan = (findTriplets(hands[0], callCandidates, false) >= 1);
             canPon = (findPair(hands[0], callCandidates) >= 1);
@@ -6173,9 +6173,9 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         canRiichi = false;
         canKan = false;
         isDrawing = false;
-        setupTable(handOpened, currentDealer == 0, playerStates[0], ippatsuFlags[0], true, kanJustMade, false, handSizes[0], deadWall, roundWindTile(), seatWindOf(0), hands[0][handSizes[0] - 1]);
+        setupTable(handOpened, currentDealer == 0, riichiStates[0], ippatsuFlags[0], true, kanJustMade, false, handSizes[0], deadWall, roundWindTile(), seatWindOf(0), hands[0][handSizes[0] - 1]);
 
-        if (playerStates[0] > 0) {
+        if (riichiStates[0] > 0) {
             if (canWin(hands[0], discards[0]))
                 isDrawing = true;
             else {
@@ -6188,7 +6188,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                 }
             }
         } else {
-            canRiichi = remainingTiles >= 4 && 0 == playerStates[0] && countGroups(hands[0], callCandidates) >= 1;
+            canRiichi = remainingTiles >= 4 && 0 == riichiStates[0] && countGroups(hands[0], callCandidates) >= 1;
             isDrawing = (canWin(hands[0], discards[0]));
             if (justCalled && !kanJustMade) {
                 isDrawing = false;
@@ -7210,7 +7210,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
     private boolean checkSelfActions(int mode, boolean skipKan) {
         // The status must be refreshed with the newest tile before any check reads it.
-        setupTable(handOpened, currentDealer == 0, playerStates[0], ippatsuFlags[0], false, false, false, handSizes[0], deadWall, roundWindTile(), seatWindOf(0), hands[0][handSizes[0] - 1]);
+        setupTable(handOpened, currentDealer == 0, riichiStates[0], ippatsuFlags[0], false, false, false, handSizes[0], deadWall, roundWindTile(), seatWindOf(0), hands[0][handSizes[0] - 1]);
         candidateIndex = 0;
         // A win is offered first, unless it was declined or the seat is already furiten.
         if (canWin(hands[0], discards[0]) && !riichiWinPassed && !furitenFlags[0]) {
@@ -7223,7 +7223,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         // Kan is offered only with no melds, tiles left in the wall and skipKan off. The order is
         // concealed, added, then extra (mode 3 only). A candidateCount of 1 or more means one was
         // found.
-        if (playerStates[0] <= 0 && remainingTiles > 0 && !skipKan) {
+        if (riichiStates[0] <= 0 && remainingTiles > 0 && !skipKan) {
             if ((candidateCount = findTriplets(hands[0], callCandidates, false)) >= 1) {
                 selectedCommand = 1;
                 return true;
@@ -8153,8 +8153,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         }
 
         // Result 1 when all four players are in riichi. Otherwise 2.
-        if (this.playerStates[0] > 0 && this.playerStates[1] > 0
-                && this.playerStates[2] > 0 && this.playerStates[3] > 0) {
+        if (this.riichiStates[0] > 0 && this.riichiStates[1] > 0
+                && this.riichiStates[2] > 0 && this.riichiStates[3] > 0) {
             return 1;
         }
 
@@ -8354,7 +8354,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     }
 
     private boolean canBeSelected(int tile, int seat, int limit) {
-        if (playerStates[seat] == 0) {
+        if (riichiStates[seat] == 0) {
             return false;
         }
         int i;
@@ -10517,10 +10517,10 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 		this.clearRiichiSticks = false;
 		this.nonDealerWon = false;
 		this.dealerRotates = false;
-		// Both bonuses add riichiSticks*1000. This one goes to the winner when playerStates is
+		// Both bonuses add riichiSticks*1000. This one goes to the winner when riichiStates is
 		// positive, and the one below applies only to a non-dealer winner with roundIndex of at
 		// least 7 (the last hand) who has not taken them here: the sticks are taken once.
-		if (playerStates[this.turnSeat] > 0) {
+		if (riichiStates[this.turnSeat] > 0) {
 			scoreDeltas[this.turnSeat] += riichiSticks*10*100;
 			
 			this.clearRiichiSticks = true;
@@ -11711,23 +11711,23 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             }
             // Flag bits are ORed onto the pile entry. 0x400000 is set when the tile did not come
             // from the last slot and 0x200000 under ippatsuFlags. Each of 0x1000000 to 0x8000000 is
-            // set for a seat whose playerStates is above zero.
+            // set for a seat whose riichiStates is above zero.
             if (discardSlot != handSizes[turnSeat] - 1) {
                 discards[turnSeat][discardCounts[turnSeat] - 1] |= 0x400000;
             }
             if (ippatsuFlags[turnSeat]) {
                 discards[turnSeat][discardCounts[turnSeat] - 1] |= 0x200000;
             }
-            if (playerStates[0] > 0) {
+            if (riichiStates[0] > 0) {
                 discards[turnSeat][discardCounts[turnSeat] - 1] |= 0x1000000;
             }
-            if (playerStates[1] > 0 && turnSeat != 1) {
+            if (riichiStates[1] > 0 && turnSeat != 1) {
                 discards[turnSeat][discardCounts[turnSeat] - 1] |= 0x2000000;
             }
-            if (playerStates[2] > 0 && turnSeat != 2) {
+            if (riichiStates[2] > 0 && turnSeat != 2) {
                 discards[turnSeat][discardCounts[turnSeat] - 1] |= 0x4000000;
             }
-            if (playerStates[3] > 0 && turnSeat != 3) {
+            if (riichiStates[3] > 0 && turnSeat != 3) {
                 discards[turnSeat][discardCounts[turnSeat] - 1] |= 0x8000000;
             }
             // expireCountdown is one counter shared by all seats, so discardTurns stamps order
@@ -12159,7 +12159,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             this.revealNoten = false;
         }
         for (int i = 0; i < 4; i++) {
-            if (this.playerStates[i] > 0) {
+            if (this.riichiStates[i] > 0) {
                 drawRiichiStick(i);
             }
         }
@@ -12573,7 +12573,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                         seatMessages[0] = seatMessages[1] = seatMessages[2] = seatMessages[3] = "　";
                         gameState = 109;
                         // handSizes[0] must be at least 1, or the last-tile index becomes -1.
-                        setupTable(handOpened, (currentDealer == 0), playerStates[0],
+                        setupTable(handOpened, (currentDealer == 0), riichiStates[0],
                                 ippatsuFlags[0], true, kanJustMade, false,
                                 handSizes[0], deadWall, roundWindTile(),
                                 seatWindOf(0), hands[0][handSizes[0] - 1]);
@@ -13490,7 +13490,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 				dealTile();
 
 				keepDrawing = (gameState == 106)
-						&& (playerStates[0] > 0)
+						&& (riichiStates[0] > 0)
 						&& (selectedCommand == 0)
 						&& (remainingTiles >= 0);
 
@@ -13519,7 +13519,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 			for (int j = 1; j < 4; j++)
 				drawPlayerHand(true, j);
 			for (int j = 0; j < 4; j++) {
-				if (playerStates[j] > 0)
+				if (riichiStates[j] > 0)
 					drawRiichiStick(j);
 			}
 			drawHand(1, hands[0]);
@@ -14353,7 +14353,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         this.discardTurns = (int[][]) Array.newInstance(Integer.TYPE, new int[]{4, 25});
         this.callCandidates = (int[][]) Array.newInstance(Integer.TYPE, new int[]{14, 4});
         this.meldTags = new int[4];
-        this.playerStates = new int[4];
+        this.riichiStates = new int[4];
         this.seatMessages = new String[4];
         this.statistics = new int[55];
         this.statLabels = new String[]{"\u7dcf\u534a\u8358\u56de\u6570", "1\u4f4d\u56de\u6570/\u7387", "2\u4f4d\u56de\u6570/\u7387",
@@ -15230,13 +15230,13 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     private boolean tryCall(int seat, int tile) {
         int called = tile & 0xfff;
         // Decided on the hand without the discard, like the pon check in tryChi.
-        if (playerStates[seat] != 0 || remainingTiles <= 0 || !shouldChi(seat, called)) {
+        if (riichiStates[seat] != 0 || remainingTiles <= 0 || !shouldChi(seat, called)) {
             return false;
         }
         int[] hand = hands[seat];
         hand[handSizes[seat] - 1] = called;
         int size = handSizes[seat];
-        setupTable(size != 14, currentDealer == seat, playerStates[seat], ippatsuFlags[seat], false, false, false,
+        setupTable(size != 14, currentDealer == seat, riichiStates[seat], ippatsuFlags[seat], false, false, false,
                 size, deadWall, roundWindTile(), seatWindOf(seat), called);
         if (findSequences(hand, callCandidates) < 1) {
             hand[handSizes[seat] - 1] = 8388608;
@@ -15284,7 +15284,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         updateCallState();
         // In riichi a winning draw is offered at once; this also stops the automatic discards of
         // state 110, which run only while no command is selected.
-        if (playerStates[0] > 0 && isDrawing) {
+        if (riichiStates[0] > 0 && isDrawing) {
             selectedCommand = 3;
         }
         drawDialog();
@@ -15309,16 +15309,16 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         if (ippatsuFlags[0]) {
             discards[0][last] |= 0x200000;
         }
-        if (playerStates[0] > 0) {
+        if (riichiStates[0] > 0) {
             discards[0][last] |= 0x1000000;
         }
-        if (playerStates[1] > 0) {
+        if (riichiStates[1] > 0) {
             discards[0][last] |= 0x2000000;
         }
-        if (playerStates[2] > 0) {
+        if (riichiStates[2] > 0) {
             discards[0][last] |= 0x4000000;
         }
-        if (playerStates[3] > 0) {
+        if (riichiStates[3] > 0) {
             discards[0][last] |= 0x8000000;
         }
         discardTurns[0][last] = ++expireCountdown;
@@ -15416,7 +15416,7 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                     discardTurns[i][j] = reader.readInt();
                 }
                 meldTags[i] = reader.readInt();
-                playerStates[i] = reader.readInt();
+                riichiStates[i] = reader.readInt();
                 ippatsuFlags[i] = reader.readBoolean();
                 furitenFlags[i] = reader.readBoolean();
             }

@@ -161,7 +161,7 @@ public class RulesTest extends GameTestBase {
         board();
         Arrays.fill((int[]) field("handSizes"), 14);
         ((int[][]) field("hands"))[1] = tiles("34m567m345p678s55s2m");
-        ((int[]) field("playerStates"))[1] = 1;
+        ((int[]) field("riichiStates"))[1] = 1;
         set("riichiSticks", 1);
         set("honbaCount", 1);
         set("discardingPlayer", 2);
@@ -191,7 +191,7 @@ public class RulesTest extends GameTestBase {
         deadWall[1] = tiles("4z")[0];
         ((int[][]) field("hands"))[0] = tiles("13m456p789p222s66s2m");
         ((int[]) field("handSizes"))[0] = 14;
-        ((int[]) field("playerStates"))[0] = 1;
+        ((int[]) field("riichiStates"))[0] = 1;
         set("remainingTiles", 0);
         set("discardingPlayer", 2);
         set("winPoints", 5800);
@@ -303,7 +303,7 @@ public class RulesTest extends GameTestBase {
             assertEquals("chi from seat " + discarder, discarder == 3, field("canChi"));
             assertTrue((boolean) field("canPon") && (boolean) field("canKan"));
         }
-        ((int[]) field("playerStates"))[0] = 1;
+        ((int[]) field("riichiStates"))[0] = 1;
         call("updateTurnState");
         assertFalse((boolean) field("canChi") || (boolean) field("canPon") || (boolean) field("canKan"));
         // Seat 2 holds two white dragons and pons the one that seat 1 discards, late in the hand.
@@ -333,7 +333,7 @@ public class RulesTest extends GameTestBase {
         int sticks = (int) field("riichiSticks");
         int discard = (int) call("selectDiscard", 0);
         assertEquals(tiles("1z")[0], ((int[][]) field("hands"))[1][discard] & 0xfff);
-        assertEquals(1, ((int[]) field("playerStates"))[1]);
+        assertEquals(1, ((int[]) field("riichiStates"))[1]);
         assertEquals(sticks + 1, (int) field("riichiSticks"));
     }
 

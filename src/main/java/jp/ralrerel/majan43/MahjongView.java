@@ -779,8 +779,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                                 this.selectedCommand = 0;
                                 return;
                             }
-                            // Nobody took the discard, so unless abortiveDrawType() is 2 play simply
-                            // moves on.
+                            // Nobody took the discard, so unless abortiveDrawType() is 2 play
+                            // simply moves on.
                             if (abortiveDrawType() != 2) {
                                 graphics.beginDraw();
                                 showAbortiveDraw();
@@ -916,8 +916,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
                         int thirdTile = hand[third];
                         hand[third] = 0x208000 | flags[0] | thirdTile;
                     }
-                    // The claimed last slot is marked before finishPlayerCall and overwritten with the
-                    // replacement tile after it.
+                    // The claimed last slot is marked before finishPlayerCall and overwritten with
+                    // the replacement tile after it.
                     hands[0][handSizes[0] - 1] |= 0x800000;
                     finishPlayerCall();
                     // Replacement tile from the dead wall
@@ -3903,8 +3903,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
           this.displayOptions ^= OPTION_KEY_MODE;
         }
         this.orientationNotice = false;
-        // This notice runs 2.5 s with orientationNotice false. The orientation change below runs 4 s
-        // with it true.
+        // This notice runs 2.5 s with orientationNotice false. The orientation change below
+        // runs 4 s with it true.
         this.deadline = System.currentTimeMillis() + 2500;
       }
       if (this.pressedButton[slot] == 20) {
@@ -5653,8 +5653,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     }
 
     /**
-     * The graphicsPaused guard makes graphics.pause run once per pause. The return value tells whether
-     * the state changed.
+     * The graphicsPaused guard makes graphics.pause run once per pause. The return value tells
+     * whether the state changed.
      */
     private boolean pauseGame() {
         if (!graphicsPaused) {
@@ -9439,8 +9439,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             yakuCodes[next] = 4611;
             next++;
         }
-        // outsideHandType is consulted only when isAllTerminalsAndHonors is false, so 519 never appears
-        // together with 4612 or 4864.
+        // outsideHandType is consulted only when isAllTerminalsAndHonors is false, so 519 never
+        // appears together with 4612 or 4864.
         if (isAllTerminalsAndHonors()) {
             yakuCodes[next] = 519;
             next++;
@@ -9694,8 +9694,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
             next++;
         }
         int doraCount = 0;
-        // doraIndicators has six entries, one per pass. Their sum is stored in hanCounts beside code
-        // 258, and nothing is added when the sum is zero.
+        // doraIndicators has six entries, one per pass. Their sum is stored in hanCounts beside
+        // code 258, and nothing is added when the sum is zero.
         for (int loop = 0; loop < 5 + 1; loop++)
             doraCount = doraCount + countDora(doraIndicators[loop]);
         if (doraCount != 0) {
@@ -11421,8 +11421,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
          this.updateDragMotion();
       }
 
-      // updateHover is skipped only when pointer 0's handleDragTouch consumes the move and no button
-      // action is pending.
+      // updateHover is skipped only when pointer 0's handleDragTouch consumes the move and no
+      // button action is pending.
       if (this.paused2 || this.repaintTop || this.exitInProgress || pointer != 0 || !this.handleDragTouch(this.touchX[pointer], this.touchY[pointer], this.touchStartedInside) || this.pressedButton[pointer] != -1) {
          this.touchMoving[pointer] = true;
          this.updateHover(this.touchX[pointer], this.touchY[pointer], pointer);
@@ -11677,8 +11677,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         if (!discardClaimed) {
             old[handSizes[turnSeat] - 1] = drawnTile;
         }
-        // discardClaimed is cleared here, so any true value tryAction sees afterwards was set during the
-        // rest of this call.
+        // discardClaimed is cleared here, so any true value tryAction sees afterwards was set
+        // during the rest of this call.
         discardClaimed = false;
         if (discardSlot == -1) {
             declareWin(isTsumo, turnSeat);
@@ -12629,8 +12629,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         case 5:
             if (keyCode == 1 || keyCode == 7) {
                 // The entry needs netRankingResult 1 and rankAllTime within 1..100, and rankAllTime
-                // below 5 plus netEntryCount / 100 (integer division). Example: netEntryCount 250 allows
-                // rankAllTime 1 to 6.
+                // below 5 plus netEntryCount / 100 (integer division). Example: netEntryCount 250
+                // allows rankAllTime 1 to 6.
                 if (netRankingResult == 1 && (1 <= rankAllTime && rankAllTime <= 100)
                         && (rankAllTime < 5 + (netEntryCount / 100))) {
                     gameState = 12;
@@ -12846,8 +12846,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         // 和了の集計
         case 116:
             drawPending = false;
-            // dealInCount and statistics[15] only grow when computerWon is set, isTsumo is clear and
-            // discardingPlayer is 0.
+            // dealInCount and statistics[15] only grow when computerWon is set, isTsumo is clear
+            // and discardingPlayer is 0.
             if (computerWon && !isTsumo && discardingPlayer == 0) {
                 dealInCount++;
                 statistics[15]++;
@@ -12875,8 +12875,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
         case 117:
             drawPending = true;
             statistics[10]++;
-            // tenpaiMarksShown makes state 118 swallow its first key, so one extra press is needed before
-            // the payments screen.
+            // tenpaiMarksShown makes state 118 swallow its first key, so one extra press is needed
+            // before the payments screen.
             statistics[13]++;
             tenpaiMarksShown = true;
             gameState = 118;
@@ -14961,8 +14961,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
     }
 
     // Tiles of the hand being scored (checkedHand) that the indicator makes dora; a kan is kept in
-    // three slots, so its fourth tile is added from its meld code (the handMeldCount slots in use; the
-    // others keep an earlier hand's melds).
+    // three slots, so its fourth tile is added from its meld code (the handMeldCount slots in use;
+    // the others keep an earlier hand's melds).
     private int countDora(int indicator) {
         int dora = doraOf(indicator);
         int count = 0;
@@ -15358,7 +15358,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
     /**
      * Reads the record that saveGame writes, field by field in the same order. The four leading
-     * bytes tell loadOrInitSaveData which parts hold data; a missing or short file leaves them unset.
+     * bytes tell loadOrInitSaveData which parts hold data; a missing or short file leaves them
+     * unset.
      */
     private void loadGameData() {
         try {
@@ -15582,8 +15583,8 @@ class MahjongView extends SurfaceView implements SurfaceHolder.Callback, Runnabl
 
     /**
      * The centre of the table: round, honba count, tiles left and the dora indicators, then the
-     * four seat boxes. deadWall[0] and deadWall[2] up to indicatorCount - 1 are the shown indicators; deadWall[1] is
-     * the hidden one.
+     * four seat boxes. deadWall[0] and deadWall[2] up to indicatorCount - 1 are the shown
+     * indicators; deadWall[1] is the hidden one.
      */
     private void drawBoard() {
         drawRectOnBoard(84, 86, 72, 54, Color.rgb(0, 0, 0));

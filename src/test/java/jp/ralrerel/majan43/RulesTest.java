@@ -178,9 +178,10 @@ public class RulesTest extends GameTestBase {
         assertEquals(1000, Arrays.stream(scores).sum() + Arrays.stream(deltas).sum() - before);
     }
 
-    // The player's ron (command 4 in state 111) is scored into winPoints, which the yaku screen
-    // and the payments read, with the dora of the indicators in play (indicatorCount slots: deadWall[0],
-    // and deadWall[1] in riichi): riichi, last discard and two dora (5s shows 6s), 40 fu 4 han, 8000.
+    // The player's ron (command 4 in state 111) is scored into winPoints, which the yaku screen and
+    // the payments read, with the dora of the indicators in play (indicatorCount slots:
+    // deadWall[0], and deadWall[1] in riichi): riichi, last discard and two dora (5s shows 6s),
+    // 40 fu 4 han, 8000.
     @Test
     public void playerRonScoredWithDora() throws Exception {
         board();
@@ -203,8 +204,8 @@ public class RulesTest extends GameTestBase {
     }
 
     // Statistics: the player's tsumo as a non-dealer, in a hand after one that a computer seat won
-    // (declareWin set computerWon, resetGame deals the next), counts as the player's win (rows 11, 20,
-    // 22, 23), below mangan (24) and by its yaku (menzen tsumo 32, tanyao 35, pinfu 36), not as
+    // (declareWin set computerWon, resetGame deals the next), counts as the player's win (rows 11,
+    // 20, 22, 23), below mangan (24) and by its yaku (menzen tsumo 32, tanyao 35, pinfu 36), not as
     // another's win (12) nor as a dealer's (21).
     @Test
     public void statisticsAfterPlayersWin() throws Exception {
